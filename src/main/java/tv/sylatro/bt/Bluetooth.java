@@ -1,0 +1,131 @@
+package tv.sylatro.bt;
+
+import java.util.Vector;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+
+import unnamed.BtHandler;
+import unnamed.DebugLog;
+import unnamed.MainCanvas;
+import unnamed.TaskCommand;
+
+/**
+ * Discovery results are not handled here; each one is passed on as a TaskCommand through
+ * MainCanvas.postTask.
+ */
+public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryListener {
+
+	private LocalDevice localDevice;
+	private DiscoveryAgent discoveryAgent;
+	private Vector devices;
+	private int searchId = -1;
+	private Vector services;
+
+	public final void init() {
+		devices = new Vector();
+		try {
+			localDevice = LocalDevice.getLocalDevice();
+			discoveryAgent = localDevice.getDiscoveryAgent();
+			// The inquiry runs asynchronously: devices arrive in deviceDiscovered and the end in
+			// inquiryCompleted. If starting it fails, a reset task is posted, as at the end of an
+			// inquiry.
+			discoveryAgent.startInquiry( DiscoveryAgent.GIAC, this ); // bluetooth discoveryAgent
+		} catch( Exception e ) {
+			TaskCommand c = TaskCommand.createReset();
+			MainCanvas.postTask( c );
+		}
+	}
+
+	public final void stop() {
+		discoveryAgent.cancelInquiry( this );
+	}
+
+	public final void connect( int num ) {
+		if( searchId != -1 ) {
+			disconnect();
+		}
+		// services is replaced on every connect, so getDevices lists records from the latest
+		// search only.
+		services = new Vector();
+		RemoteDevice d = ( RemoteDevice )devices.elementAt( num );
+		// Searches for services with UUID 0x0003; the null attribute set requests no extra
+		// attributes.
+		UUID[] mySerialPort = { new UUID( 0x0003L ) };
+		try {
+			discoveryAgent.searchServices( null, mySerialPort, d, this );
+		} catch( Exception e ) {
+			TaskCommand c = TaskCommand.createRefresh();
+			MainCanvas.postTask( c );
+		}
+    }
+
+    public final void disconnect() {
+		discoveryAgent.cancelServiceSearch( searchId );
+		searchId = -1;
+	}
+
+	public void deviceDiscovered( RemoteDevice r, DeviceClass d ) {
+		DebugLog.printInfo( "new bt device" );
+		devices.addElement( r );
+		// The index posted is the device's position in devices, the same index connect() and
+		// getDeviceName() take.
+		TaskCommand c = TaskCommand.createSingle( devices.size() - 1 );
+		MainCanvas.postTask( c );
+	}
+
+	public void inquiryCompleted( int i ) {
+		DebugLog.printInfo( "device inquire complete" );
+		TaskCommand c = TaskCommand.createReset();
+		MainCanvas.postTask( c );
+	}
+
+	public void servicesDiscovered( int param, ServiceRecord[] records ) {
+		DebugLog.printInfo( "new service" );
+		// A search may call this several times, so services holds one array of records per call.
+		services.addElement( records );
+	}
+
+	public void serviceSearchCompleted( int id, int i ) {
+		DebugLog.printInfo( "service search completed" );
+		TaskCommand c = TaskCommand.createRefresh();
+		MainCanvas.postTask( c );
+	}
+
+	// возвращает описание устройства
+	public final String getDeviceName( int num ) {
+		RemoteDevice r = ( RemoteDevice )devices.elementAt( num );
+		String friendlyName;
+		try {
+			// false lets a cached name be used instead of asking the remote device; any failure
+			// gives a fixed placeholder name.
+			friendlyName = r.getFriendlyName( false );
+		} catch( Exception e ) {
+			friendlyName = "\u043d\u0435\u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u043d\u044b\u0439" ;
+		}
+		return friendlyName;
+	}
+
+	// возвращает список сервисов для подключения с выбранному устройству
+	public final Vector getDevices() {
+		Vector result = new Vector();
+		for( int i = 0; i < services.size(); i ++ ) {
+			ServiceRecord[] s = ( ServiceRecord[])services.elementAt( i );
+			for( int j = 0; j < s.length; j ++ ) {
+				ServiceRecord t = s[ j ];
+				// 0 requests no authentication and no encryption; false means the local side does
+				// not demand the master role.
+				String url = t.getConnectionURL( 0, false );
+				result.addElement( url );
+			}
+		}
+		return result;
+	}
+
+
+
+}

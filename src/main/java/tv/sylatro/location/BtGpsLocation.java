@@ -1,0 +1,175 @@
+package tv.sylatro.location;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import unnamed.DebugLog;
+import unnamed.GeoCoord;
+import unnamed.LocationProvider2;
+import unnamed.MainCanvas;
+import unnamed.TaskCommand;
+
+public class BtGpsLocation extends LocationProvider2 implements Runnable {
+
+	private String url;
+
+	private StreamConnection connection;
+
+	private InputStream input;
+	private OutputStream output;
+
+	private int byteCount;
+
+	private boolean running;
+	private int interval = -1;
+
+	public final void onMessage( String uri ) {
+		url = uri;
+	}
+
+	/**
+	 * Opens the link anew and reads up to about 3000 bytes looking for a GPRMC sentence. Returns
+	 * false at end of stream, on a short header read, at the limit or on any exception. The link
+	 * is always closed.
+	 */
+	public final boolean isReady() {
+		byteCount = 0;
+		boolean result = false;
+		String sentence = "";
+		try {
+			connection = ( StreamConnection) Connector.open( url );
+			input = connection.openInputStream();
+			int b;
+			while( byteCount < 3000 ) {
+				if( ( b = input.read() ) == -1 ) {
+					return result;
+				}
+				byteCount ++;
+				if( b == '$' ) {
+					// After '$' the next five bytes name the sentence; read() may return fewer,
+					// which ends the attempt.
+					byte[] header = new byte[ 5 ];
+					int l = input.read( header );
+					if( l == 5 ) {
+						byteCount += 5;
+						String h = new String( header );
+						if( h.equals( "GPRMC" ) ) {
+							StringBuffer s = new StringBuffer();
+							while( true ) {
+								// конец потока или превышен лимит - координат нет
+								if( ( b = input.read() ) == -1 || byteCount >= 3000 ) {
+									return result;
+								}
+								// The sentence runs up to the next '$', which is consumed and not
+								// stored.
+								if( b != '$' ) {
+									s.append( ( char )b );
+									byteCount ++;
+								}
+								else {
+									sentence = s.toString();
+									break;
+								}
+							}
+							break;
+						}
+					} else {
+						return result;
+					}
+				}
+			}
+			result = parseSentence( sentence );
+		} catch( Exception e ) {
+			result = false;
+		} finally {
+			closeConnections();
+		}
+		return result;
+	}
+
+	/**
+	 * Each round posts either coordinates or a close task, then sleeps interval milliseconds.
+	 */
+	public void run() {
+		while( running ) {
+			boolean r = isReady();
+			// running is checked again after the blocking read, so no task is posted once it has
+			// been cleared.
+			if( ! running ) {
+				break;
+			}
+
+			TaskCommand c;
+			if( r ) {
+				c = TaskCommand.createKeyValue( name, description );
+			} else {
+				c = TaskCommand.createClose();
+			}
+
+			MainCanvas.postTask( c );
+
+			try {
+				Thread.sleep( interval );
+			} catch( Exception e ) {}
+		}
+	}
+
+	private void closeConnections() {
+		// Each close is guarded on its own, so a null or failing stream does not leave the others
+		// open.
+		try { input.close(); } catch( Exception e ) {}
+		try { output.close(); } catch( Exception e ) {}
+		try { connection.close(); } catch( Exception e ) {}
+		input = null;
+		output = null;
+		connection = null;
+	}
+
+	// $GPRMC,092750.000,A,5321.6802,N,00630.3372,W,0.02,31.66,280511,,,A*43
+	// номер № 2  и номер № 4 - координаты
+	private boolean parseSentence( String sentence ) {
+		// The sentence starts after "$GPRMC". For ",092750.000,A,5321.6802,N,00630.3372,W,…" the
+		// status after the time must be 'A', giving "5321.6802" and "00630.3372". Hemisphere
+		// letters are skipped, not kept.
+		boolean result = false;
+		int left = sentence.indexOf( ',', 1 );
+		DebugLog.printInfo( sentence );
+		if( sentence.charAt( left + 1 ) == 'A' ) {
+			int right = left + 3;
+			right = sentence.indexOf( ',', right );
+			String frst = sentence.substring( left + 3, right );
+			name = formatCoordinate( frst );
+
+			String scnd = sentence.substring( right + 3, sentence.indexOf( ',', right + 3 ) );
+			description = formatCoordinate( scnd );
+
+			result = true;
+		}
+		return result;
+	}
+
+	/**
+	 * Converts ddmm.mmmm to degrees: "5321.6802" gives 53 plus 21.6802/60 ≈ 0.3613. Input without
+	 * '.' is returned unchanged.
+	 */
+	private static String formatCoordinate( String origin ) {
+		String result = origin;
+		int point;
+		if( ( point = origin.indexOf( '.' ) ) != -1 ) {
+			String main = origin.substring( 0, point - 2 );
+			StringBuffer s = new StringBuffer();
+			s.append( origin.charAt( point - 2 ) ).append( origin.charAt( point - 1 ) ).append( '.' ).append( origin.substring( point + 1 ) );
+			String percents = s.toString();
+			GeoCoord i = new GeoCoord( main );
+			GeoCoord m = new GeoCoord( percents );
+			m.divide( 60 );
+			i.add( m );
+			result = i.toString();
+		}
+		return result;
+	}
+
+}

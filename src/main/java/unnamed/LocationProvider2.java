@@ -1,0 +1,59 @@
+package unnamed;
+
+public abstract class LocationProvider2 {
+
+    public String name, description;
+    
+    public abstract boolean isReady();
+
+    // type 2: JSR-179 location API, type 1: Bluetooth GPS
+    public static boolean isSupported(int type){
+        if (type == 2) {
+            // тут определяем по версии
+            if (System.getProperty("microedition.location.version") != null) { 
+                return true;
+            } else {
+                return false;
+            }
+
+        } else if (type == 1) {
+
+            // Bluetooth counts as supported when this class can be loaded. Any lookup failure
+            // means false.
+            try {
+                Class.forName("javax.bluetooth.LocalDevice");
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+     return false;
+    }
+
+
+    /**
+     * An unknown type returns null without error. A load or cast failure calls fatalError, which
+     * requests shutdown, and null is still returned.
+     */
+    public static LocationProvider2 createHandler(int type) {
+        try {
+            LocationProvider2 l = null;
+
+            if (type == 2) {
+                l = (LocationProvider2) Class.forName("tv.sylatro.location.Location179").newInstance();
+
+            } else if (type == 1) {
+                l = (LocationProvider2) Class.forName("tv.sylatro.location.BtGpsLocation").newInstance();
+
+            }
+            return l;
+        } catch (Exception e) {
+            DebugLog.fatalError("cann't create locationhandler\t" + e.toString());
+            return null;
+        }
+    }
+
+    public void onMessage(String msg) {
+    }
+    
+}

@@ -1,0 +1,152 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base screen whose handlers do nothing and return fixed defaults. Subclasses override what they
+ * use.
+ */
+public abstract class Screen
+{
+    public final StatesManager settings;
+    public static int menuWidth;
+    public Screen parent;
+    public static int lastCommand;
+    public static MainCanvas display;
+    
+    public static MainCanvas getDisplay() {
+        return Screen.display;
+    }
+    
+    public static void setDisplay(final MainCanvas display) {
+        Screen.display = display;
+    }
+    
+    /**
+     * setDisplay must have been called before any screen is built, since this reads
+     * display.screenManager.
+     */
+    public Screen(final Screen parent) {
+        this.settings = Screen.display.screenManager;
+        this.parent = parent;
+    }
+    
+    public void onShow() {
+    }
+    
+    public void onHide() {
+    }
+    
+    public void onUpdate() {
+    }
+    
+    public void paint(final Graphics graphics) {
+    }
+    
+    public boolean onKeyPressed(final int n) {
+        return true;
+    }
+    
+    public static boolean isSupported() {
+        return true;
+    }
+    
+    public boolean handleKey(final int n) {
+        return true;
+    }
+    
+    public boolean onItemAction(final HttpLoader httpLoader, final int n, final String s) {
+        return true;
+    }
+    
+    public static boolean isFocusable() {
+        return true;
+    }
+    
+    public static boolean isClosable() {
+        return true;
+    }
+    
+    public boolean handleCommand(final int n) {
+        return true;
+    }
+    
+    public static boolean isModal() {
+        return false;
+    }
+    
+    public boolean handleResult(final HttpLoader httpLoader, final int n, final String s) {
+        return false;
+    }
+    
+    public boolean onResult(final HttpLoader httpLoader) {
+        return false;
+    }
+    
+    public boolean handleSoftKey(final int x, final int y) {
+        // Soft key 0 is passed on as key code -7 and soft key 1 as -6. Any other position returns
+        // false.
+        switch (MainCanvas.softKeyAt(x, y)) {
+            case 0: {
+                this.handleKey(-7);
+                return true;
+            }
+            case 1: {
+                this.handleKey(-6);
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+    
+    public boolean hasMenu() {
+        return false;
+    }
+    
+    public boolean handlePointer(final int x, final int y) {
+        return false;
+    }
+    
+    public void onSelect(final int n) {
+    }
+    
+    public void onStart() {
+    }
+    
+    public void onPause() {
+    }
+    
+    public void onResume() {
+    }
+    
+    public void onMessage(final String first, final String second) {
+    }
+    
+    /**
+     * Each string becomes a selectable text block with a grey frame, which also makes it
+     * centre-aligned.
+     */
+    public static ListMenu buildMenu(final String[] array) {
+        final ListMenu menuObj = new ListMenu();
+        for (int i = 0; i < array.length; ++i)
+        {
+            final int addTextBlock;
+            menuObj.setItemText(addTextBlock = menuObj.addTextBlock(), array[i]);
+            menuObj.setItemSelectable(addTextBlock, true);
+            menuObj.setItemBackColor(addTextBlock, 0x808080);
+        }
+        menuObj.setTitle("Меню");
+        // height is set before layout() because the view area and scroll steps come from it.
+        menuObj.height = Screen.display.getCanvasHeight();
+        menuObj.setWidth(Screen.menuWidth);
+        menuObj.backColor = 0x5F310F;
+        menuObj.textColor = 0;
+        menuObj.layout();
+        // The bottom sits one font height above the screen bottom. For example, screen 320, font
+        // 20 and height 300 give y 0.
+        menuObj.setPosition(0, MainCanvas.screenHeight-MainCanvas.fontHeight - menuObj.height);
+        return menuObj;
+    }
+}

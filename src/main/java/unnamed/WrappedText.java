@@ -1,0 +1,247 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Вывод текста
+ */
+public final class WrappedText {
+    public WrappedText() {
+        align = Graphics.LEFT;
+    }
+
+    /**
+     * текст
+     */
+    private String text;
+
+    /**
+     * ширина текста
+     */
+    private int width;
+
+    /** высота ограничения */
+    public int height;
+
+    /**
+     * Координаты и выравнивание текста
+     */
+    private int x, y;
+    public int align;
+
+    /**
+     * Шрифт текста
+     */
+    private Font font;
+
+    /**
+     * разложенный по строкам текст
+     */
+    private Vector lines;
+
+    /**
+     * текст требует повторной разбивки
+     */
+    private boolean dirty = true;
+
+    /**
+     * устанавливает шрифт
+     *
+     * @param f шрифт
+     */
+    public final void setFont(Font f) {
+        font = f;
+        dirty = true;
+    }
+
+    /**
+     * Установить ширину блока для отображаемого текста
+     *
+     * @param w ширина блока
+     */
+    public final void setWidth(int w) {
+        width = w;
+        dirty = true;
+    }
+
+    /**
+     * Установить строку текста
+     *
+     * @param text текст
+     */
+    public final void setText(String text) {
+        this.text = text;
+        dirty = true;
+    }
+
+    /**
+     * Определение координат блока
+     *
+     * @param x X координата
+     * @param y Y координата
+     */
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /**
+     * Число пикселов общего блока с текстом
+     *
+     * @return число пикселов
+     */
+    public final int getTextHeight() {
+        // This is zero until layout has run at least once.
+        if (lines == null) {
+            return 0;
+        }
+
+        return lines.size() * font.getHeight();
+    }
+
+    /** draw text w/in free area */
+    public final void draw(Graphics g, int delta) {
+        // Drawing needs a nonzero height, and delta is passed on as the pixel scroll offset.
+        DebugLog.checkOrExit(height != 0, "StaticText2.draw(): height != 0");
+        drawLines(g, x, y, y + height, delta);
+    }
+
+    public final void drawLines(Graphics g, int x, int y, int yMax, int th) {
+        if (dirty) {
+            layout();
+        }
+
+        // задать отображаемую область текста
+        g.setClip(x, y, width, yMax - y);
+
+        g.setFont(font);
+
+        // вывести все линии, попавшие в отображаемую область
+        int LH = font.getHeight();
+
+        // горизонтальное выравнивание
+        if (align == Graphics.HCENTER) {
+            x += width >> 1;
+        } else if (align == Graphics.RIGHT) {
+            x += width;
+        }
+
+        // сколько линий не выводить
+        int off = th / LH;
+        if (off < 0) {
+            return;
+        }
+        y -= th - LH * off;
+
+        // вывод всех линий
+        for (int l = off; l < lines.size(); l++) {
+            if (y > yMax) {
+                // ушли за пределы
+                return;
+            }
+
+            Vector words = (Vector)lines.elementAt(l);
+            StringBuffer strToDraw = new StringBuffer();
+            int wordCount = words.size();
+            if (wordCount > 0) {
+                strToDraw.append((String)words.elementAt(0));
+                for (int x1 = 1; x1 < wordCount; x1++) {
+                    strToDraw.append(' ');
+                    strToDraw.append((String)words.elementAt(x1));
+                }
+            }
+
+            g.drawString(strToDraw.toString(), x, y,
+                    Graphics.TOP | align);
+            y += LH;
+        }
+    }
+
+    /**
+     * упаковка текста
+     */
+    public final void layout() {
+        if (font == null) {
+            font = Font.getDefaultFont();
+        }
+
+        int spaceLen = font.charWidth(' ');
+        lines = new Vector();
+        // The added newline ends the last word, so the loop always places it.
+        text += '\n';
+        final int textLen = text.length();
+        int w = 0;
+
+        StringBuffer s = new StringBuffer();
+        Vector line = new Vector();
+
+        for (int x = 0; x < textLen; x++) {
+            char c = text.charAt(x);
+
+            // табуляция и возврат каретки пропускаются
+            if (c == '\t' || c == '\r') {
+                continue;
+            }
+
+            if (c != '\n' && c != ' ') {
+                s.append(c);
+            } else {
+                // обнаружено завершение слова
+                String word = new String(s);
+                s = new StringBuffer();
+                int ww = font.stringWidth(word);
+
+                // w includes a space after each placed word, but the fit test ignores the space
+                // after the new word. Consecutive spaces give empty words that still add one space
+                // width.
+                if (w + ww <= width) {
+                    // слово помещается в текущую строку
+                    line.addElement(word);
+                    w += ww + spaceLen;
+                } else if (ww > width) {
+                    // слово не помещается в пустую строку
+                    while (word.length() > 0) {
+                        StringBuffer tw = new StringBuffer();
+                        int i;
+                        for (i = 0; i < word.length(); i++) {
+                            tw.append(word.charAt(i));
+                            String w2 = tw.toString();
+                            if (w + font.stringWidth(w2) > width) {
+                                line.addElement(word.substring(0, i));
+                                lines.addElement(line);
+                                line = new Vector();
+                                w = 0;
+                                word = word.substring(i);
+                                break;
+                            }
+                        }
+
+                        if (i == word.length()) {
+                            line.addElement(word);
+                            w += font.stringWidth(word);
+                            word = "";
+                        }
+                    }
+                } else {
+                    // в следующей строке
+                    lines.addElement(line);
+                    line = new Vector();
+                    line.addElement(word);
+                    w = ww + spaceLen;
+                }
+
+                // A newline ends the line after its word has been placed.
+                if (c == '\n') {
+                    lines.addElement(line);
+                    line = new Vector();
+                    w = 0;
+                }
+            }
+        }
+
+        dirty = false;
+    }
+}
