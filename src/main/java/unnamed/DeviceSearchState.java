@@ -30,22 +30,22 @@ public final class DeviceSearchState extends Screen {
         super(parent);
     }
 
-    public final void onEnter() {
+    public final void onShow() {
         showDeviceTypes();
     }
 
-    public final void onLeave() {
+    public final void onHide() {
     }
 
     /**
      * Only counts devices; the argument is not used. The count later sizes the result arrays and
      * bounds the service-search loop.
      */
-    public final void onDeviceDiscovered(int count) {
+    public final void onSelect(int count) {
         scanCount++;
     }
 
-    public final void onInquiryCompleted() {
+    public final void onStart() {
         if (!scanDone) {
             initScan();
         }
@@ -55,7 +55,7 @@ public final class DeviceSearchState extends Screen {
      * Runs once per device, in index order. At most one service per device is kept (the first
      * whose description contains "btsp"), so foundCount never exceeds scanCount, the array length.
      */
-    public final void onServiceSearchCompleted() {
+    public final void onPause() {
         if (!scanDone) {
             Vector devices = scanner.getDevices();
             for (int i = 0; i < devices.size(); i++) {
@@ -75,7 +75,7 @@ public final class DeviceSearchState extends Screen {
         }
     }
 
-    public final boolean onKeyPressedEvent(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         switch (state) {
             case 101:
                 if (MainCanvas.isHashKey(keyCode)) {
@@ -98,7 +98,7 @@ public final class DeviceSearchState extends Screen {
                     // Menu items were added in the same order as foundNames, so the menu index
                     // picks the matching entry. The stored value is the service description, not
                     // the device name shown in the list.
-                    int selected = menu.selectedIndex;
+                    int selected = menu.selected;
                     if (selected != -1) {
                         MainCanvas.saveString("general", 27, foundNames[selected]);
                         chooseLocation();
@@ -111,7 +111,7 @@ public final class DeviceSearchState extends Screen {
                 } else if (keyCode == display.keyStar) {
                     // Item values come from showDeviceTypes: 10 is external Bluetooth, 20 is
                     // internal.
-                    switch (menu.getItemValue(menu.selectedIndex)) {
+                    switch (menu.getItemValue(menu.selected)) {
                         case 10:
                             if (!BtHandler.isBluetoothAvailable()) {
                                 MainCanvas.showAlert("Ошибка", "Блютус устройства не поддерживаются", null);
@@ -279,7 +279,7 @@ public final class DeviceSearchState extends Screen {
                 task = TaskCommand.createClose();
             }
         }
-        MainCanvas.runTask(task);
+        MainCanvas.enqueueEvent(task);
     }
 
     /**

@@ -200,7 +200,7 @@ public final class DtvPageState extends Screen implements NetListener
 	private int loadCachedEntry(int i)
 	{
 		ImageCache imagesCache = MainCanvas.getDtvImages();
-		byte[] data = imagesCache.load(entryNames[i]);
+		byte[] data = imagesCache.get(entryNames[i]);
 		if (null == data) {
 			return -1;
 		}
@@ -211,15 +211,15 @@ public final class DtvPageState extends Screen implements NetListener
 	private boolean storeEntry(int i, byte[] image)
 	{
 		ImageCache imagesCache = MainCanvas.getDtvImages();
-		int cacheIdx = imagesCache.indexOf(entryNames[i]);
+		int cacheIdx = imagesCache.indexOf2(entryNames[i]);
 		if (cacheIdx != -1) {
 			imagesCache.remove(cacheIdx);
-			cacheIdx = imagesCache.store(entryNames[i], "none", image);
+			cacheIdx = imagesCache.put(entryNames[i], "none", image);
 			if (cacheIdx == -1) {
 				return false;
 			}
 		} else {
-			cacheIdx = imagesCache.store(entryNames[i], "none", image);
+			cacheIdx = imagesCache.put(entryNames[i], "none", image);
 			if (cacheIdx == -1) {
 				return false;
 			}
@@ -249,7 +249,7 @@ public final class DtvPageState extends Screen implements NetListener
 		super(parent);
 		pageList = new ListMenu();
 		pageList.setWidth(MainCanvas.screenWidth);
-		pageList.height = MainCanvas.screenHeight - MainCanvas.statusBarHeight;
+		pageList.height = MainCanvas.screenHeight - MainCanvas.fontHeight;
 		itemTypes = new int[20];
 		groupTitles = new String[10];
 		entryNames = new String[10];
@@ -387,7 +387,7 @@ public final class DtvPageState extends Screen implements NetListener
 					final boolean shouldStore = requestKind == REQUEST_PAGE
 						&& version != null && !version.equals("none");
 					if (shouldStore) {
-						MenuManager.saveResponse(pageName, boundKeys, boundValues, version, resultRequest.data);
+						MenuManager.submitPage(pageName, boundKeys, boundValues, version, resultRequest.data);
 					}
 					if (pageState.hasScript) {
 						requestKind = REQUEST_PAGE;
@@ -1171,7 +1171,7 @@ public final class DtvPageState extends Screen implements NetListener
 				try {
 					out = Image.createImage(image, 0, image.length);
 					ImageCache imagesCache = MainCanvas.getInterfaceImages();
-					imagesCache.store(imageNames[idx], "", image);
+					imagesCache.put(imageNames[idx], "", image);
 				} catch (Exception e) {}
 				images[idx] = out;
 			}
@@ -1632,8 +1632,8 @@ public final class DtvPageState extends Screen implements NetListener
 							MainCanvas.saveString("general", 4, value);
 							MainCanvas.saveByte("general", 8, (byte)3);
 							MenuManager.clearCache();
-							MenuManager.setServer(value);
-							MainCanvas.saveDefaults();
+							MenuManager.setServerUrl(value);
+							MainCanvas.initImageCaches();
 						} else if (key.equals("key")) {
 							DebugLog.check(Screen.display.pin.equals("none"),
 								"DtvPageState.readData(): context.getPin().equals(VcContext.DEFAULT_PIN)");
@@ -1880,7 +1880,7 @@ public final class DtvPageState extends Screen implements NetListener
 
 	private void computeGrid()
 	{
-		wideScreen = Screen.menuWidth >= 240 && Screen.menuHeight >= 320;
+		wideScreen = Screen.menuWidth >= 240 && Screen.lastCommand >= 320;
 		final int textHeight = currentFont().getHeight();
 		gridX = 0;
 		gridY = textHeight;
@@ -1897,7 +1897,7 @@ public final class DtvPageState extends Screen implements NetListener
 	}
 
 	public final void onUpdate() {
-		final GraphicsCanvas canvas = MainCanvas.canvas;
+		final GameView canvas = MainCanvas.canvas;
 		final Graphics g = canvas.graphics;
 		if (state != STATE_MEDIA && requestKind != ACTION_IMAGE_RESULT &&
 			requestKind != ACTION_PAGE_READ && requestKind != ACTION_UPLOAD_RESULT)
@@ -2228,7 +2228,7 @@ public final class DtvPageState extends Screen implements NetListener
 						if (itemTypes[i] == 1) {
 							String phone = pageList.getItemText(itemWidgetIds[i]);
 							SmsSender sender = new SmsSender();
-							if (sender.send(phone, "Ya smotru video s probok i karty na mobilnom: http://wap.example")) {
+							if (sender.sendSms(phone, "Ya smotru video s probok i karty na mobilnom: http://wap.example")) {
 								new MessageBox("ОК", "СМС отправлена", null, "ок").show(null);
 								StatesManager.push(parent);
 							} else {
@@ -2294,7 +2294,7 @@ public final class DtvPageState extends Screen implements NetListener
 				requestOutsideCamera(idx);
 				return;
 			case 12: {
-				GraphicsCanvas canvas = MainCanvas.canvas;
+				GameView canvas = MainCanvas.canvas;
 				Graphics g = canvas.graphics;
 				canvas.clearScreen();
 				g.setColor(14606046);
@@ -2312,8 +2312,8 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 					pin = escaped;
 				}
-				if (sender.send(actionTitles[idx], actionUrls[idx] + ' ' + pin)) {
-					Screen.display.isPaid = true;
+				if (sender.sendSms(actionTitles[idx], actionUrls[idx] + ' ' + pin)) {
+					Screen.display.paymentPending = true;
 					MainCanvas.saveString("general", 24, Long.toString(Calendar.getInstance().getTime().getTime()));
 					HttpLoader paidRequest = Screen.display.createRequest(0, Screen.display.serverUrl + "GetPaid.php");
 					paidRequest.setParam("pin", Screen.display.pin);
@@ -2332,21 +2332,21 @@ public final class DtvPageState extends Screen implements NetListener
 				StatesManager.push(new MapState(this));
 				return;
 			case 15:
-				StatesManager.push(new RatingState(ratingTitles[idx], ratingStars[idx], this));
+				StatesManager.push(new RouteStopsPage(ratingTitles[idx], ratingStars[idx], this));
 				return;
 			case 16: {
 				MapState mapState;
 				if (MapState.instance != null) {
 					mapState = MapState.instance;
-					mapState.reset();
+					mapState.clearPlaces();
 					mapState.setParent(this);
 				} else {
 					mapState = new MapState(this);
 				}
 				if (pageName == null || !pageName.equals("1030")) {
-					mapState.addMarker(pollNames[idx], pollValues[idx], pollExtras[idx]);
+					mapState.addPlace(pollNames[idx], pollValues[idx], pollExtras[idx]);
 				}
-				mapState.showMarker(pollTypes[idx], pollNames[idx], pollValues[idx]);
+				mapState.setPosition(pollTypes[idx], pollNames[idx], pollValues[idx]);
 				StatesManager.push(mapState);
 				return;
 			}
@@ -2363,7 +2363,7 @@ public final class DtvPageState extends Screen implements NetListener
 				}
 				return;
 			case 19: {
-				GraphicsCanvas canvas = MainCanvas.canvas;
+				GameView canvas = MainCanvas.canvas;
 				Graphics g = canvas.graphics;
 				canvas.clearScreen();
 				g.setColor(14606046);
@@ -2371,7 +2371,7 @@ public final class DtvPageState extends Screen implements NetListener
 					Screen.menuWidth >> 1, Screen.display.getCanvasHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 				canvas.flushGraphics();
 				SmsSender sender = new SmsSender();
-				if (sender.send(smsNumbers[idx], smsTexts[idx])) {
+				if (sender.sendSms(smsNumbers[idx], smsTexts[idx])) {
 					StatesManager.push(parent);
 					return;
 				}
@@ -2430,9 +2430,9 @@ public final class DtvPageState extends Screen implements NetListener
 		state = STATE_PLAYBACK_START;
 		secondList = new ListMenu();
 		secondList.setTitle("Источник");
-		int fromFile = secondList.addOption("из файла");
+		int fromFile = secondList.addTextBlock("из файла");
 		secondList.setItemSelectable(fromFile, true);
-		int fromCamera = secondList.addOption("с камеры");
+		int fromCamera = secondList.addTextBlock("с камеры");
 		secondList.setItemSelectable(fromCamera, true);
 		Screen.display.showStatus(null, "назад");
 		secondList.setWidth(Screen.menuWidth);
@@ -2446,11 +2446,11 @@ public final class DtvPageState extends Screen implements NetListener
 		resetState();
 		state = STATE_UPLOAD_MENU;
 		secondList = new ListMenu();
-		secondList.addOption(fileName);
-		int change = secondList.addOption("поменять");
+		secondList.addTextBlock(fileName);
+		int change = secondList.addTextBlock("поменять");
 		secondList.setItemFont(change, smallUnderlinedFont);
 		secondList.setItemSelectable(change, true);
-		int attach = secondList.addOption("прикрепить");
+		int attach = secondList.addTextBlock("прикрепить");
 		secondList.setItemFont(attach, smallUnderlinedFont);
 		secondList.setItemSelectable(attach, true);
 		secondList.setWidth(Screen.menuWidth);
@@ -2472,17 +2472,17 @@ public final class DtvPageState extends Screen implements NetListener
 		try {
 			Image captured = Image.createImage(snapshot, 0, snapshot.length);
 			secondList.layout();
-			int width = secondList.getContentWidth();
-			image = GraphicsCanvas.scaleImage(captured, width, width * captured.getHeight() / captured.getWidth());
+			int width = secondList.getTextWidth();
+			image = GameView.scaleImage(captured, width, width * captured.getHeight() / captured.getWidth());
 		} catch (Exception e) {
 			image = Screen.display.statusImage;
 		}
 		int imageIdx = secondList.addImage();
 		secondList.setItemImage(imageIdx, image);
-		int change = secondList.addOption("изменить");
+		int change = secondList.addTextBlock("изменить");
 		secondList.setItemFont(change, smallUnderlinedFont);
 		secondList.setItemSelectable(change, true);
-		int send = secondList.addOption("отправить");
+		int send = secondList.addTextBlock("отправить");
 		secondList.setItemFont(send, smallUnderlinedFont);
 		secondList.setItemSelectable(send, true);
 		Screen.display.menu = secondList;
@@ -2495,7 +2495,7 @@ public final class DtvPageState extends Screen implements NetListener
 	{
 		resetState();
 		state = STATE_SNAPSHOT_VIEW;
-		snapshotGrabber = CameraHandler.create();
+		snapshotGrabber = CameraHandler.createInstance();
 		secondList = new ListMenu();
 		secondList.setWidth(Screen.menuWidth);
 		secondList.height = Screen.display.getCanvasHeight();
@@ -2503,7 +2503,7 @@ public final class DtvPageState extends Screen implements NetListener
 		Screen.display.showStatus("снять", "назад");
 		onUpdate();
 		try {
-			snapshotGrabber.startPreview(MainCanvas.canvas, 0, 0, Screen.menuWidth);
+			snapshotGrabber.drawSnapshot(MainCanvas.canvas, 0, 0, Screen.menuWidth);
 		} catch (Exception e) {
 			DebugLog.printInfo(e.toString());
 		}
@@ -2545,7 +2545,7 @@ public final class DtvPageState extends Screen implements NetListener
 				Screen.display.menu = null;
 				return;
 			case STATE_SNAPSHOT_VIEW:
-				snapshotGrabber.close();
+				snapshotGrabber.release();
 				// fall through
 			case STATE_CAPTURE_FORMAT:
 				secondList = null;
@@ -2559,7 +2559,7 @@ public final class DtvPageState extends Screen implements NetListener
 	{
 		cancelPendingRequest();
 		requestKind = ACTION_PAGE_READ;
-		final int width = pageList.getContentWidth();
+		final int width = pageList.getTextWidth();
 		final int height = width * MainCanvas.screenHeight / MainCanvas.screenWidth;
 		serverUrl = Screen.display.serverUrl;
 		if (entryTypes[entry] == 22) {
@@ -2606,7 +2606,7 @@ public final class DtvPageState extends Screen implements NetListener
 		Screen.display.setStatusText(null);
 		waitingView = new WrappedText();
 		waitingView.setWidth((Screen.menuWidth * 6) / 8);
-		waitingView.height = ((Screen.menuHeight * 3) / 4);
+		waitingView.height = ((Screen.lastCommand * 3) / 4);
 		waitingView.setText("загрузка");
 		waitingView.setFont(Font.getFont(0, 0, 0));
 		waitingView.align = 1;
@@ -2846,7 +2846,7 @@ public final class DtvPageState extends Screen implements NetListener
 					images[slot] = Image.createImage(pathName.toString());
 				} catch (Exception e) {
 					ImageCache imagesCache = MainCanvas.getInterfaceImages();
-					byte[] imageData = imagesCache.load(imageNames[slot]);
+					byte[] imageData = imagesCache.get(imageNames[slot]);
 					try {
 						images[slot] = Image.createImage(imageData, 0, imageData.length);
 						onUpdate();
@@ -2925,7 +2925,7 @@ public final class DtvPageState extends Screen implements NetListener
 			menuOptionsList[1] = "сохранить";
 		} else {
 			String storedValue = MainCanvas.loadString("general", 19);
-			if (storedValue.equals(Screen.display.currentVersion)) {
+			if (storedValue.equals(Screen.display.version)) {
 				menuOptionsList = new String[4];
 				menuOptionsList[0] = "настройки";
 				menuOptionsList[1] = "сменить регион";
@@ -2998,7 +2998,7 @@ public final class DtvPageState extends Screen implements NetListener
         }
         request.setParam("frm", imgSaveFormat);
         request.setParam("cpr", captureRate);
-        request.setParam("rot", (Screen.menuWidth < Screen.menuHeight) ? 0 : 1);
+        request.setParam("rot", (Screen.menuWidth < Screen.lastCommand) ? 0 : 1);
         request.setParam("bright", brightness);
         request.setParam("pin", Screen.display.pin);
 	}

@@ -462,7 +462,7 @@ public final class HttpLoader implements Runnable {
 	 */
 	private synchronized boolean complete(TaskCommand event) {
 		if (state == STATE_WORKED) {
-			MainCanvas.postCommand(event);
+			MainCanvas.enqueueEvent(event);
 			state = STATE_COMPLETE;
 			return true;
 		}

@@ -76,11 +76,11 @@ public final class InitAppState extends Screen implements NetListener {
                 Screen.display.platform = "iuh";
             }
 
-            Screen.display.keyFire = -5;
-            Screen.display.keyLeft = -3;
-            Screen.display.keyRight = -4;
-            Screen.display.keyUp = -1;
-            Screen.display.keyDown = -2;
+            Screen.display.keyStar = -5;
+            Screen.display.keyUpNav = -3;
+            Screen.display.keyDownNav = -4;
+            Screen.display.keyLeftSoft = -1;
+            Screen.display.keyRightSoft = -2;
         }
 
         // заставка
@@ -251,15 +251,15 @@ public final class InitAppState extends Screen implements NetListener {
             MenuManager.initMenus();
 
             // подготовить кэш картинок встроенного меню
-            if (!ImageCache.isCacheReady("dtvimage",
+            if (!ImageCache.isUpToDate("dtvimage",
                     2)) {
-                ImageCache.createCache("dtvimage",
+                ImageCache.create("dtvimage",
                         2, 50, 500 * 1000);
             }
             // кэш картинок локальных меню
-            if (!ImageCache.isCacheReady("interfaceimage",
+            if (!ImageCache.isUpToDate("interfaceimage",
                     1)) {
-                ImageCache.createCache("interfaceimage",
+                ImageCache.create("interfaceimage",
                         1, 50, 100 * 1000);
             }
 
@@ -621,7 +621,7 @@ public final class InitAppState extends Screen implements NetListener {
         Screen.display.showStatus(null, "выход");
 
         // получить главное меню из кэша приложения
-        DtvPageState display = MenuManager.findCachedPage("555", new String [0],
+        DtvPageState display = MenuManager.findPage("555", new String [0],
                 new String [0]);
         if (display != null) {
             StatesManager.push(display);

@@ -631,7 +631,7 @@ public final class ListMenu
             // Width/50 with a floor of 2, or width/40 with a floor of 4 when pointer events exist.
             // For example, width 240 gives 4, or 6 with pointer events.
             int scrollbarWidth = this.width / 50;
-            	if ((MainCanvas.hasPointerEvents2())) {
+            	if ((MainCanvas.hasPointerEvents())) {
             		scrollbarWidth = this.width / 40; 
             		if(scrollbarWidth<4) scrollbarWidth =  4;
             	} else if (scrollbarWidth < 2) {

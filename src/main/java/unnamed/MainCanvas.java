@@ -142,12 +142,12 @@ implements Runnable, CommandListener {
 
     public static Image loadInterfaceImage(String string) {
         ImageCache imageCache = MainCanvas.getInterfaceImages();
-        int n = imageCache.indexOf(string);
+        int n = imageCache.indexOf2(string);
         if (n == -1) {
             return null;
         }
         try {
-            byte[] byArray = imageCache.getBytes(n);
+            byte[] byArray = imageCache.getEntry(n);
             return Image.createImage(byArray, 0, byArray.length);
         }
         catch (Exception exception) {
@@ -161,8 +161,8 @@ implements Runnable, CommandListener {
 
     public static void initImageCaches() {
         // Any cached DTV images are discarded, and the store is recreated empty on every call.
-        ImageCache.deleteStore("dtvimage");
-        ImageCache.createStore("dtvimage", 2, 50, 500000);
+        ImageCache.deleteCache("dtvimage");
+        ImageCache.create("dtvimage", 2, 50, 500000);
     }
 
     /**
@@ -172,11 +172,11 @@ implements Runnable, CommandListener {
     private static void releaseImageCaches() {
         MenuManager.clear();
         if (dtvImages != null) {
-            dtvImages.close();
+            dtvImages.store();
             dtvImages = null;
         }
         if (interfaceImages != null) {
-            interfaceImages.close();
+            interfaceImages.store();
             interfaceImages = null;
         }
     }
@@ -920,7 +920,7 @@ implements Runnable, CommandListener {
                         HttpLoader httpLoader2 = httpLoader.copy();
                         httpLoader2.setParam("pin", this.pin);
                         httpLoader2.setParam("old_pin", this.oldPin);
-                        httpLoader2.send();
+                        httpLoader2.start2();
                         return;
                     }
                     catch (Exception exception) {

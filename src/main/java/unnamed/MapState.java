@@ -184,13 +184,13 @@ public final class MapState extends Screen implements NetListener {
         instance = this;
         this.rebuildMarkers();
         Screen.display.showStatus("меню", "назад");
-        if (!ImageCache.exists("map", 1)) {
+        if (!ImageCache.isUpToDate("map", 1)) {
             ImageCache.create("map", 1, 100, 1000000);
         }
         // If the cache store still won't open, it is deleted and created once more. On a second
         // failure the parent screen is shown instead of the map.
         if (!this.cache.open()) {
-            ImageCache.delete("map");
+            ImageCache.deleteCache("map");
             ImageCache.create("map", 1, 100, 1000000);
             this.cache = new ImageCache("map");
             if (!this.cache.open()) {
@@ -210,7 +210,7 @@ public final class MapState extends Screen implements NetListener {
 
     public final void onHide() {
         Screen.display.hideStatus();
-        this.cache.close();
+        this.cache.store();
         int i = MapState.MAX_ZOOM - this.zoom;
         String s = this.xToString(this.originX + Screen.menuWidth / 2);
         String s1 = this.yToString(this.originY + Screen.display.getCanvasHeight() / 2);
@@ -221,7 +221,7 @@ public final class MapState extends Screen implements NetListener {
         MainCanvas.saveInt("general", 17, i);
         // The bound is "topLat,leftLon:bottomLat,rightLon" for the current screen, in the same
         // format requestObjects sends.
-        DtvPageState.boundDefault = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1) + ',' + this.xToString(this.originX + Screen.menuWidth - 1);
+        DtvPageState.DEFAULT_BOUND = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1) + ',' + this.xToString(this.originX + Screen.menuWidth - 1);
         this.cancelRequests();
         this.finishTiles();
         this.hideMenu();
@@ -1235,9 +1235,9 @@ public final class MapState extends Screen implements NetListener {
         this.currentRequest.setParam("pin", Screen.display.pin);
         this.currentRequest.setParam("param", 14948);
         
-        // The same screen bound is sent and also kept in DtvPageState.boundDefault.
-        DtvPageState.boundDefault = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1L) + ',' + this.xToString(this.originX + Screen.menuWidth - 1L);
-        this.currentRequest.setParam("bound", DtvPageState.boundDefault);
+        // The same screen bound is sent and also kept in DtvPageState.DEFAULT_BOUND.
+        DtvPageState.DEFAULT_BOUND = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1L) + ',' + this.xToString(this.originX + Screen.menuWidth - 1L);
+        this.currentRequest.setParam("bound", DtvPageState.DEFAULT_BOUND);
         this.currentRequest.start2();
     }
 
@@ -1329,7 +1329,7 @@ public final class MapState extends Screen implements NetListener {
                 while (true) {
                     if (j >= i) {
                         Image cached;
-                        if ((cached = MainCanvas.loadImage(name)) != null) {
+                        if ((cached = MainCanvas.loadInterfaceImage(name)) != null) {
                             this.imageList.setElementAt(cached, i);
                             break;
                         }

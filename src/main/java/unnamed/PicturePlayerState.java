@@ -56,7 +56,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         this.url = url;
         this.mode = mode;
 
-        // Levels 0 to 4, matching the zoom limits in onKeyPressedEvent.
+        // Levels 0 to 4, matching the zoom limits in handleKey.
         tiles = new Image[5][][];
         for (int i = 0; i <= 4; i++) {
             int dimension = 1 << i;
@@ -79,20 +79,20 @@ public final class PicturePlayerState extends Screen implements NetListener {
         scrollY = (mapHeight >> 1) - (display.getCanvasHeight() >> 1);
     }
 
-    public final void onEnter() {
+    public final void onShow() {
         cancelLoad();
         showMainMenu();
         updateTiles();
     }
 
-    public final void onLeave() {
+    public final void onHide() {
         if (loadState != 200) {
             cancelLoad();
         }
         display.hideStatus();
     }
 
-    public final void onDataReceived(HttpLoader loader) {
+    public final void onRequestComplete(HttpLoader loader) {
         if (loader.errorCode == 200) {
             new String(loader.data);
             byte[] imageData = loader.data;
@@ -107,7 +107,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         }
     }
 
-    public final boolean onRequestCompleted(HttpLoader loader) {
+    public final boolean onResult(HttpLoader loader) {
         // The picid from the response is sent with every later tile request. Finishing one request
         // then asks for the next missing tile, so tiles load in a chain.
         picId = loader.getParam("picid");
@@ -116,7 +116,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean onRequestError(HttpLoader loader, int errorCode, String errorMessage) {
+    public final boolean handleResult(HttpLoader loader, int errorCode, String errorMessage) {
         cancelLoad();
         // The placeholder stops updateTiles from requesting the failed tile again.
         tiles[loadZoom][tileX][tileY] = display.statusImage;
@@ -124,21 +124,21 @@ public final class PicturePlayerState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean onRequestFailed(HttpLoader loader, int errorCode, String errorMessage) {
+    public final boolean onItemAction(HttpLoader loader, int errorCode, String errorMessage) {
         cancelLoad();
         tiles[loadZoom][tileX][tileY] = display.statusImage;
         updateTiles();
         return true;
     }
 
-    public final boolean onPointerReleasedEvent() {
+    public final boolean hasMenu() {
         DebugLog.printInfo("onPointerReleasedEvent");
         dragging = false;
         dragTicks = 0;
         return true;
     }
 
-    public final boolean onPointerPressedEvent(int x, int y) {
+    public final boolean handleSoftKey(int x, int y) {
         DebugLog.printInfo("PicturePlayerState.onPointerPressedEvent");
         dragging = true;
         pressX = x;
@@ -146,7 +146,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         
         // The base screen gets the press first. Only presses above the bottom fontHeight pixels
         // move the view.
-        if (super.onPointerPressedEvent(x, y)) {
+        if (super.handleSoftKey(x, y)) {
             return true;
         }
         
@@ -159,23 +159,23 @@ public final class PicturePlayerState extends Screen implements NetListener {
         return false;
     }
 
-    public final boolean onKeyRepeatedEvent(int keyCode) {
+    public final boolean handleCommand(int keyCode) {
         // Only these four keys repeat while held.
         if (keyCode == display.keyLeftSoft || keyCode == display.keyRightSoft 
             || keyCode == display.keyUpNav || keyCode == display.keyDownNav) {
-            onKeyPressedEvent(keyCode);
+            handleKey(keyCode);
         }
         return true;
     }
 
-    public final boolean onKeyPressedEvent(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         if (viewState == 401) {
             if (MainCanvas.isHashKey(keyCode)) {
                 showMainMenu();
                 return true;
             } else if (keyCode == display.keyStar) {
                 // menu items map onto the zoom keys 3 and 1; the third one saves
-                int selectedIndex = zoomMenu.selectedIndex;
+                int selectedIndex = zoomMenu.selected;
                 if (selectedIndex == 0) {
                     // 51 and 49 are the key codes of '3' and '1', which are handled as zoom in and
                     // zoom out below.
@@ -184,7 +184,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
                     keyCode = 49;
                 } else if (selectedIndex == 2) {
                     StatesManager.push(parent);
-                    MainCanvas.runTask(TaskCommand.createEmpty());
+                    MainCanvas.enqueueEvent(TaskCommand.createEmpty());
                 }
                 showMainMenu();
             }
@@ -283,7 +283,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         }
     }
 
-    public final boolean onTimerEvent(int count) {
+    public final boolean onKeyPressed(int count) {
         if (loadState != 200) {
             DebugLog.checkOrExit(loader != null, "DtvPageState: onTimerEvent: loader != null");
             display.setStatusText(loader.getProgressText());
@@ -293,7 +293,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         if (dragging) {
             // Repeats the press every second tick, so a held pointer keeps scrolling.
             if (dragTicks % 2 == 1) {
-                onPointerPressedEvent(pressX, pressY);
+                handleSoftKey(pressX, pressY);
             }
             dragTicks++;
         }
@@ -302,7 +302,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
     }
 
     
-    public final void drawScreen() {
+    public final void onUpdate() {
         GameView canvas = MainCanvas.canvas;
         display.clearCanvas();
         Graphics graphics = canvas.graphics;
@@ -416,7 +416,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
                 }
             }
         }
-        drawScreen();
+        onUpdate();
     }
 
     /**
@@ -475,7 +475,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         viewState = 400;
         display.showStatus("меню", "назад");
         display.menu = null;
-        drawScreen();
+        onUpdate();
     }
 
     private void showZoomMenu() {
@@ -484,7 +484,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         zoomMenu = buildMenu(new String[]{"увеличить (3)", "уменьшить (1)", "сохранить"});
         display.showStatus(null, "скрыть");
         display.menu = zoomMenu;
-        drawScreen();
+        onUpdate();
     }
 
     private void clearZoomMenu() {

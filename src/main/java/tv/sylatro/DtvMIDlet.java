@@ -80,7 +80,7 @@ public class DtvMIDlet extends MIDlet implements javax.microedition.lcdui.Comman
 	private void init() {
 		DebugLog.setMidlet( this );
 		canvas = MainCanvas.getInstance( this );
-		canvas.start3();
+		canvas.start();
 		MenuManager.init();
 	}
 	

@@ -16,7 +16,7 @@ import unnamed.TaskCommand;
 
 /**
  * Discovery results are not handled here; each one is passed on as a TaskCommand through
- * MainCanvas.postTask.
+ * MainCanvas.enqueueEvent.
  */
 public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryListener {
 
@@ -37,7 +37,7 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 			discoveryAgent.startInquiry( DiscoveryAgent.GIAC, this ); // bluetooth discoveryAgent
 		} catch( Exception e ) {
 			TaskCommand c = TaskCommand.createReset();
-			MainCanvas.postTask( c );
+			MainCanvas.enqueueEvent( c );
 		}
 	}
 
@@ -60,7 +60,7 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 			discoveryAgent.searchServices( null, mySerialPort, d, this );
 		} catch( Exception e ) {
 			TaskCommand c = TaskCommand.createRefresh();
-			MainCanvas.postTask( c );
+			MainCanvas.enqueueEvent( c );
 		}
     }
 
@@ -75,13 +75,13 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 		// The index posted is the device's position in devices, the same index connect() and
 		// getDeviceName() take.
 		TaskCommand c = TaskCommand.createSingle( devices.size() - 1 );
-		MainCanvas.postTask( c );
+		MainCanvas.enqueueEvent( c );
 	}
 
 	public void inquiryCompleted( int i ) {
 		DebugLog.printInfo( "device inquire complete" );
 		TaskCommand c = TaskCommand.createReset();
-		MainCanvas.postTask( c );
+		MainCanvas.enqueueEvent( c );
 	}
 
 	public void servicesDiscovered( int param, ServiceRecord[] records ) {
@@ -93,7 +93,7 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 	public void serviceSearchCompleted( int id, int i ) {
 		DebugLog.printInfo( "service search completed" );
 		TaskCommand c = TaskCommand.createRefresh();
-		MainCanvas.postTask( c );
+		MainCanvas.enqueueEvent( c );
 	}
 
 	// возвращает описание устройства

@@ -109,7 +109,7 @@ public class BtGpsLocation extends LocationProvider2 implements Runnable {
 				c = TaskCommand.createClose();
 			}
 
-			MainCanvas.postTask( c );
+			MainCanvas.enqueueEvent( c );
 
 			try {
 				Thread.sleep( interval );

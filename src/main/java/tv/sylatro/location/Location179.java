@@ -56,14 +56,14 @@ public class Location179 extends LocationProvider2 implements javax.microedition
 		} else {
 			c = TaskCommand.createClose();
 		}
-		MainCanvas.postTask( c );
+		MainCanvas.enqueueEvent( c );
 	}
 
 	public void providerStateChanged( LocationProvider i, int newState ) {
 		// Only loss of service posts a close; a return to AVAILABLE posts nothing.
 		if( newState == LocationProvider.TEMPORARILY_UNAVAILABLE || newState == LocationProvider.OUT_OF_SERVICE ) {
 			TaskCommand c = TaskCommand.createClose();
-			MainCanvas.postTask( c );
+			MainCanvas.enqueueEvent( c );
 		}
 	}
 

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * count, 6 entry table, 8 nextId, 9 clean flag. Each entry's data lives in its own store, whose
  * name starts with the cache name.
  */
-public final class RecordCache
+public final class ImageCache
 {
   private final String cacheName;
   private int maxBytes;
@@ -37,7 +37,7 @@ public final class RecordCache
 
     try {
       recordstore = RecordStore.openRecordStore(recordStoreName(name), false);
-      int current = MainController.bytesToInt(recordstore.getRecord(0x01));
+      int current = MainCanvas.byteArrayToInt(recordstore.getRecord(0x01));
       if (current == version)
         return true;
       else
@@ -77,9 +77,9 @@ public final class RecordCache
       recordstore = RecordStore.openRecordStore(recordStoreName(name), true);
       // Records are added in this order so their IDs 1..9 match the IDs read by open and written
       // by store. byteSize, count and nextId start at zero, and the clean flag at 1.
-      recordstore.addRecord(MainController.intToBytes(version), 0, 4);
-      recordstore.addRecord(MainController.intToBytes(maxBytes), 0, 4);
-      recordstore.addRecord(MainController.intToBytes(maxCount), 0, 4);
+      recordstore.addRecord(MainCanvas.intToByteArray(version), 0, 4);
+      recordstore.addRecord(MainCanvas.intToByteArray(maxBytes), 0, 4);
+      recordstore.addRecord(MainCanvas.intToByteArray(maxCount), 0, 4);
       recordstore.addRecord(b4, 0, 4);
       recordstore.addRecord(b4, 0, 4);
       recordstore.addRecord(b4, 0, 0);
@@ -145,7 +145,7 @@ public final class RecordCache
    * Nothing is loaded here. open must succeed before any other method, because the arrays are
    * still null.
    */
-  public RecordCache(String name)
+  public ImageCache(String name)
   {
     cacheName = name;
   }
@@ -161,12 +161,12 @@ public final class RecordCache
 
     try {
       recordstore = RecordStore.openRecordStore(recordStoreName(cacheName), true);
-      version = MainController.bytesToInt(recordstore.getRecord(1));
-      nextId = MainController.bytesToInt(recordstore.getRecord(8));
-      maxBytes = MainController.bytesToInt(recordstore.getRecord(2));
-      capacity = MainController.bytesToInt(recordstore.getRecord(3));
-      byteSize = MainController.bytesToInt(recordstore.getRecord(4));
-      count = MainController.bytesToInt(recordstore.getRecord(5));
+      version = MainCanvas.byteArrayToInt(recordstore.getRecord(1));
+      nextId = MainCanvas.byteArrayToInt(recordstore.getRecord(8));
+      maxBytes = MainCanvas.byteArrayToInt(recordstore.getRecord(2));
+      capacity = MainCanvas.byteArrayToInt(recordstore.getRecord(3));
+      byteSize = MainCanvas.byteArrayToInt(recordstore.getRecord(4));
+      count = MainCanvas.byteArrayToInt(recordstore.getRecord(5));
       // The arrays are sized from capacity, so count must never exceed capacity.
       names = new String[capacity];
       labels = new String[capacity];
@@ -245,9 +245,9 @@ public final class RecordCache
     try {
       recordstore = RecordStore.openRecordStore(recordStoreName(cacheName), true);
       // The clean flag is written last, so it reads 1 only after every other record was written.
-      recordstore.setRecord(8, MainController.intToBytes(nextId), 0, 4);
-      recordstore.setRecord(4, MainController.intToBytes(byteSize), 0, 4);
-      recordstore.setRecord(5, MainController.intToBytes(count), 0, 4);
+      recordstore.setRecord(8, MainCanvas.intToByteArray(nextId), 0, 4);
+      recordstore.setRecord(4, MainCanvas.intToByteArray(byteSize), 0, 4);
+      recordstore.setRecord(5, MainCanvas.intToByteArray(count), 0, 4);
       ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
       dataoutputstream = new DataOutputStream(bytearrayoutputstream);
       for (int i = 0; i < count; i++)

@@ -1,0 +1,103 @@
+package tv.sylatro;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import dtvserver.DtvServer;
+import unnamed.ListMenu;
+import unnamed.MainCanvas;
+import unnamed.Screen;
+
+/**
+ * Runs the MIDlet inside MicroEmulator (headless) in the test JVM, against the server stand-in
+ * reached through the HTTP proxy setting, and feeds it key and pointer events.
+ */
+public final class Phone {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
+            STAR = 42, HASH = 35;
+
+    public static DtvServer server;
+    public static File outbox;
+
+    /** Starts the server stand-in and the MIDlet; extra system properties as key, value pairs. */
+    public static void start(String[] properties) throws Exception {
+        server = DtvServer.start(0, "stubs/dtvserver/content.txt");
+        outbox = File.createTempFile("outbox", ".txt");
+        outbox.delete();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        System.setProperty("stub.sms.outbox", outbox.getPath());
+        for (int i = 0; properties != null && i < properties.length; i += 2) {
+            System.setProperty(properties[i], properties[i + 1]);
+        }
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "dtv.jad", "tv.sylatro.DtvMIDlet"});
+        waitFor(new Condition() { public boolean met() { return current() != null; } });
+    }
+
+    public interface Condition {
+        boolean met();
+    }
+
+    /** Waits up to 15 s; fails the test if the condition never holds. */
+    public static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            pause(50);
+        }
+    }
+
+    public static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Screen current() {
+        return Screen.display == null || Screen.display.screenManager == null ? null : Screen.display.screenManager.current;
+    }
+
+    public static Displayable shown() {
+        return display().getCurrent();
+    }
+
+    /** A key press and release, as the phone's keypad sends them. */
+    public static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        pause(100);
+    }
+
+    public static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        pause(600);
+    }
+
+    /** The texts of the list menu on screen. */
+    public static String menuText() {
+        ListMenu menu = Screen.display.menu;
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; menu != null && i < menu.itemCount; i++) {
+            sb.append(menu.getItemText(i)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    public static String record(int id) {
+        return MainCanvas.loadString("general", id);
+    }
+}
