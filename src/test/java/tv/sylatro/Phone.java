@@ -97,6 +97,28 @@ public final class Phone {
         return sb.toString();
     }
 
+    /** The last request the server stand-in received for a script, waiting for one to come. */
+    public static DtvServer.Request request(final String script) {
+        waitFor(new Condition() { public boolean met() { return count(script) > 0; } });
+        DtvServer.Request last = null;
+        for (DtvServer.Request r : server.requests()) {
+            if (r.script.equals(script)) {
+                last = r;
+            }
+        }
+        return last;
+    }
+
+    public static int count(String script) {
+        int n = 0;
+        for (DtvServer.Request r : server.requests()) {
+            if (r.script.equals(script)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     public static String record(int id) {
         return MainCanvas.loadString("general", id);
     }

@@ -1,24 +1,33 @@
 package tv.sylatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import unnamed.DtvPageState;
 import unnamed.InitAppState;
-import unnamed.MainCanvas;
 
+/** The MIDlet starts in MicroEmulator against the server stand-in, registers and shows the grid main page. */
 public class StartTest {
     @Test
     public void startsRegistersAndShowsTheGridMainPage() throws Exception {
         Phone.start(null);
         assertTrue(Phone.current() instanceof InitAppState || Phone.current() instanceof DtvPageState);
-        assertEquals("3.04", MainCanvas.loadString("general", 2));
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.current() instanceof DtvPageState; } });
-        Phone.pause(3000);
-        System.out.println("REQ " + Phone.server.requests());
-        System.out.println("MENU " + Phone.menuText());
-        System.out.println("REC3 " + Phone.record(3) + " REC4 " + Phone.record(4));
+        assertEquals("3.04", Phone.record(2));
+        assertEquals("videocity", Phone.request("RegistrateNewUser.php").params.get("partner"));
+        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.menuText().indexOf("На главную") >= 0; } });
+        String pin = Phone.record(3);
+        assertTrue(pin.matches("\\d+"));
+        assertEquals("http://server.example/", Phone.record(4));
+
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertEquals("555", Phone.request("DTVPage.php").params.get("obj"));
+        assertEquals(pin, Phone.request("DTVPage.php").params.get("pin"));
+        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("GetInterfaceImage.php") == 9; } });
+        // a grid page draws its tiles itself: no list menu on screen
+        assertNull(unnamed.Screen.display.menu);
     }
 }
