@@ -82,6 +82,9 @@ public final class GameView extends GameCanvas {
 
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
+        // полноэкранный режим до получения контекста: смена режима может заменить буфер canvas
+        setFullScreenMode(true);
+
         // сохранить контекст для последующего использования
         graphics = super.getGraphics();
     }
