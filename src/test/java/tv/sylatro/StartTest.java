@@ -15,9 +15,9 @@ public class StartTest {
     public void startsRegistersAndShowsTheGridMainPage() throws Exception {
         Phone.start(null);
         assertTrue(Phone.current() instanceof InitAppState || Phone.current() instanceof DtvPageState);
-        assertEquals("3.04", Phone.record(2));
         assertEquals("videocity", Phone.request("RegistrateNewUser.php").params.get("partner"));
         Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.menuText().indexOf("На главную") >= 0; } });
+        assertEquals("3.04", Phone.record(2));
         String pin = Phone.record(3);
         assertTrue(pin.matches("\\d+"));
         assertEquals("http://server.example/", Phone.record(4));
