@@ -305,7 +305,7 @@ public final class DtvServer {
 				return p.containsKey("action") ? page(formAnswer(p), "") : requestedPage(r);
 			case "GetPaid.php":
 				paymentClaims.add(p.get("pin"));
-				return new byte[0];
+				return fail(r, 402, page(blocks.get("page pay"), ""));
 			case "Update.php":
 				return pairs(update, true);
 			case "GetImageOnPage.php":
