@@ -2532,7 +2532,7 @@ public final class DtvPageState extends Screen implements NetListener
 			case STATE_STREAM_LIST:
 			case STATE_SAVE_BROWSER:
 				browserList = null;
-				MainCanvas.saveString("general", 21, currentPath);
+				MainCanvas.saveString("general", 25, currentPath);
 				Screen.display.menu = null;
 				return;
 			case STATE_ACTIVATION_FORM:
