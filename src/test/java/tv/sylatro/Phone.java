@@ -122,4 +122,17 @@ public final class Phone {
     public static String record(int id) {
         return MainCanvas.loadString("general", id);
     }
+
+    /** Moves the list selection down to the item whose text starts with text, then presses FIRE on it. */
+    public static void choose(String text) {
+        for (int i = 0; i < 30; i++) {
+            ListMenu menu = Screen.display.menu;
+            if (menu != null && menu.selected >= 0 && menu.getItemText(menu.selected).startsWith(text)) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no item " + text + " in\n" + menuText());
+    }
 }
