@@ -273,7 +273,6 @@ public final class ListMenu
                 {
                     return true;
                 }
-                this.scrollOffset = ((this.maxScroll < this.itemY[this.itemCount - 1]) ? this.maxScroll : this.itemY[this.itemCount - 1]);
                 this.scrollOffset = this.maxScroll;
                 startIndex = this.itemCount;
             }

@@ -247,6 +247,10 @@ public final class MapState extends Screen implements NetListener {
     }
 
     public final void onStart() {
+        // A late end of a search DeviceSearchState stopped comes here with no device list: dropped.
+        if (this.deviceForm == null) {
+            return;
+        }
         int i = this.deviceForm.addTextBlock();
         this.deviceForm.setItemText(i, "complete");
         this.onUpdate();

@@ -132,8 +132,8 @@ public class BtGpsLocation extends LocationProvider2 implements Runnable {
 	// номер № 2  и номер № 4 - координаты
 	private boolean parseSentence( String sentence ) {
 		// The sentence starts after "$GPRMC". For ",092750.000,A,5321.6802,N,00630.3372,W,…" the
-		// status after the time must be 'A', giving "5321.6802" and "00630.3372". Hemisphere
-		// letters are skipped, not kept.
+		// status after the time must be 'A', giving "5321.6802" and "00630.3372". S and W make
+		// the value negative.
 		boolean result = false;
 		int left = sentence.indexOf( ',', 1 );
 		DebugLog.printInfo( sentence );
@@ -141,10 +141,11 @@ public class BtGpsLocation extends LocationProvider2 implements Runnable {
 			int right = left + 3;
 			right = sentence.indexOf( ',', right );
 			String frst = sentence.substring( left + 3, right );
-			name = formatCoordinate( frst );
+			name = ( sentence.charAt( right + 1 ) == 'S' ? "-" : "" ) + formatCoordinate( frst );
 
-			String scnd = sentence.substring( right + 3, sentence.indexOf( ',', right + 3 ) );
-			description = formatCoordinate( scnd );
+			int end = sentence.indexOf( ',', right + 3 );
+			String scnd = sentence.substring( right + 3, end );
+			description = ( sentence.charAt( end + 1 ) == 'W' ? "-" : "" ) + formatCoordinate( scnd );
 
 			result = true;
 		}

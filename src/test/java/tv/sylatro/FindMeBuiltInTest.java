@@ -1,0 +1,23 @@
+package tv.sylatro;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import unnamed.MainCanvas;
+
+/** Map menu "найти меня", internal GPS: the JSR-179 stand-in's fix centres the map. */
+public class FindMeBuiltInTest {
+    @Test
+    public void centresTheMapOnTheBuiltInFix() throws Exception {
+        Phone.start(new String[] {"microedition.location.version", "1.0",
+                "stub.gps.latitude", "-33.8688", "stub.gps.longitude", "151.2093"});
+        FindMeBluetoothTest.openMap();
+        FindMeBluetoothTest.findMe();
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE); // "внутренний"
+        FindMeBluetoothTest.waitForMap();
+        FindMeBluetoothTest.assertCentre(-33.8688, 151.2093);
+        assertEquals(2, MainCanvas.loadInt("general", 26));
+    }
+}

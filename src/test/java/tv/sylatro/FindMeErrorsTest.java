@@ -1,0 +1,63 @@
+package tv.sylatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import gpsdevice.GpsReceiver;
+import unnamed.DeviceSearchState;
+import unnamed.MainCanvas;
+import unnamed.MapState;
+import unnamed.Screen;
+
+/**
+ * "найти меня" error paths end as the code says, the MIDlet running on: no device found, no built-in
+ * position, the user stopping a search, a receiver with no valid fix.
+ */
+public class FindMeErrorsTest {
+    @Test
+    public void errorPathsEndInAlertsNewSearchOrTheMap() throws Exception {
+        FindMeBluetoothTest.startAir();
+        Phone.start(new String[] {"microedition.location.version", "1.0"});
+        FindMeBluetoothTest.openMap();
+
+        // no device in reach: an empty list of found devices; UP there, '#' back to the types
+        FindMeBluetoothTest.findMe();
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Condition() { public boolean met() { return Screen.display.menu != null && Screen.display.menu.itemCount == 0; } });
+        Phone.key(Phone.UP);
+        Phone.key(Phone.HASH);
+        FindMeBluetoothTest.waitForMenu("внешний");
+
+        // built-in GPS without a position: alert, back to the map
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertEquals("не удалось определить местоположение", FindMeBluetoothTest.waitForAlert());
+        Phone.key(Phone.HASH);
+        FindMeBluetoothTest.waitForMap();
+
+        // the user stops a search and goes straight back to the map: the search's late end is dropped
+        GpsReceiver.startInNewStack();
+        FindMeBluetoothTest.findMe();
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.HASH); // "стоп"
+        FindMeBluetoothTest.waitForMenu("внешний");
+        Phone.key(Phone.HASH);
+        FindMeBluetoothTest.waitForMap();
+        Phone.pause(1500);
+        assertTrue(Phone.current() instanceof MapState);
+
+        // a receiver without a fix: alert, then a new search
+        FindMeBluetoothTest.findMe();
+        Phone.key(Phone.FIRE);
+        FindMeBluetoothTest.waitForMenu("EmuDevice");
+        Phone.key(Phone.FIRE);
+        assertEquals("не удалось определить местоположение", FindMeBluetoothTest.waitForAlert());
+        Phone.key(Phone.HASH);
+        FindMeBluetoothTest.waitForMenu("EmuDevice");
+        assertTrue(Phone.current() instanceof DeviceSearchState);
+        assertTrue(Phone.record(27).startsWith("btspp://"));
+        assertEquals(1, MainCanvas.loadInt("general", 26));
+    }
+}
