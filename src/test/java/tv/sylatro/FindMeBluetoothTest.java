@@ -15,7 +15,6 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 import gpsdevice.GpsReceiver;
 import unnamed.DeviceSearchState;
 import unnamed.ListMenu;
-import unnamed.MainCanvas;
 import unnamed.MapState;
 import unnamed.MessageBox;
 import unnamed.Screen;
@@ -39,7 +38,7 @@ public class FindMeBluetoothTest {
         Phone.key(Phone.FIRE);
         waitForMap();
         assertCentre(51.5007, -0.1246);
-        assertEquals(1, MainCanvas.loadInt("general", 26));
+        assertEquals(1, Phone.recordInt(26));
         assertTrue(Phone.record(27).startsWith("btspp://"));
 
         position("-22.9068", "-43.1729");

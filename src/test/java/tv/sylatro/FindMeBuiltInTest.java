@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import unnamed.MainCanvas;
 
 /** Map menu "найти меня", internal GPS: the JSR-179 stand-in's fix centres the map. */
 public class FindMeBuiltInTest {
@@ -18,6 +17,6 @@ public class FindMeBuiltInTest {
         Phone.key(Phone.FIRE); // "внутренний"
         FindMeBluetoothTest.waitForMap();
         FindMeBluetoothTest.assertCentre(-33.8688, 151.2093);
-        assertEquals(2, MainCanvas.loadInt("general", 26));
+        assertEquals(2, Phone.recordInt(26));
     }
 }

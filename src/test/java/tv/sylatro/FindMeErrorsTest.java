@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import gpsdevice.GpsReceiver;
 import unnamed.DeviceSearchState;
-import unnamed.MainCanvas;
 import unnamed.MapState;
 import unnamed.Screen;
 
@@ -58,6 +57,6 @@ public class FindMeErrorsTest {
         FindMeBluetoothTest.waitForMenu("EmuDevice");
         assertTrue(Phone.current() instanceof DeviceSearchState);
         assertTrue(Phone.record(27).startsWith("btspp://"));
-        assertEquals(1, MainCanvas.loadInt("general", 26));
+        assertEquals(1, Phone.recordInt(26));
     }
 }

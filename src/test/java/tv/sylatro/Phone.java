@@ -10,7 +10,6 @@ import org.microemu.app.Headless;
 
 import dtvserver.DtvServer;
 import unnamed.ListMenu;
-import unnamed.MainCanvas;
 import unnamed.Screen;
 
 /**
@@ -119,8 +118,40 @@ public final class Phone {
         return n;
     }
 
+    /**
+     * Record n of the "general" store as text, read from the emulator's memory store without
+     * opening it: the emulator does not count opens, so a test's close would close the app's store.
+     */
     public static String record(int id) {
-        return MainCanvas.loadString("general", id);
+        byte[] data = recordBytes(id);
+        try {
+            return data == null ? null : new String(data, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int recordInt(int id) {
+        return unnamed.MainCanvas.byteArrayToInt(recordBytes(id));
+    }
+
+    private static byte[] recordBytes(int id) {
+        Object store = ((java.util.Hashtable) field(MIDletBridge.getRecordStoreManager(), "recordStores")).get("general");
+        return (byte[]) ((java.util.Hashtable) field(store, "records")).get(new Integer(id));
+    }
+
+    private static Object field(Object owner, String name) {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new RuntimeException("no field " + name);
     }
 
     /** Moves the list selection down to the item whose text starts with text, then presses FIRE on it. */
