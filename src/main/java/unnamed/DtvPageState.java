@@ -1134,10 +1134,10 @@ public final class DtvPageState extends Screen implements NetListener
 			}
 		}
 		DebugLog.checkOrExit(currPointer != -1, "DtvPageState.preprocessData(): currPointer != -1");
-		pageList.setItemImage(currPointer, out);
+		pageList.setItemImage(itemWidgetIds[currPointer], out);
 		final int width = out.getWidth();
 		final int height = out.getHeight();
-		pageList.setImageSize(currPointer, width, height);
+		pageList.setImageSize(itemWidgetIds[currPointer], width, height);
 		return out;
 	}
 
