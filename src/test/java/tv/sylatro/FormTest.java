@@ -1,0 +1,34 @@
+package tv.sylatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.ListMenu;
+import unnamed.Screen;
+
+/** A form: a text field edited in the TextBox "Ввод" (Cancel keeps, OK writes), a choice group, a switch, then the submit button. */
+public class FormTest {
+    @Test
+    public void fillAndSubmitTheForm() throws Exception {
+        Pages.startAtMainPage();
+        Phone.key('5');
+        Pages.waitText("Иван");
+        ListMenu form = Screen.display.menu;
+        Pages.open("Иван");
+        Pages.textBox("Пётр", "Отмена");
+        assertEquals("Иван", form.getItemText(1));
+        Phone.key('7');
+        Pages.textBox("Пётр", "OK");
+        assertEquals("Пётр", form.getItemText(1));
+        Pages.open("Петербург");
+        Pages.open("Подписаться на новости");
+        Pages.open("Отправить");
+        Pages.waitText("Получено:");
+        // the fields in page order, then the button's hidden parameters
+        assertTrue(Phone.request("DoActionOnPage.php").params.toString()
+                .endsWith(", action=feedback, name=Пётр, city=spb, subscribe=0, form=1005, topic=traffic}"));
+        assertTrue(Phone.menuText().indexOf("name: Пётр") >= 0);
+    }
+}
