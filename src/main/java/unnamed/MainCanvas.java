@@ -163,6 +163,7 @@ implements Runnable, CommandListener {
         // Any cached DTV images are discarded, and the store is recreated empty on every call.
         ImageCache.deleteCache("dtvimage");
         ImageCache.create("dtvimage", 2, 50, 500000);
+        dtvImages = null;
     }
 
     /**
