@@ -365,7 +365,7 @@ public final class DtvServer {
 		return pin;
 	}
 
-	/** A page of the content set by obj; 1110 is built from the places. Flags: paid (402), renew (351 until re-sent). */
+	/** A page of the content set by obj; 1110 is built from the places. Flags: paid (402), renew (351 until re-sent), forbidden (403). */
 	private byte[] requestedPage(Request r) throws IOException {
 		String obj = r.params.get("obj");
 		List<String[]> page = "1110".equals(obj) ? placesInside(r.params.get("bound")) : blocks.get("page " + obj);
@@ -373,6 +373,8 @@ public final class DtvServer {
 			return fail(r, 404, new byte[0]);
 		} else if (page.get(0)[4].contains("paid")) {
 			return fail(r, 402, page(blocks.get("page pay"), ""));
+		} else if (page.get(0)[4].contains("forbidden")) {
+			return fail(r, 403, new byte[0]);
 		} else if (page.get(0)[4].contains("renew") && !(r.params.containsKey("old_pin") && issuedPins.contains(r.params.get("pin")))) {
 			return fail(r, 351, newPin().getBytes(UTF_8));
 		}

@@ -512,9 +512,7 @@ public final class DtvPageState extends Screen implements NetListener
 					String errTitle = null;
 					String errMsg = null;
 					if (errorCode == 403) {
-						errTitle = "Ошибка";
-						errMsg = "Доступ запрещен";
-						MainCanvas.showAlert(errTitle, errMsg, null);
+						// MainCanvas.dispatchEvent has already shown "Доступ запрещен"
 					} else if (errorCode != 351 && errorCode != 402) {
 						errTitle = "Ошибка";
 						errMsg = errMessage + '\n' + errorCode;
