@@ -512,9 +512,7 @@ public final class DtvPageState extends Screen implements NetListener
 					String errTitle = null;
 					String errMsg = null;
 					if (errorCode == 403) {
-						errTitle = "Ошибка";
-						errMsg = "Доступ запрещен";
-						MainCanvas.showAlert(errTitle, errMsg, null);
+						// MainCanvas.dispatchEvent has already shown "Доступ запрещен"
 					} else if (errorCode != 351 && errorCode != 402) {
 						errTitle = "Ошибка";
 						errMsg = errMessage + '\n' + errorCode;
@@ -1134,10 +1132,10 @@ public final class DtvPageState extends Screen implements NetListener
 			}
 		}
 		DebugLog.checkOrExit(currPointer != -1, "DtvPageState.preprocessData(): currPointer != -1");
-		pageList.setItemImage(currPointer, out);
+		pageList.setItemImage(itemWidgetIds[currPointer], out);
 		final int width = out.getWidth();
 		final int height = out.getHeight();
-		pageList.setImageSize(currPointer, width, height);
+		pageList.setImageSize(itemWidgetIds[currPointer], width, height);
 		return out;
 	}
 
