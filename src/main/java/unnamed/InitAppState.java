@@ -131,7 +131,7 @@ public final class InitAppState extends Screen implements NetListener {
                 } else {
                     // обновление хранилища от предыдущих версий
                     String oldVersion = MainCanvas.loadString(
-                            "general",
+                            rs,
                             2);
 
                     // 3.00/3.01/3.0.1 -> 3.02
@@ -646,7 +646,7 @@ public final class InitAppState extends Screen implements NetListener {
         resetState();
         substate = SUBSTATE_LOADING_UPDATE;
 
-        HttpLoader request = Screen.display.createRequest(0,
+        request = Screen.display.createRequest(0,
                 Screen.display.serverUrl + "Update.php" + "");
 
         request.setParam("adblock",1);
