@@ -122,4 +122,18 @@ public final class Phone {
     public static String record(int id) {
         return MainCanvas.loadString("general", id);
     }
+
+    /**
+     * Starts the MIDlet again after it has exited, in the same emulator and RMS, through the emulator's own start
+     * path. MainCanvas.instance (kept with its first MIDlet) outlives the MIDlet in one JVM, where a phone would
+     * start a new VM, so it is dropped first.
+     */
+    public static void restart() throws Exception {
+        java.lang.reflect.Field instance = MainCanvas.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Screen.display = null;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(new Condition() { public boolean met() { return current() != null; } });
+    }
 }

@@ -1,0 +1,41 @@
+package tv.sylatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import unnamed.DtvPageState;
+import unnamed.MainCanvas;
+
+/** "выход" / '#' on a root page exit through restoreState(true); pauseApp/startApp resume the same screen. */
+public class ExitResumeTest {
+    @Test
+    public void exitKeysLeaveTheAppAndAPauseResumesTheSameScreen() throws Exception {
+        Phone.start(null);
+        Phone.waitFor(() -> Phone.menuText().contains("На главную"));
+        assertTrue(MainCanvas.loadBoolean("general", 7));
+        Startup.exitWith(Phone.RIGHT_SOFT); // the registration page is a root page
+        assertFalse(MainCanvas.loadBoolean("general", 7));
+
+        Phone.restart();
+        DtvPageState main = Startup.waitForGridPage();
+        Phone.key(Phone.RIGHT); // focus on the second tile, "Каналы"
+        MIDletAccess app = MIDletBridge.getMIDletAccess();
+        app.pauseApp();
+        Phone.pause(700);
+        app.startApp();
+        assertSame(main, Phone.current());
+        Phone.key(Phone.FIRE);
+        assertEquals("1002", Phone.request("DTVPage.php").params.get("obj"));
+        Phone.waitFor(() -> Phone.current() != main);
+        Phone.key(Phone.HASH); // back to the main page
+        Phone.waitFor(() -> Phone.current() == main);
+        Startup.exitWith(Phone.HASH);
+        assertFalse(MainCanvas.loadBoolean("general", 7));
+    }
+}
