@@ -173,7 +173,7 @@ public final class Phone {
      * start a new VM, so it is dropped first.
      */
     public static void restart() throws Exception {
-        java.lang.reflect.Field instance = MainCanvas.class.getDeclaredField("instance");
+        java.lang.reflect.Field instance = unnamed.MainCanvas.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Screen.display = null;
