@@ -419,7 +419,7 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 					FileHandle file = FileHandle.open2(currentPath + requestArg + "_" +
 						calendar.get(Calendar.YEAR) + "-" +
-						calendar.get(Calendar.MONTH) + "-" +
+						(calendar.get(Calendar.MONTH) + 1) + "-" +
 						calendar.get(Calendar.DAY_OF_MONTH) + "_" +
 						calendar.get(Calendar.HOUR_OF_DAY) + "-" +
 						calendar.get(Calendar.MINUTE) + ext
@@ -699,7 +699,13 @@ public final class DtvPageState extends Screen implements NetListener
 						onUpdate();
 					} else if (startKey == 1) {
 						closeOverlay();
-						requestCamera(selectedIndex, ACTION_DOWNLOAD_RESULT);
+						if (requestMode == MODE_CAMERA) {
+							requestCamera(selectedIndex, ACTION_DOWNLOAD_RESULT);
+						} else if (requestMode == MODE_OUTDOOR_CAM) {
+							requestOutsideCamera(selectedIndex);
+						} else {
+							requestMobileChannel(selectedIndex);
+						}
 					}
 				}
 				closeOverlay();
@@ -2532,7 +2538,7 @@ public final class DtvPageState extends Screen implements NetListener
 			case STATE_STREAM_LIST:
 			case STATE_SAVE_BROWSER:
 				browserList = null;
-				MainCanvas.saveString("general", 21, currentPath);
+				MainCanvas.saveString("general", 25, currentPath);
 				Screen.display.menu = null;
 				return;
 			case STATE_ACTIVATION_FORM:
@@ -2750,7 +2756,7 @@ public final class DtvPageState extends Screen implements NetListener
 	private void requestOutsideCamera(int cameraIndex)
 	{
 		cancelPendingRequest();
-		this.requestKind = PAGE_READ_DOWNLOAD;
+		this.requestKind = (state == STATE_SAVE_BROWSER) ? ACTION_DOWNLOAD_RESULT : PAGE_READ_DOWNLOAD;
 		this.requestMode = MODE_OUTDOOR_CAM;
 		this.requestParam = outsideCameraIds[cameraIndex];
 		requestArg = Integer.toString(outsideCameraRealIds[cameraIndex]);
@@ -2771,7 +2777,7 @@ public final class DtvPageState extends Screen implements NetListener
 	private void requestMobileChannel(int streamIndex)
 	{
 		cancelPendingRequest();
-		this.requestKind = PAGE_READ_MOBILE;
+		this.requestKind = (state == STATE_SAVE_BROWSER) ? ACTION_DOWNLOAD_RESULT : PAGE_READ_MOBILE;
 		this.requestMode = MODE_PLAYBACK;
 		this.requestArg = channelIds[streamIndex];
 		this.requestParam = "";
