@@ -419,7 +419,7 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 					FileHandle file = FileHandle.open2(currentPath + requestArg + "_" +
 						calendar.get(Calendar.YEAR) + "-" +
-						calendar.get(Calendar.MONTH) + "-" +
+						(calendar.get(Calendar.MONTH) + 1) + "-" +
 						calendar.get(Calendar.DAY_OF_MONTH) + "_" +
 						calendar.get(Calendar.HOUR_OF_DAY) + "-" +
 						calendar.get(Calendar.MINUTE) + ext
@@ -697,7 +697,13 @@ public final class DtvPageState extends Screen implements NetListener
 						onUpdate();
 					} else if (startKey == 1) {
 						closeOverlay();
-						requestCamera(selectedIndex, ACTION_DOWNLOAD_RESULT);
+						if (requestMode == MODE_CAMERA) {
+							requestCamera(selectedIndex, ACTION_DOWNLOAD_RESULT);
+						} else if (requestMode == MODE_OUTDOOR_CAM) {
+							requestOutsideCamera(selectedIndex);
+						} else {
+							requestMobileChannel(selectedIndex);
+						}
 					}
 				}
 				closeOverlay();
@@ -2748,7 +2754,7 @@ public final class DtvPageState extends Screen implements NetListener
 	private void requestOutsideCamera(int cameraIndex)
 	{
 		cancelPendingRequest();
-		this.requestKind = PAGE_READ_DOWNLOAD;
+		this.requestKind = (state == STATE_SAVE_BROWSER) ? ACTION_DOWNLOAD_RESULT : PAGE_READ_DOWNLOAD;
 		this.requestMode = MODE_OUTDOOR_CAM;
 		this.requestParam = outsideCameraIds[cameraIndex];
 		requestArg = Integer.toString(outsideCameraRealIds[cameraIndex]);
@@ -2769,7 +2775,7 @@ public final class DtvPageState extends Screen implements NetListener
 	private void requestMobileChannel(int streamIndex)
 	{
 		cancelPendingRequest();
-		this.requestKind = PAGE_READ_MOBILE;
+		this.requestKind = (state == STATE_SAVE_BROWSER) ? ACTION_DOWNLOAD_RESULT : PAGE_READ_MOBILE;
 		this.requestMode = MODE_PLAYBACK;
 		this.requestArg = channelIds[streamIndex];
 		this.requestParam = "";
