@@ -334,7 +334,10 @@ public final class DtvServer {
 				uploads.put(id, lastUpload = r.files.values().iterator().next());
 				return text(r, id);
 			case "GetMapTile2.php":
-				int level = number(p.get("Level"), 8, 0, 19), x = number(p.get("x"), 0, 0, (1 << level) - 1), y = number(p.get("y"), 0, 0, (1 << level) - 1);
+				int level = number(p.get("Level"), 8, 0, 19), x = number(p.get("x"), -1, -1, 1 << level), y = number(p.get("y"), -1, -1, 1 << level);
+				if (x < 0 || y < 0 || x == 1 << level || y == 1 << level) {
+					return fail(r, 404, new byte[0]); // no such tile: outside the world at this level
+				}
 				return map(r, x * 256.0, y * 256.0, level, "1".equals(p.get("png")) ? "png" : "jpg", "L" + level + " x" + x + " y" + y,
 					latitude((double) y / (1 << level)) + ", " + (x * 360.0 / (1 << level) - 180));
 			case "staticmap":

@@ -166,7 +166,7 @@ public final class MapState extends Screen implements NetListener {
     }
 
     public final void setPosition(int newZoom, String lat, String lon) {
-        DebugLog.checkOrExit(newZoom >= MIN_ZOOM && newZoom < MAX_ZOOM, "MapState.setPosition(): zoom >= MIN_ZOOM && zoom < MAX_ZOOM");
+        DebugLog.checkOrExit(newZoom >= MIN_ZOOM && newZoom <= MAX_ZOOM, "MapState.setPosition(): zoom >= MIN_ZOOM && zoom <= MAX_ZOOM");
 
         this.zoom = newZoom;
         // Lower zoom values mean more detail: scale is 2^(19 − zoom) and the world is 256 · scale
@@ -209,7 +209,6 @@ public final class MapState extends Screen implements NetListener {
     }
 
     public final void onHide() {
-        Screen.display.hideStatus();
         this.cache.store();
         int i = MapState.MAX_ZOOM - this.zoom;
         String s = this.xToString(this.originX + Screen.menuWidth / 2);
@@ -222,6 +221,7 @@ public final class MapState extends Screen implements NetListener {
         // The bound is "topLat,leftLon:bottomLat,rightLon" for the current screen, in the same
         // format requestObjects sends.
         DtvPageState.DEFAULT_BOUND = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1) + ',' + this.xToString(this.originX + Screen.menuWidth - 1);
+        Screen.display.hideStatus();
         this.cancelRequests();
         this.finishTiles();
         this.hideMenu();
