@@ -340,7 +340,7 @@ public final class RouteStopsPage extends Screen
             int contentHeight = stopCount * columnWidth;
             // The thumb is the view height scaled by the visible share plus 1, minimum 2, e.g. 300
             // * 300 / 800 + 1 = 113.
-            scrollThumbHeight = viewHeight * viewHeight / (stopCount * columnWidth) + 1;
+            scrollThumbHeight = contentHeight == 0 ? 0 : viewHeight * viewHeight / contentHeight + 1;
             if (scrollThumbHeight < 2) {
                 scrollThumbHeight = 2;
             }
