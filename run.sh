@@ -7,10 +7,10 @@ mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.
 CP=target/classes:$(cat target/cp.txt)
 PORT=${PORT:-8080}
 LAT=${LAT:-55.751849} LON=${LON:-37.606201}
-BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost"
+BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Djava.rmi.server.hostname=127.0.0.1"
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 java -cp "$CP" dtvserver.DtvServer "$PORT" stubs/dtvserver/content.txt &
-java -cp "$CP" com.intel.bluetooth.emu.EmuServer &
+java -cp "$CP" -Djava.rmi.server.hostname=127.0.0.1 com.intel.bluetooth.emu.EmuServer &
 sleep 3
 java -cp "$CP" $BT -Dstub.gps.latitude=$LAT -Dstub.gps.longitude=$LON gpsdevice.GpsReceiver &
 java -cp "$CP" $BT -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
