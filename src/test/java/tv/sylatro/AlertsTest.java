@@ -13,25 +13,27 @@ import unnamed.MessageBox;
 public class AlertsTest {
     @Test
     public void failuresShowOneMessageBoxEach() throws Exception {
-        Pages.startAtMainPage();
-        Phone.key('6');
-        Pages.waitText("Архив");
+        Phone.startAtGrid();
+        Phone.openTile('6', "Архив");
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-        Pages.open("Переход по сценарию");
-        assertEquals("Не удается загрузить данные", Pages.closeMessage());
+        Phone.choose("Переход по сценарию");
+        assertEquals("Не удается загрузить данные", Phone.message());
+        Phone.key(Phone.HASH);
         System.setProperty("http.proxyPort", Integer.toString(Phone.server.port()));
 
-        Pages.open("Архив");
-        assertEquals("OK\n404", Pages.closeMessage());
-        Pages.open("Закрытый раздел");
-        assertEquals("Доступ запрещен", Pages.closeMessage());
+        Phone.choose("Архив");
+        assertEquals("OK\n404", Phone.message());
+        Phone.key(Phone.HASH);
+        Phone.choose("Закрытый раздел");
+        assertEquals("Доступ запрещен", Phone.message());
+        Phone.key(Phone.HASH);
         Phone.pause(500);
         assertFalse(Phone.shown() instanceof MessageBox);
 
-        Pages.open("Переход по сценарию");
-        Pages.waitText("Камеры, каналы");
+        Phone.choose("Переход по сценарию");
+        Phone.waitText("Камеры, каналы");
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -16,7 +14,6 @@ import org.microemu.device.DisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import dtvserver.DtvServer;
-import unnamed.ListMenu;
 import unnamed.MainCanvas;
 import unnamed.Screen;
 
@@ -30,12 +27,12 @@ public class CameraPictureTest {
 
     @Test
     public void showsRefreshesAndLeavesCameraAndChannelPictures() throws Exception {
-        Phone.start(null);
-        openFromGrid('1', "Тверская, 1");
-        MainCanvas.saveInt("general", 10, 1);
+        Phone.startAtGrid();
+        Phone.openTile('1', "Тверская, 1");
+        Phone.setRecord(10, 1);
         Phone.key(Phone.FIRE);
         DtvServer.Request first = showsPicture(INSIDE, 1);
-        assertEquals("cam1 176 208", params(first, "camId hsz vsz"));
+        assertEquals("cam1 176 208", Phone.params(first, "camId hsz vsz"));
         Phone.key('0');
         showsPicture(INSIDE, 2);
         Phone.key(Phone.FIRE);
@@ -43,116 +40,50 @@ public class CameraPictureTest {
         Phone.tap(88, 80);
         showsPicture(INSIDE, 4);
 
-        overlay(0, "включить автообновление\nближе (3)\nобновить (0)\nО камерах\nСохранить\n");
+        Phone.overlay(0, "включить автообновление\nближе (3)\nобновить (0)\nО камерах\nСохранить\n");
         showsPicture(INSIDE, 6);
-        overlay(0, "выключить автообновление\nближе (3)\nобновить (0)\nО камерах\nСохранить\n");
+        Phone.overlay(0, "выключить автообновление\nближе (3)\nобновить (0)\nО камерах\nСохранить\n");
         Phone.pause(1000);
         int refreshes = Phone.count(INSIDE);
         Phone.pause(5000);
         assertEquals(refreshes, Phone.count(INSIDE));
 
-        overlay(3, null);
-        waitText("Внутренние камеры обновляются");
+        Phone.overlay(3, null);
+        Phone.waitText("Внутренние камеры обновляются");
         assertEquals("1405", Phone.request("DTVPage.php").params.get("obj"));
         Phone.key(Phone.HASH);
-        waitText("Тверская, 1");
+        Phone.waitText("Тверская, 1");
 
-        select("Улица 7");
+        Phone.select("Улица 7");
         Phone.key(Phone.FIRE);
         DtvServer.Request outside = showsPicture("GetImageFromOutsideCamera.php", 1);
-        assertEquals("out7 7007", params(outside, "camId RealId"));
-        overlay(3, null);
-        waitText("Внешние камеры показывают улицу");
+        assertEquals("out7 7007", Phone.params(outside, "camId RealId"));
+        Phone.overlay(3, null);
+        Phone.waitText("Внешние камеры показывают улицу");
         assertEquals("1406", Phone.request("DTVPage.php").params.get("obj"));
         Phone.key(Phone.HASH);
-        waitText("Улица 7");
+        Phone.waitText("Улица 7");
 
         Phone.key(Phone.STAR);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Screen.display.menu == null; } });
-        openFromGrid('2', "Новости");
+        Phone.openTile('2', "Новости");
         Phone.key(Phone.FIRE);
         DtvServer.Request channel = showsPicture("MobileChannel.php", 1);
-        assertEquals("ch1 1 low", params(channel, "ChannelId Type quality"));
+        assertEquals("ch1 1 low", Phone.params(channel, "ChannelId Type quality"));
         int pages = Phone.count("DTVPage.php");
-        overlay(3, null);
+        Phone.overlay(3, null);
         Phone.pause(1000);
         assertEquals("no page about channels", pages, Phone.count("DTVPage.php"));
         assertNull(Screen.display.menu);
         assertTrue(shows(channel.replyBody, 0, 0));
         Phone.key(Phone.HASH);
-        waitText("Погода");
-    }
-
-    /** From the registration page to the grid main page, then a tile's digit until the page shows text. */
-    static void openFromGrid(final int digit, final String text) {
-        if (Phone.menuText().indexOf("На главную") >= 0 || Phone.count("DTVPage.php") == 0) {
-            waitText("На главную");
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
-        }
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("GetInterfaceImage.php") >= 9; } });
-        // a digit pressed while the last icon loads is lost: the icon chain's end cancels the page request
-        Phone.waitFor(new Phone.Condition() { public boolean met() {
-            Phone.key(digit);
-            Phone.pause(1000);
-            return Phone.menuText().indexOf(text) >= 0;
-        } });
-    }
-
-    static void waitText(final String text) {
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.menuText().indexOf(text) >= 0; } });
-    }
-
-    /** DOWN until the list's selected item reads text. */
-    static void select(String text) {
-        for (int i = 0; i < 10 && !text.equals(selected()); i++) {
-            Phone.key(Phone.DOWN);
-        }
-        assertEquals(text, selected());
-    }
-
-    static String selected() {
-        ListMenu menu = Screen.display.menu;
-        return menu == null || menu.selected < 0 ? null : menu.getItemText(menu.selected);
-    }
-
-    /** Opens the overlay menu (its text checked when given), picks entry n with FIRE. */
-    static void overlay(int n, String text) {
-        Phone.key(Phone.STAR);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Screen.display.menu != null; } });
-        if (text != null) {
-            assertEquals(text, Phone.menuText());
-        }
-        for (int i = 0; i < n; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-    }
-
-    /** The values of the named parameters of a request, space separated. */
-    static String params(DtvServer.Request r, String names) {
-        StringBuffer values = new StringBuffer();
-        for (String name : names.split(" ")) {
-            values.append(values.length() > 0 ? " " : "").append(r.params.get(name));
-        }
-        return values.toString();
-    }
-
-    static List<DtvServer.Request> requests(String script) {
-        List<DtvServer.Request> found = new ArrayList<DtvServer.Request>();
-        for (DtvServer.Request r : Phone.server.requests()) {
-            if (r.script.equals(script)) {
-                found.add(r);
-            }
-        }
-        return found;
+        Phone.waitText("Погода");
     }
 
     /** Waits for the n-th request to script and for its picture on the whole screen, no list menu over it. */
-    static DtvServer.Request showsPicture(final String script, final int n) {
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return requests(script).size() >= n; } });
-        final DtvServer.Request r = requests(script).get(n - 1);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Screen.display.menu == null && shows(r.replyBody, 0, 0); } });
+    static DtvServer.Request showsPicture(String script, int n) {
+        Phone.waitFor(() -> Phone.count(script) >= n);
+        DtvServer.Request r = Phone.requests(script).get(n - 1);
+        Phone.waitFor(() -> Screen.display.menu == null && shows(r.replyBody, 0, 0));
         return r;
     }
 

@@ -10,20 +10,19 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import unnamed.DtvPageState;
-import unnamed.MainCanvas;
 
 /** "выход" / '#' on a root page exit through restoreState(true); pauseApp/startApp resume the same screen. */
 public class ExitResumeTest {
     @Test
     public void exitKeysLeaveTheAppAndAPauseResumesTheSameScreen() throws Exception {
         Phone.start(null);
-        Phone.waitFor(() -> Phone.menuText().contains("На главную"));
-        assertTrue(MainCanvas.loadBoolean("general", 7));
+        Phone.waitText("На главную");
+        assertTrue(Phone.recordBoolean(7));
         Startup.exitWith(Phone.RIGHT_SOFT); // the registration page is a root page
-        assertFalse(MainCanvas.loadBoolean("general", 7));
+        assertFalse(Phone.recordBoolean(7));
 
         Phone.restart();
-        DtvPageState main = Startup.waitForGridPage();
+        DtvPageState main = Phone.waitGrid();
         Phone.key(Phone.RIGHT); // focus on the second tile, "Каналы"
         MIDletAccess app = MIDletBridge.getMIDletAccess();
         app.pauseApp();
@@ -36,6 +35,6 @@ public class ExitResumeTest {
         Phone.key(Phone.HASH); // back to the main page
         Phone.waitFor(() -> Phone.current() == main);
         Startup.exitWith(Phone.HASH);
-        assertFalse(MainCanvas.loadBoolean("general", 7));
+        assertFalse(Phone.recordBoolean(7));
     }
 }

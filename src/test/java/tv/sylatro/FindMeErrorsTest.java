@@ -18,43 +18,43 @@ public class FindMeErrorsTest {
     @Test
     public void errorPathsEndInAlertsNewSearchOrTheMap() throws Exception {
         FindMeBluetoothTest.startAir();
-        Phone.start(new String[] {"microedition.location.version", "1.0"});
-        FindMeBluetoothTest.openMap();
+        Phone.startAtGrid("microedition.location.version", "1.0");
+        MapTest.openMap();
 
         // no device in reach: an empty list of found devices; UP there, '#' back to the types
         FindMeBluetoothTest.findMe();
         Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Screen.display.menu != null && Screen.display.menu.itemCount == 0; } });
+        Phone.waitFor(() -> Screen.display.menu != null && Screen.display.menu.itemCount == 0);
         Phone.key(Phone.UP);
         Phone.key(Phone.HASH);
-        FindMeBluetoothTest.waitForMenu("внешний");
+        Phone.waitText("внешний");
 
         // built-in GPS without a position: alert, back to the map
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals("не удалось определить местоположение", FindMeBluetoothTest.waitForAlert());
+        assertEquals("не удалось определить местоположение", Phone.message());
         Phone.key(Phone.HASH);
-        FindMeBluetoothTest.waitForMap();
+        MapTest.waitForMap();
 
         // the user stops a search and goes straight back to the map: the search's late end is dropped
         GpsReceiver.startInNewStack();
         FindMeBluetoothTest.findMe();
         Phone.key(Phone.FIRE);
         Phone.key(Phone.HASH); // "стоп"
-        FindMeBluetoothTest.waitForMenu("внешний");
+        Phone.waitText("внешний");
         Phone.key(Phone.HASH);
-        FindMeBluetoothTest.waitForMap();
+        MapTest.waitForMap();
         Phone.pause(1500);
         assertTrue(Phone.current() instanceof MapState);
 
         // a receiver without a fix: alert, then a new search
         FindMeBluetoothTest.findMe();
         Phone.key(Phone.FIRE);
-        FindMeBluetoothTest.waitForMenu("EmuDevice");
+        Phone.waitText("EmuDevice");
         Phone.key(Phone.FIRE);
-        assertEquals("не удалось определить местоположение", FindMeBluetoothTest.waitForAlert());
+        assertEquals("не удалось определить местоположение", Phone.message());
         Phone.key(Phone.HASH);
-        FindMeBluetoothTest.waitForMenu("EmuDevice");
+        Phone.waitText("EmuDevice");
         assertTrue(Phone.current() instanceof DeviceSearchState);
         assertTrue(Phone.record(27).startsWith("btspp://"));
         assertEquals(1, Phone.recordInt(26));

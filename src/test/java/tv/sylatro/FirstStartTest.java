@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import dtvserver.DtvServer;
-import unnamed.MainCanvas;
 import unnamed.Screen;
 
 /** First start: "general" store, registration with partner, the PIN and server kept; the next start goes to the main page. */
@@ -18,12 +17,12 @@ public class FirstStartTest {
         assertEquals("videocity", registration.params.get("partner"));
         Phone.waitFor(() -> Phone.menuText().contains("Добро пожаловать! PIN выдан."));
         assertEquals("3.04", Screen.display.version); // the descriptor's MIDlet-Version, drawn as "v.3.04" on the splash
-        assertEquals(2, MainCanvas.loadInt("general", 1));
+        assertEquals(2, Phone.recordInt(1));
         assertEquals("3.04", Phone.record(2));
         String pin = Phone.record(3);
         assertTrue(pin.matches("\\d+") && new String(registration.replyBody, "UTF-8").contains(pin));
         assertEquals("http://server.example/", Phone.record(4));
-        assertEquals(3, MainCanvas.loadByte("general", 8));
+        assertEquals(3, Phone.recordByte(8));
         Startup.exitWith(Phone.RIGHT_SOFT);
 
         Phone.restart();

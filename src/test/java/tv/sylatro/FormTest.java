@@ -12,20 +12,19 @@ import unnamed.Screen;
 public class FormTest {
     @Test
     public void fillAndSubmitTheForm() throws Exception {
-        Pages.startAtMainPage();
-        Phone.key('5');
-        Pages.waitText("Иван");
+        Phone.startAtGrid();
+        Phone.openTile('5', "Иван");
         ListMenu form = Screen.display.menu;
-        Pages.open("Иван");
-        Pages.textBox("Пётр", "Отмена");
+        Phone.choose("Иван");
+        Phone.textBox("Пётр", "Отмена");
         assertEquals("Иван", form.getItemText(1));
         Phone.key('7');
-        Pages.textBox("Пётр", "OK");
+        Phone.textBox("Пётр", "OK");
         assertEquals("Пётр", form.getItemText(1));
-        Pages.open("Петербург");
-        Pages.open("Подписаться на новости");
-        Pages.open("Отправить");
-        Pages.waitText("Получено:");
+        Phone.choose("Петербург");
+        Phone.choose("Подписаться на новости");
+        Phone.choose("Отправить");
+        Phone.waitText("Получено:");
         // the fields in page order, then the button's hidden parameters
         assertTrue(Phone.request("DoActionOnPage.php").params.toString()
                 .endsWith(", action=feedback, name=Пётр, city=spb, subscribe=0, form=1005, topic=traffic}"));

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class GridTest {
     @Test
     public void digitsArrowsAndTapOpenTheLinkBeforeTheTile() throws Exception {
-        Pages.startAtMainPage();
+        Phone.startAtGrid();
         Object grid = Phone.current();
         assertEquals("1002", open('2'));
         assertEquals("1400", open('9'));
@@ -24,9 +24,9 @@ public class GridTest {
         assertEquals("1007", open(Phone.FIRE));
 
         // the middle of tile 3 (first column, second row)
-        int cellWidth = (Integer) Pages.field(grid, "cellWidth"), cellHeight = (Integer) Pages.field(grid, "cellHeight");
+        int cellWidth = (Integer) Phone.field(grid, "cellWidth"), cellHeight = (Integer) Phone.field(grid, "cellHeight");
         int pages = Phone.count("DTVPage.php");
-        Phone.tap(cellWidth / 2, (Integer) Pages.field(grid, "gridY") + cellHeight * 3 / 2);
+        Phone.tap(cellWidth / 2, (Integer) Phone.field(grid, "gridY") + cellHeight * 3 / 2);
         waitPages(pages + 1);
         assertEquals("1004", Phone.request("DTVPage.php").params.get("obj"));
     }
@@ -38,11 +38,11 @@ public class GridTest {
         waitPages(pages + 1);
         Phone.pause(300);
         Phone.key(Phone.HASH);
-        Pages.waitGrid();
+        Phone.waitGrid();
         return Phone.request("DTVPage.php").params.get("obj");
     }
 
     private static void waitPages(final int n) {
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("DTVPage.php") == n; } });
+        Phone.waitFor(() -> Phone.count("DTVPage.php") == n);
     }
 }

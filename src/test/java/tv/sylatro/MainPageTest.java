@@ -24,13 +24,13 @@ public class MainPageTest {
         Startup.registerAndExit();
         Phone.restart();
         assertEquals("555", Phone.request("DTVPage.php").params.get("obj"));
-        Startup.waitForGridPage();
+        Phone.waitGrid();
         assertEquals(9, Phone.count("GetInterfaceImage.php"));
         Startup.exitWith(Phone.HASH);
         assertEquals("3", cachedMainPageVersion());
 
         Phone.restart(); // page and icons from the caches, no update check (record 21 is fresh)
-        Startup.waitForGridPage();
+        Phone.waitGrid();
         Startup.exitWith(Phone.HASH);
         assertEquals(1, Phone.count("DTVPage.php"));
         assertEquals(9, Phone.count("GetInterfaceImage.php"));
@@ -38,7 +38,7 @@ public class MainPageTest {
 
         Startup.ageUpdateTime(); // Update.php answers main_menu_version=3: the cached page stays
         Phone.restart();
-        Startup.waitForGridPage();
+        Phone.waitGrid();
         Startup.exitWith(Phone.HASH);
         assertEquals("1", Phone.request("Update.php").params.get("adblock"));
         assertEquals("1.0.1", Phone.record(19));
@@ -53,7 +53,7 @@ public class MainPageTest {
         System.setProperty("http.proxyPort", Integer.toString(Phone.server.port()));
         Startup.ageUpdateTime();
         Phone.restart();
-        Startup.waitForGridPage();
+        Phone.waitGrid();
         Startup.exitWith(Phone.HASH);
         assertEquals(1, Phone.count("Update.php"));
         assertEquals("555", Phone.request("DTVPage.php").params.get("obj"));

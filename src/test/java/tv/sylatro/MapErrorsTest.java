@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import unnamed.MainCanvas;
 import unnamed.MapState;
 import unnamed.Screen;
 
@@ -20,24 +19,25 @@ import unnamed.Screen;
 public class MapErrorsTest {
     @Test
     public void emptySearchFailedTileAndFullZoomOut() throws Exception {
-        MapTest.openMapPage();
-        Phone.key(Phone.FIRE);
+        Phone.startAtGrid();
+        MapTest.openMap();
         waitTile(8, 155, 80);
 
         // bus search for a route the server does not know: an empty result list, then back to the map
-        MapTest.menu(3);
+        Phone.overlay(3, null);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        MapTest.waitMenu("Маршрут");
+        Phone.waitText("Маршрут");
         Phone.key(Phone.DOWN);
-        MapTest.type("99");
+        Phone.key(Phone.FIRE);
+        Phone.textBox("99", "OK");
         Phone.key(Phone.LEFT_SOFT);
         Map<String, String> search = Phone.request("GetGPSObjects.php").params;
         assertEquals("8", search.get("type"));
         assertEquals("99", search.get("key"));
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Screen.display.menu != null && Screen.display.menu.itemCount == 0; } });
+        Phone.waitFor(() -> Screen.display.menu != null && Screen.display.menu.itemCount == 0);
         Phone.key(Phone.LEFT_SOFT);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Screen.display.menu == null; } });
+        Phone.waitFor(() -> Screen.display.menu == null);
         assertEquals(1, Phone.count("GetGPSObjects.php"));
 
         // '1' nine times: zoom 19, the whole world in one tile (Level 0)
@@ -56,9 +56,9 @@ public class MapErrorsTest {
         assertEquals("256x256", google.get("size"));
 
         MapTest.leave();
-        assertEquals(0, MainCanvas.loadInt(MapTest.general(), 17));
+        assertEquals(0, Phone.recordInt(17));
         Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return MapTest.tiles(0, 0, 0) == 2; } });
+        Phone.waitFor(() -> MapTest.tiles(0, 0, 0) == 2);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof DtvMIDlet);
         assertTrue(Phone.current() instanceof MapState);
     }

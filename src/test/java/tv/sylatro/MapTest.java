@@ -3,15 +3,10 @@ package tv.sylatro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import dtvserver.DtvServer;
 import unnamed.DtvPageState;
-import unnamed.MainCanvas;
 import unnamed.MapState;
 
 /**
@@ -19,30 +14,20 @@ import unnamed.MapState;
  * leaving saves its centre, Level and bound; the bound goes to page 1110, whose place opens the map with a marker.
  */
 public class MapTest {
-    /** Start, the grid main page, '3' for its "Карта" tile: page 1003. */
-    static void openMapPage() throws Exception {
-        Phone.start(null);
-        waitMenu("На главную");
-        Phone.key(Phone.DOWN);
+    /** From the grid main page to the map: tile 3 "Карта" (page 1003), its map item. */
+    static void openMap() {
+        Phone.openTile('3', "Кремль");
         Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("GetInterfaceImage.php") == 9; } });
-        // a key that comes while the last icon loads is lost: the end of icon loading cancels the page request
-        for (int i = 0; i < 50 && Phone.menuText().indexOf("Объекты на карте") < 0; i++) {
-            if (i % 10 == 0) {
-                Phone.key('3');
-            }
-            Phone.pause(100);
-        }
-        waitMenu("Объекты на карте");
+        waitForMap();
     }
 
-    static void waitMenu(final String text) {
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.menuText().indexOf(text) >= 0; } });
+    static void waitForMap() {
+        Phone.waitFor(() -> Phone.current() instanceof MapState);
     }
 
     /** Waits for the map tile request of that Level, x and y. */
     static void waitTile(final int level, final int x, final int y) {
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return tiles(level, x, y) > 0; } });
+        Phone.waitFor(() -> tiles(level, x, y) > 0);
     }
 
     /** Map tile requests of a Level at x, y (-1: any). */
@@ -55,49 +40,24 @@ public class MapTest {
         return n;
     }
 
-    /** '*' on the map, DOWN to the entry, FIRE. */
-    static void menu(int entry) {
-        Phone.key(Phone.STAR);
-        for (int i = 0; i < entry; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-    }
-
-    /** FIRE on an input row, type into the TextBox it opens, OK. */
-    static void type(String text) {
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.shown() instanceof TextBox; } });
-        TextBox box = (TextBox) Phone.shown();
-        box.setString(text);
-        Phone.display().commandAction(new Command("OK", Command.OK, 0), box);
-        Phone.pause(100);
-    }
-
     /** '#' on the map: back to the page it came from. */
     static void leave() {
         Phone.key(Phone.HASH);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.current() instanceof DtvPageState; } });
+        Phone.waitFor(() -> Phone.current() instanceof DtvPageState);
     }
 
-    /**
-     * The app's "general" store, opened and left open: MicroEmulator keeps one open flag per store, so closing it
-     * here (as MainCanvas.loadString(name, id) does) would close it under the app.
-     */
-    static RecordStore general() throws Exception {
-        return RecordStore.openRecordStore("general", false);
-    }
-
-    static double record(int id) throws Exception {
-        return Double.parseDouble(MainCanvas.loadString(general(), id));
+    /** Record 15 (latitude) or 16 (longitude) of "general" as a number. */
+    static double record(int id) {
+        return Double.parseDouble(Phone.record(id));
     }
 
     @Test
     public void opensPansZoomsLeavesAndShowsAPlace() throws Exception {
-        openMapPage();
-        assertEquals("55.75", MainCanvas.loadString(general(), 15));
-        assertEquals("37.61", MainCanvas.loadString(general(), 16));
-        assertEquals(8, MainCanvas.loadInt(general(), 17));
+        Phone.startAtGrid();
+        Phone.openTile('3', "Объекты на карте");
+        assertEquals("55.75", Phone.record(15));
+        assertEquals("37.61", Phone.record(16));
+        assertEquals(8, Phone.recordInt(17));
 
         Phone.key(Phone.FIRE);
         waitTile(8, 155, 80);
@@ -110,16 +70,16 @@ public class MapTest {
         assertEquals(4, Phone.count("GetMapTile2.php"));
         leave();
         // the centre the map opened on, back through xToString/yToString: lonToX("37.61") = 39614, latToY("55.75") = 20488
-        assertEquals("55.75184939", MainCanvas.loadString(general(), 15));
-        assertEquals("37.60620117", MainCanvas.loadString(general(), 16));
-        assertEquals(8, MainCanvas.loadInt(general(), 17));
+        assertEquals("55.75184939", Phone.record(15));
+        assertEquals("37.60620117", Phone.record(16));
+        assertEquals(8, Phone.recordInt(17));
 
         // "Объекты на карте" has an empty bound: the screen's bound saved by the map goes instead
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        waitMenu("Парк Горького");
+        Phone.waitText("Парк Горького");
         DtvServer.Request page = Phone.request("DTVPage.php");
         assertEquals("1110", page.params.get("obj"));
         assertEquals(DtvPageState.DEFAULT_BOUND, page.params.get("bound"));
@@ -128,13 +88,13 @@ public class MapTest {
 
         // a place (item 16): the map at its zoom 4 (Level 15), centred on it, its marker image asked for
         Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("GetInterfaceImage.php") == 10; } });
+        Phone.waitFor(() -> Phone.count("GetInterfaceImage.php") == 10);
         assertEquals("marker_red", Phone.request("GetInterfaceImage.php").params.get("id"));
         assertTrue(tiles(15, -1, -1) > 0);
         leave();
         assertEquals(55.7520, record(15), 0.0001);
         assertEquals(37.6175, record(16), 0.0001);
-        assertEquals(15, MainCanvas.loadInt(general(), 17));
+        assertEquals(15, Phone.recordInt(17));
 
         // '1' zooms out, FIRE and '3' zoom in; arrows pan
         Phone.key(Phone.FIRE);
@@ -148,7 +108,7 @@ public class MapTest {
             Phone.key(Phone.UP);
         }
         leave();
-        assertEquals(16, MainCanvas.loadInt(general(), 17));
+        assertEquals(16, Phone.recordInt(17));
         // 6 of the 8 steps each way scroll the map by 23 px: 138 px north-west
         assertTrue(record(15) > 55.7520 + 0.001);
         assertTrue(record(16) < 37.6175 - 0.002);

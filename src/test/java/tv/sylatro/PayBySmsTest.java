@@ -15,11 +15,9 @@ public class PayBySmsTest {
 
     @Test
     public void paysAndAsksAgainWhileThePaymentIsPending() throws Exception {
-        SmsTest.startAtGrid();
-        Screen grid = Phone.current();
+        Screen grid = Phone.startAtGrid();
         String pin = Phone.record(3);
-        Phone.key('7');
-        SmsTest.waitForText("активировать");
+        Phone.openTile('7', "активировать");
         assertEquals("", Phone.record(24));
         Phone.choose("активировать");
         assertEquals(pin, Phone.request("GetPaid.php").params.get("pin"));
@@ -28,23 +26,23 @@ public class PayBySmsTest {
         assertTrue(Math.abs(System.currentTimeMillis() - sent) < 60000);
 
         // GetPaid.php answers 402 (unpaid) while the payment is pending: the app asks; "нет" stays on the grid
-        assertEquals(ASK, SmsTest.boxText());
+        assertEquals(ASK, Phone.message());
         Phone.key(Phone.RIGHT_SOFT);
         SmsTest.waitForScreen(grid);
         assertEquals(Long.toString(sent), Phone.record(24));
         // the paid page again: asked again; "да" shows the payment page
         Phone.key('7');
-        assertEquals(ASK, SmsTest.boxText());
+        assertEquals(ASK, Phone.message());
         Phone.key(Phone.LEFT_SOFT);
-        SmsTest.waitForText("активировать");
+        Phone.waitText("активировать");
         assertNotSame(grid, Phone.current());
 
         // a failed payment SMS shows the app's box; nothing is claimed
         System.clearProperty("stub.sms.outbox");
         Phone.choose("активировать");
-        assertEquals("Не удалось отправить СМС для оплаты", SmsTest.boxText());
+        assertEquals("Не удалось отправить СМС для оплаты", Phone.message());
         Phone.key(Phone.RIGHT_SOFT);
-        SmsTest.waitForText("активировать");
+        Phone.waitText("активировать");
         assertEquals(1, Phone.count("GetPaid.php"));
         for (DtvServer.Request r : Phone.server.requests()) {
             if ("1007".equals(r.params.get("obj"))) {

@@ -3,8 +3,6 @@ package tv.sylatro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -18,10 +16,9 @@ import unnamed.Screen;
 public class PhotoFromCameraTest {
     @Test
     public void takesASnapshotAndUploadsIt() throws Exception {
-        SmsTest.startAtGrid("supports.video.capture", "true",
+        Phone.startAtGrid("supports.video.capture", "true",
                 "video.snapshot.encodings", "encoding=jpeg&width=320&height=240 encoding=png");
-        Phone.key('5');
-        SmsTest.waitForText("Прикрепить фото");
+        Phone.openTile('5', "Прикрепить фото");
         String form = Phone.menuText();
 
         // a cancelled viewfinder releases the camera and leaves the form as it was
@@ -40,7 +37,7 @@ public class PhotoFromCameraTest {
         assertEquals(Player.CLOSED, camera.getState());
         // the 320x240 snapshot is shown scaled to the list width
         ListMenu preview = Screen.display.menu;
-        Image shown = ((Image[]) field(preview, "images"))[0];
+        Image shown = ((Image[]) Phone.field(preview, "images"))[0];
         assertEquals(preview.getTextWidth(), shown.getWidth());
         assertEquals(shown.getWidth() * 240 / 320, shown.getHeight());
         Phone.choose("отправить");
@@ -48,19 +45,13 @@ public class PhotoFromCameraTest {
         assertEquals("photo.bin", upload.params.get("userfile"));
         byte[] snapshot = upload.files.get("photo.bin");
         assertEquals(0xd8, snapshot[1] & 0xff); // JPEG, as the encodings offer
-        SmsTest.waitForText("Фотография прикреплена");
+        Phone.waitText("Фотография прикреплена");
         Phone.choose("Отправить");
         assertArrayEquals(snapshot, Phone.server.upload(Phone.request("DoActionOnPage.php").params.get("photo")));
     }
 
     /** The capture player of the viewfinder on screen. */
-    private static Player camera() throws Exception {
-        return (Player) field(field(Phone.current(), "snapshotGrabber"), "player");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Player camera() {
+        return (Player) Phone.field(Phone.field(Phone.current(), "snapshotGrabber"), "player");
     }
 }

@@ -21,9 +21,8 @@ public class PhotoFromFileTest {
         folder.mkdirs();
         byte[] photo = {(byte) 0xff, (byte) 0xd8, 0, 1, 2, (byte) 0xff, (byte) 0xd9};
         Files.write(new File(folder, "photo.jpg").toPath(), photo);
-        SmsTest.startAtGrid("user.home", home.getPath());
-        Phone.key('5');
-        SmsTest.waitForText("Прикрепить фото");
+        Phone.startAtGrid("user.home", home.getPath());
+        Phone.openTile('5', "Прикрепить фото");
         String form = Phone.menuText();
 
         // a cancelled file choice leaves the form as it was
@@ -46,12 +45,12 @@ public class PhotoFromFileTest {
         Phone.choose("прикрепить");
         DtvServer.Request upload = Phone.request("FileUploader.php");
         assertEquals("photo.jpg", upload.params.get("userfile"));
-        SmsTest.waitForText("Фотография прикреплена");
+        Phone.waitText("Фотография прикреплена");
         Phone.choose("Отправить");
         String id = Phone.request("DoActionOnPage.php").params.get("photo");
         assertEquals(new String(upload.replyBody, "UTF-8"), id);
         assertArrayEquals(photo, Phone.server.upload(id));
-        SmsTest.waitForText("Получено");
+        Phone.waitText("Получено");
         // the folder went to record 25, record 21 keeps the last update time
         assertTrue(Phone.record(21).matches("\\d+"));
     }

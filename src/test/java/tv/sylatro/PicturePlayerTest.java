@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static tv.sylatro.CameraPictureTest.params;
-import static tv.sylatro.CameraPictureTest.requests;
+import static tv.sylatro.Phone.params;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,8 +26,8 @@ public class PicturePlayerTest {
 
     @Test
     public void loadsZoomsPansAndRefreshesTheTiledPicture() throws Exception {
-        Phone.start(null);
-        CameraPictureTest.openFromGrid('1', "Тверская, 1");
+        Phone.startAtGrid();
+        Phone.openTile('1', "Тверская, 1");
         Phone.key(Phone.FIRE);
         CameraPictureTest.showsPicture(CameraPictureTest.INSIDE, 1);
         Phone.key('3');
@@ -53,7 +52,7 @@ public class PicturePlayerTest {
         assertEquals("2 3 1|3 2", params(tiles.get(8), "zoom x y") + "|" + params(tiles.get(9), "x y"));
         Phone.key('1');
         Phone.pause(1000);
-        assertEquals("zoom 1 keeps its tiles", 10, requests(TILE).size());
+        assertEquals("zoom 1 keeps its tiles", 10, Phone.count(TILE));
         // the point under the view box stays put: the screen's top left is now picture (80, 23)
         waitShows(tiles.get(0).replyBody, -80, -23);
 
@@ -64,19 +63,19 @@ public class PicturePlayerTest {
         assertFalse(picid.equals(snapshot));
         assertEquals(snapshot + " 1", params(tiles.get(13), "picid zoom"));
         Phone.key(Phone.HASH);
-        CameraPictureTest.waitText("Тверская, 1");
+        Phone.waitText("Тверская, 1");
         assertTrue(Phone.current() instanceof DtvPageState);
 
-        CameraPictureTest.select("Улица 7");
+        Phone.select("Улица 7");
         Phone.key(Phone.FIRE);
         CameraPictureTest.showsPicture("GetImageFromOutsideCamera.php", 1);
-        CameraPictureTest.overlay(1, null);
+        Phone.overlay(1, null);
         assertEquals("7007 out7 null null", params(tiles(18).get(14), "camid url channelid picid"));
         Phone.key(Phone.HASH);
-        CameraPictureTest.waitText("Улица 7");
+        Phone.waitText("Улица 7");
 
         Phone.key(Phone.STAR);
-        CameraPictureTest.openFromGrid('2', "Новости");
+        Phone.openTile('2', "Новости");
         Phone.key(Phone.FIRE);
         DtvServer.Request channel = CameraPictureTest.showsPicture("MobileChannel.php", 1);
         Phone.key('3');
@@ -90,12 +89,12 @@ public class PicturePlayerTest {
 
     /** Waits until n tile requests have come, and for the app to have handled the last one. */
     static List<DtvServer.Request> tiles(final int n) {
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return requests(TILE).size() >= n; } });
+        Phone.waitFor(() -> Phone.count(TILE) >= n);
         Phone.pause(300);
-        return requests(TILE);
+        return Phone.requests(TILE);
     }
 
     static void waitShows(final byte[] picture, final int left, final int top) {
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return CameraPictureTest.shows(picture, left, top); } });
+        Phone.waitFor(() -> CameraPictureTest.shows(picture, left, top));
     }
 }

@@ -12,10 +12,9 @@ import dtvserver.DtvServer;
 public class PinTest {
     @Test
     public void newPinIsSavedAndTheRequestResent() throws Exception {
-        Pages.startAtMainPage();
+        Phone.startAtGrid();
         String oldPin = Phone.record(3);
-        Phone.key('8');
-        Pages.waitText("Страница открыта с новым PIN.");
+        Phone.openTile('8', "Страница открыта с новым PIN.");
         List<DtvServer.Request> requests = Phone.server.requests();
         DtvServer.Request refused = requests.get(requests.size() - 2), resent = requests.get(requests.size() - 1);
         String newPin = new String(refused.replyBody, "UTF-8");
@@ -27,8 +26,7 @@ public class PinTest {
         assertEquals("", Phone.record(23));
 
         Phone.key(Phone.HASH);
-        Phone.key('1');
-        Pages.waitText("Тверская, 1");
+        Phone.openTile('1', "Тверская, 1");
         assertEquals("{version=3.04, pin=" + newPin + ", platform=MicroEmulator-2.0, obj=1001}",
                 Phone.request("DTVPage.php").params.toString());
     }

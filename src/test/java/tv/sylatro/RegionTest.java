@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import unnamed.MainCanvas;
 import unnamed.Screen;
 
 /**
@@ -15,23 +14,23 @@ import unnamed.Screen;
 public class RegionTest {
     @Test
     public void changeRegion() throws Exception {
-        Pages.startAtMainPage();
+        Phone.startAtGrid();
         assertTrue(new String(Phone.request("RegistrateNewUser.php").replyBody, "UTF-8").indexOf(Phone.record(3)) > 0);
         assertEquals("", Phone.record(23));
         assertEquals(1, pagePictures());
 
-        Pages.overlay(1);
-        Pages.waitText("Регион: Москва");
+        Phone.overlay(1, null);
+        Phone.waitText("Регион: Москва");
         assertEquals(Phone.record(3), Phone.request("RoamUser.php").params.get("pin"));
         assertEquals("http://msk.server.example/", Phone.record(4));
         assertEquals("http://msk.server.example/", Screen.display.serverUrl);
-        assertEquals(3, MainCanvas.loadByte("general", 8));
-        assertEquals("55.75 37.61 11", Phone.record(15) + " " + Phone.record(16) + " " + MainCanvas.loadInt("general", 17));
+        assertEquals(3, Phone.recordByte(8));
+        assertEquals("55.75 37.61 11", Phone.record(15) + " " + Phone.record(16) + " " + Phone.recordInt(17));
         // the main page, cached at its first load, is requested again (DTVPage.php so far: 555, 1001, 555)
-        Pages.open("На главную");
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("DTVPage.php") == 3; } });
+        Phone.choose("На главную");
+        Phone.waitFor(() -> Phone.count("DTVPage.php") == 3);
         assertEquals("555", Phone.request("DTVPage.php").params.get("obj"));
-        Pages.waitGrid();
+        Phone.waitGrid();
         // the page image is fetched again once, then comes from the new cache
         assertEquals(2, pagePictures());
         assertEquals(2, pagePictures());
@@ -41,10 +40,10 @@ public class RegionTest {
     private static int pagePictures() {
         final int banners = Phone.count("Banner.php") + 1;
         Phone.key('1');
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("Banner.php") == banners; } });
+        Phone.waitFor(() -> Phone.count("Banner.php") == banners);
         Phone.pause(300);
         Phone.key(Phone.HASH);
-        Pages.waitGrid();
+        Phone.waitGrid();
         return Phone.count("GetImageOnPage.php");
     }
 }

@@ -14,7 +14,8 @@ public class RouteErrorsTest {
 
     @Test
     public void emptyRouteShowsItsNoticeAndFailedRequestsShowTheirMessageWhilePollingGoesOn() throws Exception {
-        Routes.openRoutesPage();
+        Phone.startAtGrid();
+        Phone.openTile('4', "Автобус 12");
 
         // route 9 has no stops: the bus reply and each timer redraw draw the notice, the app goes on
         Routes.open("Автобус 9 (новый)");

@@ -20,7 +20,8 @@ import unnamed.Screen;
 public class RouteStopsTest {
     @Test
     public void showsStopsAndMovingBusesScrollsAndLeaves() throws Exception {
-        Screen main = Routes.openRoutesPage();
+        Screen main = Phone.startAtGrid();
+        Phone.openTile('4', "Автобус 12");
 
         // stops first (BusFlag 0), then the buses (BusFlag 1), held as the stand-in sent them, each at a stop
         Routes.open("Автобус 12, туда");
@@ -31,7 +32,7 @@ public class RouteStopsTest {
         assertArrayEquals(new String[] {"101", "102", "103", "104"}, (String[]) Routes.field("stopNames"));
         List<Object> names = new ArrayList<Object>();
         for (Object stop : (Object[]) Routes.field("stops")) {
-            names.add(((String) Routes.field(stop, "text")).trim());
+            names.add(((String) Phone.field(stop, "text")).trim());
         }
         assertEquals("[Пушкинская, Маяковская, Белорусский вокзал, Савёловская]", names.toString());
         int[] before = positions(requests.get(1));

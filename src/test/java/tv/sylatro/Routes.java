@@ -1,9 +1,7 @@
 package tv.sylatro;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -14,74 +12,31 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import dtvserver.DtvServer;
-import unnamed.ListMenu;
 import unnamed.MainCanvas;
 import unnamed.RouteStopsPage;
-import unnamed.Screen;
 import unnamed.TaskCommand;
 
-/** Helpers of the route tests: the way to the routes page, the route screen's state and what it draws. */
+/** Helpers of the route tests: the way to a route's screen, the route screen's state and what it draws. */
 final class Routes {
-    /** Starts the app and goes from the grid main page (key 4, "Транспорт") to the routes page 1004; gives the main page. */
-    static Screen openRoutesPage() throws Exception {
-        Phone.start(null);
-        Phone.waitFor(() -> Phone.menuText().contains("На главную"));
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> Phone.count("GetInterfaceImage.php") == 9);
-        Screen main = Phone.current();
-        // a key pressed while the last icon's reply is still being handled is lost or cuts the page request off
-        Phone.pause(1000);
-        Phone.key(52);
-        Phone.waitFor(() -> Phone.menuText().contains("Автобус 12"));
-        return main;
-    }
-
-    /** Moves the routes page's selection down to the item and presses FIRE on it. */
+    /** Selects the routes page's item, presses FIRE on it and waits for the route's screen. */
     static void open(String item) {
-        ListMenu menu = Screen.display.menu;
-        int target = 0;
-        while (!menu.getItemText(target).equals(item)) {
-            target++;
-        }
-        for (int i = menu.selected; i < target; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        final int selected = target;
-        Phone.waitFor(() -> menu.selected == selected);
-        Phone.key(Phone.FIRE);
+        Phone.choose(item);
         Phone.waitFor(() -> Phone.current() instanceof RouteStopsPage);
     }
 
     /** RouteId, BusFlag and direction of a GetRouteInfo.php request. */
     static String params(DtvServer.Request r) {
-        return r.params.get("RouteId") + " " + r.params.get("BusFlag") + " " + r.params.get("direction");
+        return Phone.params(r, "RouteId BusFlag direction");
     }
 
     /** The GetRouteInfo.php requests the stand-in got so far, in order. */
     static List<DtvServer.Request> requests() {
-        List<DtvServer.Request> list = new ArrayList<DtvServer.Request>();
-        for (DtvServer.Request r : Phone.server.requests()) {
-            if (r.script.equals("GetRouteInfo.php")) {
-                list.add(r);
-            }
-        }
-        return list;
+        return Phone.requests("GetRouteInfo.php");
     }
 
     /** A private field of the route screen on show (the screen keeps its state to itself). */
     static Object field(String name) {
-        return field(Phone.current(), name);
-    }
-
-    static Object field(Object of, String name) {
-        try {
-            Field f = of.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Phone.field(Phone.current(), name);
     }
 
     static int number(String name) {

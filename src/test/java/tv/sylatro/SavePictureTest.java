@@ -13,7 +13,6 @@ import java.util.Calendar;
 import org.junit.Test;
 
 import dtvserver.DtvServer;
-import unnamed.MainCanvas;
 import unnamed.Screen;
 
 /**
@@ -31,68 +30,68 @@ public class SavePictureTest {
         File home = Files.createTempDirectory(Paths.get("target"), "home").toFile().getAbsoluteFile();
         photos = new File(home, ".microemulator/filesystem/c/photos");
         assertTrue(photos.mkdirs() && new File(home, ".microemulator/filesystem/e").mkdirs());
-        Phone.start(new String[] {"user.home", home.getPath()});
-        CameraPictureTest.openFromGrid('1', "Тверская, 1");
+        Phone.startAtGrid("user.home", home.getPath());
+        Phone.openTile('1', "Тверская, 1");
         Phone.key(Phone.FIRE);
         CameraPictureTest.showsPicture(INSIDE, 1);
-        CameraPictureTest.overlay(4, null);
+        Phone.overlay(4, null);
         folder("c/", "e/");
         Phone.key(Phone.FIRE);
         folder("photos/");
         Phone.key(Phone.FIRE);
         folder();
-        CameraPictureTest.overlay(0, "вверх\nсохранить\n");
+        Phone.overlay(0, "вверх\nсохранить\n");
         folder("photos/");
-        assertEquals("photos/", CameraPictureTest.selected());
+        assertEquals("photos/", Screen.display.menu.getItemText(Screen.display.menu.selected));
         Phone.key(Phone.FIRE);
         folder();
-        CameraPictureTest.overlay(1, null);
+        Phone.overlay(1, null);
         String jpg = saved(INSIDE, 2, "cam1", ".jpg", "camId frm hsz vsz", "cam1 0 320 640");
         CameraPictureTest.showsPicture(INSIDE, 1);
         assertEquals("/c/photos/", Phone.record(25));
         assertTrue("record 21 keeps the update time", Phone.record(21).matches("\\d+"));
 
         // the player's "сохранить" hands the page the save event; the browser opens in the kept folder
-        MainCanvas.saveByte("general", 11, (byte) 1);
+        Phone.setRecord(11, new byte[] {1});
         Phone.key('3');
         PicturePlayerTest.tiles(4);
-        CameraPictureTest.overlay(2, "увеличить (3)\nуменьшить (1)\nсохранить\n");
+        Phone.overlay(2, "увеличить (3)\nуменьшить (1)\nсохранить\n");
         folder(jpg);
         // the page's image chain, restarted by its onShow, must end first: a late image reply would be saved
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("Banner.php") >= 2; } });
-        CameraPictureTest.overlay(1, null);
+        Phone.waitFor(() -> Phone.count("Banner.php") >= 2);
+        Phone.overlay(1, null);
         String png = saved(INSIDE, 3, "cam1", ".png", "frm hsz vsz", "1 320 640");
 
         // an outside camera's and a channel's picture are fetched from their own scripts
         Phone.key(Phone.HASH);
-        CameraPictureTest.select("Улица 7");
+        Phone.select("Улица 7");
         Phone.key(Phone.FIRE);
         CameraPictureTest.showsPicture("GetImageFromOutsideCamera.php", 1);
-        CameraPictureTest.overlay(4, null);
+        Phone.overlay(4, null);
         folder(jpg, png);
-        CameraPictureTest.overlay(1, null);
+        Phone.overlay(1, null);
         String out = saved("GetImageFromOutsideCamera.php", 2, "7007", ".png", "camId RealId hsz vsz", "out7 7007 320 640");
         Phone.key(Phone.HASH);
         Phone.key(Phone.STAR);
-        CameraPictureTest.openFromGrid('2', "Новости");
+        Phone.openTile('2', "Новости");
         Phone.key(Phone.FIRE);
         CameraPictureTest.showsPicture("MobileChannel.php", 1);
-        CameraPictureTest.overlay(4, null);
+        Phone.overlay(4, null);
         folder(jpg, png, out);
-        CameraPictureTest.overlay(1, null);
+        Phone.overlay(1, null);
         saved("MobileChannel.php", 2, "ch1", ".png", "ChannelId hsz vsz", "ch1 320 640");
     }
 
     /** Waits for the folder browser to list these entries (in the file system's order). */
     static void folder(final String... entries) {
-        Phone.waitFor(new Phone.Condition() { public boolean met() {
+        Phone.waitFor(() -> {
             for (String entry : entries) {
                 if (Phone.menuText().indexOf(entry + "\n") < 0) {
                     return false;
                 }
             }
             return Screen.display.menu != null && Screen.display.menu.itemCount == entries.length;
-        } });
+        });
     }
 
     /**
@@ -100,16 +99,16 @@ public class SavePictureTest {
      * name (today's date) and bytes.
      */
     String saved(String script, int n, final String id, final String extension, String names, String values) throws Exception {
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return CameraPictureTest.requests(script).size() >= n; } });
-        DtvServer.Request r = CameraPictureTest.requests(script).get(n - 1);
-        assertEquals(values, CameraPictureTest.params(r, names));
+        Phone.waitFor(() -> Phone.count(script) >= n);
+        DtvServer.Request r = Phone.requests(script).get(n - 1);
+        assertEquals(values, Phone.params(r, names));
         final File[] file = new File[1];
-        Phone.waitFor(new Phone.Condition() { public boolean met() {
+        Phone.waitFor(() -> {
             for (File f : photos.listFiles()) {
                 file[0] = f.getName().startsWith(id + "_") && f.getName().endsWith(extension) ? f : file[0];
             }
             return file[0] != null;
-        } });
+        });
         Phone.pause(300);
         Calendar now = Calendar.getInstance();
         String date = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH) + "_";

@@ -5,36 +5,34 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-import unnamed.MainCanvas;
-
 /** A "general" store of version 3.00 is migrated step by step to 3.04; one of an older format is recreated. */
 public class SettingsStoreTest {
     @Test
     public void olderStoresAreMigratedOrRecreated() throws Exception {
         Startup.registerAndExit();
         String pin = Phone.record(3);
-        MainCanvas.saveString("general", 2, "3.00");
-        MainCanvas.saveString("general", 18, "1111"); // 3.00 kept the old pin here
-        MainCanvas.saveString("general", 24, "x");
-        MainCanvas.saveString("general", 25, "");
-        MainCanvas.saveInt("general", 26, 0);
-        MainCanvas.saveString("general", 27, "dev");
+        Phone.setRecord(2, "3.00");
+        Phone.setRecord(18, "1111"); // 3.00 kept the old pin here
+        Phone.setRecord(24, "x");
+        Phone.setRecord(25, "");
+        Phone.setRecord(26, 0);
+        Phone.setRecord(27, "dev");
         Phone.restart();
         assertEquals(pin, Phone.request("DTVPage.php").params.get("old_pin")); // 3.00 -> 3.02: record 23 = record 3
-        Startup.waitForGridPage();
+        Phone.waitGrid();
         Startup.exitWith(Phone.HASH);
         assertEquals("3.04", Phone.record(2));
         assertEquals("1111", Phone.record(18));
         assertEquals("", Phone.record(24));
         assertEquals("/", Phone.record(25));
-        assertEquals(-1, MainCanvas.loadInt("general", 26));
+        assertEquals(-1, Phone.recordInt(26));
         assertEquals("", Phone.record(27));
 
-        MainCanvas.saveInt("general", 1, 1); // store format 1: deleted and created anew, so registration again
+        Phone.setRecord(1, 1); // store format 1: deleted and created anew, so registration again
         Phone.restart();
-        Phone.waitFor(() -> Phone.menuText().contains("На главную"));
+        Phone.waitText("На главную");
         assertEquals(2, Phone.count("RegistrateNewUser.php"));
-        assertEquals(2, MainCanvas.loadInt("general", 1));
+        assertEquals(2, Phone.recordInt(1));
         assertNotEquals(pin, Phone.record(3));
     }
 }

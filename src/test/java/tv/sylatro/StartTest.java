@@ -16,7 +16,7 @@ public class StartTest {
         Phone.start(null);
         assertTrue(Phone.current() instanceof InitAppState || Phone.current() instanceof DtvPageState);
         assertEquals("videocity", Phone.request("RegistrateNewUser.php").params.get("partner"));
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.menuText().indexOf("На главную") >= 0; } });
+        Phone.waitText("На главную");
         assertEquals("3.04", Phone.record(2));
         String pin = Phone.record(3);
         assertTrue(pin.matches("\\d+"));
@@ -26,7 +26,8 @@ public class StartTest {
         Phone.key(Phone.FIRE);
         assertEquals("555", Phone.request("DTVPage.php").params.get("obj"));
         assertEquals(pin, Phone.request("DTVPage.php").params.get("pin"));
-        Phone.waitFor(new Phone.Condition() { public boolean met() { return Phone.count("GetInterfaceImage.php") == 9; } });
+        Phone.waitGrid();
+        assertEquals(9, Phone.count("GetInterfaceImage.php"));
         // a grid page draws its tiles itself: no list menu on screen
         assertNull(unnamed.Screen.display.menu);
     }

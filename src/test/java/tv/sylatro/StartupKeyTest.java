@@ -12,8 +12,6 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-import unnamed.MainCanvas;
-
 /** '#' while the start-up update request runs: the request is restarted (its connection closed) and the app exits. */
 public class StartupKeyTest {
     @Test
@@ -29,7 +27,7 @@ public class StartupKeyTest {
             BufferedReader request = new BufferedReader(new InputStreamReader(update.getInputStream(), ISO_8859_1));
             assertEquals("POST http://server.example/Update.php HTTP/1.1", request.readLine());
             Startup.exitWith(Phone.HASH);
-            assertFalse(MainCanvas.loadBoolean("general", 7)); // restoreState(true)
+            assertFalse(Phone.recordBoolean(7)); // restoreState(true)
             while (request.read() >= 0) { // until the restarted loader closes the connection
             }
         }
