@@ -79,12 +79,20 @@ public class CameraPictureTest {
         Phone.waitText("Погода");
     }
 
-    /** Waits for the n-th request to script and for its picture on the whole screen, no list menu over it. */
+    /**
+     * Waits for the n-th request to script, for the page to have taken its reply (until then it swallows keys) and
+     * for its picture on the whole screen, no list menu over it.
+     */
     static DtvServer.Request showsPicture(String script, int n) {
         Phone.waitFor(() -> Phone.count(script) >= n);
         DtvServer.Request r = Phone.requests(script).get(n - 1);
-        Phone.waitFor(() -> Screen.display.menu == null && shows(r.replyBody, 0, 0));
+        Phone.waitFor(() -> idle() && Screen.display.menu == null && shows(r.replyBody, 0, 0));
         return r;
+    }
+
+    /** Whether the page on screen has no picture or image request in flight (its requestKind is ACTION_IMAGE_RESULT). */
+    static boolean idle() {
+        return Phone.field(Phone.current(), "requestKind").equals(Phone.field(Phone.current(), "ACTION_IMAGE_RESULT"));
     }
 
     /** What the app has drawn (its graphics' image; the status strip falls outside it). */

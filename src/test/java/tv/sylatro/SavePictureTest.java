@@ -53,12 +53,13 @@ public class SavePictureTest {
 
         // the player's "сохранить" hands the page the save event; the browser opens in the kept folder
         Phone.setRecord(11, new byte[] {1});
+        int banners = Phone.count("Banner.php");
         Phone.key('3');
         PicturePlayerTest.tiles(4);
         Phone.overlay(2, "увеличить (3)\nуменьшить (1)\nсохранить\n");
         folder(jpg);
         // the page's image chain, restarted by its onShow, must end first: a late image reply would be saved
-        Phone.waitFor(() -> Phone.count("Banner.php") >= 2);
+        Phone.waitFor(() -> Phone.count("Banner.php") > banners && CameraPictureTest.idle());
         Phone.overlay(1, null);
         String png = saved(INSIDE, 3, "cam1", ".png", "frm hsz vsz", "1 320 640");
 
