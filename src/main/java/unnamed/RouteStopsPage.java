@@ -338,7 +338,7 @@ public final class RouteStopsPage extends Screen
             sg.drawRoundRect(2, 2, menuWidth - 4 - 1
                              - scrollBarWidth, display.getCanvasHeight() - 4 - 1, 10, 10);
             int contentHeight = stopCount * columnWidth;
-            // The thumb is the view height scaled by the visible share plus 1, minimum 2, e.g. 300
+            // The thumb is the view height scaled by the visible share plus 1 (none without stops), e.g. 300
             // * 300 / 800 + 1 = 113.
             scrollThumbHeight = contentHeight == 0 ? 0 : viewHeight * viewHeight / contentHeight + 1;
             if (scrollThumbHeight < 2) {
