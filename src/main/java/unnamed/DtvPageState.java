@@ -980,13 +980,13 @@ public final class DtvPageState extends Screen implements NetListener
 				showMain();
 			} else if (MainCanvas.isStarKey(keyCode)) {
 				int period;
-				byte brightness;
-				byte quality;
+				int brightness;
+				int quality;
 				int format;
 				try {
 					period = Integer.parseInt(settingsList.getItemText(1));
-					brightness = (byte) Integer.parseInt(settingsList.getItemText(3));
-					quality = (byte) Integer.parseInt(settingsList.getItemText(5));
+					brightness = Integer.parseInt(settingsList.getItemText(3));
+					quality = Integer.parseInt(settingsList.getItemText(5));
 					format = settingsList.isCheckboxChecked(7) ? 0 : 1;
 				} catch (Exception e) {
 					return true;
@@ -998,9 +998,10 @@ public final class DtvPageState extends Screen implements NetListener
 				try {
 					store = RecordStore.openRecordStore("general", false);
 					MainCanvas.saveInt(store, 10, period);
-					MainCanvas.saveByte(store, 12, quality);
+					MainCanvas.saveByte(store, 12, (byte) quality);
 					MainCanvas.saveByte(store, 11, (byte) format);
-					MainCanvas.saveByte(store, 14, brightness);
+					MainCanvas.saveByte(store, 14, (byte) brightness);
+					MainCanvas.saveBoolean(store, 13, settingsList.isCheckboxChecked(10));
 				} catch (Exception e) {
 				} finally {
 					try {
