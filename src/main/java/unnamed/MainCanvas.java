@@ -65,6 +65,8 @@ implements Runnable, CommandListener {
      * each step.
      */
     private static final TaskCommand[] eventQueue = new TaskCommand[32];
+    /** How long the event loop waits for an event; the idle command carries it as the time that passed. */
+    public static final int idleTickMs = 500;
     private static int queueHead;
     private static int queueTail;
     private int lastDragY;
@@ -835,11 +837,12 @@ implements Runnable, CommandListener {
         while (this.running) {
             MainCanvas mainCanvas = instance;
             synchronized (mainCanvas) {
-                // The wait is bounded to 500 ms. When no event arrives in that time, the loop
-                // still runs once and dispatches the idle command (id 150).
+                // The wait is bounded to idleTickMs. When no event arrives in that time, the loop
+                // still runs once and dispatches the idle command, whose id is those idleTickMs:
+                // screens add it to their timers as the milliseconds that passed.
                 if (MainCanvas.isQueueEmpty()) {
                     try {
-                        ((Object)this).wait(500L);
+                        ((Object)this).wait(idleTickMs);
                     }
                     catch (InterruptedException interruptedException) {
                         interruptedException.printStackTrace();
@@ -850,7 +853,7 @@ implements Runnable, CommandListener {
             // An idle pass counts a tick, and dispatchEvent uses the tick parity to redraw the
             // clock. A pass that finds events drains the whole queue before waiting again.
             if (MainCanvas.isQueueEmpty()) {
-                this.dispatchEvent(TaskCommand.createWithId(150));
+                this.dispatchEvent(TaskCommand.createWithId(idleTickMs));
                 ++this.tickCount;
                 continue;
             }

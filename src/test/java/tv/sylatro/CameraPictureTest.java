@@ -18,7 +18,7 @@ import unnamed.MainCanvas;
 import unnamed.Screen;
 
 /**
- * Job 1: FIRE on an inside camera, an outside camera and a mobile channel shows its picture full screen; '0',
+ * Camera pictures: FIRE on an inside camera, an outside camera and a mobile channel shows its picture full screen; '0',
  * FIRE and a tap refresh it; overlay item 0 turns auto-refresh on and off (period from record 10), item 3 opens
  * the page about the cameras; '#' goes back to the page. The static helpers serve the other picture tests too.
  */
@@ -42,6 +42,10 @@ public class CameraPictureTest {
 
         Phone.overlay(0, "включить автообновление\nближе (3)\nобновить (0)\nО камерах\nСохранить\n");
         showsPicture(INSIDE, 6);
+        // every period (1 s): two more in well under the 7 s that idle ticks counted short would take
+        long on = System.currentTimeMillis();
+        Phone.waitFor(() -> Phone.count(INSIDE) >= 8);
+        assertTrue(System.currentTimeMillis() - on < 4500);
         Phone.overlay(0, "выключить автообновление\nближе (3)\nобновить (0)\nО камерах\nСохранить\n");
         Phone.pause(1000);
         int refreshes = Phone.count(INSIDE);

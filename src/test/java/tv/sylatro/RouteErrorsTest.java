@@ -22,7 +22,7 @@ public class RouteErrorsTest {
         Phone.waitFor(() -> Routes.requests().size() == 2 && Routes.field("busIds") != null);
         assertEquals("9 1 0", Routes.params(Routes.requests().get(1)));
         Phone.waitFor(() -> Routes.drawnAtTop(NO_STOPS, 0x0000ff));
-        Routes.ticks(14, null);
+        Routes.ticks(4, null);
         Phone.waitFor(() -> Routes.drawnAtTop(NO_STOPS, 0x0000ff));
         Phone.key(Phone.HASH);
         Phone.waitFor(() -> Phone.current() instanceof DtvPageState);
@@ -33,10 +33,10 @@ public class RouteErrorsTest {
         assertEquals("404 0 0", Routes.params(Routes.requests().get(2)));
         assertEquals("404", Routes.requests().get(2).replyHeaders.get("error_code"));
         Phone.waitFor(() -> Routes.drawnAtTop("OK 404", 0xff0000));
-        Routes.ticks(14, null);
+        Routes.ticks(4, null);
         Phone.waitFor(() -> Routes.drawnAtTop(NO_STOPS, 0x0000ff));
         assertTrue(Phone.current() instanceof RouteStopsPage);
-        Routes.ticks(67, () -> Routes.requests().size() == 4);
+        Routes.ticks(20, () -> Routes.requests().size() == 4);
         assertEquals(4, Routes.requests().size());
         assertEquals("404 1 0", Routes.params(Routes.requests().get(3)));
         Phone.waitFor(() -> Routes.drawnAtTop("OK 404", 0xff0000));

@@ -37,13 +37,13 @@ public class RouteStopsTest {
         assertEquals("[Пушкинская, Маяковская, Белорусский вокзал, Савёловская]", names.toString());
         int[] before = positions(requests.get(1));
 
-        // the timer asks again once its count reaches 10000 (150 a tick): not after 50 ticks, by 67 (ticks are put
-        // into the app's queue, as the canvas would every idle half second, so the test needs no 33 s)
-        Routes.ticks(50, null);
-        Phone.pause(2000);
+        // the timer asks again once its count reaches 10000, 10 s of idle half-second ticks: not after 10 ticks (and
+        // the canvas's own few), by 20 (ticks are put into the app's queue, so the test needs no 10 s)
+        Routes.ticks(10, null);
+        Phone.pause(1000);
         assertEquals(2, Routes.requests().size());
         Object old = Routes.field("busIds");
-        Routes.ticks(17, () -> Routes.requests().size() == 3);
+        Routes.ticks(10, () -> Routes.requests().size() == 3);
         assertEquals("12 1 0", Routes.params(Routes.requests().get(2)));
         Phone.waitFor(() -> Routes.field("busIds") != old);
         int[] after = positions(Routes.requests().get(2));

@@ -44,8 +44,9 @@ final class Routes {
     }
 
     /**
-     * Runs n idle ticks of the app's timer (each adds 150 to its counts) through its own event queue,
-     * one at a time, without waiting half a second for each; stops early once the condition holds.
+     * Runs n idle ticks of the app's timer (each adds MainCanvas.idleTickMs to its counts, as the canvas's own do)
+     * through its own event queue, one at a time, without waiting for each; stops early once the condition holds,
+     * and then waits for it (a request the last tick starts reaches the stand-in from the app's own thread).
      */
     static void ticks(int n, Phone.Condition until) throws Exception {
         Method empty = MainCanvas.class.getDeclaredMethod("isQueueEmpty");
@@ -54,7 +55,10 @@ final class Routes {
             while (!(Boolean) empty.invoke(null)) {
                 Phone.pause(5);
             }
-            MainCanvas.enqueueEvent(TaskCommand.createWithId(150));
+            MainCanvas.enqueueEvent(TaskCommand.createWithId(MainCanvas.idleTickMs));
+        }
+        if (until != null) {
+            Phone.waitFor(until);
         }
     }
 
