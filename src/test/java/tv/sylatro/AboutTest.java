@@ -27,11 +27,11 @@ public class AboutTest {
         Phone.setRecord(19, "3.05");
         Phone.overlay(4, "настройки\nсменить регион\nпосоветовать SampleApp другу\nО сервисе\nобновить приложение\n");
 
-        Phone.key('6');
+        Phone.openTile('6', "http://wap.example/");
         Phone.choose("http://wap.example/");
         Phone.choose("Новости на сайте");
         Phone.choose("Справочная: +7 495 000-00-00");
-        Phone.pause(300);
+        Phone.waitFor(() -> platformRequests.size() == 4);
         assertEquals(Arrays.asList("http://wap.example", "http://wap.example/", "http://wap.example/news", "tel:+74950000000"),
                 platformRequests);
     }

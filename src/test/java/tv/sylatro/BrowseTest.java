@@ -44,7 +44,7 @@ public class BrowseTest {
         Phone.key(Phone.STAR);
         Phone.waitGrid();
 
-        Phone.key('6');
+        Phone.openTile('6', "Переход по сценарию");
         Phone.choose("Переход по сценарию");
         Phone.waitText("Камеры, каналы");
         assertEquals("{version=3.04, pin=" + Phone.record(3) + ", platform=MicroEmulator-2.0, obj=1400, from=1010}",
@@ -56,7 +56,7 @@ public class BrowseTest {
         // the map's "помощь" pushes a placeholder page for 1404; back skips it
         Phone.key(Phone.HASH);
         Phone.waitGrid();
-        Phone.key('3');
+        Phone.openTile('3', "Карта");
         Phone.choose("Карта");
         MapTest.waitForMap();
         Phone.key(Phone.STAR);

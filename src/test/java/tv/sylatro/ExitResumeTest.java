@@ -30,8 +30,8 @@ public class ExitResumeTest {
         app.startApp();
         assertSame(main, Phone.current());
         Phone.key(Phone.FIRE);
-        assertEquals("1002", Phone.request("DTVPage.php").params.get("obj"));
         Phone.waitFor(() -> Phone.current() != main);
+        assertEquals("1002", Phone.request("DTVPage.php").params.get("obj"));
         Phone.key(Phone.HASH); // back to the main page
         Phone.waitFor(() -> Phone.current() == main);
         Startup.exitWith(Phone.HASH);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import unnamed.GeoCoord;
 
 /**
- * GeoCoord on the map notes' vectors (world W = 65536 px: zoom 11, Level 8), each chained as MapState chains it
+ * GeoCoord on known Web Mercator points (world W = 65536 px: zoom 11, Level 8), each chained as MapState chains it
  * (lonToX, latToY, xToString, yToString); MapTest meets 55.75, 37.61 again through the app.
  */
 public class GeoCoordTest {
@@ -60,7 +60,7 @@ public class GeoCoordTest {
     }
 
     @Test
-    public void convertsTheNotesVectors() {
+    public void convertsKnownPoints() {
         assertEquals(39614, lonToX("37.61"));
         assertEquals(20488, latToY("55.75"));
         assertEquals(154, lonToX("37.61") / 256);

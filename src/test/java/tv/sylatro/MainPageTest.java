@@ -2,6 +2,7 @@ package tv.sylatro;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import dtvserver.DtvServer;
 import unnamed.DtvPageState;
 import unnamed.ImageCache;
+import unnamed.Screen;
 
 /**
  * The main page 555 with its icons, kept in the page cache under its version and shown from the caches at the next
@@ -26,6 +28,7 @@ public class MainPageTest {
         assertEquals("555", Phone.request("DTVPage.php").params.get("obj"));
         Phone.waitGrid();
         assertEquals(9, Phone.count("GetInterfaceImage.php"));
+        assertNull(Screen.display.menu); // a grid page draws its tiles itself: no list menu on screen
         Startup.exitWith(Phone.HASH);
         assertEquals("3", cachedMainPageVersion());
 

@@ -13,7 +13,7 @@ import unnamed.MapState;
 import unnamed.Screen;
 
 /**
- * Map error paths (issue 8, job 4): an empty bus search, a failed tile and its Google fallback, and zooming fully
+ * Map error paths: an empty bus search, a failed tile and its Google fallback, and zooming fully
  * out, leaving and reopening the map, which used to end the app.
  */
 public class MapErrorsTest {

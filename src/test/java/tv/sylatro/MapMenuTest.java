@@ -13,7 +13,7 @@ import org.junit.Test;
 import unnamed.DtvPageState;
 
 /**
- * The map menu (issue 8, job 2): traffic, Google search, address search, objects on the map, a city, help.
+ * The map menu: traffic, Google search, address search, objects on the map, a city, help.
  */
 public class MapMenuTest {
     @Test

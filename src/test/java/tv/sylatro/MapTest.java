@@ -10,7 +10,7 @@ import unnamed.DtvPageState;
 import unnamed.MapState;
 
 /**
- * The map (issue 8, jobs 1 and 3): page 1003 stores 55.75, 37.61 at Level 8; item 14 "Карта" opens the map there,
+ * The map: page 1003 stores 55.75, 37.61 at Level 8; item 14 "Карта" opens the map there,
  * leaving saves its centre, Level and bound; the bound goes to page 1110, whose place opens the map with a marker.
  */
 public class MapTest {
@@ -90,7 +90,7 @@ public class MapTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Phone.count("GetInterfaceImage.php") == 10);
         assertEquals("marker_red", Phone.request("GetInterfaceImage.php").params.get("id"));
-        assertTrue(tiles(15, -1, -1) > 0);
+        waitTile(15, -1, -1);
         leave();
         assertEquals(55.7520, record(15), 0.0001);
         assertEquals(37.6175, record(16), 0.0001);

@@ -122,6 +122,11 @@ public final class Phone {
         waitFor(() -> menuText().contains(text));
     }
 
+    /** Waits for the list menu on screen to hold just these items (each ended by a line break). */
+    public static void waitMenu(String items) {
+        waitFor(() -> menuText().equals(items));
+    }
+
     /** Starts the MIDlet (extra system properties as key, value pairs), passes the registration page; the grid main page. */
     public static DtvPageState startAtGrid(String... properties) throws Exception {
         start(properties);

@@ -27,13 +27,14 @@ public class PhotoFromCameraTest {
         Player camera = camera();
         assertEquals(Player.STARTED, camera.getState());
         Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitMenu(form);
         assertEquals(Player.CLOSED, camera.getState());
-        assertEquals(form, Phone.menuText());
 
         Phone.choose("Прикрепить фото");
         Phone.choose("с камеры");
         camera = camera();
         Phone.key(Phone.LEFT_SOFT);
+        Phone.waitText("отправить");
         assertEquals(Player.CLOSED, camera.getState());
         // the 320x240 snapshot is shown scaled to the list width
         ListMenu preview = Screen.display.menu;
@@ -50,8 +51,14 @@ public class PhotoFromCameraTest {
         assertArrayEquals(snapshot, Phone.server.upload(Phone.request("DoActionOnPage.php").params.get("photo")));
     }
 
-    /** The capture player of the viewfinder on screen. */
+    /** The capture player of the viewfinder on screen, waiting for the viewfinder to start it. */
     private static Player camera() {
-        return (Player) Phone.field(Phone.field(Phone.current(), "snapshotGrabber"), "player");
+        Player[] player = new Player[1];
+        Phone.waitFor(() -> {
+            Object grabber = Phone.field(Phone.current(), "snapshotGrabber");
+            player[0] = grabber == null ? null : (Player) Phone.field(grabber, "player");
+            return player[0] != null && player[0].getState() == Player.STARTED;
+        });
+        return player[0];
     }
 }

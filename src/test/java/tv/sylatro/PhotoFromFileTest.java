@@ -28,19 +28,19 @@ public class PhotoFromFileTest {
         // a cancelled file choice leaves the form as it was
         Phone.choose("Прикрепить фото");
         Phone.choose("из файла");
-        assertEquals("c/\n", Phone.menuText());
+        Phone.waitMenu("c/\n");
         Phone.choose("c/");
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(form, Phone.menuText());
+        Phone.waitMenu(form);
 
         // the browser opens in the folder left last; "поменять" goes back to the chosen file's folder
         Phone.choose("Прикрепить фото");
         Phone.choose("из файла");
-        assertEquals("photos/\n", Phone.menuText());
+        Phone.waitMenu("photos/\n");
         Phone.choose("photos/");
         Phone.choose("photo.jpg");
         Phone.choose("поменять");
-        assertEquals("photo.jpg\n", Phone.menuText());
+        Phone.waitMenu("photo.jpg\n");
         Phone.choose("photo.jpg");
         Phone.choose("прикрепить");
         DtvServer.Request upload = Phone.request("FileUploader.php");

@@ -17,7 +17,7 @@ import unnamed.DtvPageState;
 import unnamed.PicturePlayerState;
 
 /**
- * Job 2: '3' (or overlay item 1) on a camera picture opens the picture player: the tiles of one snapshot load
+ * '3' (or overlay item 1) on a camera picture opens the picture player: the tiles of one snapshot load
  * (picid carried), '3'/'1' zoom, arrows pan, '0' takes a new snapshot, '#' goes back; outside cameras and
  * channels ask for their own snapshots.
  */

@@ -39,7 +39,7 @@ public class RegionTest {
     /** Opens the cameras page until its banner (the last image) is fetched, goes back; the page image requests so far. */
     private static int pagePictures() {
         final int banners = Phone.count("Banner.php") + 1;
-        Phone.key('1');
+        Phone.openTile('1', "Тверская, 1");
         Phone.waitFor(() -> Phone.count("Banner.php") == banners);
         Phone.pause(300);
         Phone.key(Phone.HASH);

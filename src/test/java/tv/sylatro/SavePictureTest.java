@@ -16,7 +16,7 @@ import dtvserver.DtvServer;
 import unnamed.Screen;
 
 /**
- * Job 3: overlay item 4 (or "сохранить" in the picture player) opens the folder browser on the file-system
+ * Saving a picture: overlay item 4 (or "сохранить" in the picture player) opens the folder browser on the file-system
  * roots; FIRE enters a folder, "вверх" goes up, "сохранить" writes the picture there as
  * {@code <id>_<date>.<jpg|png>} (format from record 11) and keeps the folder in record 25 for next time.
  * MicroEmulator keeps its roots c/ and e/ under user.home/.microemulator/filesystem; user.home is a fresh

@@ -3,6 +3,8 @@ package tv.sylatro;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -17,7 +19,7 @@ public class SmsTest {
         final Screen grid = Phone.startAtGrid();
         Phone.openTile('6', "Отправить SMS");
         Phone.choose("Отправить SMS");
-        assertEquals("5555\tTRAFFIC\n", outbox());
+        Phone.waitFor(() -> outbox().equals("5555\tTRAFFIC\n"));
         waitForScreen(grid);
 
         Phone.key(Phone.STAR);
@@ -32,8 +34,7 @@ public class SmsTest {
 
         // SMS sending unavailable: each send shows the app's box and stays on its page
         System.clearProperty("stub.sms.outbox");
-        Phone.key('6');
-        Phone.waitText("Отправить SMS");
+        Phone.openTile('6', "Отправить SMS");
         Screen page = Phone.current();
         Phone.choose("Отправить SMS");
         assertEquals("Не удалось отправить СМС", Phone.message());
@@ -57,8 +58,12 @@ public class SmsTest {
         Phone.waitFor(() -> Phone.current() == screen && !(Phone.shown() instanceof MessageBox));
     }
 
-    static String outbox() throws Exception {
+    static String outbox() {
         File file = Phone.outbox;
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
