@@ -697,13 +697,7 @@ public final class DtvPageState extends Screen implements NetListener
 						onUpdate();
 					} else if (startKey == 1) {
 						closeOverlay();
-						if (requestMode == MODE_CAMERA) {
-							requestCamera(selectedIndex, ACTION_DOWNLOAD_RESULT);
-						} else if (requestMode == MODE_OUTDOOR_CAM) {
-							requestOutsideCamera(selectedIndex);
-						} else {
-							requestMobileChannel(selectedIndex);
-						}
+						requestPicture(ACTION_DOWNLOAD_RESULT);
 					}
 				}
 				closeOverlay();
@@ -849,13 +843,7 @@ public final class DtvPageState extends Screen implements NetListener
 				showMain();
 				showWaiting();
 			} else if ((keyCode == 48) || (keyCode == Screen.display.keyStar)) {
-				if (requestMode == MODE_CAMERA) {
-					requestCamera(selectedIndex, PAGE_READ_INTERFACE_IMAGES);
-				} else if (requestMode == MODE_OUTDOOR_CAM) {
-					requestOutsideCamera(selectedIndex);
-				} else { // playback
-					requestMobileChannel(selectedIndex);
-				}
+				requestPicture(PAGE_READ_INTERFACE_IMAGES);
 			} else if (keyCode == 51) {
 				StatesManager.push(new PicturePlayerState(requestMode, requestArg, requestParam, this));
 			}
@@ -1105,13 +1093,7 @@ public final class DtvPageState extends Screen implements NetListener
 			if (refreshCountdown >= refreshInterval) {
 				refreshCountdown = 0;
 				if (requestKind == ACTION_IMAGE_RESULT) {
-					if (requestMode == MODE_CAMERA) {
-						requestCamera(selectedIndex, PAGE_READ_INTERFACE_IMAGES);
-					} else if (requestMode == MODE_OUTDOOR_CAM) {
-						requestOutsideCamera(selectedIndex);
-					} else { // playback
-						requestMobileChannel(selectedIndex);
-					}
+					requestPicture(PAGE_READ_INTERFACE_IMAGES);
 				}
 			}
 		}
@@ -2726,6 +2708,21 @@ public final class DtvPageState extends Screen implements NetListener
 		Screen.display.showStatus(null, "стоп");
 		Screen.display.menu = null;
 		currentRequest.start2();
+	}
+
+	/**
+	 * Asks again for the picture on show, by requestMode: the inside camera's with this request
+	 * kind, an outside camera's or a channel's.
+	 */
+	private void requestPicture(int cameraKind)
+	{
+		if (requestMode == MODE_CAMERA) {
+			requestCamera(selectedIndex, cameraKind);
+		} else if (requestMode == MODE_OUTDOOR_CAM) {
+			requestOutsideCamera(selectedIndex);
+		} else { // playback
+			requestMobileChannel(selectedIndex);
+		}
 	}
 
 	/**
