@@ -59,7 +59,7 @@ public final class MenuManager
 
     public static synchronized void submitPage(String page, String[] keys, String[] values, String version, byte[] data) {
         ImageCache cache = open();
-        if (cache == null || version == null || version.equals("none") || data == null) {
+        if (cache == null) {
             return;
         }
         String key = DtvPageState.buildCacheKey(page, keys, values);
