@@ -5,8 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.MediaException;
 
-import tv.sylatro.mmapi.Camera;
-
 public abstract class CameraHandler {
 
 	public abstract void drawSnapshot(Canvas c, int x, int y, int width)
@@ -35,7 +33,7 @@ public abstract class CameraHandler {
 	 */
 	public static CameraHandler createInstance() {
 		try {
-			return (Camera) Class
+			return (CameraHandler) Class
 					.forName("tv.sylatro.mmapi.Camera")
 					.newInstance();
 		} catch (Exception e) {

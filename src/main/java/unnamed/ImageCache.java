@@ -269,11 +269,18 @@ public final class ImageCache
       recordstore.setRecord(9, b1, 0, 1);
       flag = true;
     } catch (Exception e) {
-      // On failure the cache and all its item stores are recreated empty with the same limits. The
-      // in-memory table is left as it was.
+      // On failure the cache and all its item stores are recreated empty with the same limits, and
+      // the in-memory table is emptied with them. The index store is closed first, since an open
+      // store cannot be deleted.
       AppLog.warning("cache is corrupted and will be reset");
+      try {
+        recordstore.closeRecordStore();
+      } catch (Exception ex) {}
+      recordstore = null;
       deleteCache(cacheName);
       create(cacheName, version, capacity, maxBytes);
+      count = 0;
+      byteSize = 0;
       flag = false;
     } finally {
       try {
@@ -297,9 +304,12 @@ public final class ImageCache
   public final int put(String name, String label, byte[] data)
   {
     // Evicts the least-used entry until a slot is free and byteSize is below maxBytes. The count >
-    // 0 test stops eviction once the cache is empty. The new data is not counted beforehand, so
-    // byteSize may exceed maxBytes afterwards.
-    for (; (count >= capacity) || (count > 0 && byteSize >= maxBytes); remove(findOldest())){}
+    // 0 test stops eviction once the cache is empty; an entry that cannot be evicted (none left
+    // below the use limit, or its store cannot be removed) fails the put. The new data is not
+    // counted beforehand, so byteSize may exceed maxBytes afterwards.
+    for (; (count >= capacity) || (count > 0 && byteSize >= maxBytes); )
+      if (!remove(findOldest()))
+        return -1;
 
     RecordStore recordstore = null;
     String s1 = nextStoreName();
@@ -323,6 +333,7 @@ public final class ImageCache
     storeNames[count] = s1;
     names[count] = name;
     labels[count] = label;
+    useCounts[count] = 0;
     timestamps[count] = Calendar.getInstance().getTime().getTime();
     count++;
 
@@ -380,7 +391,7 @@ public final class ImageCache
     boolean flag = true;
     try {
       recordstore = RecordStore.openRecordStore(storeNames[index], false);
-      int k = recordstore.getSize();
+      int k = recordstore.getRecordSize(1);
       recordstore.closeRecordStore();
       RecordStore.deleteRecordStore(storeNames[index]);
 

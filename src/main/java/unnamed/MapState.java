@@ -501,7 +501,7 @@ public final class MapState extends Screen implements NetListener {
                     int j;
                     // Selecting an unchecked option row rebuilds the form with that option's
                     // fields.
-                    if (keyCode == Screen.display.keyStar && (j = this.searchForm.selected) >= 0 && j < 4 && !this.searchForm.isCheckboxChecked(j)) {
+                    if (keyCode == Screen.display.keyStar && (j = this.searchForm.selected) >= 0 && j < 2 && !this.searchForm.isCheckboxChecked(j)) {
                         this.buildSearchForm();
                     }
                 }
@@ -636,6 +636,7 @@ public final class MapState extends Screen implements NetListener {
                     this.finishTiles();
                     if (this.tileType == 301 && this.tileImages[j].getWidth() == 100 && this.tileImages[j].getHeight() == 100) {
                         this.tileImages[j] = MapState.BLANK_IMAGE;
+                        this.refreshTiles();
                     } else {
                         this.refreshTiles();
                     }

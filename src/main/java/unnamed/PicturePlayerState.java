@@ -183,8 +183,10 @@ public final class PicturePlayerState extends Screen implements NetListener {
                 } else if (selectedIndex == 1) {
                     keyCode = 49;
                 } else if (selectedIndex == 2) {
+                    // the page saves its picture; the player's tiles are left as they are
                     StatesManager.push(parent);
                     MainCanvas.enqueueEvent(TaskCommand.createEmpty());
+                    return true;
                 }
                 showMainMenu();
             }
@@ -308,11 +310,12 @@ public final class PicturePlayerState extends Screen implements NetListener {
         Graphics graphics = canvas.graphics;
 
         if (mapWidth <= MainCanvas.screenWidth) {
+            // The whole picture is centred on the screen, each tile at its own place in it.
             for (int x = 0; x < tilesPerRow; x++) {
                 for (int y = 0; y < tilesPerCol; y++) {
                     Image tile = tiles[zoom][x][y];
                     if (tile != null) {
-                        graphics.drawImage(tile, MainCanvas.screenWidth / 2, display.getCanvasHeight() / 2, 3);
+                        graphics.drawImage(tile, (MainCanvas.screenWidth - mapWidth) / 2 + x * 128, (display.getCanvasHeight() - mapHeight) / 2 + y * 128, 20);
                     }
                 }
             }

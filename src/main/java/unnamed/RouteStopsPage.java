@@ -103,12 +103,17 @@ public final class RouteStopsPage extends Screen
             DebugLog.checkOrExit(loader != null, "DtvPageState: onTimerEvent: loader != null");
             display.setStatusText(loader.getProgressText());
         }
-        // keyCode is added to both counters as elapsed time. At 10000 a bus request starts, which
-        // leaves the timer phase. Every 1000 the screen is redrawn so the shown bus times advance.
+        // keyCode is added to both counters as elapsed time. At 10000 a bus request starts (the stop
+        // list's again while none has come), which leaves the timer phase. Every 1000 the screen is
+        // redrawn so the shown bus times advance.
         if (packetID == HTTP_REQUEST_TIMER) {
             elapsedMs += keyCode;
             if (elapsedMs >= 10000) {
-                requestBusInfo();
+                if (stops == null) {
+                    requestRouteInfo();
+                } else {
+                    requestBusInfo();
+                }
             }
             refreshMs += keyCode;
             if (refreshMs >= 1000) {
@@ -406,6 +411,7 @@ public final class RouteStopsPage extends Screen
             sg.setColor(0xDEDEDE);
             sg.drawString("загрузка остановок", menuWidth >> 1,
                 display.getCanvasHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
+            g.flushGraphics();
         }
     }
 

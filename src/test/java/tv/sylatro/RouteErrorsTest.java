@@ -27,7 +27,7 @@ public class RouteErrorsTest {
         Phone.key(Phone.HASH);
         Phone.waitFor(() -> Phone.current() instanceof DtvPageState);
 
-        // route 404 is unknown to the server (error_code 404): its message is drawn, polling goes on
+        // route 404 is unknown to the server (error_code 404): its message is drawn, its stop list is asked for again
         Routes.open("Снятый маршрут");
         Phone.waitFor(() -> Routes.requests().size() == 3);
         assertEquals("404 0 0", Routes.params(Routes.requests().get(2)));
@@ -38,7 +38,7 @@ public class RouteErrorsTest {
         assertTrue(Phone.current() instanceof RouteStopsPage);
         Routes.ticks(20, () -> Routes.requests().size() == 4);
         assertEquals(4, Routes.requests().size());
-        assertEquals("404 1 0", Routes.params(Routes.requests().get(3)));
+        assertEquals("404 0 0", Routes.params(Routes.requests().get(3))); // the stop list asked for again
         Phone.waitFor(() -> Routes.drawnAtTop("OK 404", 0xff0000));
     }
 }

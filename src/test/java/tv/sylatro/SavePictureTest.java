@@ -58,6 +58,8 @@ public class SavePictureTest {
         PicturePlayerTest.tiles(4);
         Phone.overlay(2, "увеличить (3)\nуменьшить (1)\nсохранить\n");
         folder(jpg);
+        Phone.pause(500);
+        assertEquals("no tile asked for as the player is left", 4, Phone.count(PicturePlayerTest.TILE));
         // the page's image chain, restarted by its onShow, must end first: a late image reply would be saved
         Phone.waitFor(() -> Phone.count("Banner.php") > banners && CameraPictureTest.idle());
         Phone.overlay(1, null);

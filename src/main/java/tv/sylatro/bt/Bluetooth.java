@@ -57,7 +57,7 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 		// attributes.
 		UUID[] mySerialPort = { new UUID( 0x0003L ) };
 		try {
-			discoveryAgent.searchServices( null, mySerialPort, d, this );
+			searchId = discoveryAgent.searchServices( null, mySerialPort, d, this );
 		} catch( Exception e ) {
 			TaskCommand c = TaskCommand.createRefresh();
 			MainCanvas.enqueueEvent( c );

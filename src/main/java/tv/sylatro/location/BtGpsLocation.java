@@ -94,6 +94,7 @@ public class BtGpsLocation extends LocationProvider2 implements Runnable {
 	 * Each round posts either coordinates or a close task, then sleeps interval milliseconds.
 	 */
 	public void run() {
+		running = true;
 		while( running ) {
 			boolean r = isReady();
 			// running is checked again after the blocking read, so no task is posted once it has

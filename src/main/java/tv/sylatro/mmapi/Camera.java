@@ -45,8 +45,9 @@ public class Camera extends CameraHandler {
 	}
 
 	public final void release() {
-		// The preview is hidden before the player is closed.
-		videoControl.setVisible( false );
+		// The preview is hidden before the player is closed; a preview that never came up does
+		// not keep the player open.
+		try { videoControl.setVisible( false ); } catch( Exception e ) {}
 		player.close();
 	}
 
