@@ -801,8 +801,10 @@ public final class DtvPageState extends Screen implements NetListener
 				if (i != -1) {
 					switch (pageList.getItemType(i)) {
 						case 54: {
+							// the other choices of the same group are unchecked
+							final String group = choiceGroups[itemIndexes[pageList.getItemValue(i)]];
 							for (int j = 0; j < pageList.itemCount; ++j) {
-								if (pageList.getItemType(j) == 54) {
+								if (pageList.getItemType(j) == 54 && choiceGroups[itemIndexes[pageList.getItemValue(j)]].equals(group)) {
 									pageList.setCheckboxChecked(j, false);
 								}
 							}
@@ -991,6 +993,9 @@ public final class DtvPageState extends Screen implements NetListener
 					MainCanvas.saveByte(store, 14, (byte) brightness);
 					MainCanvas.saveBoolean(store, 13, settingsList.isCheckboxChecked(10));
 				} catch (Exception e) {
+					// nothing was saved: the form stays open
+					MainCanvas.showAlert("Ошибка", "Настройки не сохранены", null);
+					return true;
 				} finally {
 					try {
 						store.closeRecordStore();
@@ -1342,6 +1347,9 @@ public final class DtvPageState extends Screen implements NetListener
 	private int addChannel(String id, String label)
 	{
 		channelIds = MainCanvas.growStringArray(channelIds, channelCount);
+		channelKeys = MainCanvas.growStringMatrix(channelKeys, channelCount);
+		channelValues = MainCanvas.growStringMatrix(channelValues, channelCount);
+		channelSizes = MainCanvas.growIntArray(channelSizes, channelCount);
 		final int idx = allocItem(17);
 		channelIds[channelCount] = id;
 		channelKeys[channelCount] = new String[5];
@@ -1394,6 +1402,9 @@ public final class DtvPageState extends Screen implements NetListener
 	private int addForm(String action, String label)
 	{
 		formActions = MainCanvas.growStringArray(formActions, formCount);
+		formKeys = MainCanvas.growStringMatrix(formKeys, formCount);
+		formValues = MainCanvas.growStringMatrix(formValues, formCount);
+		formSizes = MainCanvas.growIntArray(formSizes, formCount);
 		final int newItemIdx = allocItem(4);
 		formActions[formCount] = action;
 		formKeys[formCount] = new String[5];
@@ -2685,8 +2696,7 @@ public final class DtvPageState extends Screen implements NetListener
 						currentRequest.setParam(key, choiceValues[pos]);
 					}
 					++j;
-					pos = itemIndexes[j];
-				} while (j < itemCount && itemTypes[j] == 6 && choiceGroups[pos].equals(key));
+				} while (j < itemCount && itemTypes[j] == 6 && choiceGroups[pos = itemIndexes[j]].equals(key));
 				i = j - 1;
 			} else if (type == 7) {
 				currentRequest.setParam(selectNames[itemIndexes[i]],

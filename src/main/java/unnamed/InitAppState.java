@@ -154,7 +154,7 @@ public final class InitAppState extends Screen implements NetListener {
                                     23,
                                     oldPinSalt);
                             MainCanvas.saveString(rs,
-                                    18, oldPin);
+                                    3, oldPin);
                         }
 
                         oldVersion = "3.02";

@@ -81,6 +81,11 @@ public class CameraPictureTest {
         assertTrue(shows(channel.replyBody, 0, 0));
         Phone.key(Phone.HASH);
         Phone.waitText("Погода");
+
+        // the eleventh channel of the page keeps its own options
+        int channels = Phone.count("MobileChannel.php");
+        Phone.choose("Авто");
+        assertEquals("ch11 low 2", Phone.params(showsPicture("MobileChannel.php", channels + 1), "ChannelId quality fps"));
     }
 
     /**

@@ -23,11 +23,12 @@ public class FormTest {
         assertEquals("Пётр", form.getItemText(1));
         Phone.choose("Петербург");
         Phone.choose("Подписаться на новости");
+        Phone.choose("декабрь"); // the page's last item: its twenty items fill the arrays they start with
         Phone.choose("Отправить");
         Phone.waitText("Получено:");
         // the fields in page order, then the button's hidden parameters
         assertTrue(Phone.request("DoActionOnPage.php").params.toString()
-                .endsWith(", action=feedback, name=Пётр, city=spb, subscribe=0, form=1005, topic=traffic}"));
+                .endsWith(", action=feedback, name=Пётр, city=spb, subscribe=0, month=12, form=1005, topic=traffic}"));
         assertTrue(Phone.menuText().indexOf("name: Пётр") >= 0);
     }
 }

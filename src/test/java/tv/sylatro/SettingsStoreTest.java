@@ -12,17 +12,17 @@ public class SettingsStoreTest {
         Startup.registerAndExit();
         String pin = Phone.record(3);
         Phone.setRecord(2, "3.00");
-        Phone.setRecord(18, "1111"); // 3.00 kept the old pin here
+        Phone.setRecord(18, "1111"); // 3.00 kept a new pin here, the one it replaces in record 3
         Phone.setRecord(24, "x");
         Phone.setRecord(25, "");
         Phone.setRecord(26, 0);
         Phone.setRecord(27, "dev");
         Phone.restart();
-        assertEquals(pin, Phone.request("DTVPage.php").params.get("old_pin")); // 3.00 -> 3.02: record 23 = record 3
+        assertEquals("1111 " + pin, Phone.params(Phone.request("DTVPage.php"), "pin old_pin")); // 3.00 -> 3.02: record 3 -> 23, 18 -> 3
         Phone.waitGrid();
         Startup.exitWith(Phone.HASH);
         assertEquals("3.04", Phone.record(2));
-        assertEquals("1111", Phone.record(18));
+        assertEquals("1111", Phone.record(3));
         assertEquals("", Phone.record(24));
         assertEquals("/", Phone.record(25));
         assertEquals(-1, Phone.recordInt(26));
