@@ -170,8 +170,9 @@ public final class WrappedText {
 
         int spaceLen = font.charWidth(' ');
         lines = new Vector();
-        // The added newline ends the last word, so the loop always places it.
-        text += '\n';
+        // The added newline ends the last word, so the loop always places it. It goes on a copy, so
+        // the stored text stays as set and a second layout gives the same lines.
+        final String text = this.text + '\n';
         final int textLen = text.length();
         int w = 0;
 

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 import unnamed.ListMenu;
 import unnamed.MainCanvas;
 import unnamed.Screen;
+import unnamed.WrappedText;
 
 /**
  * Browsing: page images loaded one after another and kept in "dtvimage", a banner's dtvadvlink, a link, back
@@ -39,6 +42,8 @@ public class BrowseTest {
         Phone.choose("О камерах");
         Phone.waitText("Внутренние камеры");
         assertEquals("1405", Phone.request("DTVPage.php").params.get("obj"));
+        // a page without pictures lays out its waiting text "загрузка" twice on show: still one line
+        assertEquals(Font.getFont(0, 0, 0).getHeight(), ((WrappedText) Phone.field(Phone.current(), "waitingView")).getTextHeight());
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitText("Тверская, 1");
         Phone.key(Phone.STAR);
