@@ -210,7 +210,9 @@ public final class WrappedText {
                         for (i = 0; i < word.length(); i++) {
                             tw.append(word.charAt(i));
                             String w2 = tw.toString();
-                            if (w + font.stringWidth(w2) > width) {
+                            // A piece starting a line holds at least its first character, so the
+                            // word shrinks each turn even when one character is wider than width.
+                            if (w + font.stringWidth(w2) > width && (i > 0 || w > 0)) {
                                 line.addElement(word.substring(0, i));
                                 lines.addElement(line);
                                 line = new Vector();
