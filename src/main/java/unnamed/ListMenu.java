@@ -202,12 +202,12 @@ public final class ListMenu
             return button;
         }
         // The hit band is the content column without the side padding and the scrollbar strip.
-        if (x >= this.left + this.innerLeft + this.padding && x < this.left + this.innerLeft + this.width - this.padding - this.scrollbarWidth && y > this.titleHeight)
+        if (x >= this.left + this.innerLeft + this.padding && x < this.left + this.innerLeft + this.width - this.padding - this.scrollbarWidth && y > this.top + this.titleHeight)
         {
-            final int readY = y - this.titleHeight;
+            final int readY = y - this.top - this.titleHeight;
             int i = 0;
-            // Converts to content coordinates. For example, y 50, titleHeight 20 and scrollOffset
-            // 100 give contentY 130.
+            // Converts to content coordinates. For example, y 50, top 0, titleHeight 20 and
+            // scrollOffset 100 give contentY 130.
             int contentY = readY + this.scrollOffset;
             while (i < this.itemCount)
             {
