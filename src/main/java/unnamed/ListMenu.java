@@ -961,7 +961,7 @@ public final class ListMenu
                             final int imageTop = drawTop;
                             // Centred in the width without padding and scrollbar. The selected
                             // image gets a palette[1] box 2 px wider on each side.
-                            final int imageX = (this.width - this.padding * 2 - this.scrollbarWidth) / 2;
+                            final int imageX = this.left + (this.width - this.padding * 2 - this.scrollbarWidth) / 2;
                             if (item == this.selected)
                             {
                                 graphics.setColor(this.palette[1]);
