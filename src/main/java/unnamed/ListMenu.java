@@ -949,6 +949,7 @@ public final class ListMenu
                             }
                         }
                         graphics.setColor((item == this.selected) ? 0 : this.textColor); 	// цвет текста для LABEL
+                        graphics.setFont(this.getItemFont(item));
                         // Anchor 17 is TOP|HCENTER, centred on the whole menu width.
                         graphics.drawString(this.itemTexts[item], this.left + (this.width >> 1), drawTop + 5, 17);
                         break;
@@ -983,6 +984,7 @@ public final class ListMenu
                         final int arcSize = (fontHeight = this.getItemFont(item).getHeight()) >> 1;
                         final int textTop = drawTop - heightOffset;
                         graphics.setColor((item == this.selected) ? 0 : 16777215);
+                        graphics.setFont(this.getItemFont(item));
                         graphics.drawString(this.itemTexts[item], itemLeft + fontHeight, textTop, 20);
                         if (this.checkStates[index])
                         {
@@ -999,6 +1001,7 @@ public final class ListMenu
                         final int arcSize = (fontHeight = this.getItemFont(item).getHeight()) >> 1;
                         final int textTop = drawTop - heightOffset;
                         graphics.setColor((item == this.selected) ? 0 : 16777215);
+                        graphics.setFont(this.getItemFont(item));
                         graphics.drawString(this.itemTexts[item], itemLeft + fontHeight, textTop, 20);
                         // Only a checked radio draws a mark; an unchecked one shows just its text.
                         if (this.radioStates[index])
