@@ -793,7 +793,7 @@ public final class ListMenu
             // The title is centred when it is narrower than width − 15 and left-aligned at 7 px
             // otherwise.
             if( this.titleFont.stringWidth( this.title ) < (this.width - 15) ) {
-            	graphics.drawString( this.title, this.width / 2, baseY, Graphics.HCENTER | Graphics.TOP );
+            	graphics.drawString( this.title, this.left + this.width / 2, baseY, Graphics.HCENTER | Graphics.TOP );
             } else {	// не влазит - выравниваем влево
             	graphics.drawString( this.title, this.left + 7, baseY, Graphics.LEFT | Graphics.TOP );
             }
@@ -804,7 +804,7 @@ public final class ListMenu
         graphics.fillRect(this.left, baseY, this.width, this.itemAreaHeight);		// фон области элементов
       
         graphics.setColor(0x8CA9B2);
-        graphics.drawRoundRect(2, this.innerTop + 2, this.contentRight-5, this.itemAreaHeight-5, 10, 10);
+        graphics.drawRoundRect(this.left + 2, this.top + this.innerTop + 2, this.contentRight-5, this.itemAreaHeight-5, 10, 10);
 
         MainCanvas.drawScrollBar(graphics, this.width, this.itemAreaHeight, this.contentHeight, this.left, baseY,  this.scrollbarWidth, this.scrollbarThumb, this.scrollOffset);
 
