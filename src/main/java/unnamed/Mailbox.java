@@ -7,7 +7,7 @@ package unnamed;
 public final class Mailbox implements Runnable
 {
   public Event slot;
-  private Event pending;
+  private volatile Event pending;
 
   public final boolean isEmpty()
   {
@@ -52,10 +52,11 @@ public final class Mailbox implements Runnable
     }
   }
 
-  public final void startAsync(Event event)
+  public final synchronized void startAsync(Event event)
   {
-    // Spins until the previous thread has taken its pending event. The new thread does the
-    // blocking put, so the caller never waits on a full slot.
+    // Spins until the previous thread has taken its pending event; callers take turns on the
+    // lock, and run clears pending without it. The new thread does the blocking put, so the
+    // caller never waits on a full slot.
     for (; pending != null; Thread.yield());
     pending = event;
     new Thread(this).start();
