@@ -48,6 +48,8 @@ implements Runnable, CommandListener {
     public boolean paymentPending;
     private boolean onCanvas;
     private boolean running;
+    /** The event thread; it clears this itself, under this lock, when it ends. */
+    private Thread eventThread;
     public ListMenu menu;
     public String pin;
     public String serverUrl;
@@ -593,11 +595,12 @@ implements Runnable, CommandListener {
 
     public final void start() {
         this.running = true;
-        new Thread(this).start();
+        (this.eventThread = new Thread(this)).start();
     }
 
     /**
-     * This sets started, so run skips creating a new canvas and state manager.
+     * This sets started, so run skips creating a new canvas and state manager. A thread still
+     * running from before the pause carries on, so a new one starts only once it has ended.
      */
     public final void startGame() {
         this.running = true;
@@ -605,7 +608,18 @@ implements Runnable, CommandListener {
         if (this.onCanvas) {
             this.screenManager.current.onUpdate();
         }
-        new Thread(this).start();
+        synchronized (this) {
+            if (this.eventThread == null) {
+                (this.eventThread = new Thread(this)).start();
+            }
+        }
+    }
+
+    private synchronized boolean keepRunning() {
+        if (!this.running) {
+            this.eventThread = null;
+        }
+        return this.running;
     }
 
     public final void pause() {
@@ -684,16 +698,16 @@ implements Runnable, CommandListener {
             MessageBox.display = Display.getDisplay(this.midlet);
             StatesManager.push(new InitAppState());
         }
-        while (this.running) {
+        while (this.keepRunning()) {
             try {
                 if (bl) {
                     this.screenManager = new StatesManager();
                     this.showScreen(canvas);
                     StatesManager.push(new InitAppState());
                 }
+                // processEvents returns only after running is cleared; the thread then ends
+                // unless startGame has set it again meanwhile.
                 this.processEvents();
-                // processEvents returns only after running is cleared, so the thread ends here.
-                return;
             }
             catch (Exception exception) {
                 bl = true;

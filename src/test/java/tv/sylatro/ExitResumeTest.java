@@ -5,13 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import unnamed.DtvPageState;
 
-/** "выход" / '#' on a root page exit through restoreState(true); pauseApp/startApp resume the same screen. */
+/** "выход" / '#' on a root page exit through restoreState(true); pauseApp/startApp resume the same screen on one event thread. */
 public class ExitResumeTest {
     @Test
     public void exitKeysLeaveTheAppAndAPauseResumesTheSameScreen() throws Exception {
@@ -25,6 +27,11 @@ public class ExitResumeTest {
         DtvPageState main = Phone.waitGrid();
         Phone.key(Phone.RIGHT); // focus on the second tile, "Каналы"
         MIDletAccess app = MIDletBridge.getMIDletAccess();
+        app.pauseApp();
+        app.startApp(); // within the loop's idle wait: the same event thread carries on, no second one
+        Phone.pause(700);
+        assertEquals(1, Thread.getAllStackTraces().values().stream()
+                .filter(s -> Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("processEvents"))).count());
         app.pauseApp();
         Phone.pause(700);
         app.startApp();
