@@ -248,6 +248,7 @@ public final class HttpLoader implements Runnable {
 				if (fileCount > 0) {
 					for (int i = 0; i < fileCount; i++) {
 						FileHandle inputFile = null;
+						InputStream fileInputStream = null;
 						byte[] tempBuffer;
 
 						try {
@@ -268,7 +269,7 @@ public final class HttpLoader implements Runnable {
 
 							inputFile = FileHandle.open2(filePaths[i],false);
 							inputFile.fileSize();
-							final InputStream fileInputStream = inputFile
+							fileInputStream = inputFile
 									.openInputStream();
 
 							tempBuffer = new byte[FORM_DATA_BUF_SIZE];
@@ -286,7 +287,7 @@ public final class HttpLoader implements Runnable {
 							} catch (Exception ignored) {
 							}
 							try {
-								inputStream.close();
+								fileInputStream.close();
 							} catch (Exception ignored) {
 							}
 						}

@@ -2,6 +2,7 @@ package tv.sylatro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -45,6 +46,9 @@ public class PhotoFromFileTest {
         Phone.choose("прикрепить");
         DtvServer.Request upload = Phone.request("FileUploader.php");
         assertEquals("photo.jpg", upload.params.get("userfile"));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the upload closed the file it read
+            assertFalse(fd.getCanonicalPath().endsWith("photo.jpg"));
+        }
         Phone.waitText("Фотография прикреплена");
         Phone.choose("Отправить");
         String id = Phone.request("DoActionOnPage.php").params.get("photo");
