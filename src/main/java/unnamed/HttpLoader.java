@@ -433,10 +433,9 @@ public final class HttpLoader implements Runnable {
 			DebugLog.printInfo("--- FAIL other");
 			complete(TaskCommand.createPacketAlt(this, 5, e.toString()));
 		} finally {
-			// Streams are closed here only if this thread posted. After a restart they are closed
-			// by the restart thread.
-			if (state == STATE_COMPLETE)
-				closeStreams();
+			// Closed here after a restart too: the restart thread closes only what was already open
+			// when it ran.
+			closeStreams();
 			inputStream = null;
 			connection = null;
 		}
