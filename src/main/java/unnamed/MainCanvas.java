@@ -704,6 +704,7 @@ implements Runnable, CommandListener {
                     this.screenManager = new StatesManager();
                     this.showScreen(canvas);
                     StatesManager.push(new InitAppState());
+                    bl = false;
                 }
                 // processEvents returns only after running is cleared; the thread then ends
                 // unless startGame has set it again meanwhile.
