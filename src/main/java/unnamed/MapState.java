@@ -636,10 +636,8 @@ public final class MapState extends Screen implements NetListener {
                     this.finishTiles();
                     if (this.tileType == 301 && this.tileImages[j].getWidth() == 100 && this.tileImages[j].getHeight() == 100) {
                         this.tileImages[j] = MapState.BLANK_IMAGE;
-                        this.refreshTiles();
-                    } else {
-                        this.refreshTiles();
                     }
+                    this.refreshTiles();
                 } else if (this.tileType == 304) {
                     this.finishTiles();
                     this.refreshTiles();
