@@ -134,7 +134,7 @@ public final class DeviceSearchState extends Screen {
                             }
                             return true;
                         case 20:
-                            if (!LocationProvider2.isSupported(2)) {
+                            if (!LocationHandler.isSupported(2)) {
                                 MainCanvas.showAlert("Ошибка", "Не поддерживается", null);
                                 return true;
                             }
@@ -258,17 +258,17 @@ public final class DeviceSearchState extends Screen {
                 }
                 break;
         }
-        // On success the task carries the provider's name and description back to the parent. A
+        // On success the task carries the provider's latitude and longitude back to the parent. A
         // failed Bluetooth provider restarts discovery; a failed internal one returns to the
         // parent with a close task.
-        LocationProvider2 provider = LocationProvider2.createHandler(providerType);
+        LocationHandler provider = LocationHandler.createHandler(providerType);
         if (providerType == 1) {
-            provider.onMessage(deviceName);
+            provider.setUrl(deviceName);
         }
         TaskCommand task;
         if (provider.isReady()) {
             StatesManager.push(parent);
-            task = TaskCommand.createKeyValue(provider.name, provider.description);
+            task = TaskCommand.createKeyValue(provider.latitude, provider.longitude);
         } else {
             MainCanvas.showAlert("Ошибка", "не удалось определить местоположение", null);
             if (providerType == 1) {

@@ -8,11 +8,11 @@ import javax.microedition.io.StreamConnection;
 
 import unnamed.DebugLog;
 import unnamed.GeoCoord;
-import unnamed.LocationProvider2;
+import unnamed.LocationHandler;
 import unnamed.MainCanvas;
 import unnamed.TaskCommand;
 
-public class BtGpsLocation extends LocationProvider2 implements Runnable {
+public class BtGpsLocation extends LocationHandler implements Runnable {
 
 	private String url;
 
@@ -26,7 +26,7 @@ public class BtGpsLocation extends LocationProvider2 implements Runnable {
 	private boolean running;
 	private int interval = -1;
 
-	public final void onMessage( String uri ) {
+	public final void setUrl( String uri ) {
 		url = uri;
 	}
 
@@ -105,7 +105,7 @@ public class BtGpsLocation extends LocationProvider2 implements Runnable {
 
 			TaskCommand c;
 			if( r ) {
-				c = TaskCommand.createKeyValue( name, description );
+				c = TaskCommand.createKeyValue( latitude, longitude );
 			} else {
 				c = TaskCommand.createClose();
 			}
@@ -142,11 +142,11 @@ public class BtGpsLocation extends LocationProvider2 implements Runnable {
 			int right = left + 3;
 			right = sentence.indexOf( ',', right );
 			String frst = sentence.substring( left + 3, right );
-			name = ( sentence.charAt( right + 1 ) == 'S' ? "-" : "" ) + formatCoordinate( frst );
+			latitude = ( sentence.charAt( right + 1 ) == 'S' ? "-" : "" ) + formatCoordinate( frst );
 
 			int end = sentence.indexOf( ',', right + 3 );
 			String scnd = sentence.substring( right + 3, end );
-			description = ( sentence.charAt( end + 1 ) == 'W' ? "-" : "" ) + formatCoordinate( scnd );
+			longitude = ( sentence.charAt( end + 1 ) == 'W' ? "-" : "" ) + formatCoordinate( scnd );
 
 			result = true;
 		}

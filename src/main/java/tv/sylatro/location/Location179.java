@@ -7,11 +7,11 @@ import javax.microedition.location.LocationException;
 import javax.microedition.location.LocationProvider;
 
 import unnamed.DebugLog;
-import unnamed.LocationProvider2;
+import unnamed.LocationHandler;
 import unnamed.MainCanvas;
 import unnamed.TaskCommand;
 
-public class Location179 extends LocationProvider2 implements javax.microedition.location.LocationListener {
+public class Location179 extends LocationHandler implements javax.microedition.location.LocationListener {
 
 	private LocationProvider provider;
 
@@ -35,8 +35,8 @@ public class Location179 extends LocationProvider2 implements javax.microedition
 				Location location = provider.getLocation( -1 );
 				if( location.isValid() ) {
 					Coordinates coord = location.getQualifiedCoordinates();
-					name = Double.toString( coord.getLatitude() );
-					description = Double.toString( coord.getLongitude() );
+					latitude = Double.toString( coord.getLatitude() );
+					longitude = Double.toString( coord.getLongitude() );
 
 					result = true;
 				}

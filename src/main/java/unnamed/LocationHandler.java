@@ -1,8 +1,8 @@
 package unnamed;
 
-public abstract class LocationProvider2 {
+public abstract class LocationHandler {
 
-    public String name, description;
+    public String latitude, longitude;
     
     public abstract boolean isReady();
 
@@ -35,15 +35,15 @@ public abstract class LocationProvider2 {
      * An unknown type returns null without error. A load or cast failure calls fatalError, which
      * requests shutdown, and null is still returned.
      */
-    public static LocationProvider2 createHandler(int type) {
+    public static LocationHandler createHandler(int type) {
         try {
-            LocationProvider2 l = null;
+            LocationHandler l = null;
 
             if (type == 2) {
-                l = (LocationProvider2) Class.forName("tv.sylatro.location.Location179").newInstance();
+                l = (LocationHandler) Class.forName("tv.sylatro.location.Location179").newInstance();
 
             } else if (type == 1) {
-                l = (LocationProvider2) Class.forName("tv.sylatro.location.BtGpsLocation").newInstance();
+                l = (LocationHandler) Class.forName("tv.sylatro.location.BtGpsLocation").newInstance();
 
             }
             return l;
@@ -53,7 +53,7 @@ public abstract class LocationProvider2 {
         }
     }
 
-    public void onMessage(String msg) {
+    public void setUrl(String url) {
     }
     
 }
