@@ -41,11 +41,11 @@ public final class DeviceSearchState extends Screen {
      * Only counts devices; the argument is not used. The count later sizes the result arrays and
      * bounds the service-search loop.
      */
-    public final void onSelect(int count) {
+    public final void onBtDeviceDiscovered(int count) {
         scanCount++;
     }
 
-    public final void onStart() {
+    public final void onBtInquiryCompleted() {
         if (!scanDone) {
             initScan();
         }
@@ -55,7 +55,7 @@ public final class DeviceSearchState extends Screen {
      * Runs once per device, in index order. At most one service per device is kept (the first
      * whose description contains "btsp"), so foundCount never exceeds scanCount, the array length.
      */
-    public final void onPause() {
+    public final void onBtServiceSearchCompleted() {
         if (!scanDone) {
             Vector devices = scanner.getDevices();
             for (int i = 0; i < devices.size(); i++) {
@@ -268,7 +268,7 @@ public final class DeviceSearchState extends Screen {
         TaskCommand task;
         if (provider.isReady()) {
             StatesManager.push(parent);
-            task = TaskCommand.createKeyValue(provider.latitude, provider.longitude);
+            task = TaskCommand.createLocation(provider.latitude, provider.longitude);
         } else {
             MainCanvas.showAlert("Ошибка", "не удалось определить местоположение", null);
             if (providerType == 1) {
@@ -276,7 +276,7 @@ public final class DeviceSearchState extends Screen {
                 return;
             } else {
                 StatesManager.push(parent);
-                task = TaskCommand.createClose();
+                task = TaskCommand.createLocationFailed();
             }
         }
         MainCanvas.enqueueEvent(task);

@@ -454,7 +454,7 @@ public final class DtvPageState extends Screen implements NetListener
 		return true;
 	}
 
-	public final boolean handleResult(HttpLoader response, int errorCode, String errMessage)
+	public final boolean onNetError(HttpLoader response, int errorCode, String errMessage)
 	{
 		if (offlinePage) {
 			MainCanvas.showAlert("Ошибка", "Страница недоступна", null);
@@ -490,7 +490,7 @@ public final class DtvPageState extends Screen implements NetListener
 		return true;
 	}
 
-	public final boolean onItemAction(final HttpLoader response, int errorCode, String errMessage) {
+	public final boolean onServerError(final HttpLoader response, int errorCode, String errMessage) {
 		if (offlinePage) {
 			MainCanvas.showAlert("Ошибка", "Страница недоступна", null);
 			StatesManager.push(parent);
@@ -564,16 +564,16 @@ public final class DtvPageState extends Screen implements NetListener
 		return -1;
 	}
 
-	public final void onResume()
+	public final void onDownloadImage()
 	{
 		DebugLog.printInfo("onDownloadImageEvent");
 		promptFileSystem();
 	}
 
-	public final boolean handleSoftKey(int x, int y)
+	public final boolean onPointerPressed(int x, int y)
 	{
 		DebugLog.printInfo("DtvPageState.onPointerPressedEvent");
-		if (super.handleSoftKey(x, y)) {
+		if (super.onPointerPressed(x, y)) {
 			return true;
 		}
 
@@ -1088,7 +1088,7 @@ public final class DtvPageState extends Screen implements NetListener
 	 * Periodic update; counts down the auto refresh of the shown picture.
 	 * @param deltaTime elapsed time
 	 */
-	public final boolean onKeyPressed(int deltaTime)
+	public final boolean onTimer(int deltaTime)
 	{
 		if ((requestKind != ACTION_IMAGE_RESULT) && (currentRequest != null)) {
 			Screen.display.setStatusText(currentRequest.getProgressText());

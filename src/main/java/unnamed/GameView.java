@@ -182,17 +182,17 @@ public final class GameView extends GameCanvas {
      * @param keyCode код нажатой клавиши
      */
     public final void keyPressed(int keyCode) {
-        MainCanvas.enqueueEvent(TaskCommand.createWithCode(keyCode));
+        MainCanvas.enqueueEvent(TaskCommand.createKeyPressed(keyCode));
     }
 
     /** @inheritDoc */
     public final void keyRepeated(int keyCode) {
-        MainCanvas.enqueueEvent(TaskCommand.createWithFlag(keyCode));
+        MainCanvas.enqueueEvent(TaskCommand.createKeyRepeated(keyCode));
     }
 
     /** @inheritDoc */
     public final void pointerDragged(int x, int y) {
-        MainCanvas.pushPointerEvent(TaskCommand.createPairC(x, y));
+        MainCanvas.pushPointerEvent(TaskCommand.createPointerDragged(x, y));
     }
 
     /** @inheritDoc */
@@ -202,14 +202,14 @@ public final class GameView extends GameCanvas {
         // lastPressTime is updated even for dropped presses, so a run of presses each under 500 ms
         // apart is swallowed after the first.
         if (now - lastPressTime >= 500) {
-            MainCanvas.pushPointerEvent(TaskCommand.createPair(x, y));
+            MainCanvas.pushPointerEvent(TaskCommand.createPointerPressed(x, y));
         }
         lastPressTime = now;
     }
 
     /** @inheritDoc */
     public final void pointerReleased(int x, int y) {
-        MainCanvas.enqueueEvent(TaskCommand.createPairB(x, y));
+        MainCanvas.enqueueEvent(TaskCommand.createPointerReleased(x, y));
     }
 
     /** @inheritDoc */

@@ -399,7 +399,7 @@ public final class HttpLoader implements Runnable {
 				// A null message is sent as an empty string.
 				if (msg == null)
 					msg = "";
-				complete(TaskCommand.createWithPacket(this, errorCode, msg));
+				complete(TaskCommand.createServerError(this, errorCode, msg));
 				DebugLog.printInfo("--- FAIL server " + errorCode);
 				return;
 			}
@@ -414,24 +414,24 @@ public final class HttpLoader implements Runnable {
 			}
 
 			DebugLog.printInfo("--- READY");
-			complete(TaskCommand.createPacket(this));
+			complete(TaskCommand.createResult(this));
 
 		} catch (ConnectionNotFoundException cnfe) {
 			DebugLog.printInfo("--- FAIL connect");
-			complete(TaskCommand.createPacketAlt(this, 1,
+			complete(TaskCommand.createNetError(this, 1,
 					"\u043d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442"));
 		} catch (IOException ioe) {
 			DebugLog.printInfo("--- FAIL io");
-			complete(TaskCommand.createPacketAlt(this, 2,
+			complete(TaskCommand.createNetError(this, 2,
 					"\u043e\u0448\u0438\u0431\u043a\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f"));
 		} catch (SecurityException se) {
 			DebugLog.printInfo("--- FAIL security");
-			complete(TaskCommand.createPacketAlt(this, 4,
+			complete(TaskCommand.createNetError(this, 4,
 					"\u0434\u043e\u0441\u0442\u0443\u043f \u0432 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0437\u0430\u043f\u0440\u0435\u0449\u0435\u043d"));
 		} catch (Throwable e) {
 			DebugLog.printInfo(e.toString() + " *** " + e.getMessage());
 			DebugLog.printInfo("--- FAIL other");
-			complete(TaskCommand.createPacketAlt(this, 5, e.toString()));
+			complete(TaskCommand.createNetError(this, 5, e.toString()));
 		} finally {
 			// Closed here after a restart too: the restart thread closes only what was already open
 			// when it ran.

@@ -391,7 +391,7 @@ public final class InitAppState extends Screen implements NetListener {
      * @param errMsg сообщение об ошибке
      * @return всегда true
      */
-    public final boolean handleResult(HttpLoader hl, int errCode, String errMsg) {
+    public final boolean onNetError(HttpLoader hl, int errCode, String errMsg) {
         // A failed update check is not shown to the user; startup continues with the main page.
         switch (substate) {
             case SUBSTATE_LOADING_UPDATE:
@@ -442,8 +442,8 @@ public final class InitAppState extends Screen implements NetListener {
      * @param errMsg сообщение об ошибке
      * @return всегда true
      */
-    public final boolean onItemAction(HttpLoader hl, int errCode, String errMsg) {
-        // This uses the same fallback as handleResult, but the alert shows the loader's own
+    public final boolean onServerError(HttpLoader hl, int errCode, String errMsg) {
+        // This uses the same fallback as onNetError, but the alert shows the loader's own
         // message with the code appended.
         switch (substate) {
             case SUBSTATE_LOADING_UPDATE:

@@ -868,7 +868,7 @@ implements Runnable, CommandListener {
             // An idle pass counts a tick, and dispatchEvent uses the tick parity to redraw the
             // clock. A pass that finds events drains the whole queue before waiting again.
             if (MainCanvas.isQueueEmpty()) {
-                this.dispatchEvent(TaskCommand.createWithId(idleTickMs));
+                this.dispatchEvent(TaskCommand.createTimer(idleTickMs));
                 ++this.tickCount;
                 continue;
             }
@@ -1005,7 +1005,7 @@ implements Runnable, CommandListener {
                 // isHashKey accepts. Other values below 1000 pass through unchanged.
                 switch (n4 = this.menu.getItemAt(taskCommand.number, taskCommand.index)) {
                     case 0: {
-                        taskCommand = TaskCommand.createWithCode(-7);
+                        taskCommand = TaskCommand.createKeyPressed(-7);
                         break;
                     }
                     case 2: {
@@ -1042,7 +1042,7 @@ implements Runnable, CommandListener {
                             // Game action 8 is Canvas.FIRE. A tap on an ordinary item is therefore
                             // handled as pressing the fire key on it.
                             n = ((Canvas)canvas).getKeyCode(8);
-                            taskCommand = TaskCommand.createWithCode(n);
+                            taskCommand = TaskCommand.createKeyPressed(n);
                             break;
                         }
                         break;

@@ -233,7 +233,7 @@ public final class MapState extends Screen implements NetListener {
         this.trafficImages = new Image[this.tileCount];
     }
 
-    public final void onSelect(int i) {
+    public final void onBtDeviceDiscovered(int i) {
         DebugLog.printInfo("onBtDeviceDiscovered");
         try {
             int j = this.deviceForm.addTextBlock();
@@ -246,7 +246,7 @@ public final class MapState extends Screen implements NetListener {
         }
     }
 
-    public final void onStart() {
+    public final void onBtInquiryCompleted() {
         // A late end of a search DeviceSearchState stopped comes here with no device list: dropped.
         if (this.deviceForm == null) {
             return;
@@ -256,7 +256,7 @@ public final class MapState extends Screen implements NetListener {
         this.onUpdate();
     }
 
-    public final void onPause() {
+    public final void onBtServiceSearchCompleted() {
         Vector vector = this.deviceSource.getDevices();
         for (int i = 0; i < vector.size(); i++) {
             int j = this.deviceForm.addTextBlock();
@@ -268,18 +268,18 @@ public final class MapState extends Screen implements NetListener {
         this.onUpdate();
     }
 
-    public final boolean hasMenu() {
-        // Clears the held-pointer state so onKeyPressed stops repeating the press.
+    public final boolean onPointerReleased() {
+        // Clears the held-pointer state so onTimer stops repeating the press.
         this.pointerHeld = false;
         this.holdTicks = 0;
         return true;
     }
 
-    public final boolean handleSoftKey(int x, int y) {
+    public final boolean onPointerPressed(int x, int y) {
         this.pointerHeld = true;
         this.pointerX = x;
         this.pointerY = y;
-        if (super.handleSoftKey(x, y)) {
+        if (super.onPointerPressed(x, y)) {
             return true;
         }
         // Presses on the bottom status line, fontHeight pixels tall, do not pan the map.
@@ -290,8 +290,8 @@ public final class MapState extends Screen implements NetListener {
         return false;
     }
 
-    public final boolean handlePointer(int x, int y) {
-        return this.handleSoftKey(x, y);
+    public final boolean onPointerDragged(int x, int y) {
+        return this.onPointerPressed(x, y);
     }
 
     private void panTo(int x, int y) {
@@ -334,7 +334,7 @@ public final class MapState extends Screen implements NetListener {
         this.refreshTiles();
     }
 
-    public final boolean handleCommand(int keyCode) {
+    public final boolean onKeyRepeated(int keyCode) {
         if (
             keyCode == Screen.display.keyLeftSoft
             || keyCode == Screen.display.keyRightSoft
@@ -648,7 +648,7 @@ public final class MapState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean handleResult(HttpLoader response, int i, String err) {
+    public final boolean onNetError(HttpLoader response, int i, String err) {
         int i1;
         if ((i1 = response.loaderId) >= 200) {
             if (i1 < 300) {
@@ -683,7 +683,7 @@ public final class MapState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean onItemAction(HttpLoader response, int error, String err) {
+    public final boolean onServerError(HttpLoader response, int error, String err) {
         boolean flag = false;
 
         int i;
@@ -721,7 +721,7 @@ public final class MapState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean onKeyPressed(int i) {
+    public final boolean onTimer(int i) {
         // A tile type other than 300 means a tile request is running, and its progress is shown in
         // the status line.
         if (this.tileType != MapState.TYPE_TILES) {
@@ -733,14 +733,14 @@ public final class MapState extends Screen implements NetListener {
             // outside the view box keeps panning. Ticks 1, 3, 5 and so on repeat it, while tick 0
             // does not.
             if (this.holdTicks % 2 == 1) {
-                this.handleSoftKey(this.pointerX, this.pointerY);
+                this.onPointerPressed(this.pointerX, this.pointerY);
             }
             this.holdTicks++;
         }
         return true;
     }
 
-    public final void onMessage(String s, String s1) {
+    public final void onLocation(String s, String s1) {
         // The point is kept as strings so zoomTo can project the highlight again at the new world
         // size.
         lastLat = s;
@@ -906,7 +906,7 @@ public final class MapState extends Screen implements NetListener {
                 }
             }
 
-            // -1 means onMessage has not set a highlight yet. Its dot radius is menuWidth / 40,
+            // -1 means onLocation has not set a highlight yet. Its dot radius is menuWidth / 40,
             // which is 6 pixels at 240.
             if (this.highlightX != -1L) {
                 int l2 = Screen.menuWidth / 40;

@@ -116,7 +116,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean handleResult(HttpLoader loader, int errorCode, String errorMessage) {
+    public final boolean onNetError(HttpLoader loader, int errorCode, String errorMessage) {
         cancelLoad();
         // The placeholder stops updateTiles from requesting the failed tile again.
         tiles[loadZoom][tileX][tileY] = display.statusImage;
@@ -124,21 +124,21 @@ public final class PicturePlayerState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean onItemAction(HttpLoader loader, int errorCode, String errorMessage) {
+    public final boolean onServerError(HttpLoader loader, int errorCode, String errorMessage) {
         cancelLoad();
         tiles[loadZoom][tileX][tileY] = display.statusImage;
         updateTiles();
         return true;
     }
 
-    public final boolean hasMenu() {
+    public final boolean onPointerReleased() {
         DebugLog.printInfo("onPointerReleasedEvent");
         dragging = false;
         dragTicks = 0;
         return true;
     }
 
-    public final boolean handleSoftKey(int x, int y) {
+    public final boolean onPointerPressed(int x, int y) {
         DebugLog.printInfo("PicturePlayerState.onPointerPressedEvent");
         dragging = true;
         pressX = x;
@@ -146,7 +146,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         
         // The base screen gets the press first. Only presses above the bottom fontHeight pixels
         // move the view.
-        if (super.handleSoftKey(x, y)) {
+        if (super.onPointerPressed(x, y)) {
             return true;
         }
         
@@ -159,7 +159,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         return false;
     }
 
-    public final boolean handleCommand(int keyCode) {
+    public final boolean onKeyRepeated(int keyCode) {
         // Only these four keys repeat while held.
         if (keyCode == display.keyLeftSoft || keyCode == display.keyRightSoft 
             || keyCode == display.keyUpNav || keyCode == display.keyDownNav) {
@@ -185,7 +185,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
                 } else if (selectedIndex == 2) {
                     // the page saves its picture; the player's tiles are left as they are
                     StatesManager.push(parent);
-                    MainCanvas.enqueueEvent(TaskCommand.createEmpty());
+                    MainCanvas.enqueueEvent(TaskCommand.createDownloadImage());
                     return true;
                 }
                 showMainMenu();
@@ -285,7 +285,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         }
     }
 
-    public final boolean onKeyPressed(int count) {
+    public final boolean onTimer(int count) {
         if (loadState != 200) {
             DebugLog.checkOrExit(loader != null, "DtvPageState: onTimerEvent: loader != null");
             display.setStatusText(loader.getProgressText());
@@ -295,7 +295,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         if (dragging) {
             // Repeats the press every second tick, so a held pointer keeps scrolling.
             if (dragTicks % 2 == 1) {
-                handleSoftKey(pressX, pressY);
+                onPointerPressed(pressX, pressY);
             }
             dragTicks++;
         }

@@ -98,7 +98,7 @@ public final class RouteStopsPage extends Screen
         }
     }
 
-    public final boolean onKeyPressed(int keyCode) {
+    public final boolean onTimer(int keyCode) {
         if (packetID != HTTP_REQUEST_TIMER) {
             DebugLog.checkOrExit(loader != null, "DtvPageState: onTimerEvent: loader != null");
             display.setStatusText(loader.getProgressText());
@@ -123,8 +123,8 @@ public final class RouteStopsPage extends Screen
         }
         return true;
     }
-    public final boolean handleSoftKey(int keyCode, int keyType) {
-       if (super.handleSoftKey(keyCode, keyType)) {
+    public final boolean onPointerPressed(int keyCode, int keyType) {
+       if (super.onPointerPressed(keyCode, keyType)) {
             return true;
         }
         int contentHeight = stopCount * columnWidth;
@@ -202,7 +202,7 @@ public final class RouteStopsPage extends Screen
         return true;
     }
 
-    public final boolean handleCommand(int cmd) {
+    public final boolean onKeyRepeated(int cmd) {
         return handleKey(cmd);
     }
 
@@ -306,7 +306,7 @@ public final class RouteStopsPage extends Screen
      * Shows the message and code in red on a cleared canvas, then waits in the timer phase so
      * polling resumes.
      */
-    public final boolean handleResult(HttpLoader sender, int code, String msg) {
+    public final boolean onNetError(HttpLoader sender, int code, String msg) {
        GameView g = MainCanvas.canvas;
        display.clearCanvas();
        Graphics sg = g.graphics;
@@ -318,7 +318,7 @@ public final class RouteStopsPage extends Screen
        return true;
     }
 
-    public final boolean onItemAction(HttpLoader sender, int index, String data) {
+    public final boolean onServerError(HttpLoader sender, int index, String data) {
         GameView g = MainCanvas.canvas;
         display.clearCanvas();
         Graphics sg = g.graphics;

@@ -43,7 +43,7 @@ public abstract class Screen
     public void paint(final Graphics graphics) {
     }
     
-    public boolean onKeyPressed(final int n) {
+    public boolean onTimer(final int n) {
         return true;
     }
     
@@ -55,7 +55,7 @@ public abstract class Screen
         return true;
     }
     
-    public boolean onItemAction(final HttpLoader httpLoader, final int n, final String s) {
+    public boolean onServerError(final HttpLoader httpLoader, final int n, final String s) {
         return true;
     }
     
@@ -67,7 +67,7 @@ public abstract class Screen
         return true;
     }
     
-    public boolean handleCommand(final int n) {
+    public boolean onKeyRepeated(final int n) {
         return true;
     }
     
@@ -75,7 +75,7 @@ public abstract class Screen
         return false;
     }
     
-    public boolean handleResult(final HttpLoader httpLoader, final int n, final String s) {
+    public boolean onNetError(final HttpLoader httpLoader, final int n, final String s) {
         return false;
     }
     
@@ -83,7 +83,7 @@ public abstract class Screen
         return false;
     }
     
-    public boolean handleSoftKey(final int x, final int y) {
+    public boolean onPointerPressed(final int x, final int y) {
         // Soft key 0 is passed on as key code -7 and soft key 1 as -6. Any other position returns
         // false.
         switch (MainCanvas.softKeyAt(x, y)) {
@@ -101,27 +101,27 @@ public abstract class Screen
         }
     }
     
-    public boolean hasMenu() {
+    public boolean onPointerReleased() {
         return false;
     }
     
-    public boolean handlePointer(final int x, final int y) {
+    public boolean onPointerDragged(final int x, final int y) {
         return false;
     }
     
-    public void onSelect(final int n) {
+    public void onBtDeviceDiscovered(final int n) {
     }
     
-    public void onStart() {
+    public void onBtInquiryCompleted() {
     }
     
-    public void onPause() {
+    public void onBtServiceSearchCompleted() {
     }
     
-    public void onResume() {
+    public void onDownloadImage() {
     }
     
-    public void onMessage(final String first, final String second) {
+    public void onLocation(final String first, final String second) {
     }
     
     /**

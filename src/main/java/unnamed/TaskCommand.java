@@ -20,30 +20,30 @@ public final class TaskCommand
     }
 
     /**
-     * Type 1 passes number to onKeyPressed, type 2 to handleKey and type 11 to handleCommand.
+     * Type 1 passes number to onTimer, type 2 to handleKey and type 11 to onKeyRepeated.
      */
-    public static TaskCommand createWithId(int keyCode) {
+    public static TaskCommand createTimer(int keyCode) {
         TaskCommand cmd = new TaskCommand(1);
         cmd.number = keyCode;
         return  cmd;
     }
 
-    public static TaskCommand createWithCode(int cmd) {
+    public static TaskCommand createKeyPressed(int cmd) {
         TaskCommand cmd2 = new TaskCommand(2);
         cmd2.number = cmd;
         return  cmd2;
     }
 
-    public static TaskCommand createWithFlag(int cmd) {
+    public static TaskCommand createKeyRepeated(int cmd) {
         TaskCommand cmd2 = new TaskCommand(11);
         cmd2.number = cmd;
         return  cmd2;
     }
 
     /**
-     * data is kept in url and passed to onItemAction as its string argument.
+     * data is kept in url and passed to onServerError as its string argument.
      */
-    public static TaskCommand createWithPacket(HttpLoader packet, int index, String data) {
+    public static TaskCommand createServerError(HttpLoader packet, int index, String data) {
         TaskCommand cmd = new TaskCommand(4);
         cmd.packet = packet;
         cmd.index = index;
@@ -52,16 +52,16 @@ public final class TaskCommand
     }
 
 
-    public static TaskCommand createEmpty() {
+    public static TaskCommand createDownloadImage() {
         TaskCommand cmd = new TaskCommand(28);
         return  cmd;
     }
 
     /**
-     * Uses the same fields as createWithPacket, but type 18 calls handleResult with index as the
+     * Uses the same fields as createServerError, but type 18 calls onNetError with index as the
      * code.
      */
-    public static TaskCommand createPacketAlt(HttpLoader packet, int index, String data) {
+    public static TaskCommand createNetError(HttpLoader packet, int index, String data) {
         TaskCommand cmd = new TaskCommand(18);
         cmd.packet = packet;
         cmd.index = index;
@@ -69,53 +69,53 @@ public final class TaskCommand
         return  cmd;
     }
 
-    public static TaskCommand createPacket(HttpLoader packet) {
+    public static TaskCommand createResult(HttpLoader packet) {
       TaskCommand cmd = new TaskCommand(17);
         cmd.packet = packet;
         return  cmd;
     }
 
-    public static TaskCommand createPair(int event, int source) {
+    public static TaskCommand createPointerPressed(int event, int source) {
         TaskCommand cmd = new TaskCommand(19);
         cmd.number = event;
         cmd.index = source;
         return  cmd;
     }
 
-    public static TaskCommand createPairB(int event, int source) {
+    public static TaskCommand createPointerReleased(int event, int source) {
         TaskCommand cmd = new TaskCommand(27);
         cmd.number = event;
         cmd.index = source;
         return  cmd;
     }
 
-    public static TaskCommand createPairC(int event, int source) {
+    public static TaskCommand createPointerDragged(int event, int source) {
         TaskCommand cmd = new TaskCommand(20);
         cmd.number = event;
         cmd.index = source;
         return  cmd;
     }
 
-    public static TaskCommand createSingle(int event) {
+    public static TaskCommand createBtDeviceDiscovered(int event) {
         TaskCommand cmd = new TaskCommand(21);
         cmd.number = event;
         return  cmd;
     }
 
-    public static TaskCommand createReset() {
+    public static TaskCommand createBtInquiryCompleted() {
         TaskCommand cmd = new TaskCommand(22);
         return  cmd;
     }
 
-    public static TaskCommand createRefresh() {
+    public static TaskCommand createBtServiceSearchCompleted() {
         TaskCommand cmd = new TaskCommand(23);
         return  cmd;
     }
 
     /**
-     * key travels in url and val in param, and both go to onMessage in that order.
+     * key travels in url and val in param, and both go to onLocation in that order.
      */
-    public static TaskCommand createKeyValue(String key, String val) {
+    public static TaskCommand createLocation(String key, String val) {
         TaskCommand cmd = new TaskCommand(25);
         cmd.url = key;
         cmd.param = val; 
@@ -126,7 +126,7 @@ public final class TaskCommand
     /**
      * Type 24 has no case in execute, so running it does nothing and returns true.
      */
-    public static TaskCommand createClose() {
+    public static TaskCommand createLocationFailed() {
         TaskCommand cmd = new TaskCommand(24);
         return  cmd;
     }
@@ -140,7 +140,7 @@ public final class TaskCommand
         switch(type)
         {
             case 1:
-                result = state.onKeyPressed(number);
+                result = state.onTimer(number);
                 break;
 
             case 2:
@@ -148,45 +148,45 @@ public final class TaskCommand
                 break;
 
             case 4:
-                result = state.onItemAction(packet, index, url);
+                result = state.onServerError(packet, index, url);
                 break;
             case 17:
                 result = state.onResult(packet);
                 break;
 
             case 18:
-                result = state.handleResult(packet, index, url);
+                result = state.onNetError(packet, index, url);
                 break;
 
             case 19:
-                result = state.handleSoftKey( number, index);
+                result = state.onPointerPressed( number, index);
                 break;
 
             case 20:
-                result = state.handlePointer( number, index);
+                result = state.onPointerDragged( number, index);
                 break;
 
             case 11:
-                result = state.handleCommand(number);
+                result = state.onKeyRepeated(number);
                 break;
             case 25:
-                state.onMessage(url, param);
+                state.onLocation(url, param);
                 break;
 
             case 22:
-                state.onStart();
+                state.onBtInquiryCompleted();
                 break;
 
             case 23:
-                state.onPause();
+                state.onBtServiceSearchCompleted();
                 break;
 
             case 21:
-                state.onSelect(number);
+                state.onBtDeviceDiscovered(number);
                 break;
 
             case 28:
-                state.onResume();
+                state.onDownloadImage();
                 break;
 
             case 3:
@@ -199,7 +199,7 @@ public final class TaskCommand
                 return Screen.isClosable();
 
             case 27:
-                return state.hasMenu();
+                return state.onPointerReleased();
 
             case 16:
                 return Screen.isModal();

@@ -55,7 +55,7 @@ final class Routes {
             while (!(Boolean) empty.invoke(null)) {
                 Phone.pause(5);
             }
-            MainCanvas.enqueueEvent(TaskCommand.createWithId(MainCanvas.idleTickMs));
+            MainCanvas.enqueueEvent(TaskCommand.createTimer(MainCanvas.idleTickMs));
         }
         if (until != null) {
             Phone.waitFor(until);

@@ -36,7 +36,7 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 			// inquiry.
 			discoveryAgent.startInquiry( DiscoveryAgent.GIAC, this ); // bluetooth discoveryAgent
 		} catch( Exception e ) {
-			TaskCommand c = TaskCommand.createReset();
+			TaskCommand c = TaskCommand.createBtInquiryCompleted();
 			MainCanvas.enqueueEvent( c );
 		}
 	}
@@ -59,7 +59,7 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 		try {
 			searchId = discoveryAgent.searchServices( null, mySerialPort, d, this );
 		} catch( Exception e ) {
-			TaskCommand c = TaskCommand.createRefresh();
+			TaskCommand c = TaskCommand.createBtServiceSearchCompleted();
 			MainCanvas.enqueueEvent( c );
 		}
     }
@@ -74,13 +74,13 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 		devices.addElement( r );
 		// The index posted is the device's position in devices, the same index connect() and
 		// getDeviceName() take.
-		TaskCommand c = TaskCommand.createSingle( devices.size() - 1 );
+		TaskCommand c = TaskCommand.createBtDeviceDiscovered( devices.size() - 1 );
 		MainCanvas.enqueueEvent( c );
 	}
 
 	public void inquiryCompleted( int i ) {
 		DebugLog.printInfo( "device inquire complete" );
-		TaskCommand c = TaskCommand.createReset();
+		TaskCommand c = TaskCommand.createBtInquiryCompleted();
 		MainCanvas.enqueueEvent( c );
 	}
 
@@ -92,7 +92,7 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 
 	public void serviceSearchCompleted( int id, int i ) {
 		DebugLog.printInfo( "service search completed" );
-		TaskCommand c = TaskCommand.createRefresh();
+		TaskCommand c = TaskCommand.createBtServiceSearchCompleted();
 		MainCanvas.enqueueEvent( c );
 	}
 

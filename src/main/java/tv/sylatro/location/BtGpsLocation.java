@@ -105,9 +105,9 @@ public class BtGpsLocation extends LocationHandler implements Runnable {
 
 			TaskCommand c;
 			if( r ) {
-				c = TaskCommand.createKeyValue( latitude, longitude );
+				c = TaskCommand.createLocation( latitude, longitude );
 			} else {
-				c = TaskCommand.createClose();
+				c = TaskCommand.createLocationFailed();
 			}
 
 			MainCanvas.enqueueEvent( c );

@@ -52,9 +52,9 @@ public class Location179 extends LocationHandler implements javax.microedition.l
 		// An invalid fix posts a close task, as losing the provider does below.
 		if( l.isValid() ) {
 			Coordinates coord = l.getQualifiedCoordinates();
-			c = TaskCommand.createKeyValue( Double.toString( coord.getLatitude() ), Double.toString( coord.getLongitude() ) );
+			c = TaskCommand.createLocation( Double.toString( coord.getLatitude() ), Double.toString( coord.getLongitude() ) );
 		} else {
-			c = TaskCommand.createClose();
+			c = TaskCommand.createLocationFailed();
 		}
 		MainCanvas.enqueueEvent( c );
 	}
@@ -62,7 +62,7 @@ public class Location179 extends LocationHandler implements javax.microedition.l
 	public void providerStateChanged( LocationProvider i, int newState ) {
 		// Only loss of service posts a close; a return to AVAILABLE posts nothing.
 		if( newState == LocationProvider.TEMPORARILY_UNAVAILABLE || newState == LocationProvider.OUT_OF_SERVICE ) {
-			TaskCommand c = TaskCommand.createClose();
+			TaskCommand c = TaskCommand.createLocationFailed();
 			MainCanvas.enqueueEvent( c );
 		}
 	}
