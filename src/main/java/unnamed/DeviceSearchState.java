@@ -108,7 +108,7 @@ public final class DeviceSearchState extends Screen {
             case 104:
                 if (MainCanvas.isHashKey(keyCode)) {
                     StatesManager.push(parent);
-                } else if (keyCode == display.keyStar) {
+                } else if (keyCode == display.keyFire) {
                     // Item values come from showDeviceTypes: 10 is external Bluetooth, 20 is
                     // internal.
                     switch (menu.getItemValue(menu.selected)) {

@@ -585,7 +585,7 @@ public final class DtvPageState extends Screen implements NetListener
 						break;
 					}
 					focusIndex = cellIdx;
-					handleKey(Screen.display.keyStar);
+					handleKey(Screen.display.keyFire);
 					return true;
 				}
 				break;
@@ -606,7 +606,7 @@ public final class DtvPageState extends Screen implements NetListener
 					closeOverlay();
 					return true;
 				}
-				if (keyCode == Screen.display.keyStar) {
+				if (keyCode == Screen.display.keyFire) {
 					final int startKey = overlayMenu.selected;
 					if (startKey == 0) {
 						if (refreshCountdown == -1) {
@@ -642,7 +642,7 @@ public final class DtvPageState extends Screen implements NetListener
 					closeOverlay();
 					return true;
 				}
-				if (keyCode == Screen.display.keyStar) {
+				if (keyCode == Screen.display.keyFire) {
 					final int startKey = overlayMenu.selected;
 					if (startKey == 0) {
 						closeOverlay();
@@ -690,7 +690,7 @@ public final class DtvPageState extends Screen implements NetListener
 					closeOverlay();
 					return true;
 				}
-				if (keyCode == Screen.display.keyStar) {
+				if (keyCode == Screen.display.keyFire) {
 					final int startKey = overlayMenu.selected;
 					if (startKey == 0) {
 						goUp(STATE_SAVE_BROWSER);
@@ -721,7 +721,7 @@ public final class DtvPageState extends Screen implements NetListener
 						focusIndex = idx;
 						activateItem(imageSlots[idx]);
 					}
-				} else if (keyCode == Screen.display.keyStar) {
+				} else if (keyCode == Screen.display.keyFire) {
 					int idx;
 					for (idx = 0; idx < itemCount && (itemTypes[idx] != 13 || itemIndexes[idx] != focusIndex); ++idx) {
 					}
@@ -729,7 +729,7 @@ public final class DtvPageState extends Screen implements NetListener
 						return true;
 					}
 					activateItem(imageSlots[itemIndexes[idx]]);
-				} else if (keyCode == Screen.display.keyUpNav) {
+				} else if (keyCode == Screen.display.keyLeft) {
 					if (pageKind == PAGE_TYPE__IMAGE_GRID) {
 						for (int idx = focusIndex - 1; idx != focusIndex; --idx) {
 							if (idx == -1) {
@@ -743,7 +743,7 @@ public final class DtvPageState extends Screen implements NetListener
 						}
 						return true;
 					}
-				} else if (keyCode == Screen.display.keyDownNav) {
+				} else if (keyCode == Screen.display.keyRight) {
 					if (pageKind == PAGE_TYPE__IMAGE_GRID) {
 						for (int idx = focusIndex + 1; idx != focusIndex; ++idx) {
 							if (idx == 9) {
@@ -757,7 +757,7 @@ public final class DtvPageState extends Screen implements NetListener
 						}
 						return true;
 					}
-				} else if (keyCode == Screen.display.keyLeftSoft) {
+				} else if (keyCode == Screen.display.keyUp) {
 					DebugLog.checkOrExit(pageKind == PAGE_TYPE__IMAGE_GRID,
 						"DtvPageState.onKeyPressedEvent(): pageType == PAGE_TYPE__DEFAULT");
 					for (int idx = focusIndex - 3; idx != focusIndex; idx -= 3) {
@@ -771,7 +771,7 @@ public final class DtvPageState extends Screen implements NetListener
 						}
 					}
 					return true;
-				} else if (keyCode == Screen.display.keyRightSoft) {
+				} else if (keyCode == Screen.display.keyDown) {
 					DebugLog.checkOrExit(pageKind == PAGE_TYPE__IMAGE_GRID,
 						"DtvPageState.onKeyPressedEvent(): pageType == PAGE_TYPE__DEFAULT");
 					for (int idx = focusIndex + 3; idx != focusIndex; idx += 3) {
@@ -796,7 +796,7 @@ public final class DtvPageState extends Screen implements NetListener
 				}
 				return true;
 			}
-			if (keyCode == Screen.display.keyStar) {
+			if (keyCode == Screen.display.keyFire) {
 				int i = pageList.selected;
 				if (i != -1) {
 					switch (pageList.getItemType(i)) {
@@ -844,7 +844,7 @@ public final class DtvPageState extends Screen implements NetListener
 			} else if (MainCanvas.isHashKey(keyCode)) {
 				showMain();
 				showWaiting();
-			} else if ((keyCode == 48) || (keyCode == Screen.display.keyStar)) {
+			} else if ((keyCode == 48) || (keyCode == Screen.display.keyFire)) {
 				requestPicture(PAGE_READ_INTERFACE_IMAGES);
 			} else if (keyCode == 51) {
 				StatesManager.push(new PicturePlayerState(requestMode, requestArg, requestParam, this));
@@ -854,7 +854,7 @@ public final class DtvPageState extends Screen implements NetListener
 		if (state == STATE_PLAYBACK_START) {
 			if (MainCanvas.isHashKey(keyCode)) {
 				showMain();
-			} else if (keyCode == Screen.display.keyStar) {
+			} else if (keyCode == Screen.display.keyFire) {
 				switch (secondList.selected) {
 					case 0:
 						if (FileHandle.isFileConnectionSupported()) {
@@ -881,7 +881,7 @@ public final class DtvPageState extends Screen implements NetListener
 				}
 			}
 		} else if (state == STATE_STREAM_LIST) {
-			if (keyCode == Screen.display.keyStar) {
+			if (keyCode == Screen.display.keyFire) {
 				int idx = browserList.selected;
 				if (idx != -1) {
 					String label = browserList.getItemText(idx);
@@ -913,7 +913,7 @@ public final class DtvPageState extends Screen implements NetListener
 		} else if (state == STATE_UPLOAD_MENU) {
 			if (MainCanvas.isHashKey(keyCode)) {
 				showMain();
-			} else if (keyCode == Screen.display.keyStar) {
+			} else if (keyCode == Screen.display.keyFire) {
 				switch (secondList.selected) {
 					case 1: {
 						if (cameraMode == MODE_CAMERA) {
@@ -931,7 +931,7 @@ public final class DtvPageState extends Screen implements NetListener
 			}
 		} else if (state == STATE_CAPTURE_FORMAT) {
 			int idx;
-			if (keyCode == Screen.display.keyStar && (idx = secondList.selected) != -1) {
+			if (keyCode == Screen.display.keyFire && (idx = secondList.selected) != -1) {
 				switch (secondList.getItemType(idx)) {
 					case 52: {
 						for (int i = 0; i < secondList.itemCount; ++i) {
@@ -958,7 +958,7 @@ public final class DtvPageState extends Screen implements NetListener
 		} else if (state == STATE_SNAPSHOT_VIEW) {
 			if (MainCanvas.isHashKey(keyCode)) {
 				showMain();
-			} else if (MainCanvas.isStarKey(keyCode) || keyCode == Screen.display.keyStar) {
+			} else if (MainCanvas.isStarKey(keyCode) || keyCode == Screen.display.keyFire) {
 				try {
 					showSnapshotPreview(snapshotGrabber.takeSnapshot(selectedFormat));
 				} catch (MediaException e) {
@@ -1003,7 +1003,7 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 				}
 				showMain();
-			} else if (keyCode == Screen.display.keyStar) {
+			} else if (keyCode == Screen.display.keyFire) {
 				int idx = settingsList.selected;
 				if (idx == 7) {
 					settingsList.setCheckboxChecked(idx, true);
@@ -1021,7 +1021,7 @@ public final class DtvPageState extends Screen implements NetListener
 				onUpdate();
 			}
 		} else if (state == STATE_SAVE_BROWSER) {
-			if (keyCode == Screen.display.keyStar) {
+			if (keyCode == Screen.display.keyFire) {
 				int idx = browserList.selected;
 				if (idx != -1) {
 					String label = browserList.getItemText(idx);

@@ -76,11 +76,11 @@ public final class InitAppState extends Screen implements NetListener {
                 Screen.display.platform = "iuh";
             }
 
-            Screen.display.keyStar = -5;
-            Screen.display.keyUpNav = -3;
-            Screen.display.keyDownNav = -4;
-            Screen.display.keyLeftSoft = -1;
-            Screen.display.keyRightSoft = -2;
+            Screen.display.keyFire = -5;
+            Screen.display.keyLeft = -3;
+            Screen.display.keyRight = -4;
+            Screen.display.keyUp = -1;
+            Screen.display.keyDown = -2;
         }
 
         // заставка

@@ -40,11 +40,11 @@ implements Runnable, CommandListener {
     public String version;
     public String platform;
     public String language;
-    public int keyStar;
-    public int keyUpNav;
-    public int keyDownNav;
-    public int keyLeftSoft;
-    public int keyRightSoft;
+    public int keyFire;
+    public int keyLeft;
+    public int keyRight;
+    public int keyUp;
+    public int keyDown;
     public boolean paymentPending;
     private boolean onCanvas;
     private boolean running;
@@ -954,16 +954,16 @@ implements Runnable, CommandListener {
             int n4;
             if (taskCommand.type == 2) {
                 n = taskCommand.number;
-                // The soft keys move the menu selection. The event is consumed here and never
+                // UP and DOWN move the menu selection. The event is consumed here and never
                 // reaches the state manager.
-                if (n == this.keyLeftSoft) {
+                if (n == this.keyUp) {
                     if (this.menu != null && this.menu.movePrevious(false)) {
                         this.menu.paint(canvas.graphics);
                         canvas.flushGraphics();
                     }
                     return;
                 }
-                if (n == this.keyRightSoft) {
+                if (n == this.keyDown) {
                     if (this.menu.moveNext(false)) {
                         this.menu.paint(canvas.graphics);
                         canvas.flushGraphics();
@@ -971,8 +971,8 @@ implements Runnable, CommandListener {
                     return;
                 }
                 // 48..57 are the key codes for the digits '0' to '9'. On an item of type 51, the
-                // star key or a digit opens the text editor.
-                if (n == this.keyStar || n >= 48 && n <= 57) {
+                // fire key or a digit opens the text editor.
+                if (n == this.keyFire || n >= 48 && n <= 57) {
                     if (this.menu == null) {
                         return;
                     }
@@ -981,20 +981,20 @@ implements Runnable, CommandListener {
                         this.menu.selectItem(n4);
                         return;
                     }
-                } else if (n == this.keyUpNav ? this.menu.scrollUp() : n == this.keyDownNav && this.menu.scrollDown()) {
+                } else if (n == this.keyLeft ? this.menu.scrollUp() : n == this.keyRight && this.menu.scrollDown()) {
                     this.menu.paint(canvas.graphics);
                     canvas.flushGraphics();
                 }
             } else if (taskCommand.type == 11) {
                 n = taskCommand.number;
-                if (n == this.keyLeftSoft) {
+                if (n == this.keyUp) {
                     if (this.menu != null && this.menu.movePrevious(true)) {
                         this.menu.paint(canvas.graphics);
                         canvas.flushGraphics();
                     }
                     return;
                 }
-                if (n == this.keyRightSoft && this.menu.moveNext(true)) {
+                if (n == this.keyDown && this.menu.moveNext(true)) {
                     this.menu.paint(canvas.graphics);
                     canvas.flushGraphics();
                 }

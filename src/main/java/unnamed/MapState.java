@@ -336,10 +336,10 @@ public final class MapState extends Screen implements NetListener {
 
     public final boolean onKeyRepeated(int keyCode) {
         if (
-            keyCode == Screen.display.keyLeftSoft
-            || keyCode == Screen.display.keyRightSoft
-            || keyCode == Screen.display.keyUpNav
-            || keyCode == Screen.display.keyDownNav
+            keyCode == Screen.display.keyUp
+            || keyCode == Screen.display.keyDown
+            || keyCode == Screen.display.keyLeft
+            || keyCode == Screen.display.keyRight
         ) {
             this.handleKey(keyCode);
         }
@@ -351,7 +351,7 @@ public final class MapState extends Screen implements NetListener {
             if (MainCanvas.isHashKey(keyCode)) {
                 this.showListForm();
                 this.showMap();
-            } else if (keyCode == Screen.display.keyStar) {
+            } else if (keyCode == Screen.display.keyFire) {
                 int i = this.deviceForm.selected;
                 this.deviceForm = new ListMenu();
                 this.deviceForm.setTitle("Сервисы");
@@ -365,7 +365,7 @@ public final class MapState extends Screen implements NetListener {
                 this.hideMenu();
                 return true;
             }
-            if (keyCode == Screen.display.keyStar) {
+            if (keyCode == Screen.display.keyFire) {
                 int j;
                 // Menu entries 1 and 2 become key codes 51 ('3', zoom in) and 49 ('1', zoom out),
                 // which the map handling below then processes.
@@ -423,7 +423,7 @@ public final class MapState extends Screen implements NetListener {
         }
         switch (this.state) {
             case STATE_VIEWING:
-                // Key 49 ('1') zooms out by raising zoom. Keys 51 ('3') and keyStar zoom in by
+                // Key 49 ('1') zooms out by raising zoom. Keys 51 ('3') and keyFire zoom in by
                 // lowering it.
                 if (keyCode == 49) {
                     if (this.zoom < MAX_ZOOM) {
@@ -432,7 +432,7 @@ public final class MapState extends Screen implements NetListener {
                     }
                     break;
                 }
-                if (keyCode != 51 && keyCode != Screen.display.keyStar) {
+                if (keyCode != 51 && keyCode != Screen.display.keyFire) {
                     if (MainCanvas.isHashKey(keyCode)) {
                         StatesManager.push(this.parent);
                         break;
@@ -447,13 +447,13 @@ public final class MapState extends Screen implements NetListener {
                     int i = MainCanvas.screenWidth / 8;
                     int k = this.centerX;
                     int l = this.centerY;
-                    if (keyCode == Screen.display.keyUpNav) {
+                    if (keyCode == Screen.display.keyLeft) {
                         k -= i;
-                    } else if (keyCode == Screen.display.keyDownNav) {
+                    } else if (keyCode == Screen.display.keyRight) {
                         k += i;
-                    } else if (keyCode == Screen.display.keyLeftSoft) {
+                    } else if (keyCode == Screen.display.keyUp) {
                         l -= i;
-                    } else if (keyCode == Screen.display.keyRightSoft) {
+                    } else if (keyCode == Screen.display.keyDown) {
                         l += i;
                     }
                     this.panTo(k, l);
@@ -501,7 +501,7 @@ public final class MapState extends Screen implements NetListener {
                     int j;
                     // Selecting an unchecked option row rebuilds the form with that option's
                     // fields.
-                    if (keyCode == Screen.display.keyStar && (j = this.searchForm.selected) >= 0 && j < 2 && !this.searchForm.isCheckboxChecked(j)) {
+                    if (keyCode == Screen.display.keyFire && (j = this.searchForm.selected) >= 0 && j < 2 && !this.searchForm.isCheckboxChecked(j)) {
                         this.buildSearchForm();
                     }
                 }
@@ -518,7 +518,7 @@ public final class MapState extends Screen implements NetListener {
                     }
                 } else {
                     int j;
-                    if (keyCode == Screen.display.keyStar && (j = this.resultForm.selected) != -1) {
+                    if (keyCode == Screen.display.keyFire && (j = this.resultForm.selected) != -1) {
                         this.requestObject(j);
                     }
                 }

@@ -101,13 +101,13 @@ public final class MessageBox extends Canvas {
 			okPressed = false;
 			dismiss();
 			return;
-		} else if (keyCode == keys.keyLeftSoft) {
+		} else if (keyCode == keys.keyUp) {
 			content.movePrevious(false);
-		} else if (keyCode == keys.keyRightSoft) {
+		} else if (keyCode == keys.keyDown) {
 			content.moveNext(false);
-		} else if (keyCode == keys.keyUpNav) {
+		} else if (keyCode == keys.keyLeft) {
 			content.scrollUp();
-		} else if (keyCode == keys.keyDownNav) {
+		} else if (keyCode == keys.keyRight) {
 			content.scrollDown();
 		} else {
 			return;
@@ -117,9 +117,9 @@ public final class MessageBox extends Canvas {
 	}
 
 	public final void keyRepeated(int keyCode) {
-		if (keyCode == keys.keyLeftSoft) {
+		if (keyCode == keys.keyUp) {
 			content.movePrevious(false);
-		} else if (keyCode == keys.keyRightSoft) {
+		} else if (keyCode == keys.keyDown) {
 			content.moveNext(false);
 		} else {
 			return;

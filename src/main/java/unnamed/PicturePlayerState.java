@@ -161,8 +161,8 @@ public final class PicturePlayerState extends Screen implements NetListener {
 
     public final boolean onKeyRepeated(int keyCode) {
         // Only these four keys repeat while held.
-        if (keyCode == display.keyLeftSoft || keyCode == display.keyRightSoft 
-            || keyCode == display.keyUpNav || keyCode == display.keyDownNav) {
+        if (keyCode == display.keyUp || keyCode == display.keyDown 
+            || keyCode == display.keyLeft || keyCode == display.keyRight) {
             handleKey(keyCode);
         }
         return true;
@@ -173,7 +173,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
             if (MainCanvas.isHashKey(keyCode)) {
                 showMainMenu();
                 return true;
-            } else if (keyCode == display.keyStar) {
+            } else if (keyCode == display.keyFire) {
                 // menu items map onto the zoom keys 3 and 1; the third one saves
                 int selectedIndex = zoomMenu.selected;
                 if (selectedIndex == 0) {
@@ -195,7 +195,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
 
         // Key '0' (48) drops the current level's tiles and picid, and the tiles are requested
         // again.
-        if (keyCode == 48 || keyCode == display.keyStar) {
+        if (keyCode == 48 || keyCode == display.keyFire) {
             clearTiles();
             updateTiles();
         }
@@ -227,13 +227,13 @@ public final class PicturePlayerState extends Screen implements NetListener {
             int currentX = viewX;
             int currentY = viewY;
 
-            if (keyCode == display.keyUpNav) {
+            if (keyCode == display.keyLeft) {
                 currentX = viewX - MainCanvas.screenWidth / step;
-            } else if (keyCode == display.keyDownNav) {
+            } else if (keyCode == display.keyRight) {
                 currentX = viewX + MainCanvas.screenWidth / step;
-            } else if (keyCode == display.keyLeftSoft) {
+            } else if (keyCode == display.keyUp) {
                 currentY = viewY - MainCanvas.screenWidth / step;
-            } else if (keyCode == display.keyRightSoft) {
+            } else if (keyCode == display.keyDown) {
                 currentY = viewY + MainCanvas.screenWidth / step;
             }
 

@@ -134,11 +134,11 @@ public final class RouteStopsPage extends Screen
                                       scrollBarX, scrollBarWidth, scrollTrackHeight,
                                       scrollOffset, contentHeight, scrollThumbHeight)) {
             case 2:
-                handleKey(display.keyLeftSoft);
+                handleKey(display.keyUp);
                 break;
 
             case 4:
-                handleKey(display.keyRightSoft);
+                handleKey(display.keyDown);
                 break;
 
             default:
@@ -161,13 +161,13 @@ public final class RouteStopsPage extends Screen
         } else if (MainCanvas.isStarKey(keyCode)) {
             StatesManager.showMainMenu();
 
-        } else if (keyCode == display.keyLeftSoft) {
+        } else if (keyCode == display.keyUp) {
             scrollOffset -= scrollStep;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
             onUpdate();
-        } else if (keyCode == display.keyRightSoft) {
+        } else if (keyCode == display.keyDown) {
             scrollOffset += scrollStep;
             // The last stop may reach the bottom of the view, e.g. 80 px columns, 10 stops and a
             // 300 px view give 720 - 300 = 420. The 0 clamp comes second, so short routes, where
@@ -180,14 +180,14 @@ public final class RouteStopsPage extends Screen
                 scrollOffset = 0;
             }
             onUpdate();
-        } else if (keyCode == display.keyUpNav) {
+        } else if (keyCode == display.keyLeft) {
             // The navigation keys scroll by a full view height.
             scrollOffset -= viewHeight;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
             onUpdate();
-        } else if (keyCode == display.keyDownNav) {
+        } else if (keyCode == display.keyRight) {
             scrollOffset += viewHeight;
             int maxScroll = columnWidth * (stopCount - 1) - viewHeight;
             if (scrollOffset > maxScroll) {
