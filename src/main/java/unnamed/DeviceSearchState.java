@@ -158,13 +158,13 @@ public final class DeviceSearchState extends Screen {
                 g.setColor(0x8CA9B2);
                 // Anchor 17 is HCENTER | TOP, so the text's top edge sits at mid height. States
                 // 102 to 104 draw nothing here.
-                g.drawString("поиск устройств", menuWidth >> 1, display.getCanvasHeight() >> 1, 17);
+                g.drawString("поиск устройств", screenWidth >> 1, display.getCanvasHeight() >> 1, 17);
                 return;
             case 105:
                 display.clearCanvas();
                 g.setFont(Font.getFont(0, 0, 0));
                 g.setColor(0x8CA9B2);
-                g.drawString("определение координат", menuWidth >> 1, display.getCanvasHeight() >> 1, 17);
+                g.drawString("определение координат", screenWidth >> 1, display.getCanvasHeight() >> 1, 17);
                 return;
         }
     }

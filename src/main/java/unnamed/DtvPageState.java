@@ -211,7 +211,7 @@ public final class DtvPageState extends Screen implements NetListener
 	private boolean storeEntry(int i, byte[] image)
 	{
 		ImageCache imagesCache = MainCanvas.getDtvImages();
-		int cacheIdx = imagesCache.indexOf2(entryNames[i]);
+		int cacheIdx = imagesCache.indexOf(entryNames[i]);
 		if (cacheIdx != -1) {
 			imagesCache.remove(cacheIdx);
 			cacheIdx = imagesCache.put(entryNames[i], "none", image);
@@ -366,8 +366,8 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 					if (requestKind == PAGE_READ_MOBILE) {
 						try {
-							mobileChannel = resultRequest.getParam("mobilechannel");
-							imageIndex = resultRequest.getIntParam("imageindex");
+							mobileChannel = resultRequest.getHeader("mobilechannel");
+							imageIndex = resultRequest.getIntHeader("imageindex");
 							requestArg = new StringBuffer().append(mobileChannel).append(";").append(imageIndex).toString();
 						} catch (Exception e) {
 							mobileChannel = "";
@@ -417,7 +417,7 @@ public final class DtvPageState extends Screen implements NetListener
 					if (imageFormat == 1) {
 						ext = ".png";
 					}
-					FileHandle file = FileHandle.open2(currentPath + requestArg + "_" +
+					FileHandle file = FileHandle.createHandler(currentPath + requestArg + "_" +
 						calendar.get(Calendar.YEAR) + "-" +
 						(calendar.get(Calendar.MONTH) + 1) + "-" +
 						calendar.get(Calendar.DAY_OF_MONTH) + "_" +
@@ -438,7 +438,7 @@ public final class DtvPageState extends Screen implements NetListener
 								output.close();
 							}
 							if (null != file) {
-								file.close2();
+								file.close();
 							}
 						} catch (IOException e) {
 						}
@@ -655,7 +655,7 @@ public final class DtvPageState extends Screen implements NetListener
 						requestKind = REQUEST_PAGE;
 						currentRequest = Screen.display.createRequest(requestKind, serverUrl + "RoamUser.php" + "");
 						currentRequest.setParam("pin", Screen.display.pin);
-						currentRequest.start2();
+						currentRequest.start();
 					}
 					else if (startKey == 2) {
 						DtvPageState commentPage = new DtvPageState(this);
@@ -677,7 +677,7 @@ public final class DtvPageState extends Screen implements NetListener
 						closeOverlay();
 						try {
 							if (((MIDlet) Screen.display.midlet).platformRequest("http://wap.example")) {
-								Screen.display.restoreState(true);
+								Screen.display.exitApp(true);
 							}
 						} catch (Exception e) {
 						}
@@ -789,7 +789,7 @@ public final class DtvPageState extends Screen implements NetListener
 					if (null != parent) {
 						StatesManager.push(parent);
 					} else {
-						Screen.display.restoreState(true);
+						Screen.display.exitApp(true);
 					}
 				} else if (MainCanvas.isStarKey(keyCode)) {
 					openOverlay();
@@ -830,7 +830,7 @@ public final class DtvPageState extends Screen implements NetListener
 					if (null != parent) {
 						StatesManager.push(parent);
 					} else {
-						Screen.display.restoreState(true);
+						Screen.display.exitApp(true);
 					}
 				}
 			} else if (MainCanvas.isStarKey(keyCode) && parent != null) {
@@ -885,8 +885,8 @@ public final class DtvPageState extends Screen implements NetListener
 				int idx = browserList.selected;
 				if (idx != -1) {
 					String label = browserList.getItemText(idx);
-					FileHandle handle = FileHandle.open2(currentPath + label, false);
-					if (handle.exists()) {
+					FileHandle handle = FileHandle.createHandler(currentPath + label, false);
+					if (handle.isDirectory()) {
 						currentPath += label;
 						loadDirectory(STATE_STREAM_LIST);
 						onUpdate();
@@ -895,7 +895,7 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 					try {
 						if (handle != null) {
-							handle.close2();
+							handle.close();
 						}
 					} catch (IOException e) {
 						DebugLog.warn(e.getMessage());
@@ -1025,15 +1025,15 @@ public final class DtvPageState extends Screen implements NetListener
 				int idx = browserList.selected;
 				if (idx != -1) {
 					String label = browserList.getItemText(idx);
-					FileHandle handle = FileHandle.open2(currentPath + label, false);
-					if (handle.exists()) {
+					FileHandle handle = FileHandle.createHandler(currentPath + label, false);
+					if (handle.isDirectory()) {
 						currentPath += label;
 						loadDirectory(STATE_SAVE_BROWSER);
 						onUpdate();
 					}
 					try {
 						if (handle != null) {
-							handle.close2();
+							handle.close();
 						}
 					} catch (IOException e) {
 						DebugLog.warn("DPS.onKeyPressedEvent:" + e.getMessage());
@@ -1878,7 +1878,7 @@ public final class DtvPageState extends Screen implements NetListener
 
 	private void computeGrid()
 	{
-		wideScreen = Screen.menuWidth >= 240 && Screen.lastCommand >= 320;
+		wideScreen = Screen.screenWidth >= 240 && Screen.screenHeight >= 320;
 		final int textHeight = currentFont().getHeight();
 		gridX = 0;
 		gridY = textHeight;
@@ -1914,11 +1914,11 @@ public final class DtvPageState extends Screen implements NetListener
 					final Font fnt = currentFont();
 					canvas.resetClip();
 					g.setColor(0);
-					g.fillRect(0, 0, Screen.menuWidth, Screen.display.getCanvasHeight());
+					g.fillRect(0, 0, Screen.screenWidth, Screen.display.getCanvasHeight());
 
 					g.setColor(14606046);
 					g.setFont(fnt);
-					final int titleX = Screen.menuWidth >> 1;
+					final int titleX = Screen.screenWidth >> 1;
 					final int titleY = (wideScreen) ? 15 : 0;
 					g.drawString(imageTitles[focusIndex], titleX, titleY, Graphics.TOP | Graphics.HCENTER);
 					if (wideScreen) {
@@ -2003,7 +2003,7 @@ public final class DtvPageState extends Screen implements NetListener
 		if (offlinePage) {
 			Screen.display.clearCanvas();
 			g.setColor(9218482);
-			g.drawString("загрузка", Screen.menuWidth >> 1, Screen.display.getCanvasHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("загрузка", Screen.screenWidth >> 1, Screen.display.getCanvasHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		canvas.flushGraphics();
 	}
@@ -2041,11 +2041,11 @@ public final class DtvPageState extends Screen implements NetListener
 		FileHandle handle = null;
         try {
         	try {
-				handle = FileHandle.open2(currentPath, false);
+				handle = FileHandle.createHandler(currentPath, false);
 			} catch (Exception e) {
 				currentPath = "/";
 				MainCanvas.saveString("general", 25, "/");
-				handle = FileHandle.open2(currentPath, false);
+				handle = FileHandle.createHandler(currentPath, false);
 			}
             final Enumeration paths = handle.list();
             while (paths.hasMoreElements()) {
@@ -2064,7 +2064,7 @@ public final class DtvPageState extends Screen implements NetListener
         } finally {
     		if (handle != null) {
                 try {
-					handle.close2();
+					handle.close();
 				} catch (Exception ignore) {}
     		}
         }
@@ -2128,7 +2128,7 @@ public final class DtvPageState extends Screen implements NetListener
 		try {
 			store = RecordStore.openRecordStore("general", false);
 			settingsList = new ListMenu();
-			settingsList.setWidth(Screen.menuWidth);
+			settingsList.setWidth(Screen.screenWidth);
 			settingsList.height = Screen.display.getCanvasHeight();
 			settingsList.setTitle("Настройки");
 			Font font = Font.getFont(0, 1, 0);
@@ -2203,7 +2203,7 @@ public final class DtvPageState extends Screen implements NetListener
 				String url = itemTypes[index] == 2 ? pageList.getItemText(itemWidgetIds[index]) : linkUrls[idx];
 				try {
 					if (((MIDlet) Screen.display.midlet).platformRequest(url)) {
-						Screen.display.restoreState(true);
+						Screen.display.exitApp(true);
 					}
 				} catch (Exception e) {
 					DebugLog.warn(e.getMessage());
@@ -2256,7 +2256,7 @@ public final class DtvPageState extends Screen implements NetListener
 				}
 				try {
 					if (((MIDlet) Screen.display.midlet).platformRequest("tel:" + number.toString())) {
-						Screen.display.restoreState(true);
+						Screen.display.exitApp(true);
 					}
 				} catch (Exception e) {
 				}
@@ -2297,7 +2297,7 @@ public final class DtvPageState extends Screen implements NetListener
 				canvas.clearScreen();
 				g.setColor(14606046);
 				g.drawString("Подождите, пожалуйста",
-					Screen.menuWidth >> 1, Screen.display.getCanvasHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+					Screen.screenWidth >> 1, Screen.display.getCanvasHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 				canvas.flushGraphics();
 				SmsSender sender = new SmsSender();
 				String pin = Screen.display.pin;
@@ -2315,7 +2315,7 @@ public final class DtvPageState extends Screen implements NetListener
 					MainCanvas.saveString("general", 24, Long.toString(Calendar.getInstance().getTime().getTime()));
 					HttpLoader paidRequest = Screen.display.createRequest(0, Screen.display.serverUrl + "GetPaid.php");
 					paidRequest.setParam("pin", Screen.display.pin);
-					paidRequest.start2();
+					paidRequest.start();
 					try {
 						Thread.sleep(1000L);
 					} catch (Exception e) {}
@@ -2366,7 +2366,7 @@ public final class DtvPageState extends Screen implements NetListener
 				canvas.clearScreen();
 				g.setColor(14606046);
 				g.drawString("Подождите, пожалуйста",
-					Screen.menuWidth >> 1, Screen.display.getCanvasHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+					Screen.screenWidth >> 1, Screen.display.getCanvasHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 				canvas.flushGraphics();
 				SmsSender sender = new SmsSender();
 				if (sender.sendSms(smsNumbers[idx], smsTexts[idx])) {
@@ -2385,7 +2385,7 @@ public final class DtvPageState extends Screen implements NetListener
 				} catch (NumberFormatException e) {
 					try {
 						if (((MIDlet) Screen.display.midlet).platformRequest(link)) {
-							Screen.display.restoreState(true);
+							Screen.display.exitApp(true);
 						}
 					} catch (Exception e2) {
 						DebugLog.warn(e2.getMessage());
@@ -2433,7 +2433,7 @@ public final class DtvPageState extends Screen implements NetListener
 		int fromCamera = secondList.addTextBlock("с камеры");
 		secondList.setItemSelectable(fromCamera, true);
 		Screen.display.showStatus(null, "назад");
-		secondList.setWidth(Screen.menuWidth);
+		secondList.setWidth(Screen.screenWidth);
 		secondList.height = Screen.display.getCanvasHeight();
 		Screen.display.menu = secondList;
 		onUpdate();
@@ -2451,7 +2451,7 @@ public final class DtvPageState extends Screen implements NetListener
 		int attach = secondList.addTextBlock("прикрепить");
 		secondList.setItemFont(attach, smallUnderlinedFont);
 		secondList.setItemSelectable(attach, true);
-		secondList.setWidth(Screen.menuWidth);
+		secondList.setWidth(Screen.screenWidth);
 		secondList.height = Screen.display.getCanvasHeight();
 		Screen.display.menu = secondList;
 		Screen.display.showStatus(null, "назад");
@@ -2464,7 +2464,7 @@ public final class DtvPageState extends Screen implements NetListener
 		state = STATE_UPLOAD_MENU;
 		secondList = new ListMenu();
 		secondList.setTitle("Результат");
-		secondList.setWidth(Screen.menuWidth);
+		secondList.setWidth(Screen.screenWidth);
 		secondList.height = Screen.display.getCanvasHeight();
 		Image image;
 		try {
@@ -2495,13 +2495,13 @@ public final class DtvPageState extends Screen implements NetListener
 		state = STATE_SNAPSHOT_VIEW;
 		snapshotGrabber = CameraHandler.createInstance();
 		secondList = new ListMenu();
-		secondList.setWidth(Screen.menuWidth);
+		secondList.setWidth(Screen.screenWidth);
 		secondList.height = Screen.display.getCanvasHeight();
 		Screen.display.menu = secondList;
 		Screen.display.showStatus("снять", "назад");
 		onUpdate();
 		try {
-			snapshotGrabber.drawSnapshot(MainCanvas.canvas, 0, 0, Screen.menuWidth);
+			snapshotGrabber.drawSnapshot(MainCanvas.canvas, 0, 0, Screen.screenWidth);
 		} catch (Exception e) {
 			DebugLog.printInfo(e.toString());
 		}
@@ -2594,7 +2594,7 @@ public final class DtvPageState extends Screen implements NetListener
 			onResult(currentRequest);
 			return;
 		}
-		currentRequest.start2();
+		currentRequest.start();
 	}
 
 	private void showWaiting()
@@ -2603,13 +2603,13 @@ public final class DtvPageState extends Screen implements NetListener
 		requestKind = ACTION_IMAGE_RESULT;
 		Screen.display.setStatusText(null);
 		waitingView = new WrappedText();
-		waitingView.setWidth((Screen.menuWidth * 6) / 8);
-		waitingView.height = ((Screen.lastCommand * 3) / 4);
+		waitingView.setWidth((Screen.screenWidth * 6) / 8);
+		waitingView.height = ((Screen.screenHeight * 3) / 4);
 		waitingView.setText("загрузка");
 		waitingView.setFont(Font.getFont(0, 0, 0));
 		waitingView.align = 1;
 		waitingView.layout();
-		waitingView.setPosition(Screen.menuWidth / 8,
+		waitingView.setPosition(Screen.screenWidth / 8,
 				(Screen.display.getCanvasHeight() - waitingView.getTextHeight()) >> 1);
 	}
 
@@ -2621,7 +2621,7 @@ public final class DtvPageState extends Screen implements NetListener
 			waitingView.setText(text);
 		}
 		waitingView.layout();
-		waitingView.setPosition(Screen.menuWidth / 8,
+		waitingView.setPosition(Screen.screenWidth / 8,
 				(Screen.display.getCanvasHeight() - waitingView.getTextHeight()) >> 1);
 	}
 
@@ -2668,7 +2668,7 @@ public final class DtvPageState extends Screen implements NetListener
 		currentRequest.setParam("pin", Screen.display.pin);
 		Screen.display.showStatus(null, "стоп");
 		Screen.display.menu = null;
-		currentRequest.start2();
+		currentRequest.start();
 		onUpdate();
 	}
 
@@ -2717,7 +2717,7 @@ public final class DtvPageState extends Screen implements NetListener
 		currentRequest.setParam("pin", Screen.display.pin);
 		Screen.display.showStatus(null, "стоп");
 		Screen.display.menu = null;
-		currentRequest.start2();
+		currentRequest.start();
 	}
 
 	/**
@@ -2753,7 +2753,7 @@ public final class DtvPageState extends Screen implements NetListener
 		configureRequest(currentRequest);
 		currentRequest.setParam("advert", "1");
 		currentRequest.listener = this;
-		currentRequest.start2();
+		currentRequest.start();
 		Screen.display.showStatus(null, "стоп");
 		Screen.display.menu = null;
 		onUpdate();
@@ -2774,7 +2774,7 @@ public final class DtvPageState extends Screen implements NetListener
 		currentRequest.setParam("RealId", outsideCameraRealIds[cameraIndex]);
 		configureRequest(currentRequest);
 		currentRequest.listener = this;
-		currentRequest.start2();
+		currentRequest.start();
 		Screen.display.showStatus(null, "стоп");
 		Screen.display.menu = null;
 		onUpdate();
@@ -2797,7 +2797,7 @@ public final class DtvPageState extends Screen implements NetListener
 		currentRequest.setParam("Type", 1);
 		configureRequest(currentRequest);
 		currentRequest.listener = this;
-		currentRequest.start2();
+		currentRequest.start();
 		Screen.display.showStatus(null, "стоп");
 		Screen.display.menu = null;
 		onUpdate();
@@ -2817,7 +2817,7 @@ public final class DtvPageState extends Screen implements NetListener
 		}
 		Screen.display.showStatus(null, "стоп");
 		Screen.display.menu = null;
-		currentRequest.start2();
+		currentRequest.start();
 		onUpdate();
 	}
 
@@ -2871,7 +2871,7 @@ public final class DtvPageState extends Screen implements NetListener
 						imageRequest.setParam("screen_height", MainCanvas.screenHeight);
 						imageRequest.setParam("pin", Screen.display.pin);
 						imageRequest.listener = this;
-						imageRequest.start2();
+						imageRequest.start();
 						return;
 					}
 				}
@@ -3006,11 +3006,11 @@ public final class DtvPageState extends Screen implements NetListener
 			request.setParam("hsz", 320);
         } else {
 			request.setParam("vsz", Screen.display.getCanvasHeight());
-			request.setParam("hsz", Screen.menuWidth);
+			request.setParam("hsz", Screen.screenWidth);
         }
         request.setParam("frm", imgSaveFormat);
         request.setParam("cpr", captureRate);
-        request.setParam("rot", (Screen.menuWidth < Screen.lastCommand) ? 0 : 1);
+        request.setParam("rot", (Screen.screenWidth < Screen.screenHeight) ? 0 : 1);
         request.setParam("bright", brightness);
         request.setParam("pin", Screen.display.pin);
 	}

@@ -27,12 +27,12 @@ public abstract class FileHandle
          * Any exception, whether the class is missing or open fails, is logged and gives null, so
          * callers must check for null.
          */
-        public static FileHandle open2(final String s, final boolean b)
+        public static FileHandle createHandler(final String path, final boolean autoCreate)
         {
                 try
                 {
                         final File file;
-                        (file = (File)Class.forName("tv.sylatro.file.File").newInstance()).open(s, b);
+                        (file = (File)Class.forName("tv.sylatro.file.File").newInstance()).open(path, autoCreate);
                         return file;
                 }
                 catch (Exception ex)
@@ -42,11 +42,11 @@ public abstract class FileHandle
                 }
         }
         
-        public abstract void open(final String s, final boolean b) throws IOException;
+        public abstract void open(final String path, final boolean autoCreate) throws IOException;
         
-        public abstract void close2() throws IOException;
+        public abstract void close() throws IOException;
         
-        public abstract boolean exists();
+        public abstract boolean isDirectory();
         
         public abstract Enumeration list() throws IOException;
         

@@ -104,15 +104,15 @@ public final class HttpLoader implements Runnable {
 	 * Reads a response header, not a request param. Returns null until run() has stored the
 	 * headers.
 	 */
-	public final String getParam(String key) {
+	public final String getHeader(String key) {
 		return (String) headers.get(key);
 	}
 
 	/**
 	 * A missing or non-numeric header makes parseInt throw NumberFormatException.
 	 */
-	public final int getIntParam(String key) {
-		return Integer.parseInt(getParam(key));
+	public final int getIntHeader(String key) {
+		return Integer.parseInt(getHeader(key));
 	}
 
 	public final void setParam(String key, int value) {
@@ -184,7 +184,7 @@ public final class HttpLoader implements Runnable {
 	 * Refuses to start twice. Headers and byte count are reset before the thread starts, so
 	 * progress begins at 0.
 	 */
-	public final void start2() {
+	public final void start() {
 		DebugLog.checkOrExit(state != STATE_WORKED,
 				"Loader.start(): state != STATE_WORKED");
 		headers = new Hashtable();
@@ -267,7 +267,7 @@ public final class HttpLoader implements Runnable {
 									+ "\r\n\r\n"));
 							outputStream.write(buffer);
 
-							inputFile = FileHandle.open2(filePaths[i],false);
+							inputFile = FileHandle.createHandler(filePaths[i],false);
 							inputFile.fileSize();
 							fileInputStream = inputFile
 									.openInputStream();
@@ -283,7 +283,7 @@ public final class HttpLoader implements Runnable {
 							outputStream.write('\n');
 						} finally {
 							try {
-								inputFile.close2();
+								inputFile.close();
 							} catch (Exception ignored) {
 							}
 							try {
@@ -380,12 +380,12 @@ public final class HttpLoader implements Runnable {
 				data = temp;
 			}
 
-			advLink = getParam("dtvadvlink");
+			advLink = getHeader("dtvadvlink");
 
 			// An error_code header overrides the HTTP status. If the header is missing or
 			// non-numeric, the response code is used.
 			try {
-				errorCode = getIntParam("error_code");
+				errorCode = getIntHeader("error_code");
 			} catch (Exception e) {
 				errorCode = connection.getResponseCode();
 			}

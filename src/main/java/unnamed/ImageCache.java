@@ -350,7 +350,7 @@ public final class ImageCache
 
   public final byte[] get(String name)
   {
-    int index = indexOf2(name);
+    int index = indexOf(name);
     if (index == -1)
       return null;
     else
@@ -455,7 +455,7 @@ public final class ImageCache
     return pos;
   }
 
-  public final int indexOf2(String name)
+  public final int indexOf(String name)
   {
     for (int j = 0; j < count; j++)
     {

@@ -86,15 +86,15 @@ public final class InitAppState extends Screen implements NetListener {
         // заставка
         {
             g.setColor(0x000000);
-            // The fill uses menuWidth by lastCommand, and the same pair gives the centre point for
+            // The fill uses screenWidth by screenHeight, and the same pair gives the centre point for
             // the image and the version text.
-            g.fillRect(0, 0, Screen.menuWidth, Screen.lastCommand);
+            g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             try {
                 // Screens at least 176 pixels wide get the larger splash. A missing image is
                 // skipped silently, leaving only the black fill.
-                g.drawImage(Image.createImage((Screen.menuWidth >= 176)
+                g.drawImage(Image.createImage((Screen.screenWidth >= 176)
                         ? "/splash_170.png" : "/splash_128.png"),
-                        Screen.menuWidth >> 1,Screen.lastCommand >> 1,
+                        Screen.screenWidth >> 1,Screen.screenHeight >> 1,
                         Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {
             }
@@ -103,7 +103,7 @@ public final class InitAppState extends Screen implements NetListener {
             // The version text sits two font heights above the bottom edge; for example, a
             // 16-pixel font on a height of 208 gives y = 176.
             g.drawString("v." + Screen.display.version,
-                    Screen.menuWidth >> 1, Screen.lastCommand
+                    Screen.screenWidth >> 1, Screen.screenHeight
                             - g.getFont().getHeight() * 2,
                     Graphics.HCENTER | Graphics.TOP);
 
@@ -300,7 +300,7 @@ public final class InitAppState extends Screen implements NetListener {
         // returns true whether or not it was acted on.
         if (substate != SUBSTATE_SPLASH_MENU && MainCanvas.isHashKey(keyCode)) {
             request.restart();
-            Screen.display.restoreState(true);
+            Screen.display.exitApp(true);
         }
         return true;
     }
@@ -428,7 +428,7 @@ public final class InitAppState extends Screen implements NetListener {
                 }
 
                 MainCanvas.showAlert("Ошибка", err, null);
-                Screen.display.restoreState(true);
+                Screen.display.exitApp(true);
                 break;
             }
         }
@@ -454,7 +454,7 @@ public final class InitAppState extends Screen implements NetListener {
             default: {
                 DebugLog.printInfo("InitAppState.onNetErrorEvent(): " + errCode + errMsg);
                 MainCanvas.showAlert("Ошибка", errMsg + " " + errCode, null);
-                Screen.display.restoreState(true);
+                Screen.display.exitApp(true);
                 break;
             }
         }
@@ -513,7 +513,7 @@ public final class InitAppState extends Screen implements NetListener {
                     + " general store cann't be deleted");
             // If deletion fails, state is restored with false, and the caller still goes on to
             // createGeneralStore.
-            Screen.display.restoreState(false);
+            Screen.display.exitApp(false);
         }
     }
 
@@ -581,7 +581,7 @@ public final class InitAppState extends Screen implements NetListener {
         } catch (Exception e) {
             DebugLog.printInfo("InitAppState.createGeneralStore():"
                     + " cann't create: " + e.toString());
-            Screen.display.restoreState(false);
+            Screen.display.exitApp(false);
             return null;
         } finally {
             // The store is closed in every case, including after a successful return, and callers
@@ -609,7 +609,7 @@ public final class InitAppState extends Screen implements NetListener {
                 "RegistrateNewUser.php" + "");
         request.setParam("partner", Screen.display.language);
 
-        request.start2();
+        request.start();
     }
 
     /**
@@ -636,7 +636,7 @@ public final class InitAppState extends Screen implements NetListener {
         request.setParam("pin", Screen.display.pin);
 
         request.listener = this;
-        request.start2();
+        request.start();
     }
 
     /**
@@ -651,7 +651,7 @@ public final class InitAppState extends Screen implements NetListener {
 
         request.setParam("adblock",1);
 
-        request.start2();
+        request.start();
     }
 
     /**

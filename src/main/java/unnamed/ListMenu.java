@@ -192,7 +192,7 @@ public final class ListMenu
 
     /**
      * The soft key index is returned first. A hit on a selectable item returns 1000 + item number,
-     * and callers subtract 1000 to get the item. Everything else goes to MainCanvas.menuItemAt.
+     * and callers subtract 1000 to get the item. Everything else goes to MainCanvas.scrollBarZoneAt.
      */
     public final int getItemAt(final int x, final int y)
     {
@@ -223,7 +223,7 @@ public final class ListMenu
                     {
                         return 1000 + i;
                     }
-                    // A hit on a non-selectable item falls through to menuItemAt.
+                    // A hit on a non-selectable item falls through to scrollBarZoneAt.
                     break;
                 }
                 else
@@ -232,7 +232,7 @@ public final class ListMenu
                 }
             }
         }
-        return MainCanvas.menuItemAt(x, y, this.left + this.clipRight, this.top + this.clipTop, this.scrollbarWidth, this.viewHeight, this.scrollOffset, this.contentHeight, this.scrollbarThumb);
+        return MainCanvas.scrollBarZoneAt(x, y, this.left + this.clipRight, this.top + this.clipTop, this.scrollbarWidth, this.viewHeight, this.scrollOffset, this.contentHeight, this.scrollbarThumb);
     }
 
     /**

@@ -93,7 +93,7 @@ implements Runnable, CommandListener {
      * n8=150 put the thumb top at 20 + 100*30/150 + 1 = 41. An n8 of 0 throws for any point inside
      * the rectangle.
      */
-    public static int menuItemAt(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
+    public static int scrollBarZoneAt(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
         if (n < n3 || n >= n3 + n5 || n2 < n4 || n2 >= n4 + n6) {
             return -1;
         }
@@ -146,7 +146,7 @@ implements Runnable, CommandListener {
 
     public static Image loadInterfaceImage(String string) {
         ImageCache imageCache = MainCanvas.getInterfaceImages();
-        int n = imageCache.indexOf2(string);
+        int n = imageCache.indexOf(string);
         if (n == -1) {
             return null;
         }
@@ -602,7 +602,7 @@ implements Runnable, CommandListener {
      * This sets started, so run skips creating a new canvas and state manager. A thread still
      * running from before the pause carries on, so a new one starts only once it has ended.
      */
-    public final void startGame() {
+    public final void resume() {
         this.running = true;
         this.started = true;
         if (this.onCanvas) {
@@ -646,7 +646,7 @@ implements Runnable, CommandListener {
      * Only on the true path are the menus flushed and record 7 of "general" reset. The debug store
      * is deleted only if that write succeeded. The MIDlet exits either way.
      */
-    public final void restoreState(boolean bl) {
+    public final void exitApp(boolean bl) {
         if (bl) {
             MenuManager.flush();
             if (MainCanvas.saveBoolean("general", 7, false) != -1) {
@@ -672,7 +672,7 @@ implements Runnable, CommandListener {
 
     public final void run() {
         boolean bl = false;
-        // The one-time setup is skipped when the thread comes from startGame.
+        // The one-time setup is skipped when the thread comes from resume.
         if (!this.started) {
             this.screenManager = new StatesManager();
             canvas = new GameView();
@@ -690,8 +690,8 @@ implements Runnable, CommandListener {
             screenHeight = canvas.height;
             DebugLog.printInfo("SIZE: " + screenWidth + "x" + screenHeight);
             Screen.setDisplay(this);
-            Screen.lastCommand = screenHeight;
-            Screen.menuWidth = screenWidth;
+            Screen.screenHeight = screenHeight;
+            Screen.screenWidth = screenWidth;
             MessageBox.width = screenWidth;
             MessageBox.height = screenHeight - fontHeight;
             MessageBox.keys = this;
@@ -707,14 +707,14 @@ implements Runnable, CommandListener {
                     bl = false;
                 }
                 // processEvents returns only after running is cleared; the thread then ends
-                // unless startGame has set it again meanwhile.
+                // unless resume has set it again meanwhile.
                 this.processEvents();
             }
             catch (Exception exception) {
                 bl = true;
                 DebugLog.printInfo("unexpected exception: " + exception.toString() + ' ' + exception.getMessage());
                 exception.printStackTrace();
-                this.restoreState(false);
+                this.exitApp(false);
             }
         }
     }
@@ -939,7 +939,7 @@ implements Runnable, CommandListener {
                         HttpLoader httpLoader2 = httpLoader.copy();
                         httpLoader2.setParam("pin", this.pin);
                         httpLoader2.setParam("old_pin", this.oldPin);
-                        httpLoader2.start2();
+                        httpLoader2.start();
                         return;
                     }
                     catch (Exception exception) {
@@ -1001,7 +1001,7 @@ implements Runnable, CommandListener {
                 return;
             } else if (taskCommand.type == 19) {
                 // Values 2, 3 and 4 are the above-thumb, on-thumb and below-thumb zones, as
-                // numbered by menuItemAt. 0 turns the press into a key event with code -7, which
+                // numbered by scrollBarZoneAt. 0 turns the press into a key event with code -7, which
                 // isHashKey accepts. Other values below 1000 pass through unchanged.
                 switch (n4 = this.menu.getItemAt(taskCommand.number, taskCommand.index)) {
                     case 0: {

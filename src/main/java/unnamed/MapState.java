@@ -110,8 +110,8 @@ public final class MapState extends Screen implements NetListener {
         super(screen);
         
         // One spare column and one spare row cover tiles cut by the screen edges. Example:
-        // menuWidth 240 and canvas height 320 give 2 columns, 3 rows and 6 slots.
-        tileCols = Screen.menuWidth / 257 + 2;
+        // screenWidth 240 and canvas height 320 give 2 columns, 3 rows and 6 slots.
+        tileCols = Screen.screenWidth / 257 + 2;
         tileRows = Screen.display.getCanvasHeight() / 257 + 2;
         tileCount = tileCols * tileRows;
 
@@ -142,9 +142,9 @@ public final class MapState extends Screen implements NetListener {
         this.cache = new ImageCache("map");
         this.hideJams = MainCanvas.loadBoolean("general", 9);
         // The view box is half the screen in each direction and starts centred.
-        this.centerX = Screen.menuWidth >> 1;
+        this.centerX = Screen.screenWidth >> 1;
         this.centerY = Screen.display.getCanvasHeight() >> 1;
-        this.viewW = Screen.menuWidth >> 1;
+        this.viewW = Screen.screenWidth >> 1;
         this.viewH = Screen.display.getCanvasHeight() >> 1;
     }
 
@@ -176,7 +176,7 @@ public final class MapState extends Screen implements NetListener {
         this.worldSize = 256 * this.scale;
         // The origin is the world pixel at the canvas top-left, so the given point lands in the
         // middle of the screen.
-        this.originX = this.lonToX(lon) - Screen.menuWidth / 2;
+        this.originX = this.lonToX(lon) - Screen.screenWidth / 2;
         this.originY = this.latToY(lat) - Screen.display.getCanvasHeight() / 2;
     }
 
@@ -211,7 +211,7 @@ public final class MapState extends Screen implements NetListener {
     public final void onHide() {
         this.cache.store();
         int i = MapState.MAX_ZOOM - this.zoom;
-        String s = this.xToString(this.originX + Screen.menuWidth / 2);
+        String s = this.xToString(this.originX + Screen.screenWidth / 2);
         String s1 = this.yToString(this.originY + Screen.display.getCanvasHeight() / 2);
         // Keys 15, 16 and 17 hold the centre latitude, the centre longitude and the level 19 −
         // zoom, which the constructor reads back.
@@ -220,7 +220,7 @@ public final class MapState extends Screen implements NetListener {
         MainCanvas.saveInt("general", 17, i);
         // The bound is "topLat,leftLon:bottomLat,rightLon" for the current screen, in the same
         // format requestObjects sends.
-        DtvPageState.DEFAULT_BOUND = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1) + ',' + this.xToString(this.originX + Screen.menuWidth - 1);
+        DtvPageState.DEFAULT_BOUND = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1) + ',' + this.xToString(this.originX + Screen.screenWidth - 1);
         Screen.display.hideStatus();
         this.cancelRequests();
         this.finishTiles();
@@ -306,14 +306,14 @@ public final class MapState extends Screen implements NetListener {
             }
             this.centerX = this.viewW / 2 - 1;
         }
-        // On the right the limit is menuWidth − viewW/2. With menuWidth 240 that is 180, so a
+        // On the right the limit is screenWidth − viewW/2. With screenWidth 240 that is 180, so a
         // press at 230 scrolls 230 + 60 − 240 = 50 pixels.
-        if (this.centerX > Screen.menuWidth - this.viewW / 2) {
-            this.originX += (long) (this.centerX + this.viewW / 2 - Screen.menuWidth);
+        if (this.centerX > Screen.screenWidth - this.viewW / 2) {
+            this.originX += (long) (this.centerX + this.viewW / 2 - Screen.screenWidth);
             if (this.originX > this.worldSize - MainCanvas.screenWidth) {
                 this.originX = this.worldSize - MainCanvas.screenWidth;
             }
-            this.centerX = Screen.menuWidth - this.viewW / 2;
+            this.centerX = Screen.screenWidth - this.viewW / 2;
         }
         this.centerY = y;
         if (this.centerY < this.viewH / 2 - 1) {
@@ -570,7 +570,7 @@ public final class MapState extends Screen implements NetListener {
                         if (this.objCount > 0) {
                             // rebuildObjects stores the horizontal pixel in objY and the vertical
                             // one in objX. The view centres on the first object.
-                            this.originX = this.objY[0] - Screen.menuWidth / 2;
+                            this.originX = this.objY[0] - Screen.screenWidth / 2;
                             this.originY = this.objX[0] - Screen.display.getCanvasHeight() / 2;
                         }
                     } catch (Exception exception) {
@@ -603,7 +603,7 @@ public final class MapState extends Screen implements NetListener {
                         long l1 = this.latToY(s.substring(i1 + 1, j1));
                         long i2 = this.lonToX(s.substring(j1 + 1));
                         this.originY = l1 - Screen.display.getCanvasHeight() / 2;
-                        this.originX = i2 - Screen.menuWidth / 2;
+                        this.originX = i2 - Screen.screenWidth / 2;
                         this.refreshTiles();
                     } catch (Exception exception1) {
                         DebugLog.printInfo("wrong google search data");
@@ -895,21 +895,21 @@ public final class MapState extends Screen implements NetListener {
             for (int j1 = 0; j1 < k2a; j1++) {
             	Image image;
                 // The status image stands for an image that failed to decode. Such markers, and
-                // those still loading, are drawn as red dots of radius menuWidth / 30, which is 8
+                // those still loading, are drawn as red dots of radius screenWidth / 30, which is 8
                 // pixels at 240. Anchor 3 centres a loaded image on its point.
                 if ((image = (Image)this.imageList.elementAt(j1)) != null && image != Screen.display.statusImage) {
                     g.drawImage(image, (int)(this.markerX[j1] - this.originX), (int)(this.markerY[j1] - this.originY), 3);
                 } else {
-                    int l2 = Screen.menuWidth / 30;
+                    int l2 = Screen.screenWidth / 30;
                     g.setColor(0xff0000);
                     g.fillArc((int)(this.markerX[j1] - this.originX) - l2, (int)(this.markerY[j1] - this.originY) - l2, l2 * 2, l2 * 2, 0, 360);
                 }
             }
 
-            // -1 means onLocation has not set a highlight yet. Its dot radius is menuWidth / 40,
+            // -1 means onLocation has not set a highlight yet. Its dot radius is screenWidth / 40,
             // which is 6 pixels at 240.
             if (this.highlightX != -1L) {
-                int l2 = Screen.menuWidth / 40;
+                int l2 = Screen.screenWidth / 40;
                 g.setColor(255);
                 g.fillArc((int) (this.highlightX - this.originX) - l2, (int) (this.highlightY - this.originY) - l2, l2 * 2, l2 * 2, 0, 360);
             }
@@ -954,7 +954,7 @@ public final class MapState extends Screen implements NetListener {
         // Object, marker and highlight pixels depend on worldSize, so they are projected again
         // after every zoom change.
         this.rebuildObjects();
-        this.centerX = (Screen.menuWidth >> 1) - 1;
+        this.centerX = (Screen.screenWidth >> 1) - 1;
         this.centerY = (Screen.display.getCanvasHeight() >> 1) - 1;
         this.rebuildMarkers();
         if (this.lastLat != null) {
@@ -1145,7 +1145,7 @@ public final class MapState extends Screen implements NetListener {
     private void showObjectSearch() {
         this.state = STATE_INPUT_OBJECT_SEARCH;
         this.infoForm = new ListMenu();
-        this.infoForm.setWidth(Screen.menuWidth);
+        this.infoForm.setWidth(Screen.screenWidth);
         this.infoForm.height = Screen.display.getCanvasHeight();
 
         int i2 = this.infoForm.addTextBlock();
@@ -1196,7 +1196,7 @@ public final class MapState extends Screen implements NetListener {
         this.currentRequest.setParam("key", this.searchText);
         this.currentRequest.setParam("pin", Screen.display.pin);
         
-        this.currentRequest.start2();
+        this.currentRequest.start();
     }
 
     private void requestObject(int i) {
@@ -1213,7 +1213,7 @@ public final class MapState extends Screen implements NetListener {
             this.currentRequest.setParam("house", this.searchStreet);
         }
         this.currentRequest.setParam("pin", Screen.display.pin);
-        this.currentRequest.start2();
+        this.currentRequest.start();
     }
 
     private void requestGoogleSearch(String s) {
@@ -1225,7 +1225,7 @@ public final class MapState extends Screen implements NetListener {
         this.currentRequest = new HttpLoader(this.requestType, s2);
 
         this.currentRequest.setParam("pin", Screen.display.pin);
-        this.currentRequest.start2();
+        this.currentRequest.start();
     }
 
     private void requestObjects() {
@@ -1239,9 +1239,9 @@ public final class MapState extends Screen implements NetListener {
         this.currentRequest.setParam("param", 14948);
         
         // The same screen bound is sent and also kept in DtvPageState.DEFAULT_BOUND.
-        DtvPageState.DEFAULT_BOUND = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1L) + ',' + this.xToString(this.originX + Screen.menuWidth - 1L);
+        DtvPageState.DEFAULT_BOUND = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1L) + ',' + this.xToString(this.originX + Screen.screenWidth - 1L);
         this.currentRequest.setParam("bound", DtvPageState.DEFAULT_BOUND);
-        this.currentRequest.start2();
+        this.currentRequest.start();
     }
 
     private void cancelLoader() {
@@ -1312,7 +1312,7 @@ public final class MapState extends Screen implements NetListener {
         }
         this.tileRequest.priority = priority;
         this.tileRequest.listener = this;
-        this.tileRequest.start2();
+        this.tileRequest.start();
     }
 
     /**
@@ -1344,7 +1344,7 @@ public final class MapState extends Screen implements NetListener {
                         this.tileRequest.setParam("screen_height", MainCanvas.screenHeight);
                         this.tileRequest.setParam("pin", Screen.display.pin);
                         this.tileRequest.listener = this;
-                        this.tileRequest.start2();
+                        this.tileRequest.start();
                         return;
                     }
                     // an earlier marker with the same image shares it

@@ -50,7 +50,7 @@ public final class MenuManager
         if (cache == null) {
             return;
         }
-        int i = cache.indexOf2(DtvPageState.buildCacheKey(MAIN_MENU, null, null));
+        int i = cache.indexOf(DtvPageState.buildCacheKey(MAIN_MENU, null, null));
         if (i != -1 && !cache.getLabel(i).equals(version)) {
             cache.remove(i);
             cache.store();
@@ -63,7 +63,7 @@ public final class MenuManager
             return;
         }
         String key = DtvPageState.buildCacheKey(page, keys, values);
-        int i = cache.indexOf2(key);
+        int i = cache.indexOf(key);
         if (i != -1) {
             cache.remove(i);
         }
@@ -74,7 +74,7 @@ public final class MenuManager
 
     public static synchronized DtvPageState findPage(String page, String[] keys, String[] values) {
         ImageCache cache = open();
-        int i = cache == null ? -1 : cache.indexOf2(DtvPageState.buildCacheKey(page, keys, values));
+        int i = cache == null ? -1 : cache.indexOf(DtvPageState.buildCacheKey(page, keys, values));
         if (i == -1) {
             return null;
         }
@@ -89,7 +89,7 @@ public final class MenuManager
 
     public static synchronized void putPage(String key) {
         ImageCache cache = open();
-        int i = cache == null ? -1 : cache.indexOf2(key);
+        int i = cache == null ? -1 : cache.indexOf(key);
         if (i != -1) {
             cache.touch(i);
         }

@@ -65,17 +65,17 @@ public final class PicturePlayerState extends Screen implements NetListener {
 
         // Screens 176 px wide or less start at zoom 1, a 256-pixel picture; wider ones start at
         // zoom 2, 512 pixels.
-        zoom = menuWidth <= 176 ? 1 : 2;
+        zoom = screenWidth <= 176 ? 1 : 2;
 
         tilesPerRow = tilesPerCol = 1 << zoom;
         mapWidth = 128 << zoom;
         mapHeight = 128 << zoom;
-        viewX = menuWidth >> 1;
+        viewX = screenWidth >> 1;
         viewY = display.getCanvasHeight() >> 1;
-        viewWidth = menuWidth >> 1;
+        viewWidth = screenWidth >> 1;
         viewHeight = display.getCanvasHeight() >> 1;
         // Starts with the picture centered on the screen.
-        scrollX = (mapWidth >> 1) - (menuWidth >> 1);
+        scrollX = (mapWidth >> 1) - (screenWidth >> 1);
         scrollY = (mapHeight >> 1) - (display.getCanvasHeight() >> 1);
     }
 
@@ -110,7 +110,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
     public final boolean onResult(HttpLoader loader) {
         // The picid from the response is sent with every later tile request. Finishing one request
         // then asks for the next missing tile, so tiles load in a chain.
-        picId = loader.getParam("picid");
+        picId = loader.getHeader("picid");
         cancelLoad();
         updateTiles();
         return true;
@@ -247,7 +247,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
     /**
      * Moves the view center. If it would come within half its size of an edge, the picture scrolls
      * by the overshoot instead (clamped to the picture) and the rectangle stays at the edge.
-     * Example: with menuWidth 240 and viewWidth 120, newX 200 gives scrollX += 20 and viewX 180.
+     * Example: with screenWidth 240 and viewWidth 120, newX 200 gives scrollX += 20 and viewX 180.
      */
     private void clampView(int newX, int newY) {
         viewX = newX;
@@ -258,12 +258,12 @@ public final class PicturePlayerState extends Screen implements NetListener {
             }
             viewX = viewWidth / 2 - 1;
         }
-        if (viewX >= menuWidth - viewWidth / 2) {
-            scrollX += viewX + viewWidth / 2 - menuWidth;
-            if (scrollX > mapWidth - menuWidth) {
-                scrollX = mapWidth - menuWidth;
+        if (viewX >= screenWidth - viewWidth / 2) {
+            scrollX += viewX + viewWidth / 2 - screenWidth;
+            if (scrollX > mapWidth - screenWidth) {
+                scrollX = mapWidth - screenWidth;
             }
-            viewX = menuWidth - viewWidth / 2;
+            viewX = screenWidth - viewWidth / 2;
         }
 
         viewY = newY;
@@ -350,7 +350,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         
         // First turns scroll into the picture point under the view center, or the picture center
         // when the picture is smaller than the screen.
-        scrollX = (mapWidth < menuWidth) ? mapWidth >> 1 : scrollX + viewX;
+        scrollX = (mapWidth < screenWidth) ? mapWidth >> 1 : scrollX + viewX;
         scrollY = (mapHeight < canvasHeight) ? mapHeight >> 1 : scrollY + viewY;
 
         tilesPerRow = tilesPerCol = 1 << newZoom;
@@ -364,17 +364,17 @@ public final class PicturePlayerState extends Screen implements NetListener {
         scrollY = (scrollY * (128 << newZoom)) / (128 << zoom);
 
         // Turns the scaled center back into a top-left corner before clamping.
-        scrollX -= menuWidth >> 1;
+        scrollX -= screenWidth >> 1;
         scrollY -= canvasHeight >> 1;
 
-        if (mapWidth > menuWidth) {
+        if (mapWidth > screenWidth) {
             if (scrollX < 0) {
                 scrollX = 0;
-            } else if (scrollX > mapWidth - menuWidth) {
-                scrollX = mapWidth - menuWidth;
+            } else if (scrollX > mapWidth - screenWidth) {
+                scrollX = mapWidth - screenWidth;
             }
         } else {
-            scrollX = menuWidth - mapWidth;
+            scrollX = screenWidth - mapWidth;
         }
 
         if (mapHeight > canvasHeight) {
@@ -388,7 +388,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         }
 
         zoom = newZoom;
-        viewX = (menuWidth >> 1) - 1;
+        viewX = (screenWidth >> 1) - 1;
         viewY = (canvasHeight >> 1) - 1;
     }
 
@@ -470,7 +470,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         loader.setParam("y", y);
         loader.setParam("pin", display.pin);
         loader.listener = this;
-        loader.start2();
+        loader.start();
     }
 
     private void showMainMenu() {

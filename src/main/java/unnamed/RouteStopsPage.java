@@ -68,11 +68,11 @@ public final class RouteStopsPage extends Screen
         }
         // One stop per quarter of the canvas height, e.g. 320 px gives 80.
         columnWidth = display.getCanvasHeight() / 4;
-        topMargin = lastCommand / 12;
-        scrollStep = lastCommand / 10;
+        topMargin = screenHeight / 12;
+        scrollStep = screenHeight / 10;
         busIconX = busImage.getWidth() * 3 / 2;
         stopWidth = busIconX * 2;
-        labelWidth = menuWidth / 10;
+        labelWidth = screenWidth / 10;
         viewHeight = display.getCanvasHeight() - topMargin * 2;
         // The scroll bar takes 1/50 of the screen width with a minimum of 2 px, e.g. 240 gives 4.
         scrollBarWidth = MainCanvas.screenWidth / 50;
@@ -130,7 +130,7 @@ public final class RouteStopsPage extends Screen
         int contentHeight = stopCount * columnWidth;
         // Result 2 scrolls up one step and 4 scrolls down, reusing the soft key paths. Any other
         // result is reported as unhandled.
-        switch (MainCanvas.menuItemAt(keyCode, keyType, viewWidth,
+        switch (MainCanvas.scrollBarZoneAt(keyCode, keyType, viewWidth,
                                       scrollBarX, scrollBarWidth, scrollTrackHeight,
                                       scrollOffset, contentHeight, scrollThumbHeight)) {
             case 2:
@@ -237,7 +237,7 @@ public final class RouteStopsPage extends Screen
                     String stopName = dis.readUTF();
                     stops[i] = new WrappedText();
                     stops[i].setText(stopName);
-                    stops[i].setWidth(menuWidth - stopWidth);
+                    stops[i].setWidth(screenWidth - stopWidth);
                     stops[i].height = columnWidth;
                     stops[i].layout();
                 }
@@ -340,7 +340,7 @@ public final class RouteStopsPage extends Screen
         // While the route request is pending, only a loading caption is drawn.
         if (packetID != HTTP_REQUEST_ROUTE_PACKET_ID) {
             sg.setColor(0x8CA9B2);
-            sg.drawRoundRect(2, 2, menuWidth - 4 - 1
+            sg.drawRoundRect(2, 2, screenWidth - 4 - 1
                              - scrollBarWidth, display.getCanvasHeight() - 4 - 1, 10, 10);
             int contentHeight = stopCount * columnWidth;
             // The thumb is the view height scaled by the visible share plus 1 (none without stops), e.g. 300
@@ -409,7 +409,7 @@ public final class RouteStopsPage extends Screen
 
         } else {
             sg.setColor(0xDEDEDE);
-            sg.drawString("загрузка остановок", menuWidth >> 1,
+            sg.drawString("загрузка остановок", screenWidth >> 1,
                 display.getCanvasHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
             g.flushGraphics();
         }
@@ -436,7 +436,7 @@ public final class RouteStopsPage extends Screen
         loader.setParam("pin", display.pin);
         loader.setParam("direction", direction);
 
-        loader.start2();
+        loader.start();
     }
 
     private void requestBusInfo() {
@@ -450,7 +450,7 @@ public final class RouteStopsPage extends Screen
         loader.setParam("pin", display.pin);
         loader.setParam("direction", direction);
 
-        loader.start2();
+        loader.start();
     }
 
     /**

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Screen
 {
-    public final StatesManager settings;
-    public static int menuWidth;
+    public final StatesManager screenManager;
+    public static int screenWidth;
     public Screen parent;
-    public static int lastCommand;
+    public static int screenHeight;
     public static MainCanvas display;
     
     public static MainCanvas getDisplay() {
@@ -27,7 +27,7 @@ public abstract class Screen
      * display.screenManager.
      */
     public Screen(final Screen parent) {
-        this.settings = Screen.display.screenManager;
+        this.screenManager = Screen.display.screenManager;
         this.parent = parent;
     }
     
@@ -140,7 +140,7 @@ public abstract class Screen
         menuObj.setTitle("Меню");
         // height is set before layout() because the view area and scroll steps come from it.
         menuObj.height = Screen.display.getCanvasHeight();
-        menuObj.setWidth(Screen.menuWidth);
+        menuObj.setWidth(Screen.screenWidth);
         menuObj.backColor = 0x5F310F;
         menuObj.textColor = 0;
         menuObj.layout();

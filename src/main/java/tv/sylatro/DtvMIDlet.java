@@ -26,7 +26,7 @@ public class DtvMIDlet extends MIDlet implements javax.microedition.lcdui.Comman
 		// resuming the existing canvas from building everything anew through init().
 		if( paused ) {
 			paused = false;
-			canvas.startGame();
+			canvas.resume();
 		}
 		else {
 			init();

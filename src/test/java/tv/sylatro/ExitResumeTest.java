@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.DtvPageState;
 
-/** "выход" / '#' on a root page exit through restoreState(true); pauseApp/startApp resume the same screen on one event thread. */
+/** "выход" / '#' on a root page exit through exitApp(true); pauseApp/startApp resume the same screen on one event thread. */
 public class ExitResumeTest {
     @Test
     public void exitKeysLeaveTheAppAndAPauseResumesTheSameScreen() throws Exception {

@@ -67,7 +67,7 @@ public class MainPageTest {
     private static String cachedMainPageVersion() {
         ImageCache pages = new ImageCache("dtvpage");
         assertTrue(pages.open());
-        int i = pages.indexOf2(DtvPageState.buildCacheKey("555", null, null));
+        int i = pages.indexOf(DtvPageState.buildCacheKey("555", null, null));
         pages.store();
         return i == -1 ? null : pages.getLabel(i);
     }

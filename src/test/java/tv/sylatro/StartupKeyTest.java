@@ -27,7 +27,7 @@ public class StartupKeyTest {
             BufferedReader request = new BufferedReader(new InputStreamReader(update.getInputStream(), ISO_8859_1));
             assertEquals("POST http://server.example/Update.php HTTP/1.1", request.readLine());
             Startup.exitWith(Phone.HASH);
-            assertFalse(Phone.recordBoolean(7)); // restoreState(true)
+            assertFalse(Phone.recordBoolean(7)); // exitApp(true)
             while (request.read() >= 0) { // until the restarted loader closes the connection
             }
         }

@@ -41,7 +41,7 @@ public class File extends FileHandle {
 	}
 
 	// закрывает доступ к файлу / каталогу
-	public final void close2() throws IOException {
+	public final void close() throws IOException {
 		// For the root no connection exists, so nothing is closed.
 		if( connection != null ) {
 			connection.close();
@@ -49,8 +49,8 @@ public class File extends FileHandle {
 	}
 
 	// проверяет, является ли путь каталогом (корень считается каталогом)
-	public final boolean exists() {
-		// This reports isDirectory(), so a plain file or a missing path gives false.
+	public final boolean isDirectory() {
+		// A plain file or a missing path gives false.
 		boolean result = false;
 		if( path.equals( "/" ) ) {
 			result = true;
