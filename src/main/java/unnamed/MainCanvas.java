@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import tv.sylatro.DtvMIDlet;
@@ -23,11 +24,10 @@ import tv.sylatro.DtvMIDlet;
 public final class MainCanvas
 implements Runnable, CommandListener {
     /**
-     * Face 0, style 1 and size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL. The bold font's
-     * height also sets the height of the status strip.
+     * The bold font's height also sets the height of the status strip.
      */
-    public static final Font boldFont = Font.getFont(0, 1, 8);
-    public static final Font plainFont = Font.getFont(0, 0, 8);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = MainCanvas.boldFont.getHeight();
     private static ImageCache dtvImages;
     private static ImageCache interfaceImages;
@@ -73,58 +73,60 @@ implements Runnable, CommandListener {
     private static int queueTail;
     private int lastDragY;
 
-    public static int softKeyAt(int n, int n2) {
+    public static int softKeyAt(int x, int y) {
         // The left third of the bottom strip, which is one fontHeight tall, returns 1, and the
         // right third returns 0. With a width of 240, these are x 0..79 and x 160..239. Anything
         // else returns -1.
-        if (n >= 0 && n <= screenWidth / 3 - 1 && n2 >= screenHeight - fontHeight && n2 <= screenHeight - 1) {
+        if (x >= 0 && x <= screenWidth / 3 - 1 && y >= screenHeight - fontHeight && y <= screenHeight - 1) {
             return 1;
         }
-        if (n >= screenWidth - screenWidth / 3 && n <= screenWidth - 1 && n2 >= screenHeight - fontHeight && n2 <= screenHeight - 1) {
+        if (x >= screenWidth - screenWidth / 3 && x <= screenWidth - 1 && y >= screenHeight - fontHeight && y <= screenHeight - 1) {
             return 0;
         }
         return -1;
     }
 
     /**
-     * Hit-tests a vertical scroll bar. (n, n2) is the point and (n3, n4, n5, n6) is the bar
-     * rectangle. n7/n8 places the thumb and n9 is the thumb length. It returns -1 outside the
-     * rectangle, 2 above the thumb, 3 on it and 4 below it. For example, n4=20, n6=100, n7=30 and
-     * n8=150 put the thumb top at 20 + 100*30/150 + 1 = 41. An n8 of 0 throws for any point inside
-     * the rectangle.
+     * Hit-tests a vertical scroll bar. (x, y) is the point and (barX, barY, barWidth, barHeight)
+     * is the bar rectangle. scrollOffset/contentHeight places the thumb and thumbLength is the
+     * thumb length. It returns -1 outside the rectangle, 2 above the thumb, 3 on it and 4 below
+     * it. For example, barY=20, barHeight=100, scrollOffset=30 and contentHeight=150 put the thumb
+     * top at 20 + 100*30/150 + 1 = 41. A contentHeight of 0 throws for any point inside the
+     * rectangle.
      */
-    public static int scrollBarZoneAt(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
-        if (n < n3 || n >= n3 + n5 || n2 < n4 || n2 >= n4 + n6) {
+    public static int scrollBarZoneAt(int x, int y, int barX, int barY, int barWidth, int barHeight, int scrollOffset, int contentHeight, int thumbLength) {
+        if (x < barX || x >= barX + barWidth || y < barY || y >= barY + barHeight) {
             return -1;
         }
-        int n10 = n4 + n6 * n7 / n8 + 1;
-        if (n2 < n10) {
+        int thumbTop = barY + barHeight * scrollOffset / contentHeight + 1;
+        if (y < thumbTop) {
             return 2;
         }
-        if (n2 >= n10 + n9) {
+        if (y >= thumbTop + thumbLength) {
             return 4;
         }
         return 3;
     }
 
     /**
-     * Draws only when n2 < n3. The track is n2 - n6 - 2 long, at the right edge of the n4..n4+n
-     * area. For example, n2=100 and n6=4 give a track of 94. Then n3=200 and n8=50 put the thumb
-     * at 94*50/200 + 1 = 24. A requested thumb length n7 of 80 is cut to 94 - 24 = 70, so the
-     * thumb never runs past the track.
+     * Draws only when viewHeight < contentHeight. The track is viewHeight - barWidth - 2 long, at
+     * the right edge of the left..left+width area. For example, viewHeight=100 and barWidth=4
+     * give a track of 94. Then contentHeight=200 and scrollOffset=50 put the thumb at
+     * 94*50/200 + 1 = 24. A requested thumbLength of 80 is cut to 94 - 24 = 70, so the thumb
+     * never runs past the track.
      */
-    public static void drawScrollBar(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        int n9;
-        int n10;
-        if (n2 < n3) {
-            int n11 = n2 - n6 - 2;
-            int n12 = n4 + n - n6 - 2;
+    public static void drawScrollBar(Graphics graphics, int width, int viewHeight, int contentHeight, int left, int top, int barWidth, int thumbLength, int scrollOffset) {
+        int thumbHeight;
+        int thumbOffset;
+        if (viewHeight < contentHeight) {
+            int trackLength = viewHeight - barWidth - 2;
+            int barX = left + width - barWidth - 2;
             graphics.setColor(0);
-            graphics.drawRect(n12, n5, n6 + 1, n11);
-            n10 = n11 * n8 / n3 + 1;
-            n9 = n7 < n11 - n10 ? n7 : n11 - n10;
+            graphics.drawRect(barX, top, barWidth + 1, trackLength);
+            thumbOffset = trackLength * scrollOffset / contentHeight + 1;
+            thumbHeight = thumbLength < trackLength - thumbOffset ? thumbLength : trackLength - thumbOffset;
             graphics.setColor(9218482);
-            graphics.fillRect(n12 + 1, n5 + n10, n6, n9);
+            graphics.fillRect(barX + 1, top + thumbOffset, barWidth, thumbHeight);
         }
     }
 
@@ -144,21 +146,21 @@ implements Runnable, CommandListener {
         return interfaceImages;
     }
 
-    public static Image loadInterfaceImage(String string) {
+    public static Image loadInterfaceImage(String name) {
         ImageCache imageCache = MainCanvas.getInterfaceImages();
-        int n = imageCache.indexOf(string);
-        if (n == -1) {
+        int index = imageCache.indexOf(name);
+        if (index == -1) {
             return null;
         }
         try {
-            byte[] byArray = imageCache.getEntry(n);
-            return Image.createImage(byArray, 0, byArray.length);
+            byte[] data = imageCache.getEntry(index);
+            return Image.createImage(data, 0, data.length);
         }
         catch (Exception exception) {
             // The unreadable entry is removed from the cache, and the caller gets null just as for
             // a missing name.
             DebugLog.warn("wrong image data in interface image cache");
-            imageCache.remove(n);
+            imageCache.remove(index);
             return null;
         }
     }
@@ -186,131 +188,130 @@ implements Runnable, CommandListener {
         }
     }
 
-    public static String[] growStringArray(String[] stringArray, int n) {
-        // The array doubles only when it is exactly full (n == length); otherwise it is returned
-        // unchanged. A zero-length array stays zero-length, because 2*0 = 0. Callers must keep the
-        // returned reference.
-        if (stringArray.length == n) {
-            String[] stringArray2 = new String[2 * stringArray.length];
-            System.arraycopy(stringArray, 0, stringArray2, 0, stringArray.length);
-            stringArray = stringArray2;
+    public static String[] growStringArray(String[] array, int count) {
+        // The array doubles only when it is exactly full (count == length); otherwise it is
+        // returned unchanged. A zero-length array stays zero-length, because 2*0 = 0. Callers must
+        // keep the returned reference.
+        if (array.length == count) {
+            String[] grown = new String[2 * array.length];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
-        return stringArray;
+        return array;
     }
 
-    public static int[] growIntArray(int[] nArray, int n) {
-        if (nArray.length == n) {
-            int[] nArray2 = new int[2 * nArray.length];
-            System.arraycopy(nArray, 0, nArray2, 0, nArray.length);
-            nArray = nArray2;
+    public static int[] growIntArray(int[] array, int count) {
+        if (array.length == count) {
+            int[] grown = new int[2 * array.length];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
-        return nArray;
+        return array;
     }
 
-    public static byte[] growByteArray(byte[] byArray, int n) {
-        if (byArray.length == n) {
-            byte[] byArray2 = new byte[2 * byArray.length];
-            System.arraycopy(byArray, 0, byArray2, 0, byArray.length);
-            byArray = byArray2;
+    public static byte[] growByteArray(byte[] array, int count) {
+        if (array.length == count) {
+            byte[] grown = new byte[2 * array.length];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
-        return byArray;
+        return array;
     }
 
-    public static Image[] growImageArray(Image[] imageArray, int n) {
-        if (imageArray.length == n) {
-            Image[] imageArray2 = new Image[2 * imageArray.length];
-            System.arraycopy(imageArray, 0, imageArray2, 0, imageArray.length);
-            imageArray = imageArray2;
+    public static Image[] growImageArray(Image[] array, int count) {
+        if (array.length == count) {
+            Image[] grown = new Image[2 * array.length];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
-        return imageArray;
+        return array;
     }
 
-    public static Font[] growFontArray(Font[] fontArray, int n) {
-        if (fontArray.length == n) {
-            Font[] fontArray2 = new Font[2 * fontArray.length];
-            System.arraycopy(fontArray, 0, fontArray2, 0, fontArray.length);
-            fontArray = fontArray2;
+    public static Font[] growFontArray(Font[] array, int count) {
+        if (array.length == count) {
+            Font[] grown = new Font[2 * array.length];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
-        return fontArray;
+        return array;
     }
 
-    public static boolean[] growBooleanArray(boolean[] blArray, int n) {
-        if (blArray.length == n) {
-            boolean[] blArray2 = new boolean[2 * blArray.length];
-            System.arraycopy(blArray, 0, blArray2, 0, blArray.length);
-            blArray = blArray2;
+    public static boolean[] growBooleanArray(boolean[] array, int count) {
+        if (array.length == count) {
+            boolean[] grown = new boolean[2 * array.length];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
-        return blArray;
+        return array;
     }
 
-    public static String[][] growStringMatrix(String[][] stringArray, int n) {
-        if (stringArray.length == n) {
-            String[][] stringArray2 = new String[2 * stringArray.length][];
-            System.arraycopy(stringArray, 0, stringArray2, 0, stringArray.length);
-            stringArray = stringArray2;
+    public static String[][] growStringMatrix(String[][] array, int count) {
+        if (array.length == count) {
+            String[][] grown = new String[2 * array.length][];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
-        return stringArray;
+        return array;
     }
 
-    public static byte[][] growByteMatrix(byte[][] byArray, int n) {
-        if (byArray.length == n) {
-            byte[][] byArray2 = new byte[2 * byArray.length][];
-            System.arraycopy(byArray, 0, byArray2, 0, byArray.length);
-            byArray = byArray2;
+    public static byte[][] growByteMatrix(byte[][] array, int count) {
+        if (array.length == count) {
+            byte[][] grown = new byte[2 * array.length][];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
-        return byArray;
+        return array;
     }
 
-    public static int saveByte(String string, int n, byte by) {
-        return MainCanvas.saveRecord(string, n, new byte[]{by});
+    public static int saveByte(String storeName, int recordId, byte value) {
+        return MainCanvas.saveRecord(storeName, recordId, new byte[]{value});
     }
 
-    public static byte loadByte(String string, int n) {
-        return MainCanvas.loadRecord(string, n)[0];
+    public static byte loadByte(String storeName, int recordId) {
+        return MainCanvas.loadRecord(storeName, recordId)[0];
     }
 
-    public static int saveInt(String string, int n, int n2) {
-        return MainCanvas.saveRecord(string, n, MainCanvas.intToByteArray(n2));
+    public static int saveInt(String storeName, int recordId, int value) {
+        return MainCanvas.saveRecord(storeName, recordId, MainCanvas.intToByteArray(value));
     }
 
-    public static int loadInt(String string, int n) {
-        return MainCanvas.byteArrayToInt(MainCanvas.loadRecord(string, n));
+    public static int loadInt(String storeName, int recordId) {
+        return MainCanvas.byteArrayToInt(MainCanvas.loadRecord(storeName, recordId));
     }
 
-    public static int saveBoolean(String string, int n, boolean bl) {
-        byte[] byArray = new byte[]{(byte)(bl ? 1 : 0)};
-        return MainCanvas.saveRecord(string, n, byArray);
+    public static int saveBoolean(String storeName, int recordId, boolean value) {
+        return MainCanvas.saveRecord(storeName, recordId, new byte[]{(byte)(value ? 1 : 0)});
     }
 
-    public static boolean loadBoolean(String string, int n) {
-        byte[] byArray = MainCanvas.loadRecord(string, n);
+    public static boolean loadBoolean(String storeName, int recordId) {
+        byte[] data = MainCanvas.loadRecord(storeName, recordId);
         // Here a failed load reads as false, but an empty record still throws.
-        return byArray == null ? false : byArray[0] != 0;
+        return data == null ? false : data[0] != 0;
     }
 
-    public static int saveString(String string, int n, String string2) {
-        return MainCanvas.saveRecord(string, n, MainCanvas.stringToUtf8Bytes(string2));
+    public static int saveString(String storeName, int recordId, String value) {
+        return MainCanvas.saveRecord(storeName, recordId, MainCanvas.stringToUtf8Bytes(value));
     }
 
-    public static String loadString(String string, int n) {
-        return MainCanvas.utf8BytesToString(MainCanvas.loadRecord(string, n));
+    public static String loadString(String storeName, int recordId) {
+        return MainCanvas.utf8BytesToString(MainCanvas.loadRecord(storeName, recordId));
     }
 
-    public static int saveRecord(String string, int n, byte[] byArray) {
+    public static int saveRecord(String storeName, int recordId, byte[] data) {
         RecordStore recordStore = null;
         try {
             // The store is opened without creating it, so it must already exist. A record id of -1
             // adds a new record and returns its id. Any failure logs, and -1 is returned.
-            recordStore = RecordStore.openRecordStore(string, false);
-            if (n == -1) {
-                n = recordStore.addRecord(byArray, 0, byArray.length);
+            recordStore = RecordStore.openRecordStore(storeName, false);
+            if (recordId == -1) {
+                recordId = recordStore.addRecord(data, 0, data.length);
             } else {
-                recordStore.setRecord(n, byArray, 0, byArray.length);
+                recordStore.setRecord(recordId, data, 0, data.length);
             }
         }
         catch (Exception exception) {
-            DebugLog.fatalError("cann't save data to: " + string + " " + n);
-            n = -1;
+            DebugLog.fatalError("cann't save data to: " + storeName + " " + recordId);
+            recordId = -1;
         }
         finally {
             try {
@@ -320,23 +321,23 @@ implements Runnable, CommandListener {
             }
             catch (Exception exception) {}
         }
-        return n;
+        return recordId;
     }
 
-    private static byte[] loadRecord(String string, int n) {
+    private static byte[] loadRecord(String storeName, int recordId) {
         RecordStore recordStore = null;
-        byte[] byArray = null;
+        byte[] data = null;
         try {
-            recordStore = RecordStore.openRecordStore(string, false);
-            byArray = recordStore.getRecord(n);
+            recordStore = RecordStore.openRecordStore(storeName, false);
+            data = recordStore.getRecord(recordId);
             // A record stored with no data reads back as an empty array. A failed read returns
             // null instead, and the loadByte and loadInt callers do not handle either case.
-            if (byArray == null) {
-                byArray = new byte[]{};
+            if (data == null) {
+                data = new byte[]{};
             }
         }
         catch (Exception exception) {
-            DebugLog.printInfo("cann't load data from: " + string + " " + n);
+            DebugLog.printInfo("cann't load data from: " + storeName + " " + recordId);
         }
         finally {
             try {
@@ -344,186 +345,185 @@ implements Runnable, CommandListener {
             }
             catch (Exception exception) {}
         }
-        return byArray;
+        return data;
     }
 
-    public static int saveByte(RecordStore recordStore, int n, byte by) {
-        return MainCanvas.saveRecord(recordStore, n, new byte[]{by});
+    public static int saveByte(RecordStore recordStore, int recordId, byte value) {
+        return MainCanvas.saveRecord(recordStore, recordId, new byte[]{value});
     }
 
-    public static byte loadByte(RecordStore recordStore, int n) {
-        return MainCanvas.loadRecord(recordStore, n)[0];
+    public static byte loadByte(RecordStore recordStore, int recordId) {
+        return MainCanvas.loadRecord(recordStore, recordId)[0];
     }
 
-    public static int saveInt(RecordStore recordStore, int n, int n2) {
-        return MainCanvas.saveRecord(recordStore, n, MainCanvas.intToByteArray(n2));
+    public static int saveInt(RecordStore recordStore, int recordId, int value) {
+        return MainCanvas.saveRecord(recordStore, recordId, MainCanvas.intToByteArray(value));
     }
 
-    public static int loadInt(RecordStore recordStore, int n) {
-        return MainCanvas.byteArrayToInt(MainCanvas.loadRecord(recordStore, n));
+    public static int loadInt(RecordStore recordStore, int recordId) {
+        return MainCanvas.byteArrayToInt(MainCanvas.loadRecord(recordStore, recordId));
     }
 
-    public static int saveBoolean(RecordStore recordStore, int n, boolean bl) {
-        byte[] byArray = new byte[]{(byte)(bl ? 1 : 0)};
-        return MainCanvas.saveRecord(recordStore, n, byArray);
+    public static int saveBoolean(RecordStore recordStore, int recordId, boolean value) {
+        return MainCanvas.saveRecord(recordStore, recordId, new byte[]{(byte)(value ? 1 : 0)});
     }
 
-    public static boolean loadBoolean(RecordStore recordStore, int n) {
-        byte[] byArray = MainCanvas.loadRecord(recordStore, n);
-        return byArray[0] != 0;
+    public static boolean loadBoolean(RecordStore recordStore, int recordId) {
+        byte[] data = MainCanvas.loadRecord(recordStore, recordId);
+        return data[0] != 0;
     }
 
-    public static int saveString(RecordStore recordStore, int n, String string) {
-        return MainCanvas.saveRecord(recordStore, n, MainCanvas.stringToUtf8Bytes(string));
+    public static int saveString(RecordStore recordStore, int recordId, String value) {
+        return MainCanvas.saveRecord(recordStore, recordId, MainCanvas.stringToUtf8Bytes(value));
     }
 
-    public static String loadString(RecordStore recordStore, int n) {
-        return MainCanvas.utf8BytesToString(MainCanvas.loadRecord(recordStore, n));
+    public static String loadString(RecordStore recordStore, int recordId) {
+        return MainCanvas.utf8BytesToString(MainCanvas.loadRecord(recordStore, recordId));
     }
 
     /**
      * This works like the store-name version, except the caller owns the already open store and
      * must close it.
      */
-    public static int saveRecord(RecordStore recordStore, int n, byte[] byArray) {
+    public static int saveRecord(RecordStore recordStore, int recordId, byte[] data) {
         try {
-            if (n == -1) {
-                n = recordStore.addRecord(byArray, 0, byArray.length);
+            if (recordId == -1) {
+                recordId = recordStore.addRecord(data, 0, data.length);
             } else {
-                recordStore.setRecord(n, byArray, 0, byArray.length);
+                recordStore.setRecord(recordId, data, 0, data.length);
             }
         }
         catch (Exception exception) {
-            String string = "<undefined>";
+            String storeName = "<undefined>";
             try {
-                string = recordStore.getName();
+                storeName = recordStore.getName();
             }
             catch (Exception exception2) {
             }
-            DebugLog.fatalError("cann't save data to: " + string + " " + n);
-            n = -1;
+            DebugLog.fatalError("cann't save data to: " + storeName + " " + recordId);
+            recordId = -1;
         }
-        return n;
+        return recordId;
     }
 
-    public static byte[] loadRecord(RecordStore recordStore, int n) {
-        byte[] byArray = null;
+    public static byte[] loadRecord(RecordStore recordStore, int recordId) {
+        byte[] data = null;
         try {
-            byArray = recordStore.getRecord(n);
-            if (byArray == null) {
-                byArray = new byte[]{};
+            data = recordStore.getRecord(recordId);
+            if (data == null) {
+                data = new byte[]{};
             }
         }
         catch (Exception exception) {
-            String string = "<undefined>";
+            String storeName = "<undefined>";
             try {
-                string = recordStore.getName();
+                storeName = recordStore.getName();
             }
             catch (Exception exception2) {
             }
-            DebugLog.printInfo("cann't load data from: " + string + " " + n);
+            DebugLog.printInfo("cann't load data from: " + storeName + " " + recordId);
         }
-        return byArray;
+        return data;
     }
 
-    public static int byteArrayToInt(byte[] byArray) {
-        DebugLog.check(byArray.length == 4, "Storage.byteArray2Int(): data.length == 4");
+    public static int byteArrayToInt(byte[] data) {
+        DebugLog.check(data.length == 4, "Storage.byteArray2Int(): data.length == 4");
         // Reads the bytes big-endian. The masks undo the sign extension of the byte values: {0, 0,
         // 1, 2} gives 258, and {-1, -1, -1, -1} gives -1. A null input or one that is not 4 bytes
         // long fails here.
-        return byArray[3] & 255 | byArray[2] << 8 & 65280 | byArray[1] << 16 & 0xFF0000 | byArray[0] << 24 & 0xFF000000;
+        return data[3] & 255 | data[2] << 8 & 65280 | data[1] << 16 & 0xFF0000 | data[0] << 24 & 0xFF000000;
     }
 
-    public static byte[] intToByteArray(int n) {
+    public static byte[] intToByteArray(int value) {
         // This is the inverse of byteArrayToInt, so 258 becomes {0, 0, 1, 2}.
-        return new byte[]{(byte)(n >> 24 & 255), (byte)(n >> 16 & 255), (byte)(n >> 8 & 255), (byte)(n & 255)};
+        return new byte[]{(byte)(value >> 24 & 255), (byte)(value >> 16 & 255), (byte)(value >> 8 & 255), (byte)(value & 255)};
     }
 
-    public static byte[] stringToUtf8Bytes(String string) {
-        byte[] byArray = null;
+    public static byte[] stringToUtf8Bytes(String text) {
+        byte[] bytes = null;
         try {
             // The first two names are tried because handsets differ in which spelling of the
             // charset they accept. The last resort uses writeUTF, which emits a 2-byte length and
             // modified UTF-8 (NUL and characters outside the BMP are encoded differently). The
             // prefix is stripped below. The result is null if every path fails.
-            byArray = string.getBytes("UTF-8");
+            bytes = text.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException unsupportedEncodingException) {
             try {
-                byArray = string.getBytes("UTF8");
+                bytes = text.getBytes("UTF8");
             }
             catch (UnsupportedEncodingException unsupportedEncodingException2) {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    dataOutputStream.writeUTF(string);
+                    dataOutputStream.writeUTF(text);
                     dataOutputStream.flush();
-                    byte[] byArray2 = byteArrayOutputStream.toByteArray();
-                    byArray = new byte[byArray2.length - 2];
-                    System.arraycopy(byArray2, 2, byArray, 0, byArray.length);
+                    byte[] prefixed = byteArrayOutputStream.toByteArray();
+                    bytes = new byte[prefixed.length - 2];
+                    System.arraycopy(prefixed, 2, bytes, 0, bytes.length);
                     dataOutputStream.close();
                 }
                 catch (Exception exception) {
                 }
             }
         }
-        return byArray;
+        return bytes;
     }
 
-    private static String utf8BytesToString(byte[] byArray) {
-        String string = null;
+    private static String utf8BytesToString(byte[] bytes) {
+        String text = null;
         try {
-            string = new String(byArray, "UTF-8");
+            text = new String(bytes, "UTF-8");
         }
         catch (Exception exception) {
             try {
-                string = new String(byArray, "UTF8");
+                text = new String(bytes, "UTF8");
             }
             catch (Exception exception2) {
                 try {
                     // This rebuilds the 2-byte big-endian length prefix that readUTF expects in
                     // front of the data. When all three decoders fail, the method returns null.
-                    byte[] byArray2 = new byte[byArray.length + 2];
-                    byArray2[0] = (byte)(byArray.length >> 8);
-                    byArray2[1] = (byte)(byArray.length & 255);
-                    System.arraycopy(byArray, 0, byArray2, 2, byArray.length);
-                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray2);
+                    byte[] prefixed = new byte[bytes.length + 2];
+                    prefixed[0] = (byte)(bytes.length >> 8);
+                    prefixed[1] = (byte)(bytes.length & 255);
+                    System.arraycopy(bytes, 0, prefixed, 2, bytes.length);
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(prefixed);
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                    string = dataInputStream.readUTF();
+                    text = dataInputStream.readUTF();
                     dataInputStream.close();
                 }
                 catch (Exception exception3) {
                 }
             }
         }
-        return string;
+        return text;
     }
 
-    public static String toHexEscaped(String string) {
-        byte[] byArray = MainCanvas.stringToUtf8Bytes(string);
+    public static String toHexEscaped(String text) {
+        byte[] bytes = MainCanvas.stringToUtf8Bytes(text);
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < byArray.length; ++i) {
+        for (int i = 0; i < bytes.length; ++i) {
             stringBuffer.append('%');
             // Every UTF-8 byte is escaped, even plain ASCII. The shift and mask keep negative
             // bytes to one nibble each. So "A" gives "%41", and the byte 0xD0 gives "%d0"
             // (toHexString writes lowercase).
-            stringBuffer.append(Integer.toHexString(byArray[i] >> 4 & 15));
-            stringBuffer.append(Integer.toHexString(byArray[i] & 15));
+            stringBuffer.append(Integer.toHexString(bytes[i] >> 4 & 15));
+            stringBuffer.append(Integer.toHexString(bytes[i] & 15));
         }
         return stringBuffer.toString();
     }
 
-    public static boolean isStarKey(int n) {
-        // 42 is the key code of '*', and -6 is accepted too.
-        if (n == 42 || n == -6) {
+    public static boolean isStarKey(int keyCode) {
+        // Besides KEY_STAR, the key code of '*', -6 is accepted too.
+        if (keyCode == Canvas.KEY_STAR || keyCode == -6) {
             return true;
         }
         return false;
     }
 
-    public static boolean isHashKey(int n) {
-        // 35 is the key code of '#', and -7 is accepted too.
-        if (n == 35 || n == -7) {
+    public static boolean isHashKey(int keyCode) {
+        // Besides KEY_POUND, the key code of '#', -7 is accepted too.
+        if (keyCode == Canvas.KEY_POUND || keyCode == -7) {
             return true;
         }
         return false;
@@ -560,18 +560,18 @@ implements Runnable, CommandListener {
         this.showingStatus = false;
     }
 
-    public final void showStatus(String string, String string2) {
-        this.leftLabel = string;
-        this.rightLabel = string2;
+    public final void showStatus(String leftLabel, String rightLabel) {
+        this.leftLabel = leftLabel;
+        this.rightLabel = rightLabel;
         this.showingStatus = true;
         this.drawStatusBar();
     }
 
-    public final void setStatusText(String string) {
+    public final void setStatusText(String text) {
         // The status bar is redrawn only when the text changes. Setting null brings back the
         // clock.
-        if (this.statusText == null || !this.statusText.equals(string)) {
-            this.statusText = string;
+        if (this.statusText == null || !this.statusText.equals(text)) {
+            this.statusText = text;
             this.drawStatusBar();
             canvas.flushGraphics();
         }
@@ -581,16 +581,16 @@ implements Runnable, CommandListener {
         Graphics graphics = canvas.graphics;
         // While the status bar shows, the bottom strip, one fontHeight tall, is kept out of the
         // drawing area.
-        int n = this.showingStatus ? screenHeight - fontHeight : screenHeight;
-        graphics.setClip(0, 0, screenWidth, n);
+        int height = this.showingStatus ? screenHeight - fontHeight : screenHeight;
+        graphics.setClip(0, 0, screenWidth, height);
     }
 
     public final void clearCanvas() {
         Graphics graphics = canvas.graphics;
-        int n = this.showingStatus ? screenHeight - fontHeight : screenHeight;
-        graphics.setClip(0, 0, screenWidth, n);
+        int height = this.showingStatus ? screenHeight - fontHeight : screenHeight;
+        graphics.setClip(0, 0, screenWidth, height);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth, n);
+        graphics.fillRect(0, 0, screenWidth, height);
     }
 
     public final void start() {
@@ -643,11 +643,11 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * Only on the true path are the menus flushed and record 7 of "general" reset. The debug store
+     * Only on a clean exit are the menus flushed and record 7 of "general" reset. The debug store
      * is deleted only if that write succeeded. The MIDlet exits either way.
      */
-    public final void exitApp(boolean bl) {
-        if (bl) {
+    public final void exitApp(boolean cleanExit) {
+        if (cleanExit) {
             MenuManager.flush();
             if (MainCanvas.saveBoolean("general", 7, false) != -1) {
                 DebugLog.deleteDebugStore();
@@ -656,28 +656,28 @@ implements Runnable, CommandListener {
         this.midlet.exit();
     }
 
-    public final void setPinPair(String string, String string2) {
-        this.pin = string;
-        this.oldPin = string2;
+    public final void setPinPair(String pin, String oldPin) {
+        this.pin = pin;
+        this.oldPin = oldPin;
     }
 
-    public static void showAlert(String string, String string2, Displayable displayable) {
-        MessageBox messageBox = new MessageBox(string, string2, null, "ok");
-        messageBox.show(displayable);
+    public static void showAlert(String title, String text, Displayable nextDisplayable) {
+        MessageBox messageBox = new MessageBox(title, text, null, "ok");
+        messageBox.show(nextDisplayable);
     }
 
     public static boolean hasPointerEvents() {
-        return ((Canvas)canvas).hasPointerEvents();
+        return canvas.hasPointerEvents();
     }
 
     public final void run() {
-        boolean bl = false;
+        boolean restart = false;
         // The one-time setup is skipped when the thread comes from resume.
         if (!this.started) {
             this.screenManager = new StatesManager();
             canvas = new GameView();
             this.showScreen(canvas);
-            ((Canvas)canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(true);
             try {
                 // The pause falls between entering full-screen mode and reading the canvas size,
                 // so the size is read after the switch.
@@ -700,18 +700,18 @@ implements Runnable, CommandListener {
         }
         while (this.keepRunning()) {
             try {
-                if (bl) {
+                if (restart) {
                     this.screenManager = new StatesManager();
                     this.showScreen(canvas);
                     StatesManager.push(new InitAppState());
-                    bl = false;
+                    restart = false;
                 }
                 // processEvents returns only after running is cleared; the thread then ends
                 // unless resume has set it again meanwhile.
                 this.processEvents();
             }
             catch (Exception exception) {
-                bl = true;
+                restart = true;
                 DebugLog.printInfo("unexpected exception: " + exception.toString() + ' ' + exception.getMessage());
                 exception.printStackTrace();
                 this.exitApp(false);
@@ -719,8 +719,8 @@ implements Runnable, CommandListener {
         }
     }
 
-    public final HttpLoader createRequest(int n, String string) {
-        HttpLoader httpLoader = new HttpLoader(n, string);
+    public final HttpLoader createRequest(int loaderId, String url) {
+        HttpLoader httpLoader = new HttpLoader(loaderId, url);
         httpLoader.setParam("version", this.version);
         httpLoader.setParam("pin", this.pin);
         // old_pin is sent only while a PIN change is pending, that is, between savePin and
@@ -733,14 +733,12 @@ implements Runnable, CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        String string;
-        // Command type 4 is Command.OK, so the typed text replaces the selected item. Any other
-        // command, such as Cancel, just returns to the canvas.
-        if (command.getCommandType() == 4) {
+        // On OK the typed text replaces the selected item. Any other command, such as Cancel,
+        // just returns to the canvas.
+        if (command.getCommandType() == Command.OK) {
             TextBox textBox = (TextBox)displayable;
-            string = textBox.getString();
-            int n = this.menu.selected;
-            this.menu.setItemText(n, string);
+            String text = textBox.getString();
+            this.menu.setItemText(this.menu.selected, text);
         }
         this.showScreen(canvas);
         this.menu.paint(canvas.graphics);
@@ -750,36 +748,36 @@ implements Runnable, CommandListener {
     public final void drawStatusBar() {
         Graphics graphics = canvas.graphics;
         this.drawSoftKeys(graphics, this.leftLabel, this.rightLabel);
-        int n = screenHeight - fontHeight;
+        int y = screenHeight - fontHeight;
         graphics.setFont(plainFont);
-        // Anchor 17 is HCENTER | TOP. The text is centred in the strip that drawSoftKeys just
-        // cleared, and the clip stays on that strip.
-        graphics.drawString(this.statusText == null ? MainCanvas.currentTime() : this.statusText, screenWidth >> 1, n, 17);
+        // The text is centred in the strip that drawSoftKeys just cleared, and the clip stays on
+        // that strip.
+        graphics.drawString(this.statusText == null ? MainCanvas.currentTime() : this.statusText, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
     }
 
-    public final void drawSoftKeys(Graphics graphics, String string, String string2) {
-        int n = screenHeight - fontHeight;
+    public final void drawSoftKeys(Graphics graphics, String leftText, String rightText) {
+        int y = screenHeight - fontHeight;
         // This narrows the clip to the bottom strip and leaves it there. repaint therefore draws
         // the status bar last.
-        graphics.setClip(0, n, screenWidth, fontHeight);
+        graphics.setClip(0, y, screenWidth, fontHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, n, screenWidth, fontHeight);
+        graphics.fillRect(0, y, screenWidth, fontHeight);
         graphics.setFont(boldFont);
-        if (string != null) {
+        if (leftText != null) {
             // Each label is centred on its third of the screen. With a width of 240, the centres
             // are x 40 and x 200.
-            int n2 = screenWidth / 6;
+            int centerX = screenWidth / 6;
             graphics.setColor(9218482);
-            graphics.drawRoundRect(0, n, screenWidth / 3 - 1, fontHeight - 1, 10, 10);
+            graphics.drawRoundRect(0, y, screenWidth / 3 - 1, fontHeight - 1, 10, 10);
             graphics.setColor(14606046);
-            graphics.drawString(string, n2, n, 17);
+            graphics.drawString(leftText, centerX, y, Graphics.HCENTER | Graphics.TOP);
         }
-        if (string2 != null) {
-            int n3 = screenWidth - screenWidth / 6;
+        if (rightText != null) {
+            int centerX = screenWidth - screenWidth / 6;
             graphics.setColor(9218482);
-            graphics.drawRoundRect(screenWidth - screenWidth / 3, n, screenWidth / 3 - 1, fontHeight - 1, 10, 10);
+            graphics.drawRoundRect(screenWidth - screenWidth / 3, y, screenWidth / 3 - 1, fontHeight - 1, 10, 10);
             graphics.setColor(14606046);
-            graphics.drawString(string2, n3, n, 17);
+            graphics.drawString(rightText, centerX, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -804,8 +802,7 @@ implements Runnable, CommandListener {
     }
 
     private static TaskCommand popEvent() {
-        MainCanvas mainCanvas = instance;
-        synchronized (mainCanvas) {
+        synchronized (instance) {
             // The slot is read before the head moves. The & 31 then wraps index 32 back to 0.
             TaskCommand taskCommand = eventQueue[queueHead++];
             queueHead &= 31;
@@ -814,16 +811,15 @@ implements Runnable, CommandListener {
     }
 
     public static void pushPointerEvent(TaskCommand taskCommand) {
-        MainCanvas mainCanvas = instance;
-        synchronized (mainCanvas) {
-            int n;
+        synchronized (instance) {
+            int lastSlot;
             // Only pointer events come through here. The tail slot sits one below queueTail modulo
             // 32: a tail of 0 gives (0 + 32 - 1) & 31 = 31, the slot written last before the index
             // wrapped.
             DebugLog.check(taskCommand.type == 19 || taskCommand.type == 20, "pushPointerPressedEvent: event must be PointerPressedEvent or PointerDraggedEvent");
             // a pending event of the same kind at the tail is replaced instead of queued again
-            if (!MainCanvas.isQueueEmpty() && eventQueue[n = queueTail + 32 - 1 & 31].type == taskCommand.type) {
-                eventQueue[n] = taskCommand;
+            if (!MainCanvas.isQueueEmpty() && eventQueue[lastSlot = queueTail + 32 - 1 & 31].type == taskCommand.type) {
+                eventQueue[lastSlot] = taskCommand;
             } else {
                 MainCanvas.enqueueEvent(taskCommand);
             }
@@ -831,13 +827,12 @@ implements Runnable, CommandListener {
     }
 
     public static void enqueueEvent(TaskCommand taskCommand) {
-        MainCanvas mainCanvas = instance;
-        synchronized (mainCanvas) {
+        synchronized (instance) {
             // The waiting loop in processEvents is only woken on the empty-to-non-empty
             // transition. The waiter cannot run until this lock is released, so it always sees the
             // slot written below.
             if (MainCanvas.isQueueEmpty()) {
-                ((Object)instance).notify();
+                instance.notify();
             }
             // The write and the wrap of queueTail are done under the instance lock. After the
             // wrap, queueTail reaching queueHead means the ring has overflowed, and checkOrExit
@@ -850,14 +845,13 @@ implements Runnable, CommandListener {
 
     private void processEvents() {
         while (this.running) {
-            MainCanvas mainCanvas = instance;
-            synchronized (mainCanvas) {
+            synchronized (instance) {
                 // The wait is bounded to idleTickMs. When no event arrives in that time, the loop
                 // still runs once and dispatches the idle command, whose id is those idleTickMs:
                 // screens add it to their timers as the milliseconds that passed.
                 if (MainCanvas.isQueueEmpty()) {
                     try {
-                        ((Object)this).wait(idleTickMs);
+                        this.wait(idleTickMs);
                     }
                     catch (InterruptedException interruptedException) {
                         interruptedException.printStackTrace();
@@ -880,8 +874,6 @@ implements Runnable, CommandListener {
     }
 
     private void dispatchEvent(TaskCommand taskCommand) {
-        int n;
-        HttpLoader httpLoader;
         // While no fixed status text is set, the clock is redrawn on every other idle tick.
         if (taskCommand.type == 1 && this.showingStatus && this.tickCount % 2 == 0 && this.statusText == null) {
             this.drawStatusBar();
@@ -891,7 +883,7 @@ implements Runnable, CommandListener {
         if (this.oldPin != null) {
             if (taskCommand.type == 17) {
                 this.clearOldPin();
-            } else if (taskCommand.type == 4 && (n = (httpLoader = taskCommand.packet).errorCode) == 402) {
+            } else if (taskCommand.type == 4 && taskCommand.packet.errorCode == 402) {
                 this.clearOldPin();
             }
         }
@@ -902,44 +894,43 @@ implements Runnable, CommandListener {
             MainCanvas.saveString("general", 24, "");
         }
         if (taskCommand.type == 4) {
-            httpLoader = taskCommand.packet;
-            int n2 = httpLoader.errorCode;
-            if (n2 == 403) {
+            HttpLoader httpLoader = taskCommand.packet;
+            int errorCode = httpLoader.errorCode;
+            if (errorCode == 403) {
                 MainCanvas.showAlert("Ошибка", "Доступ запрещен", null);
-            } else if (n2 == 402) {
+            } else if (errorCode == 402) {
                 DebugLog.printInfo("payment is required");
-                boolean bl = true;
+                boolean showPayment = true;
                 // A second 402 while an earlier payment is still unconfirmed asks first. The
                 // message box result decides whether the payment page is shown again.
                 if (this.paymentPending) {
                     MessageBox messageBox = new MessageBox("Оплата", "СМС с оплатой была уже отправлена, но платеж пока не подтвержден. Хотите послать СМС еще раз?", "да", "нет");
                     messageBox.show(null);
-                    bl = messageBox.okPressed;
+                    showPayment = messageBox.okPressed;
                 }
                 // When the user accepts, the reply page is shown as a new state, and the event
                 // never reaches the state manager. When the user declines, the event falls through
                 // to handleEvent below.
-                if (bl) {
-                    Screen screen = this.screenManager.current;
-                    DtvPageState dtvPageState = new DtvPageState(screen);
+                if (showPayment) {
+                    DtvPageState dtvPageState = new DtvPageState(this.screenManager.current);
                     dtvPageState.parsePage(taskCommand.packet.data);
                     httpLoader.copy();
                     StatesManager.push(dtvPageState);
                     return;
                 }
-            } else if (n2 == 351 || n2 == 300) {
+            } else if (errorCode == 351 || errorCode == 300) {
                 // The reply body is taken as the new PIN. savePin keeps the current PIN as oldPin,
                 // and the same request is re-sent carrying both. When a change is already pending,
                 // nothing is re-sent and the reply goes on to the state manager.
                 DebugLog.printInfo("client must update PIN");
                 if (this.oldPin == null) {
                     try {
-                        String string = MainCanvas.utf8BytesToString(httpLoader.data);
-                        this.savePin(this.pin, string);
-                        HttpLoader httpLoader2 = httpLoader.copy();
-                        httpLoader2.setParam("pin", this.pin);
-                        httpLoader2.setParam("old_pin", this.oldPin);
-                        httpLoader2.start();
+                        String newPin = MainCanvas.utf8BytesToString(httpLoader.data);
+                        this.savePin(this.pin, newPin);
+                        HttpLoader retry = httpLoader.copy();
+                        retry.setParam("pin", this.pin);
+                        retry.setParam("old_pin", this.oldPin);
+                        retry.start();
                         return;
                     }
                     catch (Exception exception) {
@@ -950,51 +941,49 @@ implements Runnable, CommandListener {
                 }
             }
         } else if (this.onCanvas && this.menu != null) {
-            int n3;
-            int n4;
+            int selected;
             if (taskCommand.type == 2) {
-                n = taskCommand.number;
+                int keyCode = taskCommand.number;
                 // UP and DOWN move the menu selection. The event is consumed here and never
                 // reaches the state manager.
-                if (n == this.keyUp) {
+                if (keyCode == this.keyUp) {
                     if (this.menu != null && this.menu.movePrevious(false)) {
                         this.menu.paint(canvas.graphics);
                         canvas.flushGraphics();
                     }
                     return;
                 }
-                if (n == this.keyDown) {
+                if (keyCode == this.keyDown) {
                     if (this.menu.moveNext(false)) {
                         this.menu.paint(canvas.graphics);
                         canvas.flushGraphics();
                     }
                     return;
                 }
-                // 48..57 are the key codes for the digits '0' to '9'. On an item of type 51, the
-                // fire key or a digit opens the text editor.
-                if (n == this.keyFire || n >= 48 && n <= 57) {
+                // On a button item, the fire key or a digit key '0' to '9' opens the text editor.
+                if (keyCode == this.keyFire || keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                     if (this.menu == null) {
                         return;
                     }
-                    if ((n4 = this.menu.selected) != -1 && (n3 = this.menu.getItemType(n4)) == 51) {
-                        this.showInputBox(this.menu.getItemText(n4));
-                        this.menu.selectItem(n4);
+                    if ((selected = this.menu.selected) != -1 && this.menu.getItemType(selected) == ListMenu.TYPE_BUTTON) {
+                        this.showInputBox(this.menu.getItemText(selected));
+                        this.menu.selectItem(selected);
                         return;
                     }
-                } else if (n == this.keyLeft ? this.menu.scrollUp() : n == this.keyRight && this.menu.scrollDown()) {
+                } else if (keyCode == this.keyLeft ? this.menu.scrollUp() : keyCode == this.keyRight && this.menu.scrollDown()) {
                     this.menu.paint(canvas.graphics);
                     canvas.flushGraphics();
                 }
             } else if (taskCommand.type == 11) {
-                n = taskCommand.number;
-                if (n == this.keyUp) {
+                int keyCode = taskCommand.number;
+                if (keyCode == this.keyUp) {
                     if (this.menu != null && this.menu.movePrevious(true)) {
                         this.menu.paint(canvas.graphics);
                         canvas.flushGraphics();
                     }
                     return;
                 }
-                if (n == this.keyDown && this.menu.moveNext(true)) {
+                if (keyCode == this.keyDown && this.menu.moveNext(true)) {
                     this.menu.paint(canvas.graphics);
                     canvas.flushGraphics();
                 }
@@ -1003,7 +992,8 @@ implements Runnable, CommandListener {
                 // Values 2, 3 and 4 are the above-thumb, on-thumb and below-thumb zones, as
                 // numbered by scrollBarZoneAt. 0 turns the press into a key event with code -7, which
                 // isHashKey accepts. Other values below 1000 pass through unchanged.
-                switch (n4 = this.menu.getItemAt(taskCommand.number, taskCommand.index)) {
+                int hit = this.menu.getItemAt(taskCommand.number, taskCommand.index);
+                switch (hit) {
                     case 0: {
                         taskCommand = TaskCommand.createKeyPressed(-7);
                         break;
@@ -1030,19 +1020,16 @@ implements Runnable, CommandListener {
                     }
                     default: {
                         // values from 1000 up address a menu item
-                        if (n4 >= 1000) {
-                            int n5 = n4 - 1000;
-                            this.menu.selectItem(n5);
-                            n3 = this.menu.getItemType(n5);
-                            if (n3 == 51) {
-                                this.showInputBox(this.menu.getItemText(n5));
-                                this.menu.selectItem(n5);
+                        if (hit >= 1000) {
+                            int itemIndex = hit - 1000;
+                            this.menu.selectItem(itemIndex);
+                            if (this.menu.getItemType(itemIndex) == ListMenu.TYPE_BUTTON) {
+                                this.showInputBox(this.menu.getItemText(itemIndex));
+                                this.menu.selectItem(itemIndex);
                                 return;
                             }
-                            // Game action 8 is Canvas.FIRE. A tap on an ordinary item is therefore
-                            // handled as pressing the fire key on it.
-                            n = ((Canvas)canvas).getKeyCode(8);
-                            taskCommand = TaskCommand.createKeyPressed(n);
+                            // A tap on an ordinary item is handled as pressing the fire key on it.
+                            taskCommand = TaskCommand.createKeyPressed(canvas.getKeyCode(Canvas.FIRE));
                             break;
                         }
                         break;
@@ -1064,7 +1051,7 @@ implements Runnable, CommandListener {
                         return;
                     }
                 }
-            } else if (taskCommand.type == 1 && (n = this.menu.selected) != -1 && this.menu.getItemType(n) == 51) {
+            } else if (taskCommand.type == 1 && (selected = this.menu.selected) != -1 && this.menu.getItemType(selected) == ListMenu.TYPE_BUTTON) {
                 this.menu.paint(canvas.graphics);
                 canvas.flushGraphics();
             }
@@ -1075,35 +1062,34 @@ implements Runnable, CommandListener {
         this.screenManager.applyPending();
     }
 
-    private void showInputBox(String string) {
-        TextBox textBox = new TextBox("Ввод", string, 256, 0);
+    private void showInputBox(String text) {
+        TextBox textBox = new TextBox("Ввод", text, 256, TextField.ANY);
         textBox.setCommandListener(this);
-        textBox.addCommand(new Command("OK", 4, 0));
-        textBox.addCommand(new Command("Отмена", 3, 0));
+        textBox.addCommand(new Command("OK", Command.OK, 0));
+        textBox.addCommand(new Command("Отмена", Command.CANCEL, 0));
         this.showScreen(textBox);
     }
 
     private static String currentTime() {
         Calendar calendar = Calendar.getInstance();
-        // Field 12 is MINUTE and field 11 is HOUR_OF_DAY. Only the minutes are zero-padded, so
-        // 9:05 shows as "9:05".
-        String string = Integer.toString(calendar.get(12));
-        if (calendar.get(12) < 10) {
-            string = '0' + string;
+        // Only the minutes are zero-padded, so 9:05 shows as "9:05".
+        String minutes = Integer.toString(calendar.get(Calendar.MINUTE));
+        if (calendar.get(Calendar.MINUTE) < 10) {
+            minutes = '0' + minutes;
         }
-        return Integer.toString(calendar.get(11)) + ':' + string;
+        return Integer.toString(calendar.get(Calendar.HOUR_OF_DAY)) + ':' + minutes;
     }
 
     /**
-     * string is the current PIN and string2 is the new one. The new PIN goes to record 3 and the
-     * previous one to record 23. pin becomes the new value and oldPin the previous one.
+     * The new PIN goes to record 3 and the current one to record 23. pin becomes the new value
+     * and oldPin the previous one.
      */
-    private void savePin(String string, String string2) {
+    private void savePin(String currentPin, String newPin) {
         DebugLog.printInfo("");
-        MainCanvas.saveString("general", 3, string2);
-        MainCanvas.saveString("general", 23, string);
-        this.pin = string2;
-        this.oldPin = string;
+        MainCanvas.saveString("general", 3, newPin);
+        MainCanvas.saveString("general", 23, currentPin);
+        this.pin = newPin;
+        this.oldPin = currentPin;
     }
 
     private void clearOldPin() {
