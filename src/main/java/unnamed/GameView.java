@@ -107,11 +107,11 @@ public final class GameView extends GameCanvas {
         int longSide = (width > height) ? width : height;
 
         // длинная сторона не больше 4/3 короткой
-        int siemens = shortSide << 2;
-        siemens /= 3;
+        int maxLongSide = shortSide << 2;
+        maxLongSide /= 3;
 
-        if (longSide > siemens) {
-            longSide = siemens;
+        if (longSide > maxLongSide) {
+            longSide = maxLongSide;
         }
 
         if (width == shortSide) {

@@ -12,10 +12,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class ListMenu
 {
-        /**
-         * The switches below also use the raw codes 51–58, so changing a value here means changing
-         * those cases too.
-         */
         public static final int TYPE_BUTTON = 51;
         public static final int TYPE_IMAGE = 53;
         public static final int TYPE_TEXTBLOCK = 56;
@@ -31,8 +27,8 @@ public final class ListMenu
          */
         private static final int[] palette = {0xA6A590, 0xC94031, 0xB36C3F, 0xEEC880, 0x8E9B65, 0xB26E80};
         public int itemCount;                        // число элементов
-        private int widgetCount;                  	// число WrappedText в textBlocks
-        private int textCount;                 		// число кнопок
+        private int textBlockCount;                  	// число WrappedText в textBlocks
+        private int buttonCount;                 		// число кнопок
         private int imageCount;            	// число элементов в массиве images
         private int labelCount;            		// число лейблов
         private int checkboxCount;				// число элементов в массиве checkStates
@@ -43,7 +39,7 @@ public final class ListMenu
         private String[] itemTexts;         		// текст для кнопок, лейблов, чекбоксов ...
         private Font[] itemFonts;    		// шрифт для кнопок, лейблов, чекбоксов ...
         private int[] itemBackColors;    	// цвет фона  для каждого элемента
-        private int[] itemBorders;     
+        private int[] itemAligns;     
         private Image[] images;           			// изображения
         private int[] imageWidths;          	// заданная ширина изображения
         private int[] imageHeights;               	// заданная высота изображения (если картинки нет)
@@ -107,15 +103,14 @@ public final class ListMenu
         this.itemTexts = new String[20];
         this.itemFonts = new Font[20];
         this.itemBackColors = new int[20];
-        this.itemBorders = new int[20];
+        this.itemAligns = new int[20];
         this.images = new Image[10];
         this.imageWidths = new int[10];
         this.imageHeights = new int[10];
         this.checkStates = new boolean[10];
         this.radioStates = new boolean[10];
-        this.defaultFont = Font.getFont(0);
-        // System face, bold style, medium size.
-        this.titleFont = Font.getFont(0, 1, 0);
+        this.defaultFont = Font.getFont(Font.FONT_STATIC_TEXT);
+        this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.selected = -1;
       	this.width = -1;
       	this.height = -1;
@@ -169,16 +164,16 @@ public final class ListMenu
         }
         else if (this.itemY[itemNum] - this.scrollOffset < 0 && this.itemY[itemNum] + this.itemHeights[itemNum] < this.scrollOffset + this.pageStep)
         {
-            final int offset;
-            if ((offset = this.scrollOffset - this.itemY[itemNum]) < this.pageStep)
+            final int offset = this.scrollOffset - this.itemY[itemNum];
+            if (offset < this.pageStep)
             {
                 this.scrollOffset -= offset;
             }
         }
         else if (this.itemY[itemNum] > this.scrollOffset && this.itemY[itemNum] + this.itemHeights[itemNum] >= this.scrollOffset + this.pageStep)
         {
-            final int offset;
-            if ((offset = this.itemY[itemNum] + this.itemHeights[itemNum] - (this.scrollOffset + this.pageStep)) < this.pageStep)
+            final int offset = this.itemY[itemNum] + this.itemHeights[itemNum] - (this.scrollOffset + this.pageStep);
+            if (offset < this.pageStep)
             {
                 this.scrollOffset += offset;
             }
@@ -196,8 +191,8 @@ public final class ListMenu
      */
     public final int getItemAt(final int x, final int y)
     {
-        final int button;
-        if ((button = MainCanvas.softKeyAt(x, y)) != -1)
+        final int button = MainCanvas.softKeyAt(x, y);
+        if (button != -1)
         {
             return button;
         }
@@ -239,7 +234,7 @@ public final class ListMenu
      * First looks for the nearest selectable item above the current one while items stay visible.
      * Only when none is found does it scroll up by scrollStep. Always returns true.
      */
-    public final boolean movePrevious(final boolean wrap)
+    public final boolean movePrevious(final boolean noWrap)
     {
         if (this.selected != -1)
         {
@@ -257,10 +252,10 @@ public final class ListMenu
         
         // сдвигаем scrollOffset на scrollStep вверх
         int startIndex;
-        final int newOffset;
+        final int newOffset = this.scrollOffset - this.scrollStep;
         // Scrolling would pass the top. If not at the top yet, it clamps to 0. If already at 0, a
-        // set wrap leaves everything unchanged, and without wrap the menu jumps to maxScroll.
-        if ((newOffset = this.scrollOffset - this.scrollStep) < 0)
+        // set noWrap leaves everything unchanged, and otherwise the menu jumps to maxScroll.
+        if (newOffset < 0)
         {
             if (this.scrollOffset > 0)
             {
@@ -269,7 +264,7 @@ public final class ListMenu
             }
             else
             {
-                if (wrap)
+                if (noWrap)
                 {
                     return true;
                 }
@@ -310,7 +305,7 @@ public final class ListMenu
      * Mirrors movePrevious: nearest visible selectable item below first, then a scroll of
      * scrollStep down. Always returns true.
      */
-    public final boolean moveNext(final boolean wrap)
+    public final boolean moveNext(final boolean noWrap)
     { 
         if (this.selected != -1)
         {
@@ -328,14 +323,14 @@ public final class ListMenu
 
         // сдвигаем scrollOffset на scrollStep вниз
         int startIndex;
-        final int newOffset;
-        // Reaching maxScroll clamps there. If already there, a set wrap leaves everything
-        // unchanged, and without wrap the list goes back to the top and scans from item 0.
-        if ((newOffset = this.scrollOffset + this.scrollStep) >= this.maxScroll)
+        final int newOffset = this.scrollOffset + this.scrollStep;
+        // Reaching maxScroll clamps there. If already there, a set noWrap leaves everything
+        // unchanged, and otherwise the list goes back to the top and scans from item 0.
+        if (newOffset >= this.maxScroll)
         {
             if (this.scrollOffset >= this.maxScroll)
             {
-                if (wrap)
+                if (noWrap)
                 {
                     return true;
                 }
@@ -431,20 +426,20 @@ public final class ListMenu
     }
 
     /**
-     * The WrappedText itself is built in layout(), which sizes textBlocks by widgetCount.
+     * The WrappedText itself is built in layout(), which sizes textBlocks by textBlockCount.
      */
     public final int addTextBlock()
     {
-        final int addItem = this.addItem(56);
-        this.itemIndex[addItem] = this.widgetCount++;
-        return addItem;
+        final int item = this.addItem(TYPE_TEXTBLOCK);
+        this.itemIndex[item] = this.textBlockCount++;
+        return item;
     }
 
     public final int addTextBlock(final String text)
     {
-        final int addTextBlock = this.addTextBlock();
-        this.setItemText(addTextBlock, text);
-        return addTextBlock;
+        final int item = this.addTextBlock();
+        this.setItemText(item, text);
+        return item;
     }
 
     public final int addImage()
@@ -454,46 +449,46 @@ public final class ListMenu
         this.images = MainCanvas.growImageArray(this.images, this.imageCount);
         this.imageWidths = MainCanvas.growIntArray(this.imageWidths, this.imageCount);
         this.imageHeights = MainCanvas.growIntArray(this.imageHeights, this.imageCount);
-        final int addItem = this.addItem(53);
-        this.itemIndex[addItem] = this.imageCount++;
-        return addItem;
+        final int item = this.addItem(TYPE_IMAGE);
+        this.itemIndex[item] = this.imageCount++;
+        return item;
     }
 
     public final int addButton()
     {
-        final int addItem = this.addItem(51);
-        this.itemIndex[addItem] = this.textCount++;
-        this.itemTexts[addItem] = "";
+        final int item = this.addItem(TYPE_BUTTON);
+        this.itemIndex[item] = this.buttonCount++;
+        this.itemTexts[item] = "";
         // -2 draws with the item's palette color. addItem's default of -1 means no frame.
-        this.itemBackColors[addItem] = -2;
-        return addItem;
+        this.itemBackColors[item] = -2;
+        return item;
     }
 
     public final int addLabel()
     {
-        final int addItem = this.addItem(52);
-        this.itemIndex[addItem] = this.labelCount++;
-        return addItem;
+        final int item = this.addItem(TYPE_LABEL);
+        this.itemIndex[item] = this.labelCount++;
+        return item;
     }
 
     public final int addCheckbox(final String text)
     {
-        final int addItem = this.addItem(54);
+        final int item = this.addItem(TYPE_CHECKBOX);
         // Grown before checkboxCount becomes this item's slot.
         this.checkStates = MainCanvas.growBooleanArray(this.checkStates, this.checkboxCount);
-        this.itemTexts[addItem] = text;
-        this.itemIndex[addItem] = this.checkboxCount++;
-        return addItem;
+        this.itemTexts[item] = text;
+        this.itemIndex[item] = this.checkboxCount++;
+        return item;
     }
 
     public final int addRadio(final String text)
     {
-        final int addItem = this.addItem(55);
+        final int item = this.addItem(TYPE_RADIOBUTTON);
         // Each radio has its own state. Checking one never clears the others.
         this.radioStates = MainCanvas.growBooleanArray(this.radioStates, this.radioCount);
-        this.itemTexts[addItem] = text;
-        this.itemIndex[addItem] = this.radioCount++;
-        return addItem;
+        this.itemTexts[item] = text;
+        this.itemIndex[item] = this.radioCount++;
+        return item;
     }
 
     public final void setItemValue(final int itemNum, final int value)
@@ -505,68 +500,68 @@ public final class ListMenu
      * -1 means no frame or fill, -2 means the palette color, and any other value is an RGB color.
      * This does not set dirty, yet a text block's alignment depends on it at the next layout.
      */
-    public final void setItemBackColor(final int index, final int color)
+    public final void setItemBackColor(final int itemNum, final int color)
     {
-        this.itemBackColors[index] = color;
+        this.itemBackColors[itemNum] = color;
     }
 
-    public final int getItemValue(final int n)
+    public final int getItemValue(final int itemNum)
     {
-        return this.itemValues[n];
+        return this.itemValues[itemNum];
     }
 
-    public final void setItemSelectable(final int index, final boolean selectable)
+    public final void setItemSelectable(final int itemNum, final boolean selectable)
     {
-        this.itemSelectable[index] = selectable;
+        this.itemSelectable[itemNum] = selectable;
     }
 
     /**
-     * n is an item number and must name a radio item. itemIndex maps it to the radio slot.
+     * itemNum must name a radio item. itemIndex maps it to the radio slot.
      */
-    public final void setRadioChecked(final int n, final boolean checked)
+    public final void setRadioChecked(final int itemNum, final boolean checked)
     {
-        this.radioStates[this.itemIndex[n]] = checked;
+        this.radioStates[this.itemIndex[itemNum]] = checked;
     }
 
-    public final boolean isRadioChecked(final int n)
+    public final boolean isRadioChecked(final int itemNum)
     {
-        return this.radioStates[this.itemIndex[n]];
+        return this.radioStates[this.itemIndex[itemNum]];
     }
 
     /**
      * Text drives text block wrapping and auto width, so layout is marked dirty.
      */
-    public final void setItemText(final int index, final String text)
+    public final void setItemText(final int itemNum, final String text)
     {
-        this.itemTexts[index] = text;
+        this.itemTexts[itemNum] = text;
         this.dirty = true;
     }
 
-    public final String getItemText(final int n)
+    public final String getItemText(final int itemNum)
     {
-        return this.itemTexts[n];
+        return this.itemTexts[itemNum];
     }
 
     /**
      * This does not set dirty, although heights come from fonts. The new height applies only at
      * the next relayout.
      */
-    public final void setItemFont(final int index, final Font font)
+    public final void setItemFont(final int itemNum, final Font font)
     {
-        this.itemFonts[index] = font;
+        this.itemFonts[itemNum] = font;
     }
 
     /**
      * Ignored for non-image items. This does not set dirty; the item's height follows the image
      * only at the next relayout.
      */
-    public final void setItemImage(final int n, final Image image)
+    public final void setItemImage(final int itemNum, final Image image)
     {
-        switch (this.itemTypes[n])
+        switch (this.itemTypes[itemNum])
         {
-            case 53:
+            case TYPE_IMAGE:
             {
-                this.images[this.itemIndex[n]] = image;
+                this.images[this.itemIndex[itemNum]] = image;
             }
         }
     }
@@ -574,30 +569,30 @@ public final class ListMenu
     /**
      * The stored height is used only while the item has no image.
      */
-    public final void setImageSize(final int n, final int width, final int height)
+    public final void setImageSize(final int itemNum, final int width, final int height)
     {
-        switch (this.itemTypes[n])
+        switch (this.itemTypes[itemNum])
         {
-            case 53:
+            case TYPE_IMAGE:
             {
                 this.dirty = true;
-                this.imageWidths[this.itemIndex[n]] = width;
-                this.imageHeights[this.itemIndex[n]] = height;
+                this.imageWidths[this.itemIndex[itemNum]] = width;
+                this.imageHeights[this.itemIndex[itemNum]] = height;
             }
         }
     }
 
     /**
-     * n must name a checkbox item; itemIndex maps it to the checkbox slot.
+     * itemNum must name a checkbox item; itemIndex maps it to the checkbox slot.
      */
-    public final void setCheckboxChecked(final int n, final boolean checked)
+    public final void setCheckboxChecked(final int itemNum, final boolean checked)
     {
-        this.checkStates[this.itemIndex[n]] = checked;
+        this.checkStates[this.itemIndex[itemNum]] = checked;
     }
 
-    public final boolean isCheckboxChecked(final int n)
+    public final boolean isCheckboxChecked(final int itemNum)
     {
-        return this.checkStates[this.itemIndex[n]];
+        return this.checkStates[this.itemIndex[itemNum]];
     }
 
     /**
@@ -618,10 +613,10 @@ public final class ListMenu
                  int maxWidth = 0;
                  for (int i = 0; i < this.itemCount; i++)
                  {							// найдем максимальную ширину элемента
-                        final int int1;
-                    if ((int1 = this.getItemContentWidth(i)) > maxWidth)
+                        final int itemWidth = this.getItemContentWidth(i);
+                    if (itemWidth > maxWidth)
                     {
-                        maxWidth = int1;
+                        maxWidth = itemWidth;
                     }                        
                  }
                  this.width = maxWidth;
@@ -646,7 +641,7 @@ public final class ListMenu
                 this.clipTop = this.innerTop;
             	this.scrollStep = this.height / 10;
             	this.pageStep = this.itemAreaHeight;
-            	this.textBlocks = new WrappedText[this.widgetCount];		// widgetCount - кол-во текстовых блоков, созданных функцией this.addTextBlock()
+            	this.textBlocks = new WrappedText[this.textBlockCount];		// textBlockCount - кол-во текстовых блоков, созданных функцией this.addTextBlock()
             	// Width/80 with a floor of 1, so every gap is at least 1 px and contentHeight
             	// stays positive. For example, width 240 gives 3.
             	this.padding = this.width / 80;
@@ -672,18 +667,18 @@ public final class ListMenu
                 final int index = this.itemIndex[j];
                 switch (this.itemTypes[j])
                 {
-                    case 51:
+                    case TYPE_BUTTON:
                     {
                         this.itemHeights[j] = this.getItemFont(j).getHeight() + 5;
                         break;
                     }
                     // Text is wrapped 10 px narrower than the item and gets 10 px extra height.
-                    // Alignment is 1 when the item has a back color; otherwise it is itemBorders,
-                    // which defaults to 4.
-                    case 56:
+                    // Alignment is HCENTER when the item has a back color; otherwise it is
+                    // itemAligns, which defaults to LEFT.
+                    case TYPE_TEXTBLOCK:
                     {
                         this.itemHeights[j] = this.getItemFont(j).getHeight();
-                        (this.textBlocks[index] = new WrappedText()).align = ((this.itemBackColors[j] != -1) ? 1 : this.itemBorders[j]);
+                        (this.textBlocks[index] = new WrappedText()).align = ((this.itemBackColors[j] != -1) ? Graphics.HCENTER : this.itemAligns[j]);
                         this.textBlocks[index].setFont(this.getItemFont(j));
                         this.textBlocks[index].setWidth(textWidth - 10);
                  
@@ -695,12 +690,12 @@ public final class ListMenu
                         break;
                     }
 
-                    case 52:
+                    case TYPE_LABEL:
                     {
                         this.itemHeights[j] = this.getItemFont(j).getHeight() + 10;
                         break;
                     }
-                    case 53:
+                    case TYPE_IMAGE:
                     {
                         if (this.images[index] != null)
                         {
@@ -712,13 +707,13 @@ public final class ListMenu
                         }
                         break;
                     }
-                    case 54:
-                    case 55:
+                    case TYPE_CHECKBOX:
+                    case TYPE_RADIOBUTTON:
                     {
                         this.itemHeights[j] = this.getItemFont(j).getHeight();
                         break;
                     }
-                    case 57:
+                    case TYPE_SEPARATOR:
                     {
                         // Height/80 with a floor of 2. The width is two thirds of the menu.
                         if ((this.itemHeights[j] = this.height / 80) < 2)
@@ -728,7 +723,7 @@ public final class ListMenu
                         this.itemWidths[j] = 2 * this.width / 3;
                         break;
                     }
-                    case 58:
+                    case TYPE_DROPDOWN:
                     {
                         this.itemHeights[j] = this.getItemFont(j).getHeight();
                          break;
@@ -787,8 +782,8 @@ public final class ListMenu
             graphics.fillRect(this.left, baseY, this.width, this.titleHeight);
             graphics.setColor(0x8CA9B2);
             graphics.setFont(this.titleFont);
-            final int height;
-            graphics.fillRoundRect(this.left, baseY, this.width, height = this.titleFont.getHeight(), 10, 10);	// контур заголовка
+            final int titleBarHeight = this.titleFont.getHeight();
+            graphics.fillRoundRect(this.left, baseY, this.width, titleBarHeight, 10, 10);	// контур заголовка
             graphics.setColor(this.titleColor);
             // The title is centred when it is narrower than width − 15 and left-aligned at 7 px
             // otherwise.
@@ -798,7 +793,7 @@ public final class ListMenu
             	graphics.drawString( this.title, this.left + 7, baseY, Graphics.LEFT | Graphics.TOP );
             }
 
-            baseY += height;
+            baseY += titleBarHeight;
         }
         graphics.setColor(this.backColor);
         graphics.fillRect(this.left, baseY, this.width, this.itemAreaHeight);		// фон области элементов
@@ -829,15 +824,15 @@ public final class ListMenu
                 final int type = this.itemTypes[item];
                 final int index = this.itemIndex[item];
                 int itemLeft = this.left + this.itemX[item];
-                int itemY = this.itemY[item] - this.scrollOffset;
-                int itemBottom = itemY + this.itemHeights[item];
+                int itemTop = this.itemY[item] - this.scrollOffset;
+                int itemBottom = itemTop + this.itemHeights[item];
                 int heightOffset = 0;
                 // heightOffset is how much of the item lies above the view. Drawing starts at the
                 // view edge, and shapes shift up by this amount.
-                if (itemY < 0)
+                if (itemTop < 0)
                 {
-                    heightOffset = -itemY;
-                    itemY = 0;
+                    heightOffset = -itemTop;
+                    itemTop = 0;
                 }
                 // The bottom is cut 9 px above the end of the item area.
                 if (itemBottom >= this.itemAreaHeight - 8)
@@ -845,7 +840,7 @@ public final class ListMenu
                     itemBottom = this.itemAreaHeight - 8 - 1;
                 }
                
-                final int drawTop = itemY + baseY;
+                final int drawTop = itemTop + baseY;
                 final int drawBottom = itemBottom + baseY;
                
                 // The clip is reset because the previous item narrowed it.
@@ -899,8 +894,7 @@ public final class ListMenu
                         graphics.setFont(this.getItemFont(item));
                         graphics.setColor((item == this.selected) ? 0 : this.textColor);		// цвет надписей на кнопках
                       
-                      // Anchor 20 is TOP|LEFT.
-                      graphics.drawString(this.itemTexts[item], itemLeft + 8 , drawTop+3, 20 );
+                      graphics.drawString(this.itemTexts[item], itemLeft + 8 , drawTop+3, Graphics.LEFT | Graphics.TOP );
                     
                         break;
                     }
@@ -950,14 +944,14 @@ public final class ListMenu
                         }
                         graphics.setColor((item == this.selected) ? 0 : this.textColor); 	// цвет текста для LABEL
                         graphics.setFont(this.getItemFont(item));
-                        // Anchor 17 is TOP|HCENTER, centred on the whole menu width.
-                        graphics.drawString(this.itemTexts[item], this.left + (this.width >> 1), drawTop + 5, 17);
+                        // Centred on the whole menu width.
+                        graphics.drawString(this.itemTexts[item], this.left + (this.width >> 1), drawTop + 5, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case TYPE_IMAGE:
                     {
-                        Image image;
-                        if ((image = this.images[index]) != null)
+                        final Image image = this.images[index];
+                        if (image != null)
                         {
                             final int imageTop = drawTop;
                             // Centred in the width without padding and scrollbar. The selected
@@ -968,7 +962,7 @@ public final class ListMenu
                                 graphics.setColor(this.palette[1]);
                                 graphics.fillRect(imageX - image.getWidth() / 2 - 2, imageTop, image.getWidth() + 4, image.getHeight() + 4);
                             }
-                            graphics.drawImage(image, imageX, imageTop - heightOffset + 2, 17);
+                            graphics.drawImage(image, imageX, imageTop - heightOffset + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         // Without an image, a 20×20 empty frame is drawn.
@@ -978,14 +972,14 @@ public final class ListMenu
                     case TYPE_CHECKBOX:
                     {
                         graphics.setColor((item == this.selected) ? 16777215 : 0);
-                        final int fontHeight;
                         // The circle is half the font height across. The text is indented by one
                         // font height.
-                        final int arcSize = (fontHeight = this.getItemFont(item).getHeight()) >> 1;
+                        final int fontHeight = this.getItemFont(item).getHeight();
+                        final int arcSize = fontHeight >> 1;
                         final int textTop = drawTop - heightOffset;
                         graphics.setColor((item == this.selected) ? 0 : 16777215);
                         graphics.setFont(this.getItemFont(item));
-                        graphics.drawString(this.itemTexts[item], itemLeft + fontHeight, textTop, 20);
+                        graphics.drawString(this.itemTexts[item], itemLeft + fontHeight, textTop, Graphics.LEFT | Graphics.TOP);
                         if (this.checkStates[index])
                         {
                             graphics.fillArc(itemLeft, textTop + 2, arcSize, arcSize, 0, 360);
@@ -997,12 +991,12 @@ public final class ListMenu
                     case TYPE_RADIOBUTTON:
                     {
                         graphics.setColor( (item == this.selected) ? 0xffffff : 0);
-                        final int fontHeight;
-                        final int arcSize = (fontHeight = this.getItemFont(item).getHeight()) >> 1;
+                        final int fontHeight = this.getItemFont(item).getHeight();
+                        final int arcSize = fontHeight >> 1;
                         final int textTop = drawTop - heightOffset;
                         graphics.setColor((item == this.selected) ? 0 : 16777215);
                         graphics.setFont(this.getItemFont(item));
-                        graphics.drawString(this.itemTexts[item], itemLeft + fontHeight, textTop, 20);
+                        graphics.drawString(this.itemTexts[item], itemLeft + fontHeight, textTop, Graphics.LEFT | Graphics.TOP);
                         // Only a checked radio draws a mark; an unchecked one shows just its text.
                         if (this.radioStates[index])
                         {
@@ -1028,7 +1022,7 @@ public final class ListMenu
                          
                          graphics.setFont(this.getItemFont(item));
                          graphics.setColor((item == this.selected) ? 0 :0xffffff);
-                        graphics.drawString(this.itemTexts[item], itemLeft, drawTop , 20);
+                        graphics.drawString(this.itemTexts[item], itemLeft, drawTop , Graphics.LEFT | Graphics.TOP);
                         // A square of boxHeight at the right end holds a downward triangle.
                         graphics.drawLine(itemLeft+itemWidth-boxHeight, drawTop, itemLeft+itemWidth-boxHeight, drawTop+boxHeight);
                         graphics.fillTriangle(itemLeft + itemWidth - boxHeight + 1 ,drawTop + 1,itemLeft + itemWidth-1, drawTop + 1 ,itemLeft+itemWidth-boxHeight/2, drawTop + boxHeight - 1); // треугольник
@@ -1054,7 +1048,7 @@ public final class ListMenu
 
     /**
      * Grows every parallel array before writing at itemCount. Defaults are value -1, back color -1
-     * (no frame) and border 4. Returns the new item number.
+     * (no frame) and text alignment LEFT. Returns the new item number.
      */
     private int addItem(final int type)
     {
@@ -1065,11 +1059,11 @@ public final class ListMenu
         this.itemFonts = MainCanvas.growFontArray(this.itemFonts, this.itemCount);
         this.itemValues = MainCanvas.growIntArray(this.itemValues, this.itemCount);
         this.itemBackColors = MainCanvas.growIntArray(this.itemBackColors, this.itemCount);
-        this.itemBorders = MainCanvas.growIntArray(this.itemBorders, this.itemCount);
+        this.itemAligns = MainCanvas.growIntArray(this.itemAligns, this.itemCount);
         this.itemTypes[this.itemCount] = type;
         this.itemValues[this.itemCount] = -1;
         this.itemBackColors[this.itemCount] = -1;
-        this.itemBorders[this.itemCount] = 4;
+        this.itemAligns[this.itemCount] = Graphics.LEFT;
         this.dirty = true;
         return this.itemCount++;
     }
@@ -1077,28 +1071,28 @@ public final class ListMenu
     /**
      * A null font falls back to the default font.
      */
-    private Font getItemFont(final int n)
+    private Font getItemFont(final int itemNum)
     {
-        if (this.itemFonts[n] != null)
+        if (this.itemFonts[itemNum] != null)
         {
-            return this.itemFonts[n];
+            return this.itemFonts[itemNum];
         }
         return this.defaultFont;
     }
 
-    private int getItemContentWidth(final int n)
+    private int getItemContentWidth(final int itemNum)
     {
-        final int index = this.itemIndex[n];
-        switch (this.itemTypes[n])
+        final int index = this.itemIndex[itemNum];
+        switch (this.itemTypes[itemNum])
         {
-            case 51: // BUTTON
-            case 52: // LABEL
-            case 56: // TEXTBLOCK
+            case TYPE_BUTTON:
+            case TYPE_LABEL:
+            case TYPE_TEXTBLOCK:
             {
                 // Text width plus one sixth. For example, 120 becomes 140.
-                return this.getItemFont(n).stringWidth(this.itemTexts[n])*7/6;	 
+                return this.getItemFont(itemNum).stringWidth(this.itemTexts[itemNum])*7/6;	 
             }
-            case 53:
+            case TYPE_IMAGE:
             {
                 // An image item needs its image set before an auto-width layout.
                 return this.images[index].getWidth();
@@ -1114,8 +1108,8 @@ public final class ListMenu
      * Partly visible counts. For example, with offset 100 and area 200, an item at y 90 with
      * height 20 is visible and one at y 300 is not.
      */
-    private boolean isItemVisible(final int n)
+    private boolean isItemVisible(final int itemNum)
     {
-        return itemY[ n ] + itemHeights[ n ] > this.scrollOffset && this.itemY[ n ] < this.scrollOffset + this.itemAreaHeight;
+        return itemY[ itemNum ] + itemHeights[ itemNum ] > this.scrollOffset && this.itemY[ itemNum ] < this.scrollOffset + this.itemAreaHeight;
     }
 }

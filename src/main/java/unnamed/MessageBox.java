@@ -23,9 +23,9 @@ public final class MessageBox extends Canvas {
 
 	public static MainCanvas	keys;
 
-	private static String		title;
+	private static String		confirmLabel;
 
-	private static String		text;
+	private static String		cancelLabel;
 
 	private Displayable			previous;
 
@@ -33,23 +33,23 @@ public final class MessageBox extends Canvas {
 
 	public boolean				okPressed;
 
-	public MessageBox(String message, String text, String titleMessage,
-			String menuString) {
+	public MessageBox(String title, String text, String confirmLabel,
+			String cancelLabel) {
 		setFullScreenMode(true);
 
 		content = new ListMenu();
-		content.setTitle(message);
-		int i = content.addTextBlock();
+		content.setTitle(title);
+		int textItem = content.addTextBlock();
 
-		content.setItemText(i, text);
+		content.setItemText(textItem, text);
 
 		content.setWidth(width);
 		content.height = height;
 
 		// Labels are static, so the last constructed box sets them for all. A null label disables
 		// that key.
-		title = titleMessage;
-		MessageBox.text = menuString;
+		MessageBox.confirmLabel = confirmLabel;
+		MessageBox.cancelLabel = cancelLabel;
 	}
 
 	/**
@@ -92,12 +92,12 @@ public final class MessageBox extends Canvas {
 	}
 	
 	public final void keyPressed(int keyCode) {
-		// Star confirms only if a title label is set. Hash cancels only if a text label is set.
-		if (title != null && MainCanvas.isStarKey(keyCode)) {
+		// Star confirms only if a confirm label is set. Hash cancels only if a cancel label is set.
+		if (confirmLabel != null && MainCanvas.isStarKey(keyCode)) {
 			okPressed = true;
 			dismiss();
 			return;
-		} else if (text != null && MainCanvas.isHashKey(keyCode)) {
+		} else if (cancelLabel != null && MainCanvas.isHashKey(keyCode)) {
 			okPressed = false;
 			dismiss();
 			return;
@@ -131,7 +131,7 @@ public final class MessageBox extends Canvas {
 
 		content.paint(g);
 
-		keys.drawSoftKeys(g, title, text);
+		keys.drawSoftKeys(g, confirmLabel, cancelLabel);
 	}
 
 	/**

@@ -109,7 +109,7 @@ public final class WrappedText {
         drawLines(g, x, y, y + height, delta);
     }
 
-    public final void drawLines(Graphics g, int x, int y, int yMax, int th) {
+    public final void drawLines(Graphics g, int x, int y, int yMax, int scrollOffset) {
         if (dirty) {
             layout();
         }
@@ -120,7 +120,7 @@ public final class WrappedText {
         g.setFont(font);
 
         // вывести все линии, попавшие в отображаемую область
-        int LH = font.getHeight();
+        int lineHeight = font.getHeight();
 
         // горизонтальное выравнивание
         if (align == Graphics.HCENTER) {
@@ -130,14 +130,14 @@ public final class WrappedText {
         }
 
         // сколько линий не выводить
-        int off = th / LH;
-        if (off < 0) {
+        int skippedLines = scrollOffset / lineHeight;
+        if (skippedLines < 0) {
             return;
         }
-        y -= th - LH * off;
+        y -= scrollOffset - lineHeight * skippedLines;
 
         // вывод всех линий
-        for (int l = off; l < lines.size(); l++) {
+        for (int l = skippedLines; l < lines.size(); l++) {
             if (y > yMax) {
                 // ушли за пределы
                 return;
@@ -148,15 +148,15 @@ public final class WrappedText {
             int wordCount = words.size();
             if (wordCount > 0) {
                 strToDraw.append((String)words.elementAt(0));
-                for (int x1 = 1; x1 < wordCount; x1++) {
+                for (int i = 1; i < wordCount; i++) {
                     strToDraw.append(' ');
-                    strToDraw.append((String)words.elementAt(x1));
+                    strToDraw.append((String)words.elementAt(i));
                 }
             }
 
             g.drawString(strToDraw.toString(), x, y,
                     Graphics.TOP | align);
-            y += LH;
+            y += lineHeight;
         }
     }
 
@@ -174,13 +174,13 @@ public final class WrappedText {
         // the stored text stays as set and a second layout gives the same lines.
         final String text = this.text + '\n';
         final int textLen = text.length();
-        int w = 0;
+        int lineWidth = 0;
 
-        StringBuffer s = new StringBuffer();
+        StringBuffer wordBuffer = new StringBuffer();
         Vector line = new Vector();
 
-        for (int x = 0; x < textLen; x++) {
-            char c = text.charAt(x);
+        for (int pos = 0; pos < textLen; pos++) {
+            char c = text.charAt(pos);
 
             // табуляция и возврат каретки пропускаются
             if (c == '\t' || c == '\r') {
@@ -188,35 +188,35 @@ public final class WrappedText {
             }
 
             if (c != '\n' && c != ' ') {
-                s.append(c);
+                wordBuffer.append(c);
             } else {
                 // обнаружено завершение слова
-                String word = new String(s);
-                s = new StringBuffer();
-                int ww = font.stringWidth(word);
+                String word = new String(wordBuffer);
+                wordBuffer = new StringBuffer();
+                int wordWidth = font.stringWidth(word);
 
-                // w includes a space after each placed word, but the fit test ignores the space
-                // after the new word. Consecutive spaces give empty words that still add one space
-                // width.
-                if (w + ww <= width) {
+                // lineWidth includes a space after each placed word, but the fit test ignores the
+                // space after the new word. Consecutive spaces give empty words that still add one
+                // space width.
+                if (lineWidth + wordWidth <= width) {
                     // слово помещается в текущую строку
                     line.addElement(word);
-                    w += ww + spaceLen;
-                } else if (ww > width) {
+                    lineWidth += wordWidth + spaceLen;
+                } else if (wordWidth > width) {
                     // слово не помещается в пустую строку
                     while (word.length() > 0) {
-                        StringBuffer tw = new StringBuffer();
+                        StringBuffer piece = new StringBuffer();
                         int i;
                         for (i = 0; i < word.length(); i++) {
-                            tw.append(word.charAt(i));
-                            String w2 = tw.toString();
+                            piece.append(word.charAt(i));
+                            String pieceText = piece.toString();
                             // A piece starting a line holds at least its first character, so the
                             // word shrinks each turn even when one character is wider than width.
-                            if (w + font.stringWidth(w2) > width && (i > 0 || w > 0)) {
+                            if (lineWidth + font.stringWidth(pieceText) > width && (i > 0 || lineWidth > 0)) {
                                 line.addElement(word.substring(0, i));
                                 lines.addElement(line);
                                 line = new Vector();
-                                w = 0;
+                                lineWidth = 0;
                                 word = word.substring(i);
                                 break;
                             }
@@ -224,7 +224,7 @@ public final class WrappedText {
 
                         if (i == word.length()) {
                             line.addElement(word);
-                            w += font.stringWidth(word);
+                            lineWidth += font.stringWidth(word);
                             word = "";
                         }
                     }
@@ -233,14 +233,14 @@ public final class WrappedText {
                     lines.addElement(line);
                     line = new Vector();
                     line.addElement(word);
-                    w = ww + spaceLen;
+                    lineWidth = wordWidth + spaceLen;
                 }
 
                 // A newline ends the line after its word has been placed.
                 if (c == '\n') {
                     lines.addElement(line);
                     line = new Vector();
-                    w = 0;
+                    lineWidth = 0;
                 }
             }
         }
