@@ -9,56 +9,56 @@ public final class AppLog
 
   private static MIDlet midlet;
 
-  public static void setMidlet(MIDlet m)
+  public static void setMidlet(MIDlet app)
   {
-    midlet = m;
+    midlet = app;
   }
 
   /**
    * The midlet must already be set through setMidlet, or the exit call fails.
    */
-  public static void assertOrExit(boolean b, String s)
+  public static void assertOrExit(boolean condition, String message)
   {
-    if (!b)
+    if (!condition)
     {
-      log("Check is false", s);
+      log("Check is false", message);
       midlet.notifyDestroyed();
     }
   }
 
-  public static void fatal(String s)
+  public static void fatal(String message)
   {
-    log("ERROR", s);
+    log("ERROR", message);
     midlet.notifyDestroyed();
   }
 
-  public static void check(boolean b, String s)
+  public static void check(boolean condition, String message)
   {
-    if (!b)
-      log("Check is false", s);
+    if (!condition)
+      log("Check is false", message);
   }
 
-  public static void warning(String s)
+  public static void warning(String message)
   {
-    log("WARNING", s);
+    log("WARNING", message);
   }
 
   // The message is built but not written anywhere
-  private static void log(String s, String s1)
+  private static void log(String type, String message)
   {
     StringBuffer sb = new StringBuffer();
     sb.append("--------------------------------\n")
-      .append(s).append(": ").append(s1)
+      .append(type).append(": ").append(message)
       .append("\n--------------------------------");
     sb.toString();
   }
 
   // The message is built but not written anywhere
-  public static void debug(String s)
+  public static void debug(String message)
   {
     StringBuffer sb = new StringBuffer();
-    sb.append(">>> ").append(s);
-    String s1 = sb.toString();
+    sb.append(">>> ").append(message);
+    sb.toString();
   }
 
   public static void deleteDebugStore()
@@ -72,15 +72,15 @@ public final class AppLog
     catch(Exception e) { return; }
   }
 
-  public static String toHex(byte ab[])
+  public static String toHex(byte bytes[])
   {
     StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < ab.length; i++)
+    for (int i = 0; i < bytes.length; i++)
     {
       // The mask drops sign extension, so each byte gives two lowercase hex digits and a space,
       // e.g. -1 gives "ff " and 10 gives "0a ".
-      sb.append(Integer.toHexString((ab[i] >> 4) & 0x0f));
-      sb.append(Integer.toHexString(ab[i] & 0x0f));
+      sb.append(Integer.toHexString((bytes[i] >> 4) & 0x0f));
+      sb.append(Integer.toHexString(bytes[i] & 0x0f));
       sb.append(" ");
     }
 

@@ -23,8 +23,8 @@ public final class DebugLog
       midlet = app;
     }
     
-    public static void checkOrExit(boolean p, String mes) {
-        if(!p){
+    public static void checkOrExit(boolean condition, String mes) {
+        if(!condition){
             printMessage("Check is false", mes);
             // notifyDestroyed only asks for shutdown and then returns, so the caller keeps running
             // after this.
@@ -37,8 +37,8 @@ public final class DebugLog
         midlet.notifyDestroyed();    
     }
     
-    public static void check(boolean p, String mes) {
-        if(!p){
+    public static void check(boolean condition, String mes) {
+        if(!condition){
             printMessage("Check is false", mes);
         }
     }

@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * One HTTP request run on its own thread. Any params, files or blobs turn it into a
@@ -226,8 +225,7 @@ public final class HttpLoader implements Runnable {
 
 				connection.setRequestProperty("Content-Type",
 						"multipart/form-data; boundary=" + BOUNDARY);
-				outputStream = ((OutputConnection) connection)
-						.openOutputStream();
+				outputStream = connection.openOutputStream();
 
 				byte[] buffer;
 				if (paramCount > 0) {
@@ -255,8 +253,7 @@ public final class HttpLoader implements Runnable {
 							String fileName = filePaths[i]
 									.substring(filePaths[i].lastIndexOf('/') + 1);
 
-							String dataHeader;
-							buffer = MainCanvas.stringToUtf8Bytes(dataHeader = ("--" + BOUNDARY
+							buffer = MainCanvas.stringToUtf8Bytes("--" + BOUNDARY
 									+ "\r\n"
 									+ "Content-Disposition: form-data; name=\""
 									+ fileFieldNames[i]
@@ -264,7 +261,7 @@ public final class HttpLoader implements Runnable {
 									+ fileName
 									+ "\"\r\n"
 									+ "Content-Type: application/octet-stream"
-									+ "\r\n\r\n"));
+									+ "\r\n\r\n");
 							outputStream.write(buffer);
 
 							inputFile = FileHandle.createHandler(filePaths[i],false);
@@ -273,9 +270,9 @@ public final class HttpLoader implements Runnable {
 									.openInputStream();
 
 							tempBuffer = new byte[FORM_DATA_BUF_SIZE];
-							int n = 0;
-							while ((n = fileInputStream.read(tempBuffer, 0, tempBuffer.length)) != -1) {
-								outputStream.write(tempBuffer, 0, n);
+							int count = 0;
+							while ((count = fileInputStream.read(tempBuffer, 0, tempBuffer.length)) != -1) {
+								outputStream.write(tempBuffer, 0, count);
 							}
 
 							// CRLF ends the part before the next boundary.
@@ -297,8 +294,7 @@ public final class HttpLoader implements Runnable {
 				if (blobCount > 0) {
 					for (int i = 0; i < blobCount; i++) {
 
-						String dataHeader;
-						buffer = MainCanvas.stringToUtf8Bytes(dataHeader = ("--" + BOUNDARY
+						buffer = MainCanvas.stringToUtf8Bytes("--" + BOUNDARY
 								+ "\r\n"
 								+ "Content-Disposition: form-data; name=\""
 								+ blobNames[i]
@@ -306,7 +302,7 @@ public final class HttpLoader implements Runnable {
 								+ "photo.bin"
 								+ "\"\r\n"
 								+ "Content-Type: application/octet-stream"
-								+ "\r\n\r\n"));
+								+ "\r\n\r\n");
 						outputStream.write(buffer);
 
 						outputStream.write(blobs[i], 0, blobs[i].length);
@@ -331,19 +327,19 @@ public final class HttpLoader implements Runnable {
 				return;
 
 			String headerKey;
-			int h = 0;
-			while ((headerKey = connection.getHeaderFieldKey(h)) != null) {
-				String headerValue = connection.getHeaderField(h);
+			int headerIndex = 0;
+			while ((headerKey = connection.getHeaderFieldKey(headerIndex)) != null) {
+				String headerValue = connection.getHeaderField(headerIndex);
 				headers.put(headerKey, headerValue);
-				h++;
+				headerIndex++;
 			}
 
 			totalLength = connection.getLength();
 
 			// Skipped bytes count toward bytesRead, so progress includes the offset.
-			int n = 0;
-			while (n < startOffset) {
-				n += inputStream.skip(startOffset - n);
+			int count = 0;
+			while (count < startOffset) {
+				count += inputStream.skip(startOffset - count);
 			}
 			bytesRead += startOffset;
 
@@ -357,10 +353,10 @@ public final class HttpLoader implements Runnable {
 
 			int offset = 0;
 
-			while ((n = inputStream.read(data, offset, bufferSize - offset)) != -1) {
+			while ((count = inputStream.read(data, offset, bufferSize - offset)) != -1) {
 
-				bytesRead += n;
-				offset += n;
+				bytesRead += count;
+				offset += count;
 				// Stops at the declared length instead of waiting for end of stream.
 				if (bytesRead == totalLength)
 					break;

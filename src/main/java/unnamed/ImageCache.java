@@ -33,25 +33,21 @@ public final class ImageCache
    */
   public static boolean isUpToDate(String name, int version)
   {
-    RecordStore recordstore = null;
+    RecordStore indexStore = null;
 
     try {
-      recordstore = RecordStore.openRecordStore(recordStoreName(name), false);
-      int current = MainCanvas.byteArrayToInt(recordstore.getRecord(0x01));
+      indexStore = RecordStore.openRecordStore(recordStoreName(name), false);
+      int current = MainCanvas.byteArrayToInt(indexStore.getRecord(1));
       if (current == version)
         return true;
       else
-        AppLog.debug(new StringBuffer().append(name)
-                                       .append(" cache is obsolete: current version is ")
-                                       .append(current)
-                                       .append(", new version is ")
-                                       .append(version)
-                                       .toString());
+        AppLog.debug(name + " cache is obsolete: current version is " + current
+                     + ", new version is " + version);
     } catch (Exception e) {
     } finally {
       try {
-        if (null != recordstore)
-          recordstore.closeRecordStore();
+        if (null != indexStore)
+          indexStore.closeRecordStore();
       } catch (Exception ex) {}
     }
 
@@ -63,7 +59,7 @@ public final class ImageCache
    */
   public static boolean create(String name, int version, int maxCount, int maxBytes)
   {
-    RecordStore recordstore = null;
+    RecordStore indexStore = null;
     // The old stores are deleted first. The version check then passes only if deletion failed and
     // the store already matches, and in that case nothing is rewritten and false is returned.
     deleteCache(name);
@@ -71,33 +67,33 @@ public final class ImageCache
     if (isUpToDate(name, version))
       return false;
 
-    boolean flag = true;
+    boolean success = true;
     try {
-      byte b4[] = new byte[4];
-      recordstore = RecordStore.openRecordStore(recordStoreName(name), true);
+      byte zeros[] = new byte[4];
+      indexStore = RecordStore.openRecordStore(recordStoreName(name), true);
       // Records are added in this order so their IDs 1..9 match the IDs read by open and written
       // by store. byteSize, count and nextId start at zero, and the clean flag at 1.
-      recordstore.addRecord(MainCanvas.intToByteArray(version), 0, 4);
-      recordstore.addRecord(MainCanvas.intToByteArray(maxBytes), 0, 4);
-      recordstore.addRecord(MainCanvas.intToByteArray(maxCount), 0, 4);
-      recordstore.addRecord(b4, 0, 4);
-      recordstore.addRecord(b4, 0, 4);
-      recordstore.addRecord(b4, 0, 0);
-      recordstore.addRecord(b4, 0, 0);
-      recordstore.addRecord(b4, 0, 4);
-      byte[] b = new byte[1];
-      b[0] = 1;
-      recordstore.addRecord(b, 0, 1);
-      AppLog.debug(new StringBuffer().append(name).append(" cache has been created").toString());
+      indexStore.addRecord(MainCanvas.intToByteArray(version), 0, 4);
+      indexStore.addRecord(MainCanvas.intToByteArray(maxBytes), 0, 4);
+      indexStore.addRecord(MainCanvas.intToByteArray(maxCount), 0, 4);
+      indexStore.addRecord(zeros, 0, 4);
+      indexStore.addRecord(zeros, 0, 4);
+      indexStore.addRecord(zeros, 0, 0);
+      indexStore.addRecord(zeros, 0, 0);
+      indexStore.addRecord(zeros, 0, 4);
+      byte[] cleanFlag = new byte[1];
+      cleanFlag[0] = 1;
+      indexStore.addRecord(cleanFlag, 0, 1);
+      AppLog.debug(name + " cache has been created");
     } catch (Exception e) {
-      flag = false;
+      success = false;
     } finally {
       try {
-        recordstore.closeRecordStore();
+        indexStore.closeRecordStore();
       } catch (Exception ex) {}
     }
 
-    return flag;
+    return success;
   }
 
   /**
@@ -107,22 +103,20 @@ public final class ImageCache
   {
     // Deletes every store whose name starts with name, which covers all item stores. "ref"+name
     // does not share that prefix, so it is deleted separately, and its result is returned.
-    String rmsName[] = RecordStore.listRecordStores();
-    if (rmsName == null)
+    String allStores[] = RecordStore.listRecordStores();
+    if (allStores == null)
       return true;
 
-    for (int i = rmsName.length - 1; i >= 0; i--)
+    for (int i = allStores.length - 1; i >= 0; i--)
     {
-      String s = rmsName[i];
-      if (s.indexOf(name) != 0)
+      String storeName = allStores[i];
+      if (storeName.indexOf(name) != 0)
         continue;
 
       try {
-        RecordStore.deleteRecordStore(s);
+        RecordStore.deleteRecordStore(storeName);
       } catch (Exception e) {
-        AppLog.debug(new StringBuffer().append("Cache.deleteCache(): cann't delete ")
-                               .append(s)
-                               .toString());
+        AppLog.debug("Cache.deleteCache(): cann't delete " + storeName);
       }
     }
 
@@ -136,9 +130,7 @@ public final class ImageCache
 
   private static String recordStoreName(String name)
   {
-    return new StringBuffer().append("ref")
-                             .append(name)
-                             .toString();
+    return "ref" + name;
   }
 
   /**
@@ -155,83 +147,79 @@ public final class ImageCache
    */
   public final boolean open()
   {
-    RecordStore recordstore = null;
-    DataInputStream datainputstream = null;
-    boolean flag = false;
+    RecordStore indexStore = null;
+    DataInputStream in = null;
+    boolean success = false;
 
     try {
-      recordstore = RecordStore.openRecordStore(recordStoreName(cacheName), true);
-      version = MainCanvas.byteArrayToInt(recordstore.getRecord(1));
-      nextId = MainCanvas.byteArrayToInt(recordstore.getRecord(8));
-      maxBytes = MainCanvas.byteArrayToInt(recordstore.getRecord(2));
-      capacity = MainCanvas.byteArrayToInt(recordstore.getRecord(3));
-      byteSize = MainCanvas.byteArrayToInt(recordstore.getRecord(4));
-      count = MainCanvas.byteArrayToInt(recordstore.getRecord(5));
+      indexStore = RecordStore.openRecordStore(recordStoreName(cacheName), true);
+      version = MainCanvas.byteArrayToInt(indexStore.getRecord(1));
+      nextId = MainCanvas.byteArrayToInt(indexStore.getRecord(8));
+      maxBytes = MainCanvas.byteArrayToInt(indexStore.getRecord(2));
+      capacity = MainCanvas.byteArrayToInt(indexStore.getRecord(3));
+      byteSize = MainCanvas.byteArrayToInt(indexStore.getRecord(4));
+      count = MainCanvas.byteArrayToInt(indexStore.getRecord(5));
       // The arrays are sized from capacity, so count must never exceed capacity.
       names = new String[capacity];
       labels = new String[capacity];
       storeNames = new String[capacity];
       useCounts = new int[capacity];
       timestamps = new long[capacity];
-      byte[] recordata = recordstore.getRecord(6);
-      if (null != recordata)
+      byte[] tableData = indexStore.getRecord(6);
+      if (null != tableData)
       {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordata);
-        datainputstream = new DataInputStream(bytearrayinputstream);
+        in = new DataInputStream(new ByteArrayInputStream(tableData));
         for (int i = 0; i < count; i++)
         {
-          names[i] = datainputstream.readUTF();
-          storeNames[i] = datainputstream.readUTF();
-          labels[i] = datainputstream.readUTF();
-          useCounts[i] = datainputstream.readInt();
-          timestamps[i] = datainputstream.readLong();
+          names[i] = in.readUTF();
+          storeNames[i] = in.readUTF();
+          labels[i] = in.readUTF();
+          useCounts[i] = in.readInt();
+          timestamps[i] = in.readLong();
         }
       }
 
       // open clears the flag and store sets it again. A 0 here means the last session never
       // stored, so item stores with this prefix that are not listed in the table are deleted.
-      if (recordstore.getRecord(9)[0] == 0)
+      if (indexStore.getRecord(9)[0] == 0)
       {
-        AppLog.debug(new StringBuffer().append("cache ").append(cacheName).append(" is corrupted").toString());
-        String[] sa = RecordStore.listRecordStores();
-        if (null != sa)
+        AppLog.debug("cache " + cacheName + " is corrupted");
+        String[] allStores = RecordStore.listRecordStores();
+        if (null != allStores)
         {
-          for (int i = sa.length - 1; i >= 0; i--)
+          for (int i = allStores.length - 1; i >= 0; i--)
           {
-            String s1 = sa[i];
-            if (s1.indexOf(cacheName) != 0)
+            String storeName = allStores[i];
+            if (storeName.indexOf(cacheName) != 0)
               continue;
             int j;
-            for (j = 0; j < count && !storeNames[j].equals(s1); j++) {}
+            for (j = 0; j < count && !storeNames[j].equals(storeName); j++) {}
             if (j == count)
             {
-              RecordStore.deleteRecordStore(s1);
-              AppLog.debug(new StringBuffer().append(cacheName).append(" cache corrupted item (")
-                                           .append(s1)
-                                           .append(") has been deleted")
-                                           .toString());
+              RecordStore.deleteRecordStore(storeName);
+              AppLog.debug(cacheName + " cache corrupted item (" + storeName + ") has been deleted");
             }
           }
         }
       } else {
-        recordstore.setRecord(9, new byte[1], 0, 1);
+        indexStore.setRecord(9, new byte[1], 0, 1);
       }
-      AppLog.debug(new StringBuffer().append("init cache ").append(cacheName).append(" - OK").toString());
-      AppLog.debug(new StringBuffer().append("cache ").append(cacheName).append(" byteSize: ").append(byteSize).toString());
-      AppLog.debug(new StringBuffer().append("cache ").append(cacheName).append(" count: ").append(count).toString());
-      flag = true;
+      AppLog.debug("init cache " + cacheName + " - OK");
+      AppLog.debug("cache " + cacheName + " byteSize: " + byteSize);
+      AppLog.debug("cache " + cacheName + " count: " + count);
+      success = true;
     } catch (Exception e) {
-      flag = false;
+      success = false;
     } finally {
       try {
-        if (null != recordstore)
-          recordstore.closeRecordStore();
-        if (null != datainputstream)
-          datainputstream.close();
+        if (null != indexStore)
+          indexStore.closeRecordStore();
+        if (null != in)
+          in.close();
       } catch (Exception ex) {}
     }
 
-    return flag;
+    return success;
   }
 
   /**
@@ -239,59 +227,59 @@ public final class ImageCache
    */
   public final boolean store()
   {
-    RecordStore recordstore = null;
-    DataOutputStream dataoutputstream = null;
-    boolean flag = false;
+    RecordStore indexStore = null;
+    DataOutputStream out = null;
+    boolean success = false;
     try {
-      recordstore = RecordStore.openRecordStore(recordStoreName(cacheName), true);
+      indexStore = RecordStore.openRecordStore(recordStoreName(cacheName), true);
       // The clean flag is written last, so it reads 1 only after every other record was written.
-      recordstore.setRecord(8, MainCanvas.intToByteArray(nextId), 0, 4);
-      recordstore.setRecord(4, MainCanvas.intToByteArray(byteSize), 0, 4);
-      recordstore.setRecord(5, MainCanvas.intToByteArray(count), 0, 4);
-      ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-      dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+      indexStore.setRecord(8, MainCanvas.intToByteArray(nextId), 0, 4);
+      indexStore.setRecord(4, MainCanvas.intToByteArray(byteSize), 0, 4);
+      indexStore.setRecord(5, MainCanvas.intToByteArray(count), 0, 4);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      out = new DataOutputStream(buffer);
       for (int i = 0; i < count; i++)
       {
         // The field order must match the reads in open: name, storeName, label, useCount,
         // timestamp.
-        dataoutputstream.writeUTF(names[i]);
-        dataoutputstream.writeUTF(storeNames[i]);
-        dataoutputstream.writeUTF(labels[i]);
-        dataoutputstream.writeInt(useCounts[i]);
-        dataoutputstream.writeLong(timestamps[i]);
+        out.writeUTF(names[i]);
+        out.writeUTF(storeNames[i]);
+        out.writeUTF(labels[i]);
+        out.writeInt(useCounts[i]);
+        out.writeLong(timestamps[i]);
       }
 
-      dataoutputstream.flush();
-      byte[] b = bytearrayoutputstream.toByteArray();
-      recordstore.setRecord(6, b, 0, b.length);
-      byte[] b1 = new byte[1];
-      b1[0] = 1;
-      recordstore.setRecord(9, b1, 0, 1);
-      flag = true;
+      out.flush();
+      byte[] tableData = buffer.toByteArray();
+      indexStore.setRecord(6, tableData, 0, tableData.length);
+      byte[] cleanFlag = new byte[1];
+      cleanFlag[0] = 1;
+      indexStore.setRecord(9, cleanFlag, 0, 1);
+      success = true;
     } catch (Exception e) {
       // On failure the cache and all its item stores are recreated empty with the same limits, and
       // the in-memory table is emptied with them. The index store is closed first, since an open
       // store cannot be deleted.
       AppLog.warning("cache is corrupted and will be reset");
       try {
-        recordstore.closeRecordStore();
+        indexStore.closeRecordStore();
       } catch (Exception ex) {}
-      recordstore = null;
+      indexStore = null;
       deleteCache(cacheName);
       create(cacheName, version, capacity, maxBytes);
       count = 0;
       byteSize = 0;
-      flag = false;
+      success = false;
     } finally {
       try {
-        recordstore.closeRecordStore();
+        indexStore.closeRecordStore();
       } catch (Exception ex) {}
       try {
-        dataoutputstream.close();
+        out.close();
       } catch (Exception ex1) {}
     }
 
-    return flag;
+    return success;
   }
 
   /**
@@ -311,37 +299,33 @@ public final class ImageCache
       if (!remove(findOldest()))
         return -1;
 
-    RecordStore recordstore = null;
-    String s1 = nextStoreName();
+    RecordStore itemStore = null;
+    String storeName = nextStoreName();
     try {
-      recordstore = RecordStore.openRecordStore(s1, true);
+      itemStore = RecordStore.openRecordStore(storeName, true);
       // The generated name may already exist, for example after nextId wraps, so record 1 is
       // overwritten rather than duplicated.
-      if (recordstore.getNumRecords() > 0)
-        recordstore.setRecord(1, data, 0, data.length);
+      if (itemStore.getNumRecords() > 0)
+        itemStore.setRecord(1, data, 0, data.length);
       else
-        recordstore.addRecord(data, 0, data.length);
+        itemStore.addRecord(data, 0, data.length);
     } catch (Exception e) {
       return -1;
     } finally {
       try {
-        recordstore.closeRecordStore();
+        itemStore.closeRecordStore();
       } catch (Exception ex) {}
     }
 
     byteSize += data.length;
-    storeNames[count] = s1;
+    storeNames[count] = storeName;
     names[count] = name;
     labels[count] = label;
     useCounts[count] = 0;
     timestamps[count] = Calendar.getInstance().getTime().getTime();
     count++;
 
-    s1 = new StringBuffer().append("CACHE ").append(cacheName)
-                        .append(": save ")
-                        .append(count - 1)
-                        .toString();
-    AppLog.debug(s1);
+    AppLog.debug("CACHE " + cacheName + ": save " + (count - 1));
 
     // Indices shift down whenever an earlier entry is removed, so they stay valid only until the
     // next eviction or remove.
@@ -359,21 +343,21 @@ public final class ImageCache
 
   public final byte[] getEntry(int index)
   {
-    RecordStore recordstore = null;
+    RecordStore itemStore = null;
     byte data[] = null;
 
     try {
-      recordstore = RecordStore.openRecordStore(storeNames[index], false);
-      data = recordstore.getRecord(1);
+      itemStore = RecordStore.openRecordStore(storeNames[index], false);
+      data = itemStore.getRecord(1);
       // Reads raise the use count, which keeps the entry from being evicted.
       useCounts[index]++;
     } catch (Exception e) {
       data = null;
     } finally {
       try {
-        if (null != recordstore)
+        if (null != itemStore)
         {
-          recordstore.closeRecordStore();
+          itemStore.closeRecordStore();
         }
       } catch (Exception ex) {}
     }
@@ -387,12 +371,12 @@ public final class ImageCache
    */
   public final boolean remove(int index)
   {
-    RecordStore recordstore = null;
-    boolean flag = true;
+    RecordStore itemStore = null;
+    boolean success = true;
     try {
-      recordstore = RecordStore.openRecordStore(storeNames[index], false);
-      int k = recordstore.getRecordSize(1);
-      recordstore.closeRecordStore();
+      itemStore = RecordStore.openRecordStore(storeNames[index], false);
+      int dataSize = itemStore.getRecordSize(1);
+      itemStore.closeRecordStore();
       RecordStore.deleteRecordStore(storeNames[index]);
 
       // Later entries shift down one slot, keeping slots 0..count-1 dense and in order.
@@ -402,36 +386,31 @@ public final class ImageCache
       System.arraycopy(labels, index + 1, labels, index, count - index - 1);
       System.arraycopy(timestamps, index + 1, timestamps, index, count - index - 1);
       count--;
-      byteSize -= k;
-      String s = new StringBuffer().append("CACHE ")
-                                   .append(cacheName)
-                                   .append(": deleted ")
-                                   .append(index)
-                                   .toString();
-      AppLog.debug(s);
+      byteSize -= dataSize;
+      AppLog.debug("CACHE " + cacheName + ": deleted " + index);
     } catch (Exception e) {
-      flag = false;
+      success = false;
     } finally {
       try {
-        if (null != recordstore)
-          recordstore.closeRecordStore();
+        if (null != itemStore)
+          itemStore.closeRecordStore();
       } catch (Exception ex) {}
     }
 
-    return flag;
+    return success;
   }
 
   // Store name is the cache name followed by nextId with digits mapped to 'a'..'j'
   private String nextStoreName()
   {
     StringBuffer sb = new StringBuffer(cacheName);
-    String s = Integer.toString(nextId);
-    for (int k = 0; k < s.length(); k++)
-      sb.append((char)(97 + s.charAt(k) - 48));
+    String digits = Integer.toString(nextId);
+    for (int k = 0; k < digits.length(); k++)
+      sb.append((char)(97 + digits.charAt(k) - 48));
 
     nextId++;
     // Wraps at Integer.MAX_VALUE back to 0.
-    if (nextId == 0x7fffffff)
+    if (nextId == Integer.MAX_VALUE)
       nextId = 0;
     return sb.toString();
   }
@@ -466,26 +445,25 @@ public final class ImageCache
     return -1;
   }
 
-  public final String getLabel(int i)
+  public final String getLabel(int index)
   {
-    return labels[i];
+    return labels[index];
   }
 
-  public final boolean isExpired(int i, long t)
+  public final boolean isExpired(int index, long maxAge)
   {
-    Calendar calendar = Calendar.getInstance();
-    long l1 = calendar.getTime().getTime();
+    long now = Calendar.getInstance().getTime().getTime();
 
-    // For example, an entry stamped at 1000 ms with t = 500 counts as expired from 1500 ms on.
+    // For example, an entry stamped at 1000 ms with maxAge = 500 counts as expired from 1500 ms on.
     // touch restarts the period.
-    if (timestamps[i] + t <= l1)
+    if (timestamps[index] + maxAge <= now)
       return true;
     else
       return false;
   }
 
-  public final void touch(int i)
+  public final void touch(int index)
   {
-    timestamps[i] = Calendar.getInstance().getTime().getTime();
+    timestamps[index] = Calendar.getInstance().getTime().getTime();
   }
 }
