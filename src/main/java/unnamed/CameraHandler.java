@@ -18,9 +18,9 @@ public abstract class CameraHandler {
 	 * Only the exact value "true" counts; a missing property or any other value means no capture.
 	 */
 	public static boolean isVideoCaptureSupported() {
-		String sc = System.getProperty("supports.video.capture");
-		if (sc != null) {
-			if (sc.equals("true")) {
+		String capture = System.getProperty("supports.video.capture");
+		if (capture != null) {
+			if (capture.equals("true")) {
 				return true;
 			}
 		}

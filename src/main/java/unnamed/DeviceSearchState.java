@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Chooses how the position is obtained: an external Bluetooth device (type 1 in "general" slot 26,
- * its service description in slot 27) or the internal provider (type 2). A Bluetooth search runs
+ * its connection URL in slot 27) or the internal provider (type 2). A Bluetooth search runs
  * device discovery, then one service search per discovered device.
  */
 public final class DeviceSearchState extends Screen {
@@ -17,7 +17,7 @@ public final class DeviceSearchState extends Screen {
     private int scanIndex;
     private int scanCount;
     private int[] foundIndices;
-    private String[] foundNames;
+    private String[] foundUrls;
     private int foundCount;
     private ListMenu menu;
     /**
@@ -41,7 +41,7 @@ public final class DeviceSearchState extends Screen {
      * Only counts devices; the argument is not used. The count later sizes the result arrays and
      * bounds the service-search loop.
      */
-    public final void onBtDeviceDiscovered(int count) {
+    public final void onBtDeviceDiscovered(int deviceIndex) {
         scanCount++;
     }
 
@@ -53,15 +53,16 @@ public final class DeviceSearchState extends Screen {
 
     /**
      * Runs once per device, in index order. At most one service per device is kept (the first
-     * whose description contains "btsp"), so foundCount never exceeds scanCount, the array length.
+     * whose connection URL contains "btsp"), so foundCount never exceeds scanCount, the array
+     * length.
      */
     public final void onBtServiceSearchCompleted() {
         if (!scanDone) {
             Vector devices = scanner.getDevices();
             for (int i = 0; i < devices.size(); i++) {
-                String description = (String) devices.elementAt(i);
-                if (description.indexOf("btsp") != -1) {
-                    foundNames[foundCount] = description;
+                String url = (String) devices.elementAt(i);
+                if (url.indexOf("btsp") != -1) {
+                    foundUrls[foundCount] = url;
                     foundIndices[foundCount++] = scanIndex;
                     break;
                 }
@@ -95,12 +96,12 @@ public final class DeviceSearchState extends Screen {
                 if (MainCanvas.isHashKey(keyCode)) {
                     showDeviceTypes();
                 } else {
-                    // Menu items were added in the same order as foundNames, so the menu index
-                    // picks the matching entry. The stored value is the service description, not
-                    // the device name shown in the list.
+                    // Menu items were added in the same order as foundUrls, so the menu index
+                    // picks the matching entry. The stored value is the connection URL, not the
+                    // device name shown in the list.
                     int selected = menu.selected;
                     if (selected != -1) {
-                        MainCanvas.saveString("general", 27, foundNames[selected]);
+                        MainCanvas.saveString("general", 27, foundUrls[selected]);
                         chooseLocation();
                     }
                 }
@@ -118,10 +119,10 @@ public final class DeviceSearchState extends Screen {
                                 return true;
                             }
                             MainCanvas.saveInt("general", 26, 1);
-                            String savedDeviceName;
+                            String savedUrl = MainCanvas.loadString("general", 27);
                             // With no saved device a new search starts at once; otherwise the user
                             // chooses between the saved device and a new search.
-                            if ((savedDeviceName = MainCanvas.loadString("general", 27)) == null || savedDeviceName.equals("")) {
+                            if (savedUrl == null || savedUrl.equals("")) {
                                 startDiscovery();
                             } else {
                                 MessageBox dialog = new MessageBox("Устройство", "Подключиться к сохраненному устройству или искать новые?", "сохраненное", "новые");
@@ -154,17 +155,16 @@ public final class DeviceSearchState extends Screen {
         switch (state) {
             case 101:
                 display.clearCanvas();
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0x8CA9B2);
-                // Anchor 17 is HCENTER | TOP, so the text's top edge sits at mid height. States
-                // 102 to 104 draw nothing here.
-                g.drawString("поиск устройств", screenWidth >> 1, display.getCanvasHeight() >> 1, 17);
+                // The text's top edge sits at mid height. States 102 to 104 draw nothing here.
+                g.drawString("поиск устройств", screenWidth >> 1, display.getCanvasHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 return;
             case 105:
                 display.clearCanvas();
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0x8CA9B2);
-                g.drawString("определение координат", screenWidth >> 1, display.getCanvasHeight() >> 1, 17);
+                g.drawString("определение координат", screenWidth >> 1, display.getCanvasHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 return;
         }
     }
@@ -189,7 +189,7 @@ public final class DeviceSearchState extends Screen {
         // One slot per discovered device. With zero devices the empty result list is shown without
         // any service search.
         foundIndices = new int[scanCount];
-        foundNames = new String[scanCount];
+        foundUrls = new String[scanCount];
         foundCount = 0;
         DebugLog.printInfo("k4");
         if (scanCount == 0) {
@@ -208,8 +208,7 @@ public final class DeviceSearchState extends Screen {
         display.showStatus(null, "назад");
         menu.setWidth(MainCanvas.screenWidth);
         menu.height = display.getCanvasHeight();
-        int count = foundCount;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < foundCount; i++) {
             int item = menu.addTextBlock();
             menu.setItemText(item, scanner.getDeviceName(foundIndices[i]));
             menu.setItemSelectable(item, true);
@@ -245,14 +244,14 @@ public final class DeviceSearchState extends Screen {
         display.repaint();
         // -1 means no type is stored yet, so the type menu is shown again.
         int providerType = MainCanvas.loadInt("general", 26);
-        String deviceName = null;
+        String deviceUrl = null;
         switch (providerType) {
             case -1:
                 showDeviceTypes();
                 return;
             case 1:
-                deviceName = MainCanvas.loadString("general", 27);
-                if (deviceName == null || deviceName.equals("")) {
+                deviceUrl = MainCanvas.loadString("general", 27);
+                if (deviceUrl == null || deviceUrl.equals("")) {
                     startDiscovery();
                     return;
                 }
@@ -263,7 +262,7 @@ public final class DeviceSearchState extends Screen {
         // parent with a close task.
         LocationHandler provider = LocationHandler.createHandler(providerType);
         if (providerType == 1) {
-            provider.setUrl(deviceName);
+            provider.setUrl(deviceUrl);
         }
         TaskCommand task;
         if (provider.isReady()) {

@@ -31,8 +31,8 @@ public abstract class FileHandle
         {
                 try
                 {
-                        final File file;
-                        (file = (File)Class.forName("tv.sylatro.file.File").newInstance()).open(path, autoCreate);
+                        final File file = (File)Class.forName("tv.sylatro.file.File").newInstance();
+                        file.open(path, autoCreate);
                         return file;
                 }
                 catch (Exception ex)

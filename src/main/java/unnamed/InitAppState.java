@@ -63,7 +63,7 @@ public final class InitAppState extends Screen implements NetListener {
         {
             // The version must be read before the store check below, because createGeneralStore
             // writes it into records 2 and 19, and the migration writes it into record 2.
-            MIDlet midlet = (MIDlet)Screen.display.midlet;
+            MIDlet midlet = Screen.display.midlet;
             Screen.display.version = midlet.getAppProperty("MIDlet-Version");
             Screen.display.platform = System.getProperty("microedition.platform");
             // The Partner-Info attribute becomes language, which registration later sends as the
@@ -267,15 +267,13 @@ public final class InitAppState extends Screen implements NetListener {
             startRegistration();
         } else {
             // время последнего обновления
-            Date d = Calendar.getInstance().getTime();
-            long currentTime = d.getTime();
+            long currentTime = Calendar.getInstance().getTime().getTime();
             long lastTime = currentTime;
             // Record 21 keeps the time of the last successful update, in milliseconds, as text. If
             // it cannot be parsed, lastTime stays at now and no update is requested this time.
             try {
-                String ls = MainCanvas.loadString("general",
-                        21);
-                lastTime = Long.parseLong(ls);
+                lastTime = Long.parseLong(MainCanvas.loadString("general",
+                        21));
             } catch (Exception e) {
             }
 
@@ -313,23 +311,23 @@ public final class InitAppState extends Screen implements NetListener {
     public final boolean onResult(HttpLoader hl) {
         switch (substate) {
             case SUBSTATE_PAGE: {
-                DtvPageState display = new DtvPageState(null, true);
-                display.parsePage(hl.data);
-                StatesManager.push(display);
+                DtvPageState page = new DtvPageState(null, true);
+                page.parsePage(hl.data);
+                StatesManager.push(page);
                 break;
             }
 
             case SUBSTATE_MAIN_MENU: {
-                DtvPageState display = new DtvPageState(null);
-                display.parsePage(hl.data);
+                DtvPageState page = new DtvPageState(null);
+                page.parsePage(hl.data);
 
                 // кэш главного меню
-                if (substate == SUBSTATE_MAIN_MENU && !display.pageVersion.equals("none")) {
+                if (substate == SUBSTATE_MAIN_MENU && !page.pageVersion.equals("none")) {
                     MenuManager.submitPage("555", new String [0], new String [0],
-                            display.pageVersion, hl.data);
+                            page.pageVersion, hl.data);
                 }
 
-                StatesManager.push(display);
+                StatesManager.push(page);
                 break;
             }
 
@@ -621,10 +619,10 @@ public final class InitAppState extends Screen implements NetListener {
         Screen.display.showStatus(null, "выход");
 
         // получить главное меню из кэша приложения
-        DtvPageState display = MenuManager.findPage("555", new String [0],
+        DtvPageState page = MenuManager.findPage("555", new String [0],
                 new String [0]);
-        if (display != null) {
-            StatesManager.push(display);
+        if (page != null) {
+            StatesManager.push(page);
             return;
         }
 
@@ -686,8 +684,7 @@ public final class InitAppState extends Screen implements NetListener {
             Screen.display.setPinPair(pin, salt);
 
             // адрес сервера
-            String gt = MainCanvas.loadString(rs, 4);
-            Screen.display.serverUrl = gt;
+            Screen.display.serverUrl = MainCanvas.loadString(rs, 4);
             MenuManager.setServerUrl(Screen.display.serverUrl);
 
             // признак платного контента

@@ -37,16 +37,16 @@ public abstract class LocationHandler {
      */
     public static LocationHandler createHandler(int type) {
         try {
-            LocationHandler l = null;
+            LocationHandler handler = null;
 
             if (type == 2) {
-                l = (LocationHandler) Class.forName("tv.sylatro.location.Location179").newInstance();
+                handler = (LocationHandler) Class.forName("tv.sylatro.location.Location179").newInstance();
 
             } else if (type == 1) {
-                l = (LocationHandler) Class.forName("tv.sylatro.location.BtGpsLocation").newInstance();
+                handler = (LocationHandler) Class.forName("tv.sylatro.location.BtGpsLocation").newInstance();
 
             }
-            return l;
+            return handler;
         } catch (Exception e) {
             DebugLog.fatalError("cann't create locationhandler\t" + e.toString());
             return null;

@@ -92,10 +92,10 @@ public final class PicturePlayerState extends Screen implements NetListener {
         display.hideStatus();
     }
 
-    public final void onRequestComplete(HttpLoader loader) {
-        if (loader.errorCode == 200) {
-            new String(loader.data);
-            byte[] imageData = loader.data;
+    public final void onRequestComplete(HttpLoader response) {
+        if (response.errorCode == 200) {
+            new String(response.data);
+            byte[] imageData = response.data;
             
             try {
                 // An image that does not fit in memory is replaced by the status image. The tile
@@ -107,16 +107,16 @@ public final class PicturePlayerState extends Screen implements NetListener {
         }
     }
 
-    public final boolean onResult(HttpLoader loader) {
+    public final boolean onResult(HttpLoader response) {
         // The picid from the response is sent with every later tile request. Finishing one request
         // then asks for the next missing tile, so tiles load in a chain.
-        picId = loader.getHeader("picid");
+        picId = response.getHeader("picid");
         cancelLoad();
         updateTiles();
         return true;
     }
 
-    public final boolean onNetError(HttpLoader loader, int errorCode, String errorMessage) {
+    public final boolean onNetError(HttpLoader response, int errorCode, String errorMessage) {
         cancelLoad();
         // The placeholder stops updateTiles from requesting the failed tile again.
         tiles[loadZoom][tileX][tileY] = display.statusImage;
@@ -124,7 +124,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean onServerError(HttpLoader loader, int errorCode, String errorMessage) {
+    public final boolean onServerError(HttpLoader response, int errorCode, String errorMessage) {
         cancelLoad();
         tiles[loadZoom][tileX][tileY] = display.statusImage;
         updateTiles();
@@ -285,7 +285,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         }
     }
 
-    public final boolean onTimer(int count) {
+    public final boolean onTimer(int elapsedMs) {
         if (loadState != 200) {
             DebugLog.checkOrExit(loader != null, "DtvPageState: onTimerEvent: loader != null");
             display.setStatusText(loader.getProgressText());
@@ -315,20 +315,20 @@ public final class PicturePlayerState extends Screen implements NetListener {
                 for (int y = 0; y < tilesPerCol; y++) {
                     Image tile = tiles[zoom][x][y];
                     if (tile != null) {
-                        graphics.drawImage(tile, (MainCanvas.screenWidth - mapWidth) / 2 + x * 128, (display.getCanvasHeight() - mapHeight) / 2 + y * 128, 20);
+                        graphics.drawImage(tile, (MainCanvas.screenWidth - mapWidth) / 2 + x * 128, (display.getCanvasHeight() - mapHeight) / 2 + y * 128, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
         } else {
             // Draws only tiles that overlap the screen, starting at the tile holding scrollX and
-            // stopping at the grid end. Anchor 20 is TOP | LEFT.
+            // stopping at the grid end.
             int startX = scrollX / 128;
             while (startX * 128 - scrollX < MainCanvas.screenWidth && startX < tilesPerRow) {
                 int startY = scrollY / 128;
                 while (startY * 128 - scrollY < MainCanvas.screenHeight - MainCanvas.fontHeight && startY < tilesPerCol) {
                     Image tile = tiles[zoom][startX][startY];
                     if (tile != null) {
-                        graphics.drawImage(tile, startX * 128 - scrollX, startY * 128 - scrollY, 20);
+                        graphics.drawImage(tile, startX * 128 - scrollX, startY * 128 - scrollY, Graphics.LEFT | Graphics.TOP);
                     }
                     startY++;
                 }

@@ -42,7 +42,7 @@ public final class RouteStopsPage extends Screen
     private int topMargin;
     private int stopWidth;
     private int labelWidth;
-    private final int columnWidth; // height of column with one stop
+    private final int columnHeight; // height of column with one stop
     private WrappedText stops[];
     private int stopCount; // number of stops in route
     private Image busImage;
@@ -67,7 +67,7 @@ public final class RouteStopsPage extends Screen
             busImage = display.statusImage;
         }
         // One stop per quarter of the canvas height, e.g. 320 px gives 80.
-        columnWidth = display.getCanvasHeight() / 4;
+        columnHeight = display.getCanvasHeight() / 4;
         topMargin = screenHeight / 12;
         scrollStep = screenHeight / 10;
         busIconX = busImage.getWidth() * 3 / 2;
@@ -98,16 +98,16 @@ public final class RouteStopsPage extends Screen
         }
     }
 
-    public final boolean onTimer(int keyCode) {
+    public final boolean onTimer(int tickMs) {
         if (packetID != HTTP_REQUEST_TIMER) {
             DebugLog.checkOrExit(loader != null, "DtvPageState: onTimerEvent: loader != null");
             display.setStatusText(loader.getProgressText());
         }
-        // keyCode is added to both counters as elapsed time. At 10000 a bus request starts (the stop
+        // tickMs is added to both counters as elapsed time. At 10000 a bus request starts (the stop
         // list's again while none has come), which leaves the timer phase. Every 1000 the screen is
         // redrawn so the shown bus times advance.
         if (packetID == HTTP_REQUEST_TIMER) {
-            elapsedMs += keyCode;
+            elapsedMs += tickMs;
             if (elapsedMs >= 10000) {
                 if (stops == null) {
                     requestRouteInfo();
@@ -115,7 +115,7 @@ public final class RouteStopsPage extends Screen
                     requestBusInfo();
                 }
             }
-            refreshMs += keyCode;
+            refreshMs += tickMs;
             if (refreshMs >= 1000) {
                 onUpdate();
                 refreshMs = 0;
@@ -123,14 +123,14 @@ public final class RouteStopsPage extends Screen
         }
         return true;
     }
-    public final boolean onPointerPressed(int keyCode, int keyType) {
-       if (super.onPointerPressed(keyCode, keyType)) {
+    public final boolean onPointerPressed(int x, int y) {
+       if (super.onPointerPressed(x, y)) {
             return true;
         }
-        int contentHeight = stopCount * columnWidth;
+        int contentHeight = stopCount * columnHeight;
         // Result 2 scrolls up one step and 4 scrolls down, reusing the soft key paths. Any other
         // result is reported as unhandled.
-        switch (MainCanvas.scrollBarZoneAt(keyCode, keyType, viewWidth,
+        switch (MainCanvas.scrollBarZoneAt(x, y, viewWidth,
                                       scrollBarX, scrollBarWidth, scrollTrackHeight,
                                       scrollOffset, contentHeight, scrollThumbHeight)) {
             case 2:
@@ -172,7 +172,7 @@ public final class RouteStopsPage extends Screen
             // The last stop may reach the bottom of the view, e.g. 80 px columns, 10 stops and a
             // 300 px view give 720 - 300 = 420. The 0 clamp comes second, so short routes, where
             // this goes negative, stay at the top.
-            int maxScroll = columnWidth * (stopCount - 1) - viewHeight;
+            int maxScroll = columnHeight * (stopCount - 1) - viewHeight;
             if (scrollOffset > maxScroll) {
                 scrollOffset = maxScroll;
             }
@@ -189,7 +189,7 @@ public final class RouteStopsPage extends Screen
             onUpdate();
         } else if (keyCode == display.keyRight) {
             scrollOffset += viewHeight;
-            int maxScroll = columnWidth * (stopCount - 1) - viewHeight;
+            int maxScroll = columnHeight * (stopCount - 1) - viewHeight;
             if (scrollOffset > maxScroll) {
                 scrollOffset = maxScroll;
             }
@@ -202,21 +202,21 @@ public final class RouteStopsPage extends Screen
         return true;
     }
 
-    public final boolean onKeyRepeated(int cmd) {
-        return handleKey(cmd);
+    public final boolean onKeyRepeated(int keyCode) {
+        return handleKey(keyCode);
     }
 
     public final boolean onResult(HttpLoader sender) {
 
-        // This local shadows the field, which still holds the phase. Only IDs 200..299 belong to
-        // this screen; others are consumed without action.
-        int packetID = sender.loaderId;
-        if (packetID < 200
-         || packetID >= 300) {
+        // The field packetID still holds the phase; this is the response's own ID. Only IDs
+        // 200..299 belong to this screen; others are consumed without action.
+        int responseId = sender.loaderId;
+        if (responseId < 200
+         || responseId >= 300) {
             return true;
         }
 
-        if (packetID == HTTP_REQUEST_ROUTE_PACKET_ID) {
+        if (responseId == HTTP_REQUEST_ROUTE_PACKET_ID) {
 
             ByteArrayInputStream bais = new ByteArrayInputStream(sender.data);
             DataInputStream dis = new DataInputStream(bais);
@@ -238,7 +238,7 @@ public final class RouteStopsPage extends Screen
                     stops[i] = new WrappedText();
                     stops[i].setText(stopName);
                     stops[i].setWidth(screenWidth - stopWidth);
-                    stops[i].height = columnWidth;
+                    stops[i].height = columnHeight;
                     stops[i].layout();
                 }
 
@@ -255,7 +255,7 @@ public final class RouteStopsPage extends Screen
                 }
             }
 
-        } else if (packetID == HTTP_REQUEST_BUS_PACKET_ID) {
+        } else if (responseId == HTTP_REQUEST_BUS_PACKET_ID) {
             String msg = DebugLog.toHexString(sender.data);
             DebugLog.printInfo("http-> " + msg);
             msg = new String(sender.data);
@@ -307,25 +307,25 @@ public final class RouteStopsPage extends Screen
      * polling resumes.
      */
     public final boolean onNetError(HttpLoader sender, int code, String msg) {
-       GameView g = MainCanvas.canvas;
+       GameView view = MainCanvas.canvas;
        display.clearCanvas();
-       Graphics sg = g.graphics;
-       sg.setColor(0xff0000);
-       sg.drawString(msg + ' ' + code, 0, 0, Graphics.TOP | Graphics.LEFT);
-       g.flushGraphics();
+       Graphics g = view.graphics;
+       g.setColor(0xff0000);
+       g.drawString(msg + ' ' + code, 0, 0, Graphics.TOP | Graphics.LEFT);
+       view.flushGraphics();
        startTimer();
 
        return true;
     }
 
-    public final boolean onServerError(HttpLoader sender, int index, String data) {
-        GameView g = MainCanvas.canvas;
+    public final boolean onServerError(HttpLoader sender, int errorCode, String message) {
+        GameView view = MainCanvas.canvas;
         display.clearCanvas();
-        Graphics sg = g.graphics;
-        sg.setColor(0xff0000);
+        Graphics g = view.graphics;
+        g.setColor(0xff0000);
         DebugLog.printInfo(new String(sender.data));
-        sg.drawString(data + ' ' + index, 0, 0, Graphics.TOP | Graphics.LEFT);
-        g.flushGraphics();
+        g.drawString(message + ' ' + errorCode, 0, 0, Graphics.TOP | Graphics.LEFT);
+        view.flushGraphics();
         startTimer();
          
         return true;
@@ -333,16 +333,16 @@ public final class RouteStopsPage extends Screen
 
     public final void onUpdate()
     {
-        GameView g = MainCanvas.canvas;
-        Graphics sg = g.graphics;
+        GameView view = MainCanvas.canvas;
+        Graphics g = view.graphics;
         display.clearCanvas();
 
         // While the route request is pending, only a loading caption is drawn.
         if (packetID != HTTP_REQUEST_ROUTE_PACKET_ID) {
-            sg.setColor(0x8CA9B2);
-            sg.drawRoundRect(2, 2, screenWidth - 4 - 1
+            g.setColor(0x8CA9B2);
+            g.drawRoundRect(2, 2, screenWidth - 4 - 1
                              - scrollBarWidth, display.getCanvasHeight() - 4 - 1, 10, 10);
-            int contentHeight = stopCount * columnWidth;
+            int contentHeight = stopCount * columnHeight;
             // The thumb is the view height scaled by the visible share plus 1 (none without stops), e.g. 300
             // * 300 / 800 + 1 = 113.
             scrollThumbHeight = contentHeight == 0 ? 0 : viewHeight * viewHeight / contentHeight + 1;
@@ -350,13 +350,13 @@ public final class RouteStopsPage extends Screen
                 scrollThumbHeight = 2;
             }
 
-            MainCanvas.drawScrollBar(sg, MainCanvas.screenWidth, display.getCanvasHeight(),
+            MainCanvas.drawScrollBar(g, MainCanvas.screenWidth, display.getCanvasHeight(),
                                      contentHeight, 0, 0, scrollBarWidth,
                                      scrollThumbHeight, scrollOffset
                                      );
 
-            drawStops(sg);
-            sg.setColor(0xFF);
+            drawStops(g);
+            g.setColor(0xFF);
             for (int i = 0; i < busCount; i ++) {
                 // The flag's magnitude is the bus's offset past its stop in percent of a column.
                 // Only non-negative flags are drawn.
@@ -377,7 +377,7 @@ public final class RouteStopsPage extends Screen
                 display.setClipToCanvas();
                 // E.g. stop 2, 80 px columns and 50 percent give 160 + 40 = 200, before scrolling
                 // and centring on the label.
-                int y = stopIndex * columnWidth + columnWidth * busPosition / 100
+                int y = stopIndex * columnHeight + columnHeight * busPosition / 100
                         - scrollOffset - labelWidth / 2;
                 // Buses wholly outside the view are skipped.
                 if (y + labelWidth <= 0 || y >= viewHeight) {
@@ -400,18 +400,18 @@ public final class RouteStopsPage extends Screen
                             timeString.append("0");
                         }
                         timeString.append(seconds);
-                        sg.setColor(0x8CA9B2);
-                        sg.drawImage(busImage, busIconX, y, Graphics.RIGHT | Graphics.VCENTER);
-                        sg.drawString(timeString.toString(), busIconX + labelWidth, y, Graphics.TOP | Graphics.LEFT);
+                        g.setColor(0x8CA9B2);
+                        g.drawImage(busImage, busIconX, y, Graphics.RIGHT | Graphics.VCENTER);
+                        g.drawString(timeString.toString(), busIconX + labelWidth, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            g.flushGraphics();
+            view.flushGraphics();
 
         } else {
-            sg.setColor(0xDEDEDE);
-            sg.drawString("загрузка остановок", screenWidth >> 1,
+            g.setColor(0xDEDEDE);
+            g.drawString("загрузка остановок", screenWidth >> 1,
                 display.getCanvasHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
-            g.flushGraphics();
+            view.flushGraphics();
         }
     }
 
@@ -481,7 +481,7 @@ public final class RouteStopsPage extends Screen
 
         // Length of the line from the first to the last stop. The drawn line is capped at the view
         // height.
-        final int height = columnWidth * (stopCount - 1);
+        final int height = columnHeight * (stopCount - 1);
 
         g.setColor(0x8CA9B2);
 
@@ -503,7 +503,7 @@ public final class RouteStopsPage extends Screen
 
         for (int i = 0; i < stopCount; i++)
         {
-            int y = i * columnWidth - scrollOffset;
+            int y = i * columnHeight - scrollOffset;
             // Stops come in increasing y, so those above the view are skipped and the loop stops
             // at the first one below it.
             if (y + labelWidth / 2 < 0) {
@@ -523,7 +523,7 @@ public final class RouteStopsPage extends Screen
 
             g.setColor(0xFFFFFF);
             int y1 = topMargin + y;
-            int y2 = y1 + columnWidth;
+            int y2 = y1 + columnHeight;
             // Stop text is cut off at the canvas bottom.
             if (y2 > display.getCanvasHeight()) {
                 y2 = display.getCanvasHeight();

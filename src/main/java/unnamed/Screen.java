@@ -43,7 +43,7 @@ public abstract class Screen
     public void paint(final Graphics graphics) {
     }
     
-    public boolean onTimer(final int n) {
+    public boolean onTimer(final int elapsedMs) {
         return true;
     }
     
@@ -51,11 +51,11 @@ public abstract class Screen
         return true;
     }
     
-    public boolean handleKey(final int n) {
+    public boolean handleKey(final int keyCode) {
         return true;
     }
     
-    public boolean onServerError(final HttpLoader httpLoader, final int n, final String s) {
+    public boolean onServerError(final HttpLoader loader, final int errorCode, final String message) {
         return true;
     }
     
@@ -67,7 +67,7 @@ public abstract class Screen
         return true;
     }
     
-    public boolean onKeyRepeated(final int n) {
+    public boolean onKeyRepeated(final int keyCode) {
         return true;
     }
     
@@ -75,7 +75,7 @@ public abstract class Screen
         return false;
     }
     
-    public boolean onNetError(final HttpLoader httpLoader, final int n, final String s) {
+    public boolean onNetError(final HttpLoader loader, final int errorCode, final String message) {
         return false;
     }
     
@@ -109,7 +109,7 @@ public abstract class Screen
         return false;
     }
     
-    public void onBtDeviceDiscovered(final int n) {
+    public void onBtDeviceDiscovered(final int deviceIndex) {
     }
     
     public void onBtInquiryCompleted() {
@@ -121,21 +121,21 @@ public abstract class Screen
     public void onDownloadImage() {
     }
     
-    public void onLocation(final String first, final String second) {
+    public void onLocation(final String latitude, final String longitude) {
     }
     
     /**
      * Each string becomes a selectable text block with a grey frame, which also makes it
      * centre-aligned.
      */
-    public static ListMenu buildMenu(final String[] array) {
+    public static ListMenu buildMenu(final String[] items) {
         final ListMenu menuObj = new ListMenu();
-        for (int i = 0; i < array.length; ++i)
+        for (int i = 0; i < items.length; ++i)
         {
-            final int addTextBlock;
-            menuObj.setItemText(addTextBlock = menuObj.addTextBlock(), array[i]);
-            menuObj.setItemSelectable(addTextBlock, true);
-            menuObj.setItemBackColor(addTextBlock, 0x808080);
+            final int item = menuObj.addTextBlock();
+            menuObj.setItemText(item, items[i]);
+            menuObj.setItemSelectable(item, true);
+            menuObj.setItemBackColor(item, 0x808080);
         }
         menuObj.setTitle("Меню");
         // height is set before layout() because the view area and scroll steps come from it.

@@ -47,13 +47,13 @@ public final class StatesManager {
     /**
      * Добавляет состояние в очередь
      *
-     * @param d состояние
+     * @param screen состояние
      */
-    public static void push(Screen d) {
+    public static void push(Screen screen) {
         // Queuing more than 50 screens before applyPending runs ends the application through
         // checkOrExit.
         DebugLog.checkOrExit(count < MAX_SCREENS, "StatesManager: stack newStates is full");
-        pending[count++] = d;
+        pending[count++] = screen;
     }
 
     /** Активировать ожидающие состояния */

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Queued event for a Screen. type picks the callback in execute, and number, index, url and param
- * carry its arguments.
+ * Queued event for a Screen. type picks the callback in execute, and number, index, text and
+ * secondText carry its arguments.
  */
 public final class TaskCommand
 {
     public final int type;
     public int number;
     public int index;
-    private String url;
-    private String param;
+    private String text;
+    private String secondText;
     public HttpLoader packet;
 
     // type selects the handler called in execute()
@@ -22,39 +22,38 @@ public final class TaskCommand
     /**
      * Type 1 passes number to onTimer, type 2 to handleKey and type 11 to onKeyRepeated.
      */
-    public static TaskCommand createTimer(int keyCode) {
+    public static TaskCommand createTimer(int elapsedMs) {
         TaskCommand cmd = new TaskCommand(1);
+        cmd.number = elapsedMs;
+        return  cmd;
+    }
+
+    public static TaskCommand createKeyPressed(int keyCode) {
+        TaskCommand cmd = new TaskCommand(2);
         cmd.number = keyCode;
         return  cmd;
     }
 
-    public static TaskCommand createKeyPressed(int cmd) {
-        TaskCommand cmd2 = new TaskCommand(2);
-        cmd2.number = cmd;
-        return  cmd2;
-    }
-
-    public static TaskCommand createKeyRepeated(int cmd) {
-        TaskCommand cmd2 = new TaskCommand(11);
-        cmd2.number = cmd;
-        return  cmd2;
+    public static TaskCommand createKeyRepeated(int keyCode) {
+        TaskCommand cmd = new TaskCommand(11);
+        cmd.number = keyCode;
+        return  cmd;
     }
 
     /**
-     * data is kept in url and passed to onServerError as its string argument.
+     * data is kept in text and passed to onServerError as its string argument.
      */
     public static TaskCommand createServerError(HttpLoader packet, int index, String data) {
         TaskCommand cmd = new TaskCommand(4);
         cmd.packet = packet;
         cmd.index = index;
-        cmd.url = data;
+        cmd.text = data;
         return  cmd;
     }
 
 
     public static TaskCommand createDownloadImage() {
-        TaskCommand cmd = new TaskCommand(28);
-        return  cmd;
+        return new TaskCommand(28);
     }
 
     /**
@@ -65,7 +64,7 @@ public final class TaskCommand
         TaskCommand cmd = new TaskCommand(18);
         cmd.packet = packet;
         cmd.index = index;
-        cmd.url = data;
+        cmd.text = data;
         return  cmd;
     }
 
@@ -75,50 +74,49 @@ public final class TaskCommand
         return  cmd;
     }
 
-    public static TaskCommand createPointerPressed(int event, int source) {
+    public static TaskCommand createPointerPressed(int x, int y) {
         TaskCommand cmd = new TaskCommand(19);
-        cmd.number = event;
-        cmd.index = source;
+        cmd.number = x;
+        cmd.index = y;
         return  cmd;
     }
 
-    public static TaskCommand createPointerReleased(int event, int source) {
+    public static TaskCommand createPointerReleased(int x, int y) {
         TaskCommand cmd = new TaskCommand(27);
-        cmd.number = event;
-        cmd.index = source;
+        cmd.number = x;
+        cmd.index = y;
         return  cmd;
     }
 
-    public static TaskCommand createPointerDragged(int event, int source) {
+    public static TaskCommand createPointerDragged(int x, int y) {
         TaskCommand cmd = new TaskCommand(20);
-        cmd.number = event;
-        cmd.index = source;
+        cmd.number = x;
+        cmd.index = y;
         return  cmd;
     }
 
-    public static TaskCommand createBtDeviceDiscovered(int event) {
+    public static TaskCommand createBtDeviceDiscovered(int deviceIndex) {
         TaskCommand cmd = new TaskCommand(21);
-        cmd.number = event;
+        cmd.number = deviceIndex;
         return  cmd;
     }
 
     public static TaskCommand createBtInquiryCompleted() {
-        TaskCommand cmd = new TaskCommand(22);
-        return  cmd;
+        return new TaskCommand(22);
     }
 
     public static TaskCommand createBtServiceSearchCompleted() {
-        TaskCommand cmd = new TaskCommand(23);
-        return  cmd;
+        return new TaskCommand(23);
     }
 
     /**
-     * key travels in url and val in param, and both go to onLocation in that order.
+     * latitude travels in text and longitude in secondText, and both go to onLocation in that
+     * order.
      */
-    public static TaskCommand createLocation(String key, String val) {
+    public static TaskCommand createLocation(String latitude, String longitude) {
         TaskCommand cmd = new TaskCommand(25);
-        cmd.url = key;
-        cmd.param = val; 
+        cmd.text = latitude;
+        cmd.secondText = longitude; 
         return  cmd;
     }
 
@@ -127,8 +125,7 @@ public final class TaskCommand
      * Type 24 has no case in execute, so running it does nothing and returns true.
      */
     public static TaskCommand createLocationFailed() {
-        TaskCommand cmd = new TaskCommand(24);
-        return  cmd;
+        return new TaskCommand(24);
     }
     /**
      * Returns the callback's result, and void callbacks leave it true. Types 3, 9, 10, 16 and 27
@@ -148,14 +145,14 @@ public final class TaskCommand
                 break;
 
             case 4:
-                result = state.onServerError(packet, index, url);
+                result = state.onServerError(packet, index, text);
                 break;
             case 17:
                 result = state.onResult(packet);
                 break;
 
             case 18:
-                result = state.onNetError(packet, index, url);
+                result = state.onNetError(packet, index, text);
                 break;
 
             case 19:
@@ -170,7 +167,7 @@ public final class TaskCommand
                 result = state.onKeyRepeated(number);
                 break;
             case 25:
-                state.onLocation(url, param);
+                state.onLocation(text, secondText);
                 break;
 
             case 22:

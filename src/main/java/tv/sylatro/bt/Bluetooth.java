@@ -36,8 +36,7 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 			// inquiry.
 			discoveryAgent.startInquiry( DiscoveryAgent.GIAC, this ); // bluetooth discoveryAgent
 		} catch( Exception e ) {
-			TaskCommand c = TaskCommand.createBtInquiryCompleted();
-			MainCanvas.enqueueEvent( c );
+			MainCanvas.enqueueEvent( TaskCommand.createBtInquiryCompleted() );
 		}
 	}
 
@@ -45,22 +44,21 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 		discoveryAgent.cancelInquiry( this );
 	}
 
-	public final void connect( int num ) {
+	public final void connect( int index ) {
 		if( searchId != -1 ) {
 			disconnect();
 		}
 		// services is replaced on every connect, so getDevices lists records from the latest
 		// search only.
 		services = new Vector();
-		RemoteDevice d = ( RemoteDevice )devices.elementAt( num );
+		RemoteDevice device = ( RemoteDevice )devices.elementAt( index );
 		// Searches for services with UUID 0x0003; the null attribute set requests no extra
 		// attributes.
 		UUID[] mySerialPort = { new UUID( 0x0003L ) };
 		try {
-			searchId = discoveryAgent.searchServices( null, mySerialPort, d, this );
+			searchId = discoveryAgent.searchServices( null, mySerialPort, device, this );
 		} catch( Exception e ) {
-			TaskCommand c = TaskCommand.createBtServiceSearchCompleted();
-			MainCanvas.enqueueEvent( c );
+			MainCanvas.enqueueEvent( TaskCommand.createBtServiceSearchCompleted() );
 		}
     }
 
@@ -69,41 +67,38 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 		searchId = -1;
 	}
 
-	public void deviceDiscovered( RemoteDevice r, DeviceClass d ) {
+	public void deviceDiscovered( RemoteDevice device, DeviceClass deviceClass ) {
 		DebugLog.printInfo( "new bt device" );
-		devices.addElement( r );
+		devices.addElement( device );
 		// The index posted is the device's position in devices, the same index connect() and
 		// getDeviceName() take.
-		TaskCommand c = TaskCommand.createBtDeviceDiscovered( devices.size() - 1 );
-		MainCanvas.enqueueEvent( c );
+		MainCanvas.enqueueEvent( TaskCommand.createBtDeviceDiscovered( devices.size() - 1 ) );
 	}
 
-	public void inquiryCompleted( int i ) {
+	public void inquiryCompleted( int discType ) {
 		DebugLog.printInfo( "device inquire complete" );
-		TaskCommand c = TaskCommand.createBtInquiryCompleted();
-		MainCanvas.enqueueEvent( c );
+		MainCanvas.enqueueEvent( TaskCommand.createBtInquiryCompleted() );
 	}
 
-	public void servicesDiscovered( int param, ServiceRecord[] records ) {
+	public void servicesDiscovered( int transId, ServiceRecord[] records ) {
 		DebugLog.printInfo( "new service" );
 		// A search may call this several times, so services holds one array of records per call.
 		services.addElement( records );
 	}
 
-	public void serviceSearchCompleted( int id, int i ) {
+	public void serviceSearchCompleted( int transId, int respCode ) {
 		DebugLog.printInfo( "service search completed" );
-		TaskCommand c = TaskCommand.createBtServiceSearchCompleted();
-		MainCanvas.enqueueEvent( c );
+		MainCanvas.enqueueEvent( TaskCommand.createBtServiceSearchCompleted() );
 	}
 
 	// возвращает описание устройства
-	public final String getDeviceName( int num ) {
-		RemoteDevice r = ( RemoteDevice )devices.elementAt( num );
+	public final String getDeviceName( int index ) {
+		RemoteDevice device = ( RemoteDevice )devices.elementAt( index );
 		String friendlyName;
 		try {
 			// false lets a cached name be used instead of asking the remote device; any failure
 			// gives a fixed placeholder name.
-			friendlyName = r.getFriendlyName( false );
+			friendlyName = device.getFriendlyName( false );
 		} catch( Exception e ) {
 			friendlyName = "\u043d\u0435\u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u043d\u044b\u0439" ;
 		}
@@ -114,12 +109,12 @@ public class Bluetooth extends BtHandler implements javax.bluetooth.DiscoveryLis
 	public final Vector getDevices() {
 		Vector result = new Vector();
 		for( int i = 0; i < services.size(); i ++ ) {
-			ServiceRecord[] s = ( ServiceRecord[])services.elementAt( i );
-			for( int j = 0; j < s.length; j ++ ) {
-				ServiceRecord t = s[ j ];
-				// 0 requests no authentication and no encryption; false means the local side does
+			ServiceRecord[] records = ( ServiceRecord[])services.elementAt( i );
+			for( int j = 0; j < records.length; j ++ ) {
+				ServiceRecord record = records[ j ];
+				// No authentication and no encryption are requested; false means the local side does
 				// not demand the master role.
-				String url = t.getConnectionURL( 0, false );
+				String url = record.getConnectionURL( ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false );
 				result.addElement( url );
 			}
 		}

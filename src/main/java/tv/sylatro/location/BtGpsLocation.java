@@ -52,12 +52,12 @@ public class BtGpsLocation extends LocationHandler implements Runnable {
 					// After '$' the next five bytes name the sentence; read() may return fewer,
 					// which ends the attempt.
 					byte[] header = new byte[ 5 ];
-					int l = input.read( header );
-					if( l == 5 ) {
+					int headerLength = input.read( header );
+					if( headerLength == 5 ) {
 						byteCount += 5;
-						String h = new String( header );
-						if( h.equals( "GPRMC" ) ) {
-							StringBuffer s = new StringBuffer();
+						String sentenceName = new String( header );
+						if( sentenceName.equals( "GPRMC" ) ) {
+							StringBuffer buffer = new StringBuffer();
 							while( true ) {
 								// конец потока или превышен лимит - координат нет
 								if( ( b = input.read() ) == -1 || byteCount >= 3000 ) {
@@ -66,11 +66,11 @@ public class BtGpsLocation extends LocationHandler implements Runnable {
 								// The sentence runs up to the next '$', which is consumed and not
 								// stored.
 								if( b != '$' ) {
-									s.append( ( char )b );
+									buffer.append( ( char )b );
 									byteCount ++;
 								}
 								else {
-									sentence = s.toString();
+									sentence = buffer.toString();
 									break;
 								}
 							}
@@ -96,7 +96,7 @@ public class BtGpsLocation extends LocationHandler implements Runnable {
 	public void run() {
 		running = true;
 		while( running ) {
-			boolean r = isReady();
+			boolean ready = isReady();
 			// running is checked again after the blocking read, so no task is posted once it has
 			// been cleared.
 			if( ! running ) {
@@ -104,7 +104,7 @@ public class BtGpsLocation extends LocationHandler implements Runnable {
 			}
 
 			TaskCommand c;
-			if( r ) {
+			if( ready ) {
 				c = TaskCommand.createLocation( latitude, longitude );
 			} else {
 				c = TaskCommand.createLocationFailed();
@@ -139,14 +139,13 @@ public class BtGpsLocation extends LocationHandler implements Runnable {
 		int left = sentence.indexOf( ',', 1 );
 		DebugLog.printInfo( sentence );
 		if( sentence.charAt( left + 1 ) == 'A' ) {
-			int right = left + 3;
-			right = sentence.indexOf( ',', right );
-			String frst = sentence.substring( left + 3, right );
-			latitude = ( sentence.charAt( right + 1 ) == 'S' ? "-" : "" ) + formatCoordinate( frst );
+			int right = sentence.indexOf( ',', left + 3 );
+			String latitudeText = sentence.substring( left + 3, right );
+			latitude = ( sentence.charAt( right + 1 ) == 'S' ? "-" : "" ) + formatCoordinate( latitudeText );
 
 			int end = sentence.indexOf( ',', right + 3 );
-			String scnd = sentence.substring( right + 3, end );
-			longitude = ( sentence.charAt( end + 1 ) == 'W' ? "-" : "" ) + formatCoordinate( scnd );
+			String longitudeText = sentence.substring( right + 3, end );
+			longitude = ( sentence.charAt( end + 1 ) == 'W' ? "-" : "" ) + formatCoordinate( longitudeText );
 
 			result = true;
 		}
@@ -159,17 +158,17 @@ public class BtGpsLocation extends LocationHandler implements Runnable {
 	 */
 	private static String formatCoordinate( String origin ) {
 		String result = origin;
-		int point;
-		if( ( point = origin.indexOf( '.' ) ) != -1 ) {
-			String main = origin.substring( 0, point - 2 );
-			StringBuffer s = new StringBuffer();
-			s.append( origin.charAt( point - 2 ) ).append( origin.charAt( point - 1 ) ).append( '.' ).append( origin.substring( point + 1 ) );
-			String percents = s.toString();
-			GeoCoord i = new GeoCoord( main );
-			GeoCoord m = new GeoCoord( percents );
-			m.divide( 60 );
-			i.add( m );
-			result = i.toString();
+		int point = origin.indexOf( '.' );
+		if( point != -1 ) {
+			String degreesText = origin.substring( 0, point - 2 );
+			StringBuffer buffer = new StringBuffer();
+			buffer.append( origin.charAt( point - 2 ) ).append( origin.charAt( point - 1 ) ).append( '.' ).append( origin.substring( point + 1 ) );
+			String minutesText = buffer.toString();
+			GeoCoord degrees = new GeoCoord( degreesText );
+			GeoCoord minutes = new GeoCoord( minutesText );
+			minutes.divide( 60 );
+			degrees.add( minutes );
+			result = degrees.toString();
 		}
 		return result;
 	}

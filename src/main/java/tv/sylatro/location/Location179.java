@@ -47,11 +47,11 @@ public class Location179 extends LocationHandler implements javax.microedition.l
 		return result;
 	}
 
-	public void locationUpdated( LocationProvider i, Location l ) {
+	public void locationUpdated( LocationProvider locationProvider, Location location ) {
 		TaskCommand c;
 		// An invalid fix posts a close task, as losing the provider does below.
-		if( l.isValid() ) {
-			Coordinates coord = l.getQualifiedCoordinates();
+		if( location.isValid() ) {
+			Coordinates coord = location.getQualifiedCoordinates();
 			c = TaskCommand.createLocation( Double.toString( coord.getLatitude() ), Double.toString( coord.getLongitude() ) );
 		} else {
 			c = TaskCommand.createLocationFailed();
@@ -59,11 +59,10 @@ public class Location179 extends LocationHandler implements javax.microedition.l
 		MainCanvas.enqueueEvent( c );
 	}
 
-	public void providerStateChanged( LocationProvider i, int newState ) {
+	public void providerStateChanged( LocationProvider locationProvider, int newState ) {
 		// Only loss of service posts a close; a return to AVAILABLE posts nothing.
 		if( newState == LocationProvider.TEMPORARILY_UNAVAILABLE || newState == LocationProvider.OUT_OF_SERVICE ) {
-			TaskCommand c = TaskCommand.createLocationFailed();
-			MainCanvas.enqueueEvent( c );
+			MainCanvas.enqueueEvent( TaskCommand.createLocationFailed() );
 		}
 	}
 

@@ -3,7 +3,6 @@ package tv.sylatro.mmapi;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -20,10 +19,10 @@ public class Camera extends CameraHandler {
 	 * Shows the live preview directly on the canvas at (x, y) at the camera's source size. If
 	 * location or size is refused, it falls back to full screen.
 	 */
-	public final void drawSnapshot( Canvas canvas, int x, int y, int height ) throws IOException, MediaException {
+	public final void drawSnapshot( Canvas canvas, int x, int y, int width ) throws IOException, MediaException {
 		player = Manager.createPlayer( "capture://video" );
 		player.realize();
-		videoControl = ( VideoControl ) ( ( Controllable )player ).getControl( "VideoControl" );
+		videoControl = ( VideoControl ) player.getControl( "VideoControl" );
 		videoControl.initDisplayMode( VideoControl.USE_DIRECT_VIDEO, canvas );
 		try {
 			videoControl.setDisplayLocation( x, y );
