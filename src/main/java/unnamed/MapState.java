@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -59,10 +60,10 @@ public final class MapState extends Screen implements NetListener {
     private Image[] trafficImages;
     private long originX;
     private long originY;
-    private String[] placeNames;
-    private String[] placeDescs;
-    private long[] objX;
+    private String[] placeLats;
+    private String[] placeLons;
     private long[] objY;
+    private long[] objX;
     private HttpLoader currentRequest;
     private HttpLoader tileRequest;
     private ImageCache cache;
@@ -71,21 +72,21 @@ public final class MapState extends Screen implements NetListener {
     private ListMenu deviceForm;
     private int searchType;
     private String searchText;
-    private String searchStreet;
+    private String searchHouse;
     private byte[] resultTypes;
     private int[] resultIds;
     private int objCount;
     private byte[] objTypes;
     private int[] objIds;
-    private String[] objLocations;
-    private String[] objNames;
+    private String[] objLats;
+    private String[] objLons;
     private ListMenu menuForm;
-    private boolean hideJams;
+    private boolean showJams;
     private int centerX;
     private int centerY;
     private int viewW;
     private int viewH;
-    private ListMenu infoForm;
+    private ListMenu objectSearchForm;
     private int tileXIndex;
     private int tileYIndex;
     private int tileZIndex;
@@ -126,21 +127,21 @@ public final class MapState extends Screen implements NetListener {
             // stored values are missing or unparsable, the exception is logged and the origin
             // stays at 0.
             this.zoom = MapState.MAX_ZOOM - MainCanvas.loadInt("general", 17);
-            String s = MainCanvas.loadString("general", 16);
-            String s1 = MainCanvas.loadString("general", 15);
+            String lon = MainCanvas.loadString("general", 16);
+            String lat = MainCanvas.loadString("general", 15);
             
-            this.setPosition(this.zoom, s1, s);
+            this.setPosition(this.zoom, lat, lon);
         } catch (Exception exception) {
             DebugLog.printInfo("cann't parce position data");
         }
         // objCount is 0 here, so rebuildObjects does not touch the object arrays created on the
         // next line.
         this.rebuildObjects();
-        this.objX = this.objY = new long[0];
-        this.placeNames = this.placeDescs = new String[0];
+        this.objY = this.objX = new long[0];
+        this.placeLats = this.placeLons = new String[0];
 
         this.cache = new ImageCache("map");
-        this.hideJams = MainCanvas.loadBoolean("general", 9);
+        this.showJams = MainCanvas.loadBoolean("general", 9);
         // The view box is half the screen in each direction and starts centred.
         this.centerX = Screen.screenWidth >> 1;
         this.centerY = Screen.display.getCanvasHeight() >> 1;
@@ -155,7 +156,7 @@ public final class MapState extends Screen implements NetListener {
         this.latStrings.addElement(lat);
         this.lonStrings.addElement(lon);
         this.imageNames.addElement(imageName);
-        this.imageList.addElement((Image) null);
+        this.imageList.addElement(null);
     }
 
     public final void clearPlaces() {
@@ -210,14 +211,14 @@ public final class MapState extends Screen implements NetListener {
 
     public final void onHide() {
         this.cache.store();
-        int i = MapState.MAX_ZOOM - this.zoom;
-        String s = this.xToString(this.originX + Screen.screenWidth / 2);
-        String s1 = this.yToString(this.originY + Screen.display.getCanvasHeight() / 2);
+        int level = MapState.MAX_ZOOM - this.zoom;
+        String lon = this.xToString(this.originX + Screen.screenWidth / 2);
+        String lat = this.yToString(this.originY + Screen.display.getCanvasHeight() / 2);
         // Keys 15, 16 and 17 hold the centre latitude, the centre longitude and the level 19 −
         // zoom, which the constructor reads back.
-        MainCanvas.saveString("general", 15, s1);
-        MainCanvas.saveString("general", 16, s);
-        MainCanvas.saveInt("general", 17, i);
+        MainCanvas.saveString("general", 15, lat);
+        MainCanvas.saveString("general", 16, lon);
+        MainCanvas.saveInt("general", 17, level);
         // The bound is "topLat,leftLon:bottomLat,rightLon" for the current screen, in the same
         // format requestObjects sends.
         DtvPageState.DEFAULT_BOUND = this.yToString(this.originY) + ',' + this.xToString(this.originX) + ':' + this.yToString(this.originY + Screen.display.getCanvasHeight() - 1) + ',' + this.xToString(this.originX + Screen.screenWidth - 1);
@@ -233,12 +234,12 @@ public final class MapState extends Screen implements NetListener {
         this.trafficImages = new Image[this.tileCount];
     }
 
-    public final void onBtDeviceDiscovered(int i) {
+    public final void onBtDeviceDiscovered(int deviceIndex) {
         DebugLog.printInfo("onBtDeviceDiscovered");
         try {
-            int j = this.deviceForm.addTextBlock();
-            this.deviceForm.setItemText(j, this.deviceSource.getDeviceName(i));
-            this.deviceForm.setItemSelectable(j, true);
+            int item = this.deviceForm.addTextBlock();
+            this.deviceForm.setItemText(item, this.deviceSource.getDeviceName(deviceIndex));
+            this.deviceForm.setItemSelectable(item, true);
             this.onUpdate();
             return;
         } catch (Throwable throwable) {
@@ -251,20 +252,20 @@ public final class MapState extends Screen implements NetListener {
         if (this.deviceForm == null) {
             return;
         }
-        int i = this.deviceForm.addTextBlock();
-        this.deviceForm.setItemText(i, "complete");
+        int item = this.deviceForm.addTextBlock();
+        this.deviceForm.setItemText(item, "complete");
         this.onUpdate();
     }
 
     public final void onBtServiceSearchCompleted() {
-        Vector vector = this.deviceSource.getDevices();
-        for (int i = 0; i < vector.size(); i++) {
-            int j = this.deviceForm.addTextBlock();
-            this.deviceForm.setItemText(j, (String) vector.elementAt(i));
+        Vector devices = this.deviceSource.getDevices();
+        for (int i = 0; i < devices.size(); i++) {
+            int item = this.deviceForm.addTextBlock();
+            this.deviceForm.setItemText(item, (String) devices.elementAt(i));
         }
 
-        int j = this.deviceForm.addTextBlock();
-        this.deviceForm.setItemText(j, "complete");
+        int item = this.deviceForm.addTextBlock();
+        this.deviceForm.setItemText(item, "complete");
         this.onUpdate();
     }
 
@@ -300,7 +301,7 @@ public final class MapState extends Screen implements NetListener {
         // the edge, and the origin never goes below 0. Example: viewW 120 puts the limit at 59, so
         // a press at x = 20 scrolls 40 pixels and leaves the box centre at 59.
         if (this.centerX < this.viewW / 2 - 1) {
-            this.originX -= (long) (this.viewW / 2 - this.centerX);
+            this.originX -= this.viewW / 2 - this.centerX;
             if (this.originX < 0L) {
                 this.originX = 0L;
             }
@@ -309,7 +310,7 @@ public final class MapState extends Screen implements NetListener {
         // On the right the limit is screenWidth − viewW/2. With screenWidth 240 that is 180, so a
         // press at 230 scrolls 230 + 60 − 240 = 50 pixels.
         if (this.centerX > Screen.screenWidth - this.viewW / 2) {
-            this.originX += (long) (this.centerX + this.viewW / 2 - Screen.screenWidth);
+            this.originX += this.centerX + this.viewW / 2 - Screen.screenWidth;
             if (this.originX > this.worldSize - MainCanvas.screenWidth) {
                 this.originX = this.worldSize - MainCanvas.screenWidth;
             }
@@ -317,19 +318,19 @@ public final class MapState extends Screen implements NetListener {
         }
         this.centerY = y;
         if (this.centerY < this.viewH / 2 - 1) {
-            this.originY -= (long) (this.viewH / 2 - this.centerY);
+            this.originY -= this.viewH / 2 - this.centerY;
             if (this.originY < 0L) {
                 this.originY = 0L;
             }
             this.centerY = this.viewH / 2 - 1;
         }
-        int x1 = Screen.display.getCanvasHeight();
-        if (this.centerY > x1 - this.viewH / 2) {
-            this.originY += (long) (this.centerY + this.viewH / 2 - x1);
+        int canvasHeight = Screen.display.getCanvasHeight();
+        if (this.centerY > canvasHeight - this.viewH / 2) {
+            this.originY += this.centerY + this.viewH / 2 - canvasHeight;
             if (this.originY > this.worldSize - MainCanvas.screenHeight) {
                 this.originY = this.worldSize - MainCanvas.screenHeight;
             }
-            this.centerY = x1 - this.viewH / 2;
+            this.centerY = canvasHeight - this.viewH / 2;
         }
         this.refreshTiles();
     }
@@ -352,11 +353,11 @@ public final class MapState extends Screen implements NetListener {
                 this.showListForm();
                 this.showMap();
             } else if (keyCode == Screen.display.keyFire) {
-                int i = this.deviceForm.selected;
+                int deviceIndex = this.deviceForm.selected;
                 this.deviceForm = new ListMenu();
                 this.deviceForm.setTitle("Сервисы");
                 Screen.display.menu = this.deviceForm;
-                this.deviceSource.connect(i);
+                this.deviceSource.connect(deviceIndex);
             }
             return true;
         }
@@ -366,53 +367,53 @@ public final class MapState extends Screen implements NetListener {
                 return true;
             }
             if (keyCode == Screen.display.keyFire) {
-                int j;
-                // Menu entries 1 and 2 become key codes 51 ('3', zoom in) and 49 ('1', zoom out),
+                // Menu entries 1 and 2 become the key codes of '3' (zoom in) and '1' (zoom out),
                 // which the map handling below then processes.
-                if ((j = this.menuForm.selected) == 1) {
-                    keyCode = 51;
-                } else if (j == 2) {
-                    keyCode = 49;
+                int entry = this.menuForm.selected;
+                if (entry == 1) {
+                    keyCode = Canvas.KEY_NUM3;
+                } else if (entry == 2) {
+                    keyCode = Canvas.KEY_NUM1;
                 } else {
-                    if (j == 3) {
+                    if (entry == 3) {
                         this.hideMenu();
                         this.showSearch();
                         return true;
                     }
-                    if (j == 0) {
+                    if (entry == 0) {
                         this.hideMenu();
-                        this.hideJams = !this.hideJams;
-                        MainCanvas.saveBoolean("general", 9, this.hideJams);
+                        this.showJams = !this.showJams;
+                        MainCanvas.saveBoolean("general", 9, this.showJams);
                         this.refreshTiles();
                         return true;
                     }
-                    if (j == 4) {
+                    if (entry == 4) {
                         this.hideMenu();
                         this.showObjectSearch();
                         return true;
                     }
-                    if (j == 5) {
+                    if (entry == 5) {
                         this.hideMenu();
                         this.requestObjects();
                         return true;
                     }
-                    if (j == 6) {
+                    if (entry == 6) {
                         this.hideMenu();
-                        DtvPageState x;
-                        (x = new DtvPageState(this)).setParams("1030", 0, null, null);
-                        StatesManager.push(x);
+                        DtvPageState page = new DtvPageState(this);
+                        page.setParams("1030", 0, null, null);
+                        StatesManager.push(page);
                         return true;
                     }
-                    if (j == 7) {
+                    if (entry == 7) {
                         this.hideMenu();
                         StatesManager.push(new DeviceSearchState(this));
                         return true;
                     }
-                    if (j == 8) {
+                    if (entry == 8) {
                         this.hideMenu();
-                        DtvPageState x;
-                        (x = new DtvPageState(this)).setParams("1404", 0, null, null);
-                        StatesManager.push(x);
+                        DtvPageState page = new DtvPageState(this);
+                        page.setParams("1404", 0, null, null);
+                        StatesManager.push(page);
                         return true;
                     }
                 }
@@ -423,16 +424,15 @@ public final class MapState extends Screen implements NetListener {
         }
         switch (this.state) {
             case STATE_VIEWING:
-                // Key 49 ('1') zooms out by raising zoom. Keys 51 ('3') and keyFire zoom in by
-                // lowering it.
-                if (keyCode == 49) {
+                // Key '1' zooms out by raising zoom. Key '3' and keyFire zoom in by lowering it.
+                if (keyCode == Canvas.KEY_NUM1) {
                     if (this.zoom < MAX_ZOOM) {
                         this.zoomTo(this.zoom + 1);
                         this.refreshTiles();
                     }
                     break;
                 }
-                if (keyCode != 51 && keyCode != Screen.display.keyFire) {
+                if (keyCode != Canvas.KEY_NUM3 && keyCode != Screen.display.keyFire) {
                     if (MainCanvas.isHashKey(keyCode)) {
                         StatesManager.push(this.parent);
                         break;
@@ -444,19 +444,19 @@ public final class MapState extends Screen implements NetListener {
                     // Each step pans by an eighth of the screen width, e.g. 30 pixels at 240. Up
                     // and down navigation move the box horizontally and the soft keys move it
                     // vertically.
-                    int i = MainCanvas.screenWidth / 8;
-                    int k = this.centerX;
-                    int l = this.centerY;
+                    int step = MainCanvas.screenWidth / 8;
+                    int x = this.centerX;
+                    int y = this.centerY;
                     if (keyCode == Screen.display.keyLeft) {
-                        k -= i;
+                        x -= step;
                     } else if (keyCode == Screen.display.keyRight) {
-                        k += i;
+                        x += step;
                     } else if (keyCode == Screen.display.keyUp) {
-                        l -= i;
+                        y -= step;
                     } else if (keyCode == Screen.display.keyDown) {
-                        l += i;
+                        y += step;
                     }
-                    this.panTo(k, l);
+                    this.panTo(x, y);
                     break;
                 }
                 if (this.zoom > MIN_ZOOM) {
@@ -469,24 +469,24 @@ public final class MapState extends Screen implements NetListener {
                     this.showMap();
                 } else if (MainCanvas.isStarKey(keyCode)) {
                     try {
-                        int i = 0;
+                        int option = 0;
                         // The first checked row among the leading ones picks the search type.
                         for (int k = 0; k < 4; k++) {
                             if (this.searchForm.isCheckboxChecked(k)) {
-                                i = k;
+                                option = k;
                                 break;
                             }
                         }
 
                         // Row 3 is the first input field after the two checkboxes and a caption,
                         // and an empty entry sends nothing. For search type 5, row 5 (the house
-                        // field) is kept in searchStreet.
+                        // field) is kept in searchHouse.
                         this.searchText = this.searchForm.getItemText(3);
                         if (!this.searchText.equals("")) {
-                            switch (i) {
+                            switch (option) {
                                 case 0:
                                     this.searchType = 5;
-                                    this.searchStreet = this.searchForm.getItemText(5);
+                                    this.searchHouse = this.searchForm.getItemText(5);
                                     this.requestSearch();
                                     break;
                                 case 1:
@@ -498,10 +498,10 @@ public final class MapState extends Screen implements NetListener {
                     } catch (Exception _ex) {
                     }
                 } else {
-                    int j;
+                    int row;
                     // Selecting an unchecked option row rebuilds the form with that option's
                     // fields.
-                    if (keyCode == Screen.display.keyFire && (j = this.searchForm.selected) >= 0 && j < 2 && !this.searchForm.isCheckboxChecked(j)) {
+                    if (keyCode == Screen.display.keyFire && (row = this.searchForm.selected) >= 0 && row < 2 && !this.searchForm.isCheckboxChecked(row)) {
                         this.buildSearchForm();
                     }
                 }
@@ -510,16 +510,16 @@ public final class MapState extends Screen implements NetListener {
                 if (MainCanvas.isHashKey(keyCode)) {
                     this.showSearch();
                 } else if (MainCanvas.isStarKey(keyCode)) {
-                    int j;
-                    if ((j = this.resultForm.selected) != -1) {
-                        this.requestObject(j);
+                    int row;
+                    if ((row = this.resultForm.selected) != -1) {
+                        this.requestObject(row);
                     } else {
                         this.showMap();
                     }
                 } else {
-                    int j;
-                    if (keyCode == Screen.display.keyFire && (j = this.resultForm.selected) != -1) {
-                        this.requestObject(j);
+                    int row;
+                    if (keyCode == Screen.display.keyFire && (row = this.resultForm.selected) != -1) {
+                        this.requestObject(row);
                     }
                 }
                 break;
@@ -527,9 +527,9 @@ public final class MapState extends Screen implements NetListener {
                 if (MainCanvas.isHashKey(keyCode)) {
                     this.showMap();
                 } else if (MainCanvas.isStarKey(keyCode)) {
-                	String s;
-                    if (!(s = this.infoForm.getItemText(1)).equals("")) {
-                        this.requestGoogleSearch(s);
+                	String query;
+                    if (!(query = this.objectSearchForm.getItemText(1)).equals("")) {
+                        this.requestGoogleSearch(query);
                     }
                 }
                 break;
@@ -538,40 +538,39 @@ public final class MapState extends Screen implements NetListener {
     }
 
     public final boolean onResult(HttpLoader response) {
-        int i;
+        int loaderId;
         // Ids below 300 are treated as data replies and dispatched on requestType. Ids from 300 up
         // are treated as tile or marker-image replies and dispatched on tileType.
-        if ((i = response.loaderId) >= 200) {
-            if (i < 300) {
-                if (this.requestType == 202) {
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(response.data);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        if ((loaderId = response.loaderId) >= 200) {
+            if (loaderId < 300) {
+                if (this.requestType == MapState.TYPE_OBJECTS) {
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(response.data);
+                    DataInputStream in = new DataInputStream(byteStream);
                     try {
-                        int count = datainputstream.readInt();
+                        int count = in.readInt();
                         // each record takes at least a byte, an int and two empty UTF strings
-                        if (count < 0 || count > bytearrayinputstream.available() / 9) {
+                        if (count < 0 || count > byteStream.available() / 9) {
                             throw new IOException("object count out of range");
                         }
                         this.objCount = count;
                         this.objTypes = new byte[this.objCount];
                         this.objIds = new int[this.objCount];
-                        this.objLocations = new String[this.objCount];
-                        this.objNames = new String[this.objCount];
-                        this.objY = new long[this.objCount];
+                        this.objLats = new String[this.objCount];
+                        this.objLons = new String[this.objCount];
                         this.objX = new long[this.objCount];
+                        this.objY = new long[this.objCount];
                         for (int k = 0; k < this.objCount; k++) {
-                            this.objTypes[k] = datainputstream.readByte();
-                            this.objIds[k] = datainputstream.readInt();
-                            this.objLocations[k] = datainputstream.readUTF();
-                            this.objNames[k] = datainputstream.readUTF();
+                            this.objTypes[k] = in.readByte();
+                            this.objIds[k] = in.readInt();
+                            this.objLats[k] = in.readUTF();
+                            this.objLons[k] = in.readUTF();
                         }
 
                         this.rebuildObjects();
                         if (this.objCount > 0) {
-                            // rebuildObjects stores the horizontal pixel in objY and the vertical
-                            // one in objX. The view centres on the first object.
-                            this.originX = this.objY[0] - Screen.screenWidth / 2;
-                            this.originY = this.objX[0] - Screen.display.getCanvasHeight() / 2;
+                            // The view centres on the first object.
+                            this.originX = this.objX[0] - Screen.screenWidth / 2;
+                            this.originY = this.objY[0] - Screen.display.getCanvasHeight() / 2;
                         }
                     } catch (Exception exception) {
                         // On any parse error objCount drops to 0, so nothing is drawn or
@@ -580,7 +579,7 @@ public final class MapState extends Screen implements NetListener {
                         DebugLog.printInfo("object coordinates are wrong");
                     } finally {
                         try {
-                            datainputstream.close();
+                            in.close();
                         } catch (Exception _ex) {
                         }
                     }
@@ -588,54 +587,54 @@ public final class MapState extends Screen implements NetListener {
                 } else if (this.requestType == 201) {
                     this.cancelRequests();
                     this.showGeoResults(response.data);
-                } else if (this.requestType == 203) {
+                } else if (this.requestType == MapState.TYPE_GOOGLE_SEARCH) {
                     this.cancelRequests();
                     try {
-                        String s;
+                        String reply;
                         // The reply is read as comma-separated fields: the third is the latitude
                         // and the fourth, up to the end, is the longitude. Example:
                         // "a,b,55.75,37.61" centres on 55.75, 37.61. Both values are computed
                         // before the origin changes, so a reply that throws leaves the view where
                         // it was.
-                        int l = (s = new String(response.data)).indexOf(',') + 1;
-                        int i1 = s.indexOf(',', l);
-                        int j1 = s.indexOf(',', i1 + 1);
-                        long l1 = this.latToY(s.substring(i1 + 1, j1));
-                        long i2 = this.lonToX(s.substring(j1 + 1));
-                        this.originY = l1 - Screen.display.getCanvasHeight() / 2;
-                        this.originX = i2 - Screen.screenWidth / 2;
+                        int secondField = (reply = new String(response.data)).indexOf(',') + 1;
+                        int secondComma = reply.indexOf(',', secondField);
+                        int thirdComma = reply.indexOf(',', secondComma + 1);
+                        long y = this.latToY(reply.substring(secondComma + 1, thirdComma));
+                        long x = this.lonToX(reply.substring(thirdComma + 1));
+                        this.originY = y - Screen.display.getCanvasHeight() / 2;
+                        this.originX = x - Screen.screenWidth / 2;
                         this.refreshTiles();
                     } catch (Exception exception1) {
                         DebugLog.printInfo("wrong google search data");
                     }
                     this.showMap();
-                } else if (this.requestType == 204) {
+                } else if (this.requestType == MapState.TYPE_DEVICE_SEARCH) {
                     this.cancelRequests();
                     
                     // The page reply is handed to DtvPageState, which is pushed over the map.
-                    DtvPageState x;
-                    (x = new DtvPageState(this)).parsePage(response.data);
-                    StatesManager.push(x);
+                    DtvPageState page = new DtvPageState(this);
+                    page.parsePage(response.data);
+                    StatesManager.push(page);
                 }
             } else {
                 // priority carries the slot index set in requestTileImage.
-                int j = response.priority;
+                int slot = response.priority;
                 if (this.tileType == 303) {
-                    if (this.trafficImages[j] == null) {
-                        this.trafficImages[j] = MapState.BLANK_IMAGE;
+                    if (this.trafficImages[slot] == null) {
+                        this.trafficImages[slot] = MapState.BLANK_IMAGE;
                     }
                     this.finishTiles();
                     this.refreshTiles();
-                } else if (this.tileType == 302 || this.tileType == 301) {
+                } else if (this.tileType == MapState.TYPE_GOOGLE_MOBILE_TILES || this.tileType == MapState.TYPE_GOOGLE_TILES) {
                     // A slot left without a decoded image shows the status image instead of
                     // staying blank.
-                    if (this.tileImages[j] == null) {
-                        this.tileImages[j] = Screen.display.statusImage;
+                    if (this.tileImages[slot] == null) {
+                        this.tileImages[slot] = Screen.display.statusImage;
                     }
-                    DebugLog.printInfo("Tile[" + j + "] - OK.");
+                    DebugLog.printInfo("Tile[" + slot + "] - OK.");
                     this.finishTiles();
-                    if (this.tileType == 301 && this.tileImages[j].getWidth() == 100 && this.tileImages[j].getHeight() == 100) {
-                        this.tileImages[j] = MapState.BLANK_IMAGE;
+                    if (this.tileType == MapState.TYPE_GOOGLE_TILES && this.tileImages[slot].getWidth() == 100 && this.tileImages[slot].getHeight() == 100) {
+                        this.tileImages[slot] = MapState.BLANK_IMAGE;
                     }
                     this.refreshTiles();
                 } else if (this.tileType == 304) {
@@ -648,80 +647,80 @@ public final class MapState extends Screen implements NetListener {
         return true;
     }
 
-    public final boolean onNetError(HttpLoader response, int i, String err) {
-        int i1;
-        if ((i1 = response.loaderId) >= 200) {
-            if (i1 < 300) {
+    public final boolean onNetError(HttpLoader response, int code, String err) {
+        int loaderId;
+        if ((loaderId = response.loaderId) >= 200) {
+            if (loaderId < 300) {
                 this.cancelRequests();
             } else {
-                int j = response.priority;
-                if (this.tileType == 302) {
+                int slot = response.priority;
+                if (this.tileType == MapState.TYPE_GOOGLE_MOBILE_TILES) {
                     // A failed 302 tile is retried once as 301 for the same slot, using the tile
                     // indexes saved by requestTileImage.
-                    this.requestTileImage(301, j, this.tileZIndex, this.tileXIndex, this.tileYIndex);
-                } else if (this.tileType == 301) {
+                    this.requestTileImage(MapState.TYPE_GOOGLE_TILES, slot, this.tileZIndex, this.tileXIndex, this.tileYIndex);
+                } else if (this.tileType == MapState.TYPE_GOOGLE_TILES) {
                     // A failed 301 tile gets the blank image. The slot keeps its coordinates, so
                     // the tile is not requested again.
-                    this.tileImages[j] = MapState.BLANK_IMAGE;
+                    this.tileImages[slot] = MapState.BLANK_IMAGE;
                     this.finishTiles();
                     this.refreshTiles();
                 } else if (this.tileType == 303) {
-                    this.trafficImages[j] = MapState.BLANK_IMAGE;
+                    this.trafficImages[slot] = MapState.BLANK_IMAGE;
                     this.finishTiles();
                     this.refreshTiles();
                 } else if (this.tileType == 304) {
                     // A marker image that failed to load loses its name. loadMarkerImages then
                     // skips it, and it is drawn as a dot from then on.
-                    this.imageNames.setElementAt((String) null, this.imageIndex);
+                    this.imageNames.setElementAt(null, this.imageIndex);
                     this.finishTiles();
                     this.refreshTiles();
                 }
                 this.onUpdate();
             }
         }
-        this.showError(i, err);
+        this.showError(code, err);
         return true;
     }
 
     public final boolean onServerError(HttpLoader response, int error, String err) {
-        boolean flag = false;
+        boolean errorHandled = false;
 
-        int i;
-        if ((i = response.loaderId) >= 200) {
-            if (i < 300) {
+        int loaderId;
+        if ((loaderId = response.loaderId) >= 200) {
+            if (loaderId < 300) {
                 this.cancelRequests();
             } else {
-                int j = response.priority;
-                if (this.tileType == 302) {
-                    this.requestTileImage(301, j, this.tileZIndex, this.tileXIndex, this.tileYIndex);
+                int slot = response.priority;
+                if (this.tileType == MapState.TYPE_GOOGLE_MOBILE_TILES) {
+                    this.requestTileImage(MapState.TYPE_GOOGLE_TILES, slot, this.tileZIndex, this.tileXIndex, this.tileYIndex);
                     // Code 400 on a 302 tile is not shown, because the 301 retry has already
                     // started. Any other code is shown.
                     if (error == 400) {
-                        flag = true;
+                        errorHandled = true;
                     }
-                } else if (this.tileType == 301) {
-                    this.tileImages[j] = MapState.BLANK_IMAGE;
+                } else if (this.tileType == MapState.TYPE_GOOGLE_TILES) {
+                    this.tileImages[slot] = MapState.BLANK_IMAGE;
                     this.finishTiles();
                     this.refreshTiles();
                 } else if (this.tileType == 303) {
-                    this.trafficImages[j] = MapState.BLANK_IMAGE;
+                    this.trafficImages[slot] = MapState.BLANK_IMAGE;
                     this.finishTiles();
                     this.refreshTiles();
                 } else if (this.tileType == 304) {
-                    this.imageNames.setElementAt((String) null, this.imageIndex);
+                    this.imageNames.setElementAt(null, this.imageIndex);
                     this.finishTiles();
                     this.refreshTiles();
                 }
                 this.onUpdate();
             }
         }
-        if (!flag) {
+        if (!errorHandled) {
             this.showError(error, err);
         }
         return true;
     }
 
-    public final boolean onTimer(int i) {
+    public final boolean onTimer(int tickMs) {
         // A tile type other than 300 means a tile request is running, and its progress is shown in
         // the status line.
         if (this.tileType != MapState.TYPE_TILES) {
@@ -740,100 +739,98 @@ public final class MapState extends Screen implements NetListener {
         return true;
     }
 
-    public final void onLocation(String s, String s1) {
+    public final void onLocation(String lat, String lon) {
         // The point is kept as strings so zoomTo can project the highlight again at the new world
         // size.
-        lastLat = s;
-        lastLon = s1;
-        highlightY = latToY(s);
-        highlightX = lonToX(s1);
-        setPosition(this.zoom, s, s1);
+        lastLat = lat;
+        lastLon = lon;
+        highlightY = latToY(lat);
+        highlightX = lonToX(lon);
+        setPosition(this.zoom, lat, lon);
         this.refreshTiles();
     }
 
     /**
      * This draws straight onto the canvas and flushes at once, and the next onUpdate paints over
-     * it. The font is system face, bold, large, and anchor 20 is TOP|LEFT.
+     * it.
      */
-    private static void showError(int i, String err) {
+    private static void showError(int code, String err) {
         GameView gameview = MainCanvas.canvas;
         Graphics graphics = gameview.graphics;
         graphics.setColor(0xff0000);
         gameview.resetClip();
-        graphics.setFont(Font.getFont(0, 1, 16));
-        graphics.drawString("Код: " + i, 0, 5, 20);
-        graphics.drawString(err, 0, 40, 20);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        graphics.drawString("Код: " + code, 0, 5, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(err, 0, 40, Graphics.LEFT | Graphics.TOP);
         gameview.flushGraphics();
     }
 
     public final void onRequestComplete(HttpLoader response) {
-        int i = response.loaderId;
-        byte[] abyte0 = response.data;
-        if (i >= 200) {
-            if (i < 300) {
-                if (this.requestType == 202) {
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(response.data);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        int loaderId = response.loaderId;
+        byte[] data = response.data;
+        if (loaderId >= 200) {
+            if (loaderId < 300) {
+                if (this.requestType == MapState.TYPE_OBJECTS) {
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(response.data);
+                    DataInputStream in = new DataInputStream(byteStream);
                     try {
-                        int k;
+                        int count;
                         // At most 100 places are read.
-                        if ((k = datainputstream.readInt()) > 100) {
-                            k = 100;
+                        if ((count = in.readInt()) > 100) {
+                            count = 100;
                         }
-                        this.placeNames = new String[k];
-                        this.placeDescs = new String[k];
-                        this.objY = new long[k];
-                        this.objX = new long[k];
-                        for (int l = 0; l < k; l++) {
+                        this.placeLats = new String[count];
+                        this.placeLons = new String[count];
+                        this.objX = new long[count];
+                        this.objY = new long[count];
+                        for (int i = 0; i < count; i++) {
                             // The type byte and id of each record are skipped.
-                            datainputstream.read();
-                            datainputstream.readInt();
-                            this.placeNames[l] = datainputstream.readUTF();
-                            this.placeDescs[l] = datainputstream.readUTF();
+                            in.read();
+                            in.readInt();
+                            this.placeLats[i] = in.readUTF();
+                            this.placeLons[i] = in.readUTF();
                         }
 
                         this.rebuildObjects();
                     } catch (Exception exception) {
                     } finally {
                         try {
-                            datainputstream.close();
+                            in.close();
                         } catch (Exception _ex) {
                         }
                     }
                 }
             } else {
-                if (this.tileType == 301 || this.tileType == 302) {
+                if (this.tileType == MapState.TYPE_GOOGLE_TILES || this.tileType == MapState.TYPE_GOOGLE_MOBILE_TILES) {
                     try {
-                        int j = response.priority;
-                        Image image = Image.createImage(abyte0, 0, abyte0.length);
-                        this.tileImages[j] = image;
-                    } catch (Exception exception1) {
-                        DebugLog.warn("cann't create google tile " + exception1.toString());
+                        int slot = response.priority;
+                        this.tileImages[slot] = Image.createImage(data, 0, data.length);
+                    } catch (Exception e) {
+                        DebugLog.warn("cann't create google tile " + e.toString());
                     }
                 } else if (this.tileType == 303) {
                     try {
-                        int j = response.priority;
-                        Image image1 = Image.createImage(abyte0, 0, abyte0.length);
-                        this.trafficImages[j] = image1;
-                    } catch (Exception exception2) {
-                        DebugLog.warn("cann't create traffic tile " + exception2.toString());
+                        int slot = response.priority;
+                        this.trafficImages[slot] = Image.createImage(data, 0, data.length);
+                    } catch (Exception e) {
+                        DebugLog.warn("cann't create traffic tile " + e.toString());
                     }
                 } else if (this.tileType == 304) {
                     // A reply that cannot be decoded stores the status image, so the marker is not
                     // requested again and is drawn as a dot.
-                    Image image2;
+                    Image image;
                     try {
-                        image2 = Image.createImage(abyte0, 0, abyte0.length);
-                    } catch (Exception exception3) {
-                        image2 = Screen.display.statusImage;
+                        image = Image.createImage(data, 0, data.length);
+                    } catch (Exception e) {
+                        image = Screen.display.statusImage;
                     }
-                    int l = this.imageNames.size();
-                    String s = (String) this.imageNames.elementAt(this.imageIndex);
+                    int size = this.imageNames.size();
+                    String name = (String) this.imageNames.elementAt(this.imageIndex);
                     // Every marker with the same name receives the decoded image.
-                    for (int i1 = 0; i1 < l; i1++) {
-                        String s1;
-                        if ((s1 = (String) this.imageNames.elementAt(i1)) != null && s.equals(s1)) {
-                            this.imageList.setElementAt(image2, i1);
+                    for (int i = 0; i < size; i++) {
+                        String other;
+                        if ((other = (String) this.imageNames.elementAt(i)) != null && name.equals(other)) {
+                            this.imageList.setElementAt(image, i);
                         }
                     }
                 }
@@ -852,94 +849,85 @@ public final class MapState extends Screen implements NetListener {
         } else if (this.state == MapState.STATE_VIEWING) {
             int startTileX = (int) (this.originX / 256L);
             int startTileY = (int) (this.originY / 256L);
-            int i2 = 0;
+            int column = 0;
 
-            for (long l = startTileX * 256; l <= this.originX + MainCanvas.screenWidth; i2++) {
-                int j2 = 0;
-                long l1 = startTileY * 256;
-                while (l1 <= this.originY + Screen.display.getCanvasHeight()) {
+            for (long tileLeft = startTileX * 256; tileLeft <= this.originX + MainCanvas.screenWidth; column++) {
+                int row = 0;
+                long tileTop = startTileY * 256;
+                while (tileTop <= this.originY + Screen.display.getCanvasHeight()) {
                     int tileSlot;
-                    if ((tileSlot = this.findTile(startTileX + i2, startTileY + j2, this.zoom)) != -1 && this.tileImages[tileSlot] != null) {
-                        // Anchor 20 is TOP|LEFT, so the tile corner sits at its world pixel minus
-                        // the origin. Tiles without a slot or an image leave the cleared
-                        // background.
-                        g.drawImage(this.tileImages[tileSlot], (int) (l - this.originX), (int) (l1 - this.originY), 20);
+                    if ((tileSlot = this.findTile(startTileX + column, startTileY + row, this.zoom)) != -1 && this.tileImages[tileSlot] != null) {
+                        // The tile corner sits at its world pixel minus the origin. Tiles without
+                        // a slot or an image leave the cleared background.
+                        g.drawImage(this.tileImages[tileSlot], (int) (tileLeft - this.originX), (int) (tileTop - this.originY), Graphics.LEFT | Graphics.TOP);
                     }
-                    l1 += 256;
-                    j2++;
+                    tileTop += 256;
+                    row++;
                 }
-                l += 256;
+                tileLeft += 256;
             }
-
-            int k2 = 0;
 
             g.setColor(0xff);
             g.drawRect(this.centerX - this.viewW / 2, this.centerY - this.viewH / 2, this.viewW - 1, this.viewH - 1);
             g.setColor(0xff);
 
             // Each object is drawn as a cross 10 pixels wide at its projected point.
-            for (int k1 = 0; k1 < this.objCount; k1++) {
-                int i3 = (int) (this.objY[k1] - this.originX);
-                int i1;
-                int j = (i1 = (int) (this.objX[k1] - this.originY)) - 5;
-                int k = i1 + 5;
-                int l = i3 - 5;
-                int i4 = i3 + 5;
-                g.drawLine(l, i1, i4, i1);
-                g.drawLine(i3, j, i3, k);
+            for (int i = 0; i < this.objCount; i++) {
+                int x = (int) (this.objX[i] - this.originX);
+                int y = (int) (this.objY[i] - this.originY);
+                int top = y - 5;
+                int bottom = y + 5;
+                int left = x - 5;
+                int right = x + 5;
+                g.drawLine(left, y, right, y);
+                g.drawLine(x, top, x, bottom);
             }
 
             // Only places projected by the last rebuildMarkers are drawn. A place added with
             // addPlace appears only after onShow or a zoom change rebuilds the markers.
-            int k2a = this.markerX.length;
-            for (int j1 = 0; j1 < k2a; j1++) {
+            int markerCount = this.markerX.length;
+            for (int i = 0; i < markerCount; i++) {
             	Image image;
                 // The status image stands for an image that failed to decode. Such markers, and
                 // those still loading, are drawn as red dots of radius screenWidth / 30, which is 8
-                // pixels at 240. Anchor 3 centres a loaded image on its point.
-                if ((image = (Image)this.imageList.elementAt(j1)) != null && image != Screen.display.statusImage) {
-                    g.drawImage(image, (int)(this.markerX[j1] - this.originX), (int)(this.markerY[j1] - this.originY), 3);
+                // pixels at 240. A loaded image is centred on its point.
+                if ((image = (Image)this.imageList.elementAt(i)) != null && image != Screen.display.statusImage) {
+                    g.drawImage(image, (int)(this.markerX[i] - this.originX), (int)(this.markerY[i] - this.originY), Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    int l2 = Screen.screenWidth / 30;
+                    int radius = Screen.screenWidth / 30;
                     g.setColor(0xff0000);
-                    g.fillArc((int)(this.markerX[j1] - this.originX) - l2, (int)(this.markerY[j1] - this.originY) - l2, l2 * 2, l2 * 2, 0, 360);
+                    g.fillArc((int)(this.markerX[i] - this.originX) - radius, (int)(this.markerY[i] - this.originY) - radius, radius * 2, radius * 2, 0, 360);
                 }
             }
 
             // -1 means onLocation has not set a highlight yet. Its dot radius is screenWidth / 40,
             // which is 6 pixels at 240.
             if (this.highlightX != -1L) {
-                int l2 = Screen.screenWidth / 40;
+                int radius = Screen.screenWidth / 40;
                 g.setColor(255);
-                g.fillArc((int) (this.highlightX - this.originX) - l2, (int) (this.highlightY - this.originY) - l2, l2 * 2, l2 * 2, 0, 360);
+                g.fillArc((int) (this.highlightX - this.originX) - radius, (int) (this.highlightY - this.originY) - radius, radius * 2, radius * 2, 0, 360);
             }
         } else {
-        	ListMenu menu;
             if (this.state == MapState.STATE_INPUT_SEARCHING_PARAMETERS) {
-                menu = this.searchForm;
-                menu.paint(g);
+                this.searchForm.paint(g);
             } else if (this.state == MapState.STATE_VIEW_SEARCH_RESULTS) {
-                menu = this.resultForm;
-                menu.paint(g);
+                this.resultForm.paint(g);
             } else if (this.state == MapState.STATE_INPUT_OBJECT_SEARCH) {
-                menu = this.infoForm;
-                menu.paint(g);
+                this.objectSearchForm.paint(g);
             }
         }
         if (this.formState == MapState.FORM_STATE_SHOW_MENU) {
-        	ListMenu menu1;
-            menu1 = this.menuForm;
-            menu1.paint(g);
+            this.menuForm.paint(g);
         }
         gameview.flushGraphics();
     }
 
     private void zoomTo(int newZoom) {
-        this.originX += (long) this.centerX;
-        long x1 = this.originX;
-        long x2 = this.worldSize;
-        this.originY += (long) this.centerY;
-        long k = this.originY;
+        this.originX += this.centerX;
+        long pointX = this.originX;
+        long oldWorldSize = this.worldSize;
+        this.originY += this.centerY;
+        long pointY = this.originY;
         this.zoom = newZoom;
         this.scale = 1 << MAX_ZOOM - newZoom;
         this.worldSize = 256 * this.scale;
@@ -947,10 +935,10 @@ public final class MapState extends Screen implements NetListener {
         // before dividing so no precision is lost, and the long product stays below 2^54 even at
         // zoom 0. Example: point 300 at worldSize 512 becomes 600 at worldSize 1024. Half the
         // screen is then subtracted so that point becomes the screen centre.
-        this.originX = x1 * (long) this.worldSize / (long) x2;
-        this.originY = k * (long) this.worldSize / (long) x2;
-        this.originX -= (long) (MainCanvas.screenWidth >> 1);
-        this.originY -= (long) (Screen.display.getCanvasHeight() >> 1);
+        this.originX = pointX * this.worldSize / oldWorldSize;
+        this.originY = pointY * this.worldSize / oldWorldSize;
+        this.originX -= MainCanvas.screenWidth >> 1;
+        this.originY -= Screen.display.getCanvasHeight() >> 1;
         // Object, marker and highlight pixels depend on worldSize, so they are projected again
         // after every zoom change.
         this.rebuildObjects();
@@ -967,41 +955,41 @@ public final class MapState extends Screen implements NetListener {
      * Marker pixels depend on worldSize, so they are rebuilt on show and after each zoom.
      */
     private void rebuildMarkers() {
-        int i = this.latStrings.size();
-        this.markerX = new long[i];
-        this.markerY = new long[i];
-        for (int j = 0; j < i; j++) {
+        int count = this.latStrings.size();
+        this.markerX = new long[count];
+        this.markerY = new long[count];
+        for (int j = 0; j < count; j++) {
             this.markerX[j] = this.lonToX((String) this.lonStrings.elementAt(j));
             this.markerY[j] = this.latToY((String) this.latStrings.elementAt(j));
         }
     }
 
     /**
-     * Each object is projected with the same formulas as lonToX and latToY: objNames is read as
-     * the longitude into objY and objLocations as the latitude into objX.
+     * Each object is projected with the same formulas as lonToX and latToY: objLons gives objX
+     * and objLats gives objY.
      */
     private void rebuildObjects() {
         for (int i = 0; i < this.objCount; i++) {
-            GeoCoord geocoord = new GeoCoord(this.objLocations[i]);
-            GeoCoord geocoord1 = new GeoCoord(this.objNames[i]);
-            geocoord1.add(180);
-            geocoord1.multiply(this.worldSize);
-            geocoord1.divide(360);
-            this.objY[i] = geocoord1.toLong();
-            geocoord.multiplyBy(GeoCoord.PI);
-            geocoord.divide(180);
-            GeoCoord geocoord2;
-            (geocoord2 = new GeoCoord(geocoord)).sin();
-            GeoCoord geocoord3;
-            (geocoord3 = new GeoCoord(1)).subtract(geocoord2);
-            geocoord2.add(1);
-            geocoord2.divideBy(geocoord3);
-            geocoord2.log();
-            geocoord2.multiply(this.worldSize);
-            geocoord2.divideBy(GeoCoord.PI);
-            geocoord2.divide(-4);
-            geocoord2.add(this.worldSize / 2);
-            this.objX[i] = geocoord2.toLong();
+            GeoCoord lat = new GeoCoord(this.objLats[i]);
+            GeoCoord x = new GeoCoord(this.objLons[i]);
+            x.add(180);
+            x.multiply(this.worldSize);
+            x.divide(360);
+            this.objX[i] = x.toLong();
+            lat.multiplyBy(GeoCoord.PI);
+            lat.divide(180);
+            GeoCoord y = new GeoCoord(lat);
+            y.sin();
+            GeoCoord denominator = new GeoCoord(1);
+            denominator.subtract(y);
+            y.add(1);
+            y.divideBy(denominator);
+            y.log();
+            y.multiply(this.worldSize);
+            y.divideBy(GeoCoord.PI);
+            y.divide(-4);
+            y.add(this.worldSize / 2);
+            this.objY[i] = y.toLong();
         }
     }
 
@@ -1012,42 +1000,41 @@ public final class MapState extends Screen implements NetListener {
             this.onUpdate();
             return;
         }
-        int k1 = (int) (this.originX / 256L);
-        int l1 = (int) (this.originY / 256L);
-        int i2 = 0;
-        for (int j = k1 * 256; j <= this.originX + MainCanvas.screenWidth; i2++) {
-            int j2 = 0;
-            for (int k2 = l1 * 256; k2 <= this.originY + MainCanvas.screenHeight - MainCanvas.fontHeight; j2++) {
-                int l2 = k1 + i2;
-                int i3 = l1 + j2;
-                int k;
+        int startTileX = (int) (this.originX / 256L);
+        int startTileY = (int) (this.originY / 256L);
+        int column = 0;
+        for (int tileLeft = startTileX * 256; tileLeft <= this.originX + MainCanvas.screenWidth; column++) {
+            int row = 0;
+            for (int tileTop = startTileY * 256; tileTop <= this.originY + MainCanvas.screenHeight - MainCanvas.fontHeight; row++) {
+                int tileX = startTileX + column;
+                int tileY = startTileY + row;
 
                 // Only one missing tile is fetched per call. Its completion calls refreshTiles
                 // again to find the next one, so tiles arrive one after another.
-                if ((k = this.findTile(l2, i3, this.zoom)) == -1) {
+                if (this.findTile(tileX, tileY, this.zoom) == -1) {
                     // first slot not holding a tile of the visible area
                     int i;
-                    for (i = 0; i < this.tileCount && this.tileZoomCache[i] == this.zoom && this.tileXCache[i] >= k1 && this.tileXCache[i] <= (k1 + this.tileCols) - 1 && this.tileYCache[i] >= l1 && this.tileYCache[i] <= (l1 + this.tileRows) - 1; i++) {
+                    for (i = 0; i < this.tileCount && this.tileZoomCache[i] == this.zoom && this.tileXCache[i] >= startTileX && this.tileXCache[i] <= (startTileX + this.tileCols) - 1 && this.tileYCache[i] >= startTileY && this.tileYCache[i] <= (startTileY + this.tileRows) - 1; i++) {
                     }
                     // The window is tileCols × tileRows tiles counted from the top-left visible
                     // tile. Slots at another zoom or outside that window get reused. This check
                     // fails only when every slot still holds a window tile.
                     DebugLog.checkOrExit(i < this.tileCount, "MapState.refresh(): free < MEM_CACHE_TILE_NUBER");
-                    this.tileXCache[i] = l2;
-                    this.tileYCache[i] = i3;
+                    this.tileXCache[i] = tileX;
+                    this.tileYCache[i] = tileY;
                     this.tileZoomCache[i] = this.zoom;
                     this.trafficImages[i] = null;
                     this.tileImages[i] = null;
                     // The slot index travels as the request priority so the reply lands in this
                     // slot. Coordinates are written first, so findTile treats the tile as taken
                     // while its image is still null and it is not requested twice.
-                    this.requestTileImage(MapState.TYPE_GOOGLE_MOBILE_TILES, i, this.zoom, l2, i3);
+                    this.requestTileImage(MapState.TYPE_GOOGLE_MOBILE_TILES, i, this.zoom, tileX, tileY);
                     this.onUpdate();
                     return;
                 }
-                k2 += 256;
+                tileTop += 256;
             }
-            j += 256;
+            tileLeft += 256;
         }
         // Marker images are fetched only once every visible tile has a slot.
         this.loadMarkerImages();
@@ -1057,63 +1044,59 @@ public final class MapState extends Screen implements NetListener {
     private void buildSearchForm() {
         DebugLog.checkOrExit(this.state == STATE_INPUT_SEARCHING_PARAMETERS, "MapState.refreshSearchingParametersForm(): state2 == STATE_INPUT_SEARCHING_PARAMETERS");
         String[] options = {"адрес", "автобус"};
-        int j = 0;
+        int selected = 0;
         if (this.searchForm != null) {
-            j = this.searchForm.selected;
+            selected = this.searchForm.selected;
         }
         this.searchForm = new ListMenu();
         this.searchForm.setWidth(MainCanvas.screenWidth);
         this.searchForm.height = MainCanvas.screenHeight - MainCanvas.fontHeight;
         this.searchForm.setTitle("Поиск");
         for (int option = 0; option < options.length; option++) {
-            int j2 = this.searchForm.addCheckbox(options[option]);
-            this.searchForm.setItemSelectable(j2, true);
+            int item = this.searchForm.addCheckbox(options[option]);
+            this.searchForm.setItemSelectable(item, true);
         }
 
-        int k2;
-        switch (j) {
+        int label;
+        switch (selected) {
             case 0:
-                k2 = this.searchForm.addTextBlock();
-                this.searchForm.setItemText(k2, "Улица");
-                int l2 = this.searchForm.addButton();
-                this.searchForm.setItemSelectable(l2, true);
-                k2 = this.searchForm.addTextBlock();
-                this.searchForm.setItemText(k2, "Дом");
-                int i3;
-                i3 = this.searchForm.addButton();
-                this.searchForm.setItemSelectable(i3, true);
+                label = this.searchForm.addTextBlock();
+                this.searchForm.setItemText(label, "Улица");
+                int streetField = this.searchForm.addButton();
+                this.searchForm.setItemSelectable(streetField, true);
+                label = this.searchForm.addTextBlock();
+                this.searchForm.setItemText(label, "Дом");
+                int houseField = this.searchForm.addButton();
+                this.searchForm.setItemSelectable(houseField, true);
                 break;
             case 1:
-                k2 = this.searchForm.addTextBlock();
-                this.searchForm.setItemText(k2, "Маршрут");
-                int j3;
-                j3 = this.searchForm.addButton();
-                this.searchForm.setItemSelectable(j3, true);
+                label = this.searchForm.addTextBlock();
+                this.searchForm.setItemText(label, "Маршрут");
+                int routeField = this.searchForm.addButton();
+                this.searchForm.setItemSelectable(routeField, true);
                 break;
             case 2:
-                k2 = this.searchForm.addTextBlock();
-                this.searchForm.setItemText(k2, "Объект");
-                int k3;
-                k3 = this.searchForm.addButton();
-                this.searchForm.setItemSelectable(k3, true);
+                label = this.searchForm.addTextBlock();
+                this.searchForm.setItemText(label, "Объект");
+                int objectField = this.searchForm.addButton();
+                this.searchForm.setItemSelectable(objectField, true);
                 break;
             case 3:
-                k2 = this.searchForm.addTextBlock();
-                this.searchForm.setItemText(k2, "Фамилия");
-                int l3 = this.searchForm.addButton();
-                this.searchForm.setItemSelectable(l3, true);
-                k2 = this.searchForm.addTextBlock();
-                this.searchForm.setItemText(k2, "Имя");
-                int i4;
-                i4 = this.searchForm.addButton();
-                this.searchForm.setItemSelectable(i4, true);
+                label = this.searchForm.addTextBlock();
+                this.searchForm.setItemText(label, "Фамилия");
+                int surnameField = this.searchForm.addButton();
+                this.searchForm.setItemSelectable(surnameField, true);
+                label = this.searchForm.addTextBlock();
+                this.searchForm.setItemText(label, "Имя");
+                int nameField = this.searchForm.addButton();
+                this.searchForm.setItemSelectable(nameField, true);
                 break;
             default:
                 break;
         }
         this.searchForm.layout();
-        this.searchForm.selectItem(j);
-        this.searchForm.setCheckboxChecked(j, true);
+        this.searchForm.selectItem(selected);
+        this.searchForm.setCheckboxChecked(selected, true);
         Screen.display.menu = this.searchForm;
         this.onUpdate();
     }
@@ -1144,19 +1127,19 @@ public final class MapState extends Screen implements NetListener {
 
     private void showObjectSearch() {
         this.state = STATE_INPUT_OBJECT_SEARCH;
-        this.infoForm = new ListMenu();
-        this.infoForm.setWidth(Screen.screenWidth);
-        this.infoForm.height = Screen.display.getCanvasHeight();
+        this.objectSearchForm = new ListMenu();
+        this.objectSearchForm.setWidth(Screen.screenWidth);
+        this.objectSearchForm.height = Screen.display.getCanvasHeight();
 
-        int i2 = this.infoForm.addTextBlock();
-        this.infoForm.setItemFont(i2, Font.getFont(0, 1, 0));
-        this.infoForm.setItemText(i2, "Объект для поиска");
+        int caption = this.objectSearchForm.addTextBlock();
+        this.objectSearchForm.setItemFont(caption, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        this.objectSearchForm.setItemText(caption, "Объект для поиска");
 
-        int j2 = this.infoForm.addButton();
-        this.infoForm.setItemFont(j2, Font.getFont(0, 0, 0));
-        this.infoForm.setItemSelectable(j2, true);
+        int field = this.objectSearchForm.addButton();
+        this.objectSearchForm.setItemFont(field, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        this.objectSearchForm.setItemSelectable(field, true);
 
-        Screen.display.menu = this.infoForm;
+        Screen.display.menu = this.objectSearchForm;
         Screen.display.showStatus("далее", "назад");
         this.onUpdate();
     }
@@ -1169,7 +1152,7 @@ public final class MapState extends Screen implements NetListener {
                 this.searchForm = null;
                 break;
             case STATE_INPUT_OBJECT_SEARCH:
-                this.infoForm = null;
+                this.objectSearchForm = null;
                 break;
             default:
                 return;
@@ -1189,9 +1172,9 @@ public final class MapState extends Screen implements NetListener {
         // requestType.
         this.cancelLoader();
         this.requestType = 201;
-        String s = Screen.display.serverUrl;
-        s = s + "GetGPSObjects.php" + "";
-        this.currentRequest = Screen.display.createRequest(this.requestType, s);
+        String url = Screen.display.serverUrl;
+        url = url + "GetGPSObjects.php" + "";
+        this.currentRequest = Screen.display.createRequest(this.requestType, url);
         this.currentRequest.setParam("type", this.searchType);
         this.currentRequest.setParam("key", this.searchText);
         this.currentRequest.setParam("pin", Screen.display.pin);
@@ -1199,30 +1182,30 @@ public final class MapState extends Screen implements NetListener {
         this.currentRequest.start();
     }
 
-    private void requestObject(int i) {
+    private void requestObject(int row) {
         this.cancelLoader();
         this.requestType = TYPE_OBJECTS;
-        String s = Screen.display.serverUrl;
-        s = s + "GetGPSObjects.php" + "";
+        String url = Screen.display.serverUrl;
+        url = url + "GetGPSObjects.php" + "";
 
-        this.currentRequest = Screen.display.createRequest(this.requestType, s);
-        this.currentRequest.setParam("type", this.resultTypes[i]);
-        this.currentRequest.setParam("id", this.resultIds[i]);
+        this.currentRequest = Screen.display.createRequest(this.requestType, url);
+        this.currentRequest.setParam("type", this.resultTypes[row]);
+        this.currentRequest.setParam("id", this.resultIds[row]);
         // Result type 5 matches search type 5, and the house field's text goes with it.
-        if (this.resultTypes[i] == 5) {
-            this.currentRequest.setParam("house", this.searchStreet);
+        if (this.resultTypes[row] == 5) {
+            this.currentRequest.setParam("house", this.searchHouse);
         }
         this.currentRequest.setParam("pin", Screen.display.pin);
         this.currentRequest.start();
     }
 
-    private void requestGoogleSearch(String s) {
+    private void requestGoogleSearch(String query) {
         this.cancelLoader();
         this.requestType = TYPE_GOOGLE_SEARCH;
         // The query is hex-escaped before it goes into the URL.
-        s = MainCanvas.toHexEscaped(s);
-        String s2 = "http://maps.google.com/maps/geo?output=csv&key=YOUR_GOOGLE_MAPS_API_KEY&q=" + s;
-        this.currentRequest = new HttpLoader(this.requestType, s2);
+        query = MainCanvas.toHexEscaped(query);
+        String url = "http://maps.google.com/maps/geo?output=csv&key=YOUR_GOOGLE_MAPS_API_KEY&q=" + query;
+        this.currentRequest = new HttpLoader(this.requestType, url);
 
         this.currentRequest.setParam("pin", Screen.display.pin);
         this.currentRequest.start();
@@ -1231,9 +1214,9 @@ public final class MapState extends Screen implements NetListener {
     private void requestObjects() {
         this.cancelLoader();
         this.requestType = TYPE_DEVICE_SEARCH;
-        String s = Screen.display.serverUrl;
-        s = s + "DTVPage.php" + "";
-        this.currentRequest = Screen.display.createRequest(this.requestType, s);
+        String url = Screen.display.serverUrl;
+        url = url + "DTVPage.php" + "";
+        this.currentRequest = Screen.display.createRequest(this.requestType, url);
         this.currentRequest.setParam("obj", "1110");
         this.currentRequest.setParam("pin", Screen.display.pin);
         this.currentRequest.setParam("param", 14948);
@@ -1277,37 +1260,35 @@ public final class MapState extends Screen implements NetListener {
         // the same formulas as xToString and yToString. Only the 301 request uses these values.
         long pixelX = tileX * TILE_SIZE + 128;
         long pixelY = tileY * TILE_SIZE + 128;
-        long dx;
-        long scaledX = (dx = pixelX - (this.worldSize >> 1)) * 360L;
-        GeoCoord feederCoord;
-        (feederCoord = new GeoCoord(scaledX)).divide(this.worldSize);
-        String feeder = feederCoord.toString();
-        long dy;
-        long negY = -(dy = pixelY - (this.worldSize >> 1));
-        GeoCoord proposer;
-        (proposer = new GeoCoord(negY)).multiplyBy(GeoCoord.TWO_PI);
-        proposer.divide(this.worldSize);
-        proposer.exp();
-        proposer.atan();
-        proposer.multiply(2);
-        proposer.subtract(GeoCoord.HALF_PI);
-        proposer.multiply(180);
-        proposer.divideBy(GeoCoord.PI);
-        String proposal = proposer.toString();
+        long scaledX = (pixelX - (this.worldSize >> 1)) * 360L;
+        GeoCoord lonCoord = new GeoCoord(scaledX);
+        lonCoord.divide(this.worldSize);
+        String lon = lonCoord.toString();
+        long negY = -(pixelY - (this.worldSize >> 1));
+        GeoCoord latCoord = new GeoCoord(negY);
+        latCoord.multiplyBy(GeoCoord.TWO_PI);
+        latCoord.divide(this.worldSize);
+        latCoord.exp();
+        latCoord.atan();
+        latCoord.multiply(2);
+        latCoord.subtract(GeoCoord.HALF_PI);
+        latCoord.multiply(180);
+        latCoord.divideBy(GeoCoord.PI);
+        String lat = latCoord.toString();
 
-        String s2 = "gif";
+        String format = "gif";
         if (type == TYPE_GOOGLE_TILES) {
-            String s3 = "http://maps.google.com/staticmap";
-            s3 = s3 + "?size=" + 256 + 'x' + 256 + "&maptype=mobile&key=YOUR_GOOGLE_MAPS_API_KEY&format=" + s2 + '&' + "center=" + proposal + ',' + feeder + '&' + "zoom=" + (19 - tileZ) + "";
-            this.tileRequest = new HttpLoader(this.tileType, s3);
+            String url = "http://maps.google.com/staticmap";
+            url = url + "?size=" + TILE_SIZE + 'x' + TILE_SIZE + "&maptype=mobile&key=YOUR_GOOGLE_MAPS_API_KEY&format=" + format + '&' + "center=" + lat + ',' + lon + '&' + "zoom=" + (MAX_ZOOM - tileZ) + "";
+            this.tileRequest = new HttpLoader(this.tileType, url);
 
         } else {
-            String s4 = Screen.display.serverUrl;
-            s4 = s4 + "GetMapTile2.php";
+            String url = Screen.display.serverUrl;
+            url = url + "GetMapTile2.php";
             // The level is 19 − zoom, counted with 0 as the whole world. Example: zoom 2 is sent
             // as level 17.
-            s4 = s4 + "?x=" + tileX + "&y=" + tileY + "&Level=" + (19 - tileZ + 0) + "&size=" + TILE_SIZE + "&png=1" + "";
-            this.tileRequest = Screen.display.createRequest(this.tileType, s4);
+            url = url + "?x=" + tileX + "&y=" + tileY + "&Level=" + (MAX_ZOOM - tileZ + 0) + "&size=" + TILE_SIZE + "&png=1" + "";
+            this.tileRequest = Screen.display.createRequest(this.tileType, url);
             this.tileRequest.setParam("pin", Screen.display.pin);
         }
         this.tileRequest.priority = priority;
@@ -1361,39 +1342,39 @@ public final class MapState extends Screen implements NetListener {
         this.finishTiles();
     }
 
-    private void showGeoResults(byte[] bytes) {
+    private void showGeoResults(byte[] data) {
         this.state = STATE_VIEW_SEARCH_RESULTS;
         Screen.display.showStatus("далее", "назад");
         this.resultForm = new ListMenu();
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bytes);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(byteStream);
         this.resultForm = new ListMenu();
         this.resultForm.setTitle("Результаты поиска");
         this.resultForm.setWidth(MainCanvas.screenWidth);
         this.resultForm.height = MainCanvas.screenHeight - MainCanvas.fontHeight;
         try {
-            int l = datainputstream.readInt();
+            int count = in.readInt();
             // each record takes at least a byte, an int and an empty UTF string
-            if (l < 0 || l > bytearrayinputstream.available() / 7) {
+            if (count < 0 || count > byteStream.available() / 7) {
                 throw new IOException("result count out of range");
             }
-            this.resultTypes = new byte[l];
-            this.resultIds = new int[l];
-            for (int i1 = 0; i1 < l; i1++) {
-                this.resultTypes[i1] = datainputstream.readByte();
-                this.resultIds[i1] = datainputstream.readInt();
-                String s = datainputstream.readUTF();
+            this.resultTypes = new byte[count];
+            this.resultIds = new int[count];
+            for (int i = 0; i < count; i++) {
+                this.resultTypes[i] = in.readByte();
+                this.resultIds[i] = in.readInt();
+                String title = in.readUTF();
                 // Rows are only text blocks added in reply order, so a selected row index is also
                 // the index into resultTypes and resultIds.
-                int j = this.resultForm.addTextBlock();
-                this.resultForm.setItemText(j, s);
-                this.resultForm.setItemSelectable(j, true);
+                int item = this.resultForm.addTextBlock();
+                this.resultForm.setItemText(item, title);
+                this.resultForm.setItemSelectable(item, true);
             }
         } catch (Exception exception) {
             DebugLog.printInfo("wrong geoobject searching result");
         } finally {
             try {
-                datainputstream.close();
+                in.close();
             } catch (Exception _ex) {
             }
         }
@@ -1427,7 +1408,7 @@ public final class MapState extends Screen implements NetListener {
         this.formState = MapState.FORM_STATE_SHOW_MENU;
         // Entry order is the index handleKey acts on: 0 traffic, 1 zoom in, 2 zoom out, 3 search,
         // 4 object search, 5 objects on map, 6 city, 7 find me, 8 help.
-        String as[] = {
+        String entries[] = {
             "показать пробки",
             "увеличить (3)",
             "уменьшить (1)",
@@ -1438,11 +1419,11 @@ public final class MapState extends Screen implements NetListener {
             "найти меня",
             "помощь"
         };
-        // Entry 0 offers to hide or to show depending on hideJams.
-        if (this.hideJams) {
-            as[0] = "скрыть пробки";
+        // Entry 0 offers to hide or to show depending on showJams.
+        if (this.showJams) {
+            entries[0] = "скрыть пробки";
         }
-        this.menuForm = Screen.buildMenu(as);
+        this.menuForm = Screen.buildMenu(entries);
         Screen.display.showStatus(null, "скрыть");
         Screen.display.menu = this.menuForm;
         this.onUpdate();
@@ -1484,37 +1465,37 @@ public final class MapState extends Screen implements NetListener {
     }
 
     // Mercator projection of a latitude onto the world pixel row
-    private long latToY(String s) {
+    private long latToY(String lat) {
         // y = W/2 − W/(4π) · ln((1 + sin φ)/(1 − sin φ)). Example with W 256: latitude 0 gives
         // 128, and northern latitudes give smaller y. At ±90 degrees the ratio has no finite
         // logarithm.
-        GeoCoord geocoord;
-        (geocoord = new GeoCoord(s)).multiplyBy(GeoCoord.PI);
-        geocoord.divide(180);
-        GeoCoord geocoord1;
-        (geocoord1 = new GeoCoord(geocoord)).sin();
-        GeoCoord geocoord2;
-        (geocoord2 = new GeoCoord(1)).subtract(geocoord1);
-        geocoord1.add(1);
-        geocoord1.divideBy(geocoord2);
-        geocoord1.log();
-        geocoord1.multiply(this.worldSize);
-        geocoord1.divideBy(GeoCoord.PI);
-        geocoord1.divide(-4);
-        geocoord1.add(this.worldSize / 2);
-        return geocoord1.toLong();
+        GeoCoord phi = new GeoCoord(lat);
+        phi.multiplyBy(GeoCoord.PI);
+        phi.divide(180);
+        GeoCoord y = new GeoCoord(phi);
+        y.sin();
+        GeoCoord denominator = new GeoCoord(1);
+        denominator.subtract(y);
+        y.add(1);
+        y.divideBy(denominator);
+        y.log();
+        y.multiply(this.worldSize);
+        y.divideBy(GeoCoord.PI);
+        y.divide(-4);
+        y.add(this.worldSize / 2);
+        return y.toLong();
     }
 
     /**
      * x = (lon + 180) · W / 360. Example with W 256: longitude 0 gives 128 and longitude 90 gives
      * 192.
      */
-    private long lonToX(String s) {
-        GeoCoord geocoord;
-        (geocoord = new GeoCoord(s)).add(180);
-        geocoord.multiply(this.worldSize);
-        geocoord.divide(360);
-        return geocoord.toLong();
+    private long lonToX(String lon) {
+        GeoCoord x = new GeoCoord(lon);
+        x.add(180);
+        x.multiply(this.worldSize);
+        x.divide(360);
+        return x.toLong();
     }
 
     /**
@@ -1523,28 +1504,26 @@ public final class MapState extends Screen implements NetListener {
      * 90.
      */
     private String xToString(long x) {
-        long dx;
-        long scaled = (dx = x - (this.worldSize >> 1)) * 360L;
-        GeoCoord feeder;
-        (feeder = new GeoCoord(scaled)).divide(this.worldSize);
-        return feeder.toString();
+        long scaled = (x - (this.worldSize >> 1)) * 360L;
+        GeoCoord lon = new GeoCoord(scaled);
+        lon.divide(this.worldSize);
+        return lon.toString();
     }
 
     // inverse Mercator: world pixel row back to a latitude
     private String yToString(long y) {
         // lat = (2 · atan(exp(2π(W/2 − y)/W)) − π/2) · 180/π. Example: y = W/2 gives exp(0) = 1
         // and atan = π/4, so the latitude is 0.
-        long dy;
-        long negY = -(dy = y - (this.worldSize >> 1));
-        GeoCoord proposer;
-        (proposer = new GeoCoord(negY)).multiplyBy(GeoCoord.TWO_PI);
-        proposer.divide(this.worldSize);
-        proposer.exp();
-        proposer.atan();
-        proposer.multiply(2);
-        proposer.subtract(GeoCoord.HALF_PI);
-        proposer.multiply(180);
-        proposer.divideBy(GeoCoord.PI);
-        return proposer.toString();
+        long negY = -(y - (this.worldSize >> 1));
+        GeoCoord lat = new GeoCoord(negY);
+        lat.multiplyBy(GeoCoord.TWO_PI);
+        lat.divide(this.worldSize);
+        lat.exp();
+        lat.atan();
+        lat.multiply(2);
+        lat.subtract(GeoCoord.HALF_PI);
+        lat.multiply(180);
+        lat.divideBy(GeoCoord.PI);
+        return lat.toString();
     }
 }
