@@ -7,11 +7,12 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Enumeration;
 
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -19,40 +20,40 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class DtvPageState extends Screen implements NetListener
 {
-	private static final Font smallUnderlinedFont = Font.getFont(0, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
-	private static final Font smallFont = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static final Font smallUnderlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+	private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static final Font plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private static final Font fallbackFont = Font.getFont(0, Font.STYLE_PLAIN, 0);
+	private static final Font fallbackFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	public static String DEFAULT_BOUND = "";
 	public String pageScript = "DTVPage.php";
 
-	private static final int STATE_HOME     = 100;
-	private static final int STATE_MEDIA    = 101;
-	private static final int STATE_OVERLAY  = 500;
-	private static final int STATE_OVERLAY2 = 501;
-	private static final int STATE_STREAM_LIST       = 103;
-	private static final int STATE_ACTIVATION_FORM  = 104;
-	private static final int STATE_PLAYBACK_START  = 105;
-	private static final int STATE_CAPTURE_FORMAT     = 108;
+	private static final int STATE_HOME           = 100;
+	private static final int STATE_MEDIA          = 101;
+	private static final int STATE_OVERLAY_CLOSED = 500;
+	private static final int STATE_OVERLAY_OPEN   = 501;
+	private static final int STATE_UPLOAD_BROWSER = 103;
+	private static final int STATE_SETTINGS       = 104;
+	private static final int STATE_SOURCE_MENU    = 105;
+	private static final int STATE_CAPTURE_FORMAT = 108;
 	private static final int STATE_SNAPSHOT_VIEW  = 106;
-	private static final int STATE_UPLOAD_MENU   = 107;
+	private static final int STATE_UPLOAD_MENU    = 107;
 	private static final int STATE_SAVE_BROWSER   = 109;
 
 	private static final int PAGE_TYPE__DEFAULT    = 0;
 	private static final int PAGE_TYPE__IMAGE_GRID = 1;
 
 	// kinds of background requests
-	private static final int REQUEST_PAGE        = 200;
-	private static final int ACTION_PAGE_READ    = 201;
-	private static final int ACTION_IMAGE_RESULT = 202;
-	private static final int ACTION_UPLOAD_RESULT     = 207;
-	private static final int ACTION_DOWNLOAD_RESULT = 208;
+	private static final int REQUEST_PAGE         = 200;
+	private static final int REQUEST_ENTRY_IMAGE  = 201;
+	private static final int REQUEST_NONE         = 202;
+	private static final int REQUEST_UPLOAD       = 207;
+	private static final int REQUEST_SAVE_PICTURE = 208;
 
-	private static final int PAGE_READ_INTERFACE_IMAGES  = 203;
-	private static final int PAGE_READ_DOWNLOAD = 204;
-	private static final int PAGE_READ_CAPTURE     = 205;
-	private static final int PAGE_READ_MOBILE    = 206;
+	private static final int REQUEST_CAMERA_PICTURE  = 203;
+	private static final int REQUEST_OUTSIDE_PICTURE = 204;
+	private static final int REQUEST_FORM            = 205;
+	private static final int REQUEST_CHANNEL_PICTURE = 206;
 
 	private static final int MODE_CAMERA       = 1;
 	private static final int MODE_OUTDOOR_CAM  = 2;
@@ -67,10 +68,10 @@ public final class DtvPageState extends Screen implements NetListener
 	private int overlayState;
 	private ListMenu pageList;
 	private ListMenu settingsList;
-	private ListMenu secondList;
-	private String requestParam;
+	private ListMenu subMenu;
+	private String sourceUrl;
 	private int requestMode;
-	private int selectedIndex;
+	private int sourceIndex;
 	private String mobileChannel;
 	private int imageIndex;
 	private int pageKind = PAGE_TYPE__DEFAULT;
@@ -87,11 +88,11 @@ public final class DtvPageState extends Screen implements NetListener
 	private int choiceCount;
 	private int selectCount;
 	private int inputCount;
-	private int actionCount;
+	private int activationCount;
 	private int smsCount;
 	private int mapCount;
-	private int ratingCount;
-	private int pollCount;
+	private int routeCount;
+	private int placeCount;
 	private int channelCount;
 
 	private int[] itemTypes;
@@ -119,12 +120,12 @@ public final class DtvPageState extends Screen implements NetListener
 	private int[] outsideCameraRealIds = new int[10];
 	private String[] choiceGroups, choiceValues;
 	private String[] selectNames, selectValues;
-	private String[] inputNames = new String[10], inputKeys = new String[10];
+	private String[] inputNames = new String[10], inputLabels = new String[10];
 	private byte[] inputTypes = new byte[10];
 	private int[] inputMaxLengths = new int[10], inputFlags = new int[10];
 	private String[] inputTexts = new String[10];
 
-	private String[] actionTitles, actionUrls;
+	private String[] activationNumbers, activationTexts;
 	private String[] smsNumbers, smsTexts;
 
 	private String[] imageNames;
@@ -133,18 +134,18 @@ public final class DtvPageState extends Screen implements NetListener
 	private String[] imageTitles;
 
 	private int[] mapIds;
-	private String[] mapTitles;
-	private String[] mapValues;
+	private String[] mapNames;
+	private String[] mapImages;
 
-	private String[] ratingTitles, ratingKeys;
-	private int[] ratingStars = new int[10];
+	private String[] routeIds, routeNames;
+	private int[] routeDirections = new int[10];
 
-	private String[] pollTitles = new String[10];
-	private String[] pollKeys = new String[10];
-	private byte[] pollTypes = new byte[10];
-	private String[] pollValues = new String[10];
-	private String[] pollNames = new String[10];
-	private String[] pollExtras = new String[10];
+	private String[] placeNames = new String[10];
+	private String[] placeLabels = new String[10];
+	private byte[] placeZooms = new byte[10];
+	private String[] placeLongitudes = new String[10];
+	private String[] placeLatitudes = new String[10];
+	private String[] placeImages = new String[10];
 
 	private String[] channelIds = new String[10];
 	private String[][] channelKeys;
@@ -158,7 +159,7 @@ public final class DtvPageState extends Screen implements NetListener
 
 	private Image mediaImage;
 	private boolean hasScript = false;
-	private String requestArg;
+	private String sourceId;
 	private ListMenu browserList;
 	private String currentPath;
 	private CameraHandler snapshotGrabber;
@@ -171,10 +172,10 @@ public final class DtvPageState extends Screen implements NetListener
 	private int pageStyle;
 	private ListMenu overlayMenu;
 
-	private boolean exited = false;
-	private int refreshCountdown = -1;
+	private boolean mainMenuSet = false;
+	private int refreshElapsed = -1;
 	private int refreshInterval = 5000;
-	private boolean offlinePage = true;
+	private boolean transientPage = true;
 	private String pageTitle;
 	private String[] paramKeys;
 	private String[] paramValues;
@@ -185,7 +186,7 @@ public final class DtvPageState extends Screen implements NetListener
 	private int cameraMode;
 	private byte[] uploadBytes;
 
-	private boolean partnerAdded;
+	private boolean partnerPending;
 
 	private int gridX;
 	private int gridY;
@@ -197,29 +198,28 @@ public final class DtvPageState extends Screen implements NetListener
 	private int gridHeight;
 	private byte imageFormat;
 
-	private int loadCachedEntry(int i)
+	private int loadCachedEntry(int entry)
 	{
-		ImageCache imagesCache = MainCanvas.getDtvImages();
-		byte[] data = imagesCache.get(entryNames[i]);
+		byte[] data = MainCanvas.getDtvImages().get(entryNames[entry]);
 		if (null == data) {
 			return -1;
 		}
-		decodeImage(i, data);
-		return i;
+		decodeImage(entry, data);
+		return entry;
 	}
 
-	private boolean storeEntry(int i, byte[] image)
+	private boolean storeEntry(int entry, byte[] image)
 	{
 		ImageCache imagesCache = MainCanvas.getDtvImages();
-		int cacheIdx = imagesCache.indexOf(entryNames[i]);
+		int cacheIdx = imagesCache.indexOf(entryNames[entry]);
 		if (cacheIdx != -1) {
 			imagesCache.remove(cacheIdx);
-			cacheIdx = imagesCache.put(entryNames[i], "none", image);
+			cacheIdx = imagesCache.put(entryNames[entry], "none", image);
 			if (cacheIdx == -1) {
 				return false;
 			}
 		} else {
-			cacheIdx = imagesCache.put(entryNames[i], "none", image);
+			cacheIdx = imagesCache.put(entryNames[entry], "none", image);
 			if (cacheIdx == -1) {
 				return false;
 			}
@@ -241,7 +241,7 @@ public final class DtvPageState extends Screen implements NetListener
 	public DtvPageState(Screen parent, boolean partner)
 	{
 		this(parent);
-		partnerAdded = true;
+		partnerPending = true;
 	}
 
 	public DtvPageState(Screen parent)
@@ -279,16 +279,16 @@ public final class DtvPageState extends Screen implements NetListener
 		choiceValues = new String[10];
 		selectNames = new String[10];
 		selectValues = new String[10];
-		actionTitles = new String[10];
-		actionUrls = new String[10];
+		activationNumbers = new String[10];
+		activationTexts = new String[10];
 		smsNumbers = new String[10];
 		smsTexts = new String[10];
 		mapIds = new int[10];
-		mapTitles = new String[10];
-		mapValues = new String[10];
-		ratingTitles = new String[10];
-		ratingKeys = new String[10];
-		partnerAdded = false;
+		mapNames = new String[10];
+		mapImages = new String[10];
+		routeIds = new String[10];
+		routeNames = new String[10];
+		partnerPending = false;
 	}
 
 	private void setParentState(Screen parent)
@@ -299,7 +299,7 @@ public final class DtvPageState extends Screen implements NetListener
 	public final void onShow()
 	{
 		state = STATE_HOME;
-		if (offlinePage) {
+		if (transientPage) {
 			showMain();
 			resetImageState();
 			closeOverlay();
@@ -318,20 +318,20 @@ public final class DtvPageState extends Screen implements NetListener
 			if (entryCount > 0) {
 				requestImage(0);
 			} else {
-				showWaiting();
+				endRequest();
 				updateWaiting();
 				onUpdate();
 			}
 		} else if (pageKind == PAGE_TYPE__IMAGE_GRID) {
 			computeGrid();
-			if (!exited) {
+			if (!mainMenuSet) {
 				focusIndex = 0;
-				exited = true;
+				mainMenuSet = true;
 				setParentState(null);
 				StatesManager.setMainMenu(this);
 			}
 			pageList = null;
-			showWaiting();
+			endRequest();
 			Screen.display.showStatus(null, "выход");
 			loadInterfaceImages();
 		}
@@ -341,7 +341,7 @@ public final class DtvPageState extends Screen implements NetListener
 
 	public final void onHide()
 	{
-		showWaiting();
+		endRequest();
 		resetImageState();
 		Screen.display.menu = null;
 		Screen.display.hideStatus();
@@ -350,44 +350,44 @@ public final class DtvPageState extends Screen implements NetListener
 		}
 	}
 
-	public final boolean onResult(HttpLoader resultRequest)
+	public final boolean onResult(HttpLoader request)
 	{
-		int statusCode = resultRequest.loaderId;
-		if (statusCode >= 200) {
-			if (statusCode < 300) {
-				if (requestKind == PAGE_READ_INTERFACE_IMAGES ||
-					requestKind == PAGE_READ_DOWNLOAD ||
-					requestKind == PAGE_READ_MOBILE)
+		int loaderId = request.loaderId;
+		if (loaderId >= 200) {
+			if (loaderId < 300) {
+				if (requestKind == REQUEST_CAMERA_PICTURE ||
+					requestKind == REQUEST_OUTSIDE_PICTURE ||
+					requestKind == REQUEST_CHANNEL_PICTURE)
 				{
 					if (mediaImage == null) {
 						new MessageBox("Ошибка", "Не удается загрузить картинку", "ok", null).show(MainCanvas.canvas);
 					} else {
-						showInfoMenu();
+						showPicture();
 					}
-					if (requestKind == PAGE_READ_MOBILE) {
+					if (requestKind == REQUEST_CHANNEL_PICTURE) {
 						try {
-							mobileChannel = resultRequest.getHeader("mobilechannel");
-							imageIndex = resultRequest.getIntHeader("imageindex");
-							requestArg = new StringBuffer().append(mobileChannel).append(";").append(imageIndex).toString();
+							mobileChannel = request.getHeader("mobilechannel");
+							imageIndex = request.getIntHeader("imageindex");
+							sourceId = new StringBuffer().append(mobileChannel).append(";").append(imageIndex).toString();
 						} catch (Exception e) {
 							mobileChannel = "";
 							imageIndex = -1;
 						}
 					}
-					showWaiting();
-				} else if (requestKind == REQUEST_PAGE || requestKind == PAGE_READ_CAPTURE) {
-					DtvPageState pageState = new DtvPageState(offlinePage ? parent : this);
+					endRequest();
+				} else if (requestKind == REQUEST_PAGE || requestKind == REQUEST_FORM) {
+					DtvPageState pageState = new DtvPageState(transientPage ? parent : this);
 					DebugLog.printInfo("load DTVp from server: " + serverUrl);
 					pageState.pageName = pageTitle;
 					pageState.boundKeys = paramKeys;
 					pageState.boundValues = paramValues;
 					pageState.serverUrl = serverUrl;
-					pageState.parsePage(resultRequest.data);
+					pageState.parsePage(request.data);
 					String version = pageState.pageVersion;
 					final boolean shouldStore = requestKind == REQUEST_PAGE
 						&& version != null && !version.equals("none");
 					if (shouldStore) {
-						MenuManager.submitPage(pageName, boundKeys, boundValues, version, resultRequest.data);
+						MenuManager.submitPage(pageName, boundKeys, boundValues, version, request.data);
 					}
 					if (pageState.hasScript) {
 						requestKind = REQUEST_PAGE;
@@ -396,28 +396,26 @@ public final class DtvPageState extends Screen implements NetListener
 					} else {
 						StatesManager.push(pageState);
 					}
-				} else if (requestKind == ACTION_PAGE_READ) {
+				} else if (requestKind == REQUEST_ENTRY_IMAGE) {
 					onUpdate();
-					final int idx = resultRequest.priority;
-					final int nextIdx = idx + 1;
+					final int nextIdx = request.priority + 1;
 					if (nextIdx < entryCount) {
 						requestImage(nextIdx);
 					} else {
-						showWaiting();
+						endRequest();
 					}
-				} else if (requestKind == ACTION_UPLOAD_RESULT) {
-					String imgId = new String(resultRequest.data);
-					inputTexts[itemIndexes[currentItem]] = imgId;
+				} else if (requestKind == REQUEST_UPLOAD) {
+					inputTexts[itemIndexes[currentItem]] = new String(request.data);
 					pageList.setItemText(itemWidgetIds[currentItem], "Фотография прикреплена. Вы можете добавить к ней комментарий перед отправкой, либо просто отправить.");
-					showWaiting();
+					endRequest();
 					showMain();
-				} else if (requestKind == ACTION_DOWNLOAD_RESULT) {
+				} else if (requestKind == REQUEST_SAVE_PICTURE) {
 					Calendar calendar = Calendar.getInstance();
 					String ext = ".jpg";
 					if (imageFormat == 1) {
 						ext = ".png";
 					}
-					FileHandle file = FileHandle.createHandler(currentPath + requestArg + "_" +
+					FileHandle file = FileHandle.createHandler(currentPath + sourceId + "_" +
 						calendar.get(Calendar.YEAR) + "-" +
 						(calendar.get(Calendar.MONTH) + 1) + "-" +
 						calendar.get(Calendar.DAY_OF_MONTH) + "_" +
@@ -428,7 +426,7 @@ public final class DtvPageState extends Screen implements NetListener
 					try {
 						// put the image on the file
 						output = file.openOutputStream();
-						output.write(resultRequest.data);
+						output.write(request.data);
 					} catch (IOException e) {
 						DebugLog.warn(e.getMessage());
 						e.printStackTrace();
@@ -443,10 +441,10 @@ public final class DtvPageState extends Screen implements NetListener
 						} catch (IOException e) {
 						}
 					}
-					showWaiting();
-					showInfoMenu();
+					endRequest();
+					showPicture();
 				}
-			} else if (statusCode < 400) {
+			} else if (loaderId < 400) {
 				onUpdate();
 				loadInterfaceImages();
 			}
@@ -454,17 +452,17 @@ public final class DtvPageState extends Screen implements NetListener
 		return true;
 	}
 
-	public final boolean onNetError(HttpLoader response, int errorCode, String errMessage)
+	public final boolean onNetError(HttpLoader response, int errorCode, String errorMessage)
 	{
-		if (offlinePage) {
+		if (transientPage) {
 			MainCanvas.showAlert("Ошибка", "Страница недоступна", null);
 			StatesManager.push(parent);
 			return true;
 		}
-		final int errStatus = response.loaderId;
-		if (errStatus >= 200) {
-			if (errStatus < 300) {
-				showWaiting();
+		final int loaderId = response.loaderId;
+		if (loaderId >= 200) {
+			if (loaderId < 300) {
+				endRequest();
 				String msg = null;
 				switch (errorCode) {
 				case 1:
@@ -477,7 +475,7 @@ public final class DtvPageState extends Screen implements NetListener
 					msg = "Код ошибки " + errorCode; break;
 				}
 				new MessageBox("Ошибка соединения", msg, null, "ок").show(null);
-			} else if (errStatus < 400) {
+			} else if (loaderId < 400) {
 				images[response.priority] = Screen.display.statusImage;
 				loadInterfaceImages();
 			}
@@ -490,37 +488,32 @@ public final class DtvPageState extends Screen implements NetListener
 		return true;
 	}
 
-	public final boolean onServerError(final HttpLoader response, int errorCode, String errMessage) {
-		if (offlinePage) {
+	public final boolean onServerError(final HttpLoader response, int errorCode, String errorMessage) {
+		if (transientPage) {
 			MainCanvas.showAlert("Ошибка", "Страница недоступна", null);
 			StatesManager.push(parent);
 			return true;
 		}
 
-		final int errStatus = response.loaderId;
-		if (errStatus >= 200) {
-			if (errStatus < 300) {
-				if (errStatus == ACTION_PAGE_READ) {
-					final int idx = response.priority;
-					final int nextIdx = idx + 1;
+		final int loaderId = response.loaderId;
+		if (loaderId >= 200) {
+			if (loaderId < 300) {
+				if (loaderId == REQUEST_ENTRY_IMAGE) {
+					final int nextIdx = response.priority + 1;
 					if (nextIdx < entryCount) {
 						requestImage(nextIdx);
 					} else {
-						showWaiting();
+						endRequest();
 					}
 				} else {
-					String errTitle = null;
-					String errMsg = null;
-					if (errorCode == 403) {
+					if (errorCode == HttpConnection.HTTP_FORBIDDEN) {
 						// MainCanvas.dispatchEvent has already shown "Доступ запрещен"
-					} else if (errorCode != 351 && errorCode != 402) {
-						errTitle = "Ошибка";
-						errMsg = errMessage + '\n' + errorCode;
-						MainCanvas.showAlert(errTitle, errMsg, null);
+					} else if (errorCode != 351 && errorCode != HttpConnection.HTTP_PAYMENT_REQUIRED) {
+						MainCanvas.showAlert("Ошибка", errorMessage + '\n' + errorCode, null);
 					}
-					showWaiting();
+					endRequest();
 				}
-			} else if (errStatus < 400) {
+			} else if (loaderId < 400) {
 				images[response.priority] = Screen.display.statusImage;
 				loadInterfaceImages();
 			}
@@ -547,8 +540,7 @@ public final class DtvPageState extends Screen implements NetListener
 		}
 		Image cellImage = images[idx];
 		DebugLog.checkOrExit(cellImage != null, "Image can't be null");
-		final int cellImageWidth = cellImage.getWidth();
-		final int imageWidth = (cellImageWidth >> 1);
+		final int imageWidth = (cellImage.getWidth() >> 1);
 		final int imageHeight = cellImage.getHeight();
 		for (int i = 0; i < 3; ++i) {
 			int imageX = gridX + cellWidth * i + ((cellWidth - imageWidth) >> 1);
@@ -599,7 +591,7 @@ public final class DtvPageState extends Screen implements NetListener
 	public final boolean handleKey(int keyCode)
 	{
 		DebugLog.printInfo("DtvPageState: onKeyPressedEvent.state = " + state + " state5 = " + overlayState);
-		if (overlayState == STATE_OVERLAY2) {
+		if (overlayState == STATE_OVERLAY_OPEN) {
 			// actions inside the overlay menu
 			if (state == STATE_MEDIA) {
 				if (MainCanvas.isHashKey(keyCode)) {
@@ -607,20 +599,20 @@ public final class DtvPageState extends Screen implements NetListener
 					return true;
 				}
 				if (keyCode == Screen.display.keyFire) {
-					final int startKey = overlayMenu.selected;
-					if (startKey == 0) {
-						if (refreshCountdown == -1) {
+					final int option = overlayMenu.selected;
+					if (option == 0) {
+						if (refreshElapsed == -1) {
 							refreshInterval = 1000 * MainCanvas.loadInt("general", 10);
-							refreshCountdown = refreshInterval;
+							refreshElapsed = refreshInterval;
 						} else {
-							refreshCountdown = -1;
+							refreshElapsed = -1;
 						}
 						closeOverlay();
 						return true;
 					}
-					else if (startKey == 1) { keyCode = '3'; }
-					else if (startKey == 2) { keyCode = '0'; }
-					else if (startKey == 3) {
+					else if (option == 1) { keyCode = '3'; }
+					else if (option == 2) { keyCode = '0'; }
+					else if (option == 3) {
 						closeOverlay();
 						if (requestMode == MODE_CAMERA) {
 							submitAction("1405", 0, null, null);
@@ -629,7 +621,7 @@ public final class DtvPageState extends Screen implements NetListener
 						}
 						return true;
 					}
-					else if (startKey == 4) {
+					else if (option == 4) {
 						closeOverlay();
 						promptFileSystem();
 						return true;
@@ -643,40 +635,40 @@ public final class DtvPageState extends Screen implements NetListener
 					return true;
 				}
 				if (keyCode == Screen.display.keyFire) {
-					final int startKey = overlayMenu.selected;
-					if (startKey == 0) {
+					final int option = overlayMenu.selected;
+					if (option == 0) {
 						closeOverlay();
 						showSettings();
 					}
-					else if (startKey == 1) {
+					else if (option == 1) {
 						closeOverlay();
 						cancelPendingRequest();
 						serverUrl = "http://api.example/";
 						requestKind = REQUEST_PAGE;
-						currentRequest = Screen.display.createRequest(requestKind, serverUrl + "RoamUser.php" + "");
+						currentRequest = Screen.display.createRequest(requestKind, serverUrl + "RoamUser.php");
 						currentRequest.setParam("pin", Screen.display.pin);
 						currentRequest.start();
 					}
-					else if (startKey == 2) {
-						DtvPageState commentPage = new DtvPageState(this);
-						commentPage.addText("Введите номер телефона");
-						commentPage.addField("phone", "+7");
-						commentPage.addForm("friend_sms", "Послать");
-						commentPage.offlinePage = false;
+					else if (option == 2) {
+						DtvPageState friendPage = new DtvPageState(this);
+						friendPage.addText("Введите номер телефона");
+						friendPage.addField("phone", "+7");
+						friendPage.addForm("friend_sms", "Послать");
+						friendPage.transientPage = false;
 
 						closeOverlay();
-						StatesManager.push(commentPage);
+						StatesManager.push(friendPage);
 						return true;
 					}
-					else if (startKey == 3) {
+					else if (option == 3) {
 						closeOverlay();
 						submitAction("1400", 0, null, null);
 						return true;
 					}
-					else if (startKey == 4) {
+					else if (option == 4) {
 						closeOverlay();
 						try {
-							if (((MIDlet) Screen.display.midlet).platformRequest("http://wap.example")) {
+							if (Screen.display.midlet.platformRequest("http://wap.example")) {
 								Screen.display.exitApp(true);
 							}
 						} catch (Exception e) {
@@ -691,22 +683,22 @@ public final class DtvPageState extends Screen implements NetListener
 					return true;
 				}
 				if (keyCode == Screen.display.keyFire) {
-					final int startKey = overlayMenu.selected;
-					if (startKey == 0) {
+					final int option = overlayMenu.selected;
+					if (option == 0) {
 						goUp(STATE_SAVE_BROWSER);
 						onUpdate();
-					} else if (startKey == 1) {
+					} else if (option == 1) {
 						closeOverlay();
-						requestPicture(ACTION_DOWNLOAD_RESULT);
+						requestPicture(REQUEST_SAVE_PICTURE);
 					}
 				}
 				closeOverlay();
 				return true;
 			}
 		}
-		if (requestKind != ACTION_IMAGE_RESULT && requestKind != ACTION_PAGE_READ) {
+		if (requestKind != REQUEST_NONE && requestKind != REQUEST_ENTRY_IMAGE) {
 			if (MainCanvas.isHashKey(keyCode)) {
-				showWaiting();
+				endRequest();
 				Screen.display.menu = pageList;
 				Screen.display.showStatus("меню", (parent == null) ? "выход" : "назад");
 				onUpdate();
@@ -715,8 +707,8 @@ public final class DtvPageState extends Screen implements NetListener
 		}
 		if (state == STATE_HOME) {
 			if (pageKind == PAGE_TYPE__IMAGE_GRID) {
-				if (keyCode - 48 >= 1 && keyCode - 48 <= 9) {
-					int idx = keyCode - 48 - 1;
+				if (keyCode - Canvas.KEY_NUM0 >= 1 && keyCode - Canvas.KEY_NUM0 <= 9) {
+					int idx = keyCode - Canvas.KEY_NUM0 - 1;
 					if (imageSlots[idx] != -1) {
 						focusIndex = idx;
 						activateItem(imageSlots[idx]);
@@ -800,11 +792,11 @@ public final class DtvPageState extends Screen implements NetListener
 				int i = pageList.selected;
 				if (i != -1) {
 					switch (pageList.getItemType(i)) {
-						case 54: {
+						case ListMenu.TYPE_CHECKBOX: {
 							// the other choices of the same group are unchecked
 							final String group = choiceGroups[itemIndexes[pageList.getItemValue(i)]];
 							for (int j = 0; j < pageList.itemCount; ++j) {
-								if (pageList.getItemType(j) == 54 && choiceGroups[itemIndexes[pageList.getItemValue(j)]].equals(group)) {
+								if (pageList.getItemType(j) == ListMenu.TYPE_CHECKBOX && choiceGroups[itemIndexes[pageList.getItemValue(j)]].equals(group)) {
 									pageList.setCheckboxChecked(j, false);
 								}
 							}
@@ -812,7 +804,7 @@ public final class DtvPageState extends Screen implements NetListener
 							onUpdate();
 							break;
 						}
-						case 55: {
+						case ListMenu.TYPE_RADIOBUTTON: {
 							pageList.setRadioChecked(i, !pageList.isRadioChecked(i));
 							onUpdate();
 							break;
@@ -843,23 +835,23 @@ public final class DtvPageState extends Screen implements NetListener
 				openOverlay();
 			} else if (MainCanvas.isHashKey(keyCode)) {
 				showMain();
-				showWaiting();
-			} else if ((keyCode == 48) || (keyCode == Screen.display.keyFire)) {
-				requestPicture(PAGE_READ_INTERFACE_IMAGES);
-			} else if (keyCode == 51) {
-				StatesManager.push(new PicturePlayerState(requestMode, requestArg, requestParam, this));
+				endRequest();
+			} else if ((keyCode == Canvas.KEY_NUM0) || (keyCode == Screen.display.keyFire)) {
+				requestPicture(REQUEST_CAMERA_PICTURE);
+			} else if (keyCode == Canvas.KEY_NUM3) {
+				StatesManager.push(new PicturePlayerState(requestMode, sourceId, sourceUrl, this));
 			}
 			return true;
 		}
-		if (state == STATE_PLAYBACK_START) {
+		if (state == STATE_SOURCE_MENU) {
 			if (MainCanvas.isHashKey(keyCode)) {
 				showMain();
 			} else if (keyCode == Screen.display.keyFire) {
-				switch (secondList.selected) {
+				switch (subMenu.selected) {
 					case 0:
 						if (FileHandle.isFileConnectionSupported()) {
 							cameraMode = MODE_CAMERA;
-							openDirectory(STATE_STREAM_LIST);
+							openDirectory(STATE_UPLOAD_BROWSER);
 							return true;
 						}
 						MainCanvas.showAlert("Инфо",
@@ -880,7 +872,7 @@ public final class DtvPageState extends Screen implements NetListener
 						return true;
 				}
 			}
-		} else if (state == STATE_STREAM_LIST) {
+		} else if (state == STATE_UPLOAD_BROWSER) {
 			if (keyCode == Screen.display.keyFire) {
 				int idx = browserList.selected;
 				if (idx != -1) {
@@ -888,10 +880,10 @@ public final class DtvPageState extends Screen implements NetListener
 					FileHandle handle = FileHandle.createHandler(currentPath + label, false);
 					if (handle.isDirectory()) {
 						currentPath += label;
-						loadDirectory(STATE_STREAM_LIST);
+						loadDirectory(STATE_UPLOAD_BROWSER);
 						onUpdate();
 					} else {
-						showFileBrowser(label);
+						showChosenFile(label);
 					}
 					try {
 						if (handle != null) {
@@ -904,7 +896,7 @@ public final class DtvPageState extends Screen implements NetListener
 				}
 			} else if (MainCanvas.isStarKey(keyCode)) {
 				if (!currentPath.equals("/")) {
-					goUp(STATE_STREAM_LIST);
+					goUp(STATE_UPLOAD_BROWSER);
 					onUpdate();
 				}
 			} else if (MainCanvas.isHashKey(keyCode)) {
@@ -914,10 +906,10 @@ public final class DtvPageState extends Screen implements NetListener
 			if (MainCanvas.isHashKey(keyCode)) {
 				showMain();
 			} else if (keyCode == Screen.display.keyFire) {
-				switch (secondList.selected) {
+				switch (subMenu.selected) {
 					case 1: {
 						if (cameraMode == MODE_CAMERA) {
-							openDirectory(STATE_STREAM_LIST);
+							openDirectory(STATE_UPLOAD_BROWSER);
 							break;
 						}
 						showSnapshot();
@@ -931,25 +923,25 @@ public final class DtvPageState extends Screen implements NetListener
 			}
 		} else if (state == STATE_CAPTURE_FORMAT) {
 			int idx;
-			if (keyCode == Screen.display.keyFire && (idx = secondList.selected) != -1) {
-				switch (secondList.getItemType(idx)) {
-					case 52: {
-						for (int i = 0; i < secondList.itemCount; ++i) {
-							if (secondList.getItemType(i) == 54 && secondList.isCheckboxChecked(i)) {
-								selectedFormat = secondList.getItemText(i);
+			if (keyCode == Screen.display.keyFire && (idx = subMenu.selected) != -1) {
+				switch (subMenu.getItemType(idx)) {
+					case ListMenu.TYPE_LABEL: {
+						for (int i = 0; i < subMenu.itemCount; ++i) {
+							if (subMenu.getItemType(i) == ListMenu.TYPE_CHECKBOX && subMenu.isCheckboxChecked(i)) {
+								selectedFormat = subMenu.getItemText(i);
 								break;
 							}
 						}
 						showSnapshot();
 						break;
 					}
-					case 54: {
-						for (int i = 0; i < secondList.itemCount; ++i) {
-							if (secondList.getItemType(i) == 54) {
-								secondList.setCheckboxChecked(i, false);
+					case ListMenu.TYPE_CHECKBOX: {
+						for (int i = 0; i < subMenu.itemCount; ++i) {
+							if (subMenu.getItemType(i) == ListMenu.TYPE_CHECKBOX) {
+								subMenu.setCheckboxChecked(i, false);
 							}
 						}
-						secondList.setCheckboxChecked(idx, true);
+						subMenu.setCheckboxChecked(idx, true);
 						onUpdate();
 						break;
 					}
@@ -965,7 +957,7 @@ public final class DtvPageState extends Screen implements NetListener
 					DebugLog.warn("cann't get snapshot" + e.toString());
 				}
 			}
-		} else if (state == STATE_ACTIVATION_FORM) {
+		} else if (state == STATE_SETTINGS) {
 			if (MainCanvas.isHashKey(keyCode)) {
 				showMain();
 			} else if (MainCanvas.isStarKey(keyCode)) {
@@ -1070,14 +1062,14 @@ public final class DtvPageState extends Screen implements NetListener
 	private void goUp(int browserState) {
 		closeOverlay();
 
-		int nextSlash = currentPath.length() - 1;
-		int lastSlash = currentPath.lastIndexOf('/', nextSlash - 1);
-		String newName = currentPath.substring(lastSlash + 1);
+		int endSlash = currentPath.length() - 1;
+		int lastSlash = currentPath.lastIndexOf('/', endSlash - 1);
+		String leftName = currentPath.substring(lastSlash + 1);
 		currentPath = currentPath.substring(0, lastSlash + 1);
 		loadDirectory(browserState);
 		final int count = browserList.itemCount;
 		for (int i = 0; i < count; ++i) {
-			if (browserList.getItemText(i).equals(newName)) {
+			if (browserList.getItemText(i).equals(leftName)) {
 				browserList.selectItem(i);
 				return;
 			}
@@ -1085,20 +1077,20 @@ public final class DtvPageState extends Screen implements NetListener
 	}
 
 	/**
-	 * Periodic update; counts down the auto refresh of the shown picture.
+	 * Periodic update; times the auto refresh of the shown picture.
 	 * @param deltaTime elapsed time
 	 */
 	public final boolean onTimer(int deltaTime)
 	{
-		if ((requestKind != ACTION_IMAGE_RESULT) && (currentRequest != null)) {
+		if ((requestKind != REQUEST_NONE) && (currentRequest != null)) {
 			Screen.display.setStatusText(currentRequest.getProgressText());
 		}
-		if (state == STATE_MEDIA && refreshCountdown != -1) {
-			refreshCountdown += deltaTime;
-			if (refreshCountdown >= refreshInterval) {
-				refreshCountdown = 0;
-				if (requestKind == ACTION_IMAGE_RESULT) {
-					requestPicture(PAGE_READ_INTERFACE_IMAGES);
+		if (state == STATE_MEDIA && refreshElapsed != -1) {
+			refreshElapsed += deltaTime;
+			if (refreshElapsed >= refreshInterval) {
+				refreshElapsed = 0;
+				if (requestKind == REQUEST_NONE) {
+					requestPicture(REQUEST_CAMERA_PICTURE);
 				}
 			}
 		}
@@ -1107,65 +1099,62 @@ public final class DtvPageState extends Screen implements NetListener
 
 	// returns null if the image can not be decoded
 	// caller should call onUpdate() by itself
-	private Image decodeImage(final int imageIndex, byte[] imageData)
+	private Image decodeImage(final int entry, byte[] imageData)
 	{
-		Image out = null;
+		Image image = null;
 		try {
-			out = Image.createImage(imageData, 0, imageData.length);
+			image = Image.createImage(imageData, 0, imageData.length);
 		} catch (Exception e) {
 			DebugLog.printInfo("cann't create image: " + e.toString());
 			return null;
 		}
-		int currPointer = -1;
+		int item = -1;
 		for (int i = 0; i < itemCount; ++i) {
 			if (itemTypes[i] == 9 || itemTypes[i] == 22) {
-				if (itemIndexes[i] == imageIndex) {
-					currPointer = i;
+				if (itemIndexes[i] == entry) {
+					item = i;
 					break;
 				}
 			}
 		}
-		DebugLog.checkOrExit(currPointer != -1, "DtvPageState.preprocessData(): currPointer != -1");
-		pageList.setItemImage(itemWidgetIds[currPointer], out);
-		final int width = out.getWidth();
-		final int height = out.getHeight();
-		pageList.setImageSize(itemWidgetIds[currPointer], width, height);
-		return out;
+		DebugLog.checkOrExit(item != -1, "DtvPageState.preprocessData(): currPointer != -1");
+		pageList.setItemImage(itemWidgetIds[item], image);
+		pageList.setImageSize(itemWidgetIds[item], image.getWidth(), image.getHeight());
+		return image;
 	}
 
 	public final void onRequestComplete(HttpLoader response) {
-		int statusCode = response.loaderId;
-		byte[] image = response.data;
-		if (statusCode >= 200) {
-			if (statusCode < 300) {
-				if (requestKind == PAGE_READ_INTERFACE_IMAGES ||
-				    requestKind == PAGE_READ_DOWNLOAD ||
-				    requestKind == PAGE_READ_MOBILE)
+		int loaderId = response.loaderId;
+		byte[] data = response.data;
+		if (loaderId >= 200) {
+			if (loaderId < 300) {
+				if (requestKind == REQUEST_CAMERA_PICTURE ||
+				    requestKind == REQUEST_OUTSIDE_PICTURE ||
+				    requestKind == REQUEST_CHANNEL_PICTURE)
 				{
 					try {
-						mediaImage = Image.createImage(image, 0, image.length);
+						mediaImage = Image.createImage(data, 0, data.length);
 						return;
 					} catch (Exception e) {
 						mediaImage = null;
 						return;
 					}
 				}
-				if (requestKind == ACTION_PAGE_READ && decodeImage(response.priority, image) != null) {
+				if (requestKind == REQUEST_ENTRY_IMAGE && decodeImage(response.priority, data) != null) {
 					entryLinks[response.priority] = response.advLink;
 					if (entryTypes[response.priority] == 9) {
-						storeEntry(response.priority, image);
+						storeEntry(response.priority, data);
 						return;
 					}
 				}
 			} else {
-				Image out = Screen.display.statusImage;
-				int idx = response.priority;
+				Image image = Screen.display.statusImage;
+				int slot = response.priority;
 				try {
-					out = Image.createImage(image, 0, image.length);
-					ImageCache imagesCache = MainCanvas.getInterfaceImages();
-					imagesCache.put(imageNames[idx], "", image);
+					image = Image.createImage(data, 0, data.length);
+					MainCanvas.getInterfaceImages().put(imageNames[slot], "", data);
 				} catch (Exception e) {}
-				images[idx] = out;
+				images[slot] = image;
 			}
 		}
 	}
@@ -1184,7 +1173,7 @@ public final class DtvPageState extends Screen implements NetListener
 		itemIndexes[id] = groupCount++;
 		final int itemIndex = pageList.addTextBlock();
 		pageList.setItemText(itemIndex, text);
-		pageList.setItemFont(itemIndex, Font.getFont(0, 0, 0));
+		pageList.setItemFont(itemIndex, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		pageList.setItemSelectable(itemIndex, true);
 		pageList.setItemValue(itemIndex, id);
 		pageList.setItemBackColor(itemIndex, -2);
@@ -1265,15 +1254,15 @@ public final class DtvPageState extends Screen implements NetListener
 		return newItemIdx;
 	}
 
-	private int addMapItem(int i, String group, String image)
+	private int addMapItem(int mapId, String mapName, String mapImage)
 	{
 		mapIds = MainCanvas.growIntArray(mapIds, mapCount);
-		mapTitles = MainCanvas.growStringArray(mapTitles, mapCount);
-		mapValues = MainCanvas.growStringArray(mapValues, mapCount);
+		mapNames = MainCanvas.growStringArray(mapNames, mapCount);
+		mapImages = MainCanvas.growStringArray(mapImages, mapCount);
 		final int idx = allocItem(14);
-		mapIds[mapCount] = i;
-		mapTitles[mapCount] = group;
-		mapValues[mapCount] = image;
+		mapIds[mapCount] = mapId;
+		mapNames[mapCount] = mapName;
+		mapImages[mapCount] = mapImage;
 		itemIndexes[idx] = mapCount++;
 		final int textIdx = pageList.addTextBlock();
 		pageList.setItemText(textIdx, "Карта");
@@ -1284,12 +1273,12 @@ public final class DtvPageState extends Screen implements NetListener
 		return idx;
 	}
 
-	private int addCameraItem(String imageName, String cameraName)
+	private int addCameraItem(String cameraId, String cameraName)
 	{
 		cameraIds = MainCanvas.growStringArray(cameraIds, cameraCount);
 		cameraTitles = MainCanvas.growStringArray(cameraTitles, cameraCount);
 		final int idx = allocItem(10);
-		cameraIds[cameraCount] = imageName;
+		cameraIds[cameraCount] = cameraId;
 		cameraTitles[cameraCount] = cameraName;
 		itemIndexes[idx] = cameraCount++;
 		final int textIdx = pageList.addTextBlock();
@@ -1302,18 +1291,18 @@ public final class DtvPageState extends Screen implements NetListener
 		return idx;
 	}
 
-	private int addRatingItem(String name, String imgId, int count)
+	private int addRouteItem(String routeId, String routeName, int direction)
 	{
-		ratingTitles = MainCanvas.growStringArray(ratingTitles, ratingCount);
-		ratingKeys = MainCanvas.growStringArray(ratingKeys, ratingCount);
-		ratingStars = MainCanvas.growIntArray(ratingStars, ratingCount);
+		routeIds = MainCanvas.growStringArray(routeIds, routeCount);
+		routeNames = MainCanvas.growStringArray(routeNames, routeCount);
+		routeDirections = MainCanvas.growIntArray(routeDirections, routeCount);
 		final int idx = allocItem(15);
-		ratingTitles[ratingCount] = name;
-		ratingKeys[ratingCount] = imgId;
-		ratingStars[ratingCount] = count;
-		itemIndexes[idx] = ratingCount++;
+		routeIds[routeCount] = routeId;
+		routeNames[routeCount] = routeName;
+		routeDirections[routeCount] = direction;
+		itemIndexes[idx] = routeCount++;
 		final int textIdx = pageList.addTextBlock();
-		pageList.setItemText(textIdx, imgId);
+		pageList.setItemText(textIdx, routeName);
 		pageList.setItemFont(textIdx, smallFont);
 		pageList.setItemValue(textIdx, idx);
 		pageList.setItemSelectable(textIdx, true);
@@ -1322,17 +1311,17 @@ public final class DtvPageState extends Screen implements NetListener
 		return idx;
 	}
 
-	private int addOutsideCamera(int id, String imageName, String cameraName, String image)
+	private int addOutsideCamera(int realId, String cameraId, String cameraName, String image)
 	{
 		outsideCameraIds = MainCanvas.growStringArray(outsideCameraIds, outsideCameraCount);
 		outsideCameraTitles = MainCanvas.growStringArray(outsideCameraTitles, outsideCameraCount);
 		outsideCameraUrls = MainCanvas.growStringArray(outsideCameraUrls, outsideCameraCount);
 		outsideCameraRealIds = MainCanvas.growIntArray(outsideCameraRealIds, outsideCameraCount);
 		final int idx = allocItem(11);
-		outsideCameraIds[outsideCameraCount] = imageName;
+		outsideCameraIds[outsideCameraCount] = cameraId;
 		outsideCameraTitles[outsideCameraCount] = cameraName;
 		outsideCameraUrls[outsideCameraCount] = image;
-		outsideCameraRealIds[outsideCameraCount] = id;
+		outsideCameraRealIds[outsideCameraCount] = realId;
 		itemIndexes[idx] = outsideCameraCount++;
 		final int textIdx = pageList.addTextBlock();
 		pageList.setItemText(textIdx, cameraName);
@@ -1447,24 +1436,24 @@ public final class DtvPageState extends Screen implements NetListener
 		return newItemIdx;
 	}
 
-	private int addPoll(String name, String title, byte type, String pName, String pValue, String second)
+	private int addPlaceItem(String name, String label, byte zoom, String latitude, String longitude, String imageName)
 	{
-		pollTitles = MainCanvas.growStringArray(pollTitles, pollCount);
-		pollKeys = MainCanvas.growStringArray(pollKeys, pollCount);
-		pollTypes = MainCanvas.growByteArray(pollTypes, pollCount);
-		pollNames = MainCanvas.growStringArray(pollNames, pollCount);
-		pollValues = MainCanvas.growStringArray(pollValues, pollCount);
-		pollExtras = MainCanvas.growStringArray(pollExtras, pollCount);
+		placeNames = MainCanvas.growStringArray(placeNames, placeCount);
+		placeLabels = MainCanvas.growStringArray(placeLabels, placeCount);
+		placeZooms = MainCanvas.growByteArray(placeZooms, placeCount);
+		placeLatitudes = MainCanvas.growStringArray(placeLatitudes, placeCount);
+		placeLongitudes = MainCanvas.growStringArray(placeLongitudes, placeCount);
+		placeImages = MainCanvas.growStringArray(placeImages, placeCount);
 		final int idx = allocItem(16);
-		pollTitles[pollCount] = name;
-		pollKeys[pollCount] = title;
-		pollTypes[pollCount] = type;
-		pollNames[pollCount] = pName;
-		pollValues[pollCount] = pValue;
-		pollExtras[pollCount] = second;
-		itemIndexes[idx] = pollCount++;
+		placeNames[placeCount] = name;
+		placeLabels[placeCount] = label;
+		placeZooms[placeCount] = zoom;
+		placeLatitudes[placeCount] = latitude;
+		placeLongitudes[placeCount] = longitude;
+		placeImages[placeCount] = imageName;
+		itemIndexes[idx] = placeCount++;
 		final int textIdx = pageList.addTextBlock();
-		pageList.setItemText(textIdx, title);
+		pageList.setItemText(textIdx, label);
 		itemWidgetIds[idx] = textIdx;
 		pageList.setItemSelectable(textIdx, true);
 		pageList.setItemBackColor(textIdx, -2);
@@ -1472,22 +1461,22 @@ public final class DtvPageState extends Screen implements NetListener
 		return idx;
 	}
 
-	private int addInput(String select, String text, byte radio, int fieldInt)
+	private int addInput(String name, String label, byte type, int maxLength)
 	{
 		inputNames = MainCanvas.growStringArray(inputNames, inputCount);
-		inputKeys = MainCanvas.growStringArray(inputKeys, inputCount);
+		inputLabels = MainCanvas.growStringArray(inputLabels, inputCount);
 		inputTypes = MainCanvas.growByteArray(inputTypes, inputCount);
 		inputMaxLengths = MainCanvas.growIntArray(inputMaxLengths, inputCount);
 		inputFlags = MainCanvas.growIntArray(inputFlags, inputCount);
 		inputTexts = MainCanvas.growStringArray(inputTexts, inputCount);
 		final int idx = allocItem(18);
-		inputNames[inputCount] = select;
-		inputKeys[inputCount] = text;
-		inputTypes[inputCount] = radio;
-		inputMaxLengths[inputCount] = fieldInt;
+		inputNames[inputCount] = name;
+		inputLabels[inputCount] = label;
+		inputTypes[inputCount] = type;
+		inputMaxLengths[inputCount] = maxLength;
 		itemIndexes[idx] = inputCount++;
 		final int textIdx = pageList.addTextBlock();
-		pageList.setItemText(textIdx, text);
+		pageList.setItemText(textIdx, label);
 		pageList.setItemFont(textIdx, smallUnderlinedFont);
 		pageList.setItemSelectable(textIdx, true);
 		itemWidgetIds[idx] = textIdx;
@@ -1496,14 +1485,14 @@ public final class DtvPageState extends Screen implements NetListener
 		return idx;
 	}
 
-	private int addActivation(String id, String url)
+	private int addActivation(String number, String text)
 	{
-		actionTitles = MainCanvas.growStringArray(actionTitles, actionCount);
-		actionUrls = MainCanvas.growStringArray(actionUrls, actionCount);
-		actionTitles[actionCount] = id;
-		actionUrls[actionCount] = url;
+		activationNumbers = MainCanvas.growStringArray(activationNumbers, activationCount);
+		activationTexts = MainCanvas.growStringArray(activationTexts, activationCount);
+		activationNumbers[activationCount] = number;
+		activationTexts[activationCount] = text;
 		final int idx = allocItem(12);
-		itemIndexes[idx] = actionCount++;
+		itemIndexes[idx] = activationCount++;
 		final int textIdx = pageList.addTextBlock();
 		pageList.setItemText(textIdx, "активировать");
 		pageList.setItemValue(textIdx, idx);
@@ -1522,18 +1511,18 @@ public final class DtvPageState extends Screen implements NetListener
 		itemIndexes[index] = smsCount++;
 		final int labelIndex = pageList.addTextBlock();
 		pageList.setItemText(labelIndex, number);
-		final int lnkIndex = pageList.addLabel();
-		pageList.setItemText(lnkIndex, "Отправить SMS");
-		pageList.setItemBackColor(lnkIndex, -2);
-		pageList.setItemValue(lnkIndex, index);
-		pageList.setItemSelectable(lnkIndex, true);
+		final int linkIndex = pageList.addLabel();
+		pageList.setItemText(linkIndex, "Отправить SMS");
+		pageList.setItemBackColor(linkIndex, -2);
+		pageList.setItemValue(linkIndex, index);
+		pageList.setItemSelectable(linkIndex, true);
 		return index;
 	}
 
 	private int addHeader(String title)
 	{
 		final int textIdx = pageList.addTextBlock();
-		pageList.setItemFont(textIdx, Font.getFont(0, 1, 0));
+		pageList.setItemFont(textIdx, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		pageList.setItemText(textIdx, title);
 		return -1;
 	}
@@ -1558,15 +1547,15 @@ public final class DtvPageState extends Screen implements NetListener
 		return idx;
 	}
 
-    public final void setParams(String pageName, int boundNb, String[] boundKeys, String[] boundValues)
+    public final void setParams(String pageName, int boundCount, String[] boundKeys, String[] boundValues)
     {
-    	offlinePage = true;
+    	transientPage = true;
         this.pageTitle = pageName;
-        this.paramKeys = new String[boundNb];
-        this.paramValues = new String[boundNb];
-        if (boundNb > 0) {
-        	System.arraycopy(boundKeys, 0, this.paramKeys, 0, boundNb);
-        	System.arraycopy(boundValues, 0, this.paramValues, 0, boundNb);
+        this.paramKeys = new String[boundCount];
+        this.paramValues = new String[boundCount];
+        if (boundCount > 0) {
+        	System.arraycopy(boundKeys, 0, this.paramKeys, 0, boundCount);
+        	System.arraycopy(boundValues, 0, this.paramValues, 0, boundCount);
         }
     }
 
@@ -1576,13 +1565,13 @@ public final class DtvPageState extends Screen implements NetListener
 	 */
 	public final boolean parsePage(byte[] data)
 	{
-		offlinePage = false;
+		transientPage = false;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
-			int sec = -1;
-			while ((sec = in.read()) != -1) {
+			int section = -1;
+			while ((section = in.read()) != -1) {
 				int blockSize = in.readInt();
-				if (sec == 0) {
+				if (section == 0) {
 					int count = in.read();
 					for (int i = 0; i < count; ++i) {
 						String key = in.readUTF();
@@ -1596,20 +1585,20 @@ public final class DtvPageState extends Screen implements NetListener
 							pageStyle = Integer.parseInt(value);
 						}
 					}
-				} else if (sec == 1) { // scripts
+				} else if (section == 1) { // scripts
 					int count = in.read();
 					for (int i = 0; i < count; ++i) {
 						in.read();
 						int scriptItems = in.read();
 						for (int j = 0; j < scriptItems; ++j) {
-							int typ = in.read();
-							switch (typ) {
+							int type = in.read();
+							switch (type) {
 								case 1: {
 									hasScript = true;
 									String label = in.readUTF();
-									int pcount = in.read();
+									int paramCount = in.read();
 									int index = addGroup(label, "script");
-									for (int k = 0; k < pcount; ++k) {
+									for (int k = 0; k < paramCount; ++k) {
 										addGroupItem(index, in.readUTF(), in.readUTF());
 									}
 									break;
@@ -1619,7 +1608,7 @@ public final class DtvPageState extends Screen implements NetListener
 							}
 						}
 					}
-				} else if (sec == 3) { // settings
+				} else if (section == 3) { // settings
 					int count = in.read();
 					for (int i = 0; i < count; ++i) {
 						String key = in.readUTF();
@@ -1646,16 +1635,16 @@ public final class DtvPageState extends Screen implements NetListener
 							MainCanvas.saveInt("general", 17, Integer.parseInt(value));
 						}
 					}
-				} else if (sec == 2) { // items
-					final int size = in.read();
+				} else if (section == 2) { // items
+					final int count = in.read();
 					final boolean markSupported = in.markSupported();
-					for (int i = 0; i < size; ++i) {
-						final int typ = in.read();
+					for (int i = 0; i < count; ++i) {
+						final int type = in.read();
 						final int length = in.readInt();
 						if (markSupported) {
 							in.mark(1024 * 1024);
 						}
-						switch (typ) {
+						switch (type) {
 							case 0: {
 								addText(in.readUTF());
 								break;
@@ -1672,9 +1661,9 @@ public final class DtvPageState extends Screen implements NetListener
 								in.readUTF();
 								final String urlScript = in.readUTF();
 								final String entryName = in.readUTF();
-								final int entitesNb = in.read();
+								final int entriesNb = in.read();
 								final int newItemIdx = addGroup(entryName, urlScript);
-								for (int j = 0; j < entitesNb; ++j) {
+								for (int j = 0; j < entriesNb; ++j) {
 									final String name = in.readUTF();
 									final String link = in.readUTF();
 									addGroupItem(newItemIdx, name, link);
@@ -1701,9 +1690,9 @@ public final class DtvPageState extends Screen implements NetListener
 								for (int j = 0; j < groupNb; ++j) {
 									addChoice(groupTitle, in.readUTF(), in.readUTF());
 								}
-								final int select = in.read();
-								if (select >= 0 && groupNb > 0) {
-									pageList.setCheckboxChecked(itemWidgetIds[itemCount - groupNb + select], true);
+								final int checked = in.read();
+								if (checked >= 0 && groupNb > 0) {
+									pageList.setCheckboxChecked(itemWidgetIds[itemCount - groupNb + checked], true);
 								}
 								break;
 							}
@@ -1713,8 +1702,8 @@ public final class DtvPageState extends Screen implements NetListener
 							}
 							case 8: {
 								in.readUTF();
-								int size2 = in.read();
-								for (int j = 0; j < size2; ++j) {
+								int optionCount = in.read();
+								for (int j = 0; j < optionCount; ++j) {
 									in.readUTF();
 								}
 								in.read();
@@ -1727,7 +1716,7 @@ public final class DtvPageState extends Screen implements NetListener
 							case 9:
 							case 22: {
 								final String flag = in.readUTF();
-								addEntry(in.readUTF(), Integer.parseInt(flag), (byte) typ);
+								addEntry(in.readUTF(), Integer.parseInt(flag), (byte) type);
 								break;
 							}
 							case 10: {
@@ -1740,14 +1729,14 @@ public final class DtvPageState extends Screen implements NetListener
 								final String title = in.readUTF();
 								final String id = in.readUTF();
 								final String image = in.readUTF();
-								final int realKey = in.readInt();
-								addOutsideCamera(realKey, id, title, image);
+								final int realId = in.readInt();
+								addOutsideCamera(realId, id, title, image);
 								break;
 							}
 							case 12: {
-								final String label = in.readUTF();
-								final String url = in.readUTF();
-								addActivation(label, url);
+								final String number = in.readUTF();
+								final String text = in.readUTF();
+								addActivation(number, text);
 								break;
 							}
 							case 13: {
@@ -1762,20 +1751,20 @@ public final class DtvPageState extends Screen implements NetListener
 								break;
 							}
 							case 15: {
-								final String itemId = in.readUTF();
-								final String itemName = in.readUTF();
-								final int itemStars = in.readInt();
-								addRatingItem(itemId, itemName, itemStars);
+								final String routeId = in.readUTF();
+								final String routeName = in.readUTF();
+								final int direction = in.readInt();
+								addRouteItem(routeId, routeName, direction);
 								break;
 							}
 							case 16: {
-								final String textLabel = in.readUTF();
-								final String pollLabel = in.readUTF();
-								final byte pollType = in.readByte();
-								final String nameVal = in.readUTF();
-								final String valueVal = in.readUTF();
-								final String extraVal = in.readUTF();
-								addPoll(textLabel, pollLabel, pollType, nameVal, valueVal, extraVal);
+								final String name = in.readUTF();
+								final String label = in.readUTF();
+								final byte zoom = in.readByte();
+								final String latitude = in.readUTF();
+								final String longitude = in.readUTF();
+								final String imageName = in.readUTF();
+								addPlaceItem(name, label, zoom, latitude, longitude, imageName);
 								break;
 							}
 							case 17: {
@@ -1791,11 +1780,11 @@ public final class DtvPageState extends Screen implements NetListener
 								break;
 							}
 							case 18: {
-								final String inputId = in.readUTF();
 								final String inputName = in.readUTF();
+								final String inputLabel = in.readUTF();
 								final byte inputType = in.readByte();
-								final int maxSize = in.readInt();
-								addInput(inputId, inputName, inputType, maxSize);
+								final int maxLength = in.readInt();
+								addInput(inputName, inputLabel, inputType, maxLength);
 								break;
 							}
 							case 19: {
@@ -1814,7 +1803,7 @@ public final class DtvPageState extends Screen implements NetListener
 								break;
 							}
 							default:
-                                DebugLog.printInfo("undefined page item : " + Integer.toString(typ));
+                                DebugLog.printInfo("undefined page item : " + Integer.toString(type));
                                 int skipped = 0;
                                 while (skipped < length) {
                                     long lastSkipped;
@@ -1838,7 +1827,7 @@ public final class DtvPageState extends Screen implements NetListener
 						}
 					}
 				} else {
-					DebugLog.printInfo("undefined page section: " + Integer.toString(sec));
+					DebugLog.printInfo("undefined page section: " + Integer.toString(section));
 					// skip data
 					int skippedTotal = 0;
 					while (skippedTotal < blockSize) {
@@ -1897,8 +1886,8 @@ public final class DtvPageState extends Screen implements NetListener
 	public final void onUpdate() {
 		final GameView canvas = MainCanvas.canvas;
 		final Graphics g = canvas.graphics;
-		if (state != STATE_MEDIA && requestKind != ACTION_IMAGE_RESULT &&
-			requestKind != ACTION_PAGE_READ && requestKind != ACTION_UPLOAD_RESULT)
+		if (state != STATE_MEDIA && requestKind != REQUEST_NONE &&
+			requestKind != REQUEST_ENTRY_IMAGE && requestKind != REQUEST_UPLOAD)
 		{
 			g.setColor(16777215);
 			Screen.display.clearCanvas();
@@ -1911,19 +1900,19 @@ public final class DtvPageState extends Screen implements NetListener
 		if (state == STATE_HOME) {
 			if (pageKind != PAGE_TYPE__DEFAULT) {
 				if (pageKind == PAGE_TYPE__IMAGE_GRID) {
-					final Font fnt = currentFont();
+					final Font font = currentFont();
 					canvas.resetClip();
 					g.setColor(0);
 					g.fillRect(0, 0, Screen.screenWidth, Screen.display.getCanvasHeight());
 
 					g.setColor(14606046);
-					g.setFont(fnt);
+					g.setFont(font);
 					final int titleX = Screen.screenWidth >> 1;
 					final int titleY = (wideScreen) ? 15 : 0;
 					g.drawString(imageTitles[focusIndex], titleX, titleY, Graphics.TOP | Graphics.HCENTER);
 					if (wideScreen) {
 						g.setColor(9218482);
-						g.drawRoundRect(10, 10, 219, fnt.getHeight() + 9, 15, 15);
+						g.drawRoundRect(10, 10, 219, font.getHeight() + 9, 15, 15);
 						g.drawRoundRect(gridX - 1 * 10, gridY - 1 * 10,
 							gridWidth + 2 * 10 - 1, gridHeight + 2 * 10, 40, 40);
 					}
@@ -1938,8 +1927,7 @@ public final class DtvPageState extends Screen implements NetListener
 							final int cellY = idx / 3;
 							final Image cellImage = images[idx];
 							if (cellImage != null) {
-								final int cellImageWidth = cellImage.getWidth();
-								final int imageWidth = (cellImageWidth >> 1);
+								final int imageWidth = (cellImage.getWidth() >> 1);
 								final int imageHeight = cellImage.getHeight();
 								final int imageX = gridX + cellWidth * cellX +
 									((cellWidth - imageWidth) >> 1);
@@ -1958,8 +1946,7 @@ public final class DtvPageState extends Screen implements NetListener
 						final int focusX = focusIndex % 3;
 						final int focusY = focusIndex / 3;
 						if (activeImage != null) {
-							final int activeWidth = activeImage.getWidth();
-							final int activeHalf = (activeWidth >> 1);
+							final int activeHalf = (activeImage.getWidth() >> 1);
 							final int activeHeight = activeImage.getHeight();
 							final int activeX = gridX + cellWidth * focusX +
 								((cellWidth - activeHalf) >> 1);
@@ -1980,7 +1967,7 @@ public final class DtvPageState extends Screen implements NetListener
 			} else if (state == STATE_MEDIA) {
 				canvas.clearScreen();
 				g.drawImage(mediaImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			} else if (state == STATE_STREAM_LIST) {
+			} else if (state == STATE_UPLOAD_BROWSER) {
 				browserList.paint(g);
 			}
 		} else if (state == STATE_MEDIA) {
@@ -1988,19 +1975,19 @@ public final class DtvPageState extends Screen implements NetListener
 			Screen.display.clearCanvas();
 			g.drawImage(mediaImage, MainCanvas.screenWidth / 2, Screen.display.getCanvasHeight() / 2,
 				Graphics.VCENTER | Graphics.HCENTER);
-		} else if (state == STATE_STREAM_LIST || state == STATE_SAVE_BROWSER) {
+		} else if (state == STATE_UPLOAD_BROWSER || state == STATE_SAVE_BROWSER) {
 			browserList.paint(g);
-		} else if (state == STATE_ACTIVATION_FORM) {
+		} else if (state == STATE_SETTINGS) {
 			settingsList.paint(g);
-		} else if (state == STATE_PLAYBACK_START || state == STATE_SNAPSHOT_VIEW || state == STATE_CAPTURE_FORMAT) {
-			secondList.paint(g);
+		} else if (state == STATE_SOURCE_MENU || state == STATE_SNAPSHOT_VIEW || state == STATE_CAPTURE_FORMAT) {
+			subMenu.paint(g);
 		} else if (state == STATE_UPLOAD_MENU) {
-			secondList.paint(g);
+			subMenu.paint(g);
 		}
-		if (overlayState == STATE_OVERLAY2) {
+		if (overlayState == STATE_OVERLAY_OPEN) {
 			overlayMenu.paint(g);
 		}
-		if (offlinePage) {
+		if (transientPage) {
 			Screen.display.clearCanvas();
 			g.setColor(9218482);
 			g.drawString("загрузка", Screen.screenWidth >> 1, Screen.display.getCanvasHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
@@ -2008,7 +1995,7 @@ public final class DtvPageState extends Screen implements NetListener
 		canvas.flushGraphics();
 	}
 
-	private int addSelect(String name, String text, boolean radio)
+	private int addSelect(String name, String text, boolean checked)
 	{
 		selectNames = MainCanvas.growStringArray(selectNames, selectCount);
 		selectValues = MainCanvas.growStringArray(selectValues, selectCount);
@@ -2020,16 +2007,16 @@ public final class DtvPageState extends Screen implements NetListener
 		itemWidgetIds[newItemIdx] = newRadioIdx;
 		pageList.setItemSelectable(newRadioIdx, true);
 		pageList.setItemValue(newRadioIdx, newItemIdx);
-		pageList.setRadioChecked(newRadioIdx, radio);
+		pageList.setRadioChecked(newRadioIdx, checked);
 		return newItemIdx;
 	}
 
-	private int allocItem(int typ)
+	private int allocItem(int type)
 	{
 		itemTypes = MainCanvas.growIntArray(itemTypes, itemCount);
 		itemIndexes = MainCanvas.growIntArray(itemIndexes, itemCount);
 		itemWidgetIds = MainCanvas.growIntArray(itemWidgetIds, itemCount);
-		itemTypes[itemCount] = typ;
+		itemTypes[itemCount] = type;
 		return itemCount++;
 	}
 
@@ -2102,7 +2089,7 @@ public final class DtvPageState extends Screen implements NetListener
 	/**
 	 *  Show the play screen after getting the image
 	 */
-	private void showInfoMenu()
+	private void showPicture()
 	{
 		resetState();
 		state = STATE_MEDIA;
@@ -2123,7 +2110,7 @@ public final class DtvPageState extends Screen implements NetListener
 	private void showSettings()
 	{
 		resetState();
-		state = STATE_ACTIVATION_FORM;
+		state = STATE_SETTINGS;
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("general", false);
@@ -2131,8 +2118,8 @@ public final class DtvPageState extends Screen implements NetListener
 			settingsList.setWidth(Screen.screenWidth);
 			settingsList.height = Screen.display.getCanvasHeight();
 			settingsList.setTitle("Настройки");
-			Font font = Font.getFont(0, 1, 0);
-			Font valueFont = Font.getFont(0, 0, 0);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+			Font valueFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			int periodLabel = settingsList.addTextBlock();
 			settingsList.setItemFont(periodLabel, font);
 			settingsList.setItemText(periodLabel, "период автообновления (сек):");
@@ -2189,7 +2176,7 @@ public final class DtvPageState extends Screen implements NetListener
 
 	private void activateItem(int index)
 	{
-		if (requestKind != ACTION_IMAGE_RESULT && requestKind != ACTION_PAGE_READ) {
+		if (requestKind != REQUEST_NONE && requestKind != REQUEST_ENTRY_IMAGE) {
 			return;
 		}
 		if (index == -1) {
@@ -2202,7 +2189,7 @@ public final class DtvPageState extends Screen implements NetListener
 			case 21: {
 				String url = itemTypes[index] == 2 ? pageList.getItemText(itemWidgetIds[index]) : linkUrls[idx];
 				try {
-					if (((MIDlet) Screen.display.midlet).platformRequest(url)) {
+					if (Screen.display.midlet.platformRequest(url)) {
 						Screen.display.exitApp(true);
 					}
 				} catch (Exception e) {
@@ -2211,13 +2198,13 @@ public final class DtvPageState extends Screen implements NetListener
 				return;
 			}
 			case 3:
-				if (requestKind != ACTION_IMAGE_RESULT) {
+				if (requestKind != REQUEST_NONE) {
 					if (!currentRequest.restart()) {
 						return;
 					}
-					showWaiting();
+					endRequest();
 				}
-				offlinePage = groupHasKey(index, "nohistory");
+				transientPage = groupHasKey(index, "nohistory");
 				submitAction(groupTitles[idx], groupSizes[idx], groupKeys[idx], groupValues[idx]);
 				return;
 			case 4:
@@ -2236,13 +2223,13 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 					return;
 				}
-				if (requestKind != ACTION_IMAGE_RESULT) {
+				if (requestKind != REQUEST_NONE) {
 					if (!currentRequest.restart()) {
 						return;
 					}
-					showWaiting();
+					endRequest();
 				}
-				offlinePage = groupHasKey(index, "nohistory");
+				transientPage = groupHasKey(index, "nohistory");
 				submitForm(idx);
 				return;
 			case 5: {
@@ -2255,7 +2242,7 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 				}
 				try {
-					if (((MIDlet) Screen.display.midlet).platformRequest("tel:" + number.toString())) {
+					if (Screen.display.midlet.platformRequest("tel:" + number.toString())) {
 						Screen.display.exitApp(true);
 					}
 				} catch (Exception e) {
@@ -2274,20 +2261,20 @@ public final class DtvPageState extends Screen implements NetListener
 				return;
 			}
 			case 10:
-				if (requestKind != ACTION_IMAGE_RESULT) {
+				if (requestKind != REQUEST_NONE) {
 					if (!currentRequest.restart()) {
 						return;
 					}
-					showWaiting();
+					endRequest();
 				}
-				requestCamera(idx, PAGE_READ_INTERFACE_IMAGES);
+				requestCamera(idx, REQUEST_CAMERA_PICTURE);
 				return;
 			case 11:
-				if (requestKind != ACTION_IMAGE_RESULT) {
+				if (requestKind != REQUEST_NONE) {
 					if (!currentRequest.restart()) {
 						return;
 					}
-					showWaiting();
+					endRequest();
 				}
 				requestOutsideCamera(idx);
 				return;
@@ -2310,7 +2297,7 @@ public final class DtvPageState extends Screen implements NetListener
 					}
 					pin = escaped;
 				}
-				if (sender.sendSms(actionTitles[idx], actionUrls[idx] + ' ' + pin)) {
+				if (sender.sendSms(activationNumbers[idx], activationTexts[idx] + ' ' + pin)) {
 					Screen.display.paymentPending = true;
 					MainCanvas.saveString("general", 24, Long.toString(Calendar.getInstance().getTime().getTime()));
 					HttpLoader paidRequest = Screen.display.createRequest(0, Screen.display.serverUrl + "GetPaid.php");
@@ -2330,7 +2317,7 @@ public final class DtvPageState extends Screen implements NetListener
 				StatesManager.push(new MapState(this));
 				return;
 			case 15:
-				StatesManager.push(new RouteStopsPage(ratingTitles[idx], ratingStars[idx], this));
+				StatesManager.push(new RouteStopsPage(routeIds[idx], routeDirections[idx], this));
 				return;
 			case 16: {
 				MapState mapState;
@@ -2342,9 +2329,9 @@ public final class DtvPageState extends Screen implements NetListener
 					mapState = new MapState(this);
 				}
 				if (pageName == null || !pageName.equals("1030")) {
-					mapState.addPlace(pollNames[idx], pollValues[idx], pollExtras[idx]);
+					mapState.addPlace(placeLatitudes[idx], placeLongitudes[idx], placeImages[idx]);
 				}
-				mapState.setPosition(pollTypes[idx], pollNames[idx], pollValues[idx]);
+				mapState.setPosition(placeZooms[idx], placeLatitudes[idx], placeLongitudes[idx]);
 				StatesManager.push(mapState);
 				return;
 			}
@@ -2384,7 +2371,7 @@ public final class DtvPageState extends Screen implements NetListener
 					submitAction(link, 0, null, null);
 				} catch (NumberFormatException e) {
 					try {
-						if (((MIDlet) Screen.display.midlet).platformRequest(link)) {
+						if (Screen.display.midlet.platformRequest(link)) {
 							Screen.display.exitApp(true);
 						}
 					} catch (Exception e2) {
@@ -2425,35 +2412,35 @@ public final class DtvPageState extends Screen implements NetListener
 	private void showSourceMenu()
 	{
 		resetState();
-		state = STATE_PLAYBACK_START;
-		secondList = new ListMenu();
-		secondList.setTitle("Источник");
-		int fromFile = secondList.addTextBlock("из файла");
-		secondList.setItemSelectable(fromFile, true);
-		int fromCamera = secondList.addTextBlock("с камеры");
-		secondList.setItemSelectable(fromCamera, true);
+		state = STATE_SOURCE_MENU;
+		subMenu = new ListMenu();
+		subMenu.setTitle("Источник");
+		int fromFile = subMenu.addTextBlock("из файла");
+		subMenu.setItemSelectable(fromFile, true);
+		int fromCamera = subMenu.addTextBlock("с камеры");
+		subMenu.setItemSelectable(fromCamera, true);
 		Screen.display.showStatus(null, "назад");
-		secondList.setWidth(Screen.screenWidth);
-		secondList.height = Screen.display.getCanvasHeight();
-		Screen.display.menu = secondList;
+		subMenu.setWidth(Screen.screenWidth);
+		subMenu.height = Screen.display.getCanvasHeight();
+		Screen.display.menu = subMenu;
 		onUpdate();
 	}
 
-	private void showFileBrowser(String fileName)
+	private void showChosenFile(String fileName)
 	{
 		resetState();
 		state = STATE_UPLOAD_MENU;
-		secondList = new ListMenu();
-		secondList.addTextBlock(fileName);
-		int change = secondList.addTextBlock("поменять");
-		secondList.setItemFont(change, smallUnderlinedFont);
-		secondList.setItemSelectable(change, true);
-		int attach = secondList.addTextBlock("прикрепить");
-		secondList.setItemFont(attach, smallUnderlinedFont);
-		secondList.setItemSelectable(attach, true);
-		secondList.setWidth(Screen.screenWidth);
-		secondList.height = Screen.display.getCanvasHeight();
-		Screen.display.menu = secondList;
+		subMenu = new ListMenu();
+		subMenu.addTextBlock(fileName);
+		int change = subMenu.addTextBlock("поменять");
+		subMenu.setItemFont(change, smallUnderlinedFont);
+		subMenu.setItemSelectable(change, true);
+		int attach = subMenu.addTextBlock("прикрепить");
+		subMenu.setItemFont(attach, smallUnderlinedFont);
+		subMenu.setItemSelectable(attach, true);
+		subMenu.setWidth(Screen.screenWidth);
+		subMenu.height = Screen.display.getCanvasHeight();
+		Screen.display.menu = subMenu;
 		Screen.display.showStatus(null, "назад");
 		onUpdate();
 	}
@@ -2462,28 +2449,28 @@ public final class DtvPageState extends Screen implements NetListener
 	{
 		resetState();
 		state = STATE_UPLOAD_MENU;
-		secondList = new ListMenu();
-		secondList.setTitle("Результат");
-		secondList.setWidth(Screen.screenWidth);
-		secondList.height = Screen.display.getCanvasHeight();
+		subMenu = new ListMenu();
+		subMenu.setTitle("Результат");
+		subMenu.setWidth(Screen.screenWidth);
+		subMenu.height = Screen.display.getCanvasHeight();
 		Image image;
 		try {
 			Image captured = Image.createImage(snapshot, 0, snapshot.length);
-			secondList.layout();
-			int width = secondList.getTextWidth();
+			subMenu.layout();
+			int width = subMenu.getTextWidth();
 			image = GameView.scaleImage(captured, width, width * captured.getHeight() / captured.getWidth());
 		} catch (Exception e) {
 			image = Screen.display.statusImage;
 		}
-		int imageIdx = secondList.addImage();
-		secondList.setItemImage(imageIdx, image);
-		int change = secondList.addTextBlock("изменить");
-		secondList.setItemFont(change, smallUnderlinedFont);
-		secondList.setItemSelectable(change, true);
-		int send = secondList.addTextBlock("отправить");
-		secondList.setItemFont(send, smallUnderlinedFont);
-		secondList.setItemSelectable(send, true);
-		Screen.display.menu = secondList;
+		int imageIdx = subMenu.addImage();
+		subMenu.setItemImage(imageIdx, image);
+		int change = subMenu.addTextBlock("изменить");
+		subMenu.setItemFont(change, smallUnderlinedFont);
+		subMenu.setItemSelectable(change, true);
+		int send = subMenu.addTextBlock("отправить");
+		subMenu.setItemFont(send, smallUnderlinedFont);
+		subMenu.setItemSelectable(send, true);
+		Screen.display.menu = subMenu;
 		Screen.display.showStatus(null, "назад");
 		this.uploadBytes = snapshot;
 		onUpdate();
@@ -2494,10 +2481,10 @@ public final class DtvPageState extends Screen implements NetListener
 		resetState();
 		state = STATE_SNAPSHOT_VIEW;
 		snapshotGrabber = CameraHandler.createInstance();
-		secondList = new ListMenu();
-		secondList.setWidth(Screen.screenWidth);
-		secondList.height = Screen.display.getCanvasHeight();
-		Screen.display.menu = secondList;
+		subMenu = new ListMenu();
+		subMenu.setWidth(Screen.screenWidth);
+		subMenu.height = Screen.display.getCanvasHeight();
+		Screen.display.menu = subMenu;
 		Screen.display.showStatus("снять", "назад");
 		onUpdate();
 		try {
@@ -2527,26 +2514,26 @@ public final class DtvPageState extends Screen implements NetListener
 		switch (state) {
 			case STATE_MEDIA:
 				return;
-			case STATE_STREAM_LIST:
+			case STATE_UPLOAD_BROWSER:
 			case STATE_SAVE_BROWSER:
 				browserList = null;
 				MainCanvas.saveString("general", 25, currentPath);
 				Screen.display.menu = null;
 				return;
-			case STATE_ACTIVATION_FORM:
+			case STATE_SETTINGS:
 				settingsList = null;
 				Screen.display.menu = pageList;
 				return;
-			case STATE_PLAYBACK_START:
+			case STATE_SOURCE_MENU:
 			case STATE_UPLOAD_MENU:
-				secondList = null;
+				subMenu = null;
 				Screen.display.menu = null;
 				return;
 			case STATE_SNAPSHOT_VIEW:
 				snapshotGrabber.release();
 				// fall through
 			case STATE_CAPTURE_FORMAT:
-				secondList = null;
+				subMenu = null;
 				break;
 			default:
 				break;
@@ -2556,14 +2543,14 @@ public final class DtvPageState extends Screen implements NetListener
 	private void requestImage(int entry)
 	{
 		cancelPendingRequest();
-		requestKind = ACTION_PAGE_READ;
+		requestKind = REQUEST_ENTRY_IMAGE;
 		final int width = pageList.getTextWidth();
 		final int height = width * MainCanvas.screenHeight / MainCanvas.screenWidth;
 		serverUrl = Screen.display.serverUrl;
 		if (entryTypes[entry] == 22) {
 			currentRequest = Screen.display.createRequest(requestKind, entryNames[entry]);
 		} else {
-			currentRequest = Screen.display.createRequest(requestKind, serverUrl + "GetImageOnPage.php" + "");
+			currentRequest = Screen.display.createRequest(requestKind, serverUrl + "GetImageOnPage.php");
 			currentRequest.setParam("obj", entryNames[entry]);
 		}
 		currentRequest.priority = entry;
@@ -2597,17 +2584,17 @@ public final class DtvPageState extends Screen implements NetListener
 		currentRequest.start();
 	}
 
-	private void showWaiting()
+	private void endRequest()
 	{
 		cancelPendingRequest();
-		requestKind = ACTION_IMAGE_RESULT;
+		requestKind = REQUEST_NONE;
 		Screen.display.setStatusText(null);
 		waitingView = new WrappedText();
 		waitingView.setWidth((Screen.screenWidth * 6) / 8);
 		waitingView.height = ((Screen.screenHeight * 3) / 4);
 		waitingView.setText("загрузка");
-		waitingView.setFont(Font.getFont(0, 0, 0));
-		waitingView.align = 1;
+		waitingView.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+		waitingView.align = Graphics.HCENTER;
 		waitingView.layout();
 		waitingView.setPosition(Screen.screenWidth / 8,
 				(Screen.display.getCanvasHeight() - waitingView.getTextHeight()) >> 1);
@@ -2625,7 +2612,7 @@ public final class DtvPageState extends Screen implements NetListener
 				(Screen.display.getCanvasHeight() - waitingView.getTextHeight()) >> 1);
 	}
 
-	private void submitAction(String pageName, int size2, String[] key2, String[] value2)
+	private void submitAction(String pageName, int paramCount, String[] keys, String[] values)
 	{
 		cancelPendingRequest();
 		requestKind = REQUEST_PAGE;
@@ -2635,34 +2622,34 @@ public final class DtvPageState extends Screen implements NetListener
 		currentRequest = Screen.display.createRequest(requestKind, serverUrl + pageUrl + "");
 
 		this.pageName = pageName;
-		boundKeys = new String[size2];
-		boundValues = new String[size2];
-		if (size2 > 0) {
-			System.arraycopy(key2, 0, boundKeys, 0, size2);
-			System.arraycopy(value2, 0, boundValues, 0, size2);
+		boundKeys = new String[paramCount];
+		boundValues = new String[paramCount];
+		if (paramCount > 0) {
+			System.arraycopy(keys, 0, boundKeys, 0, paramCount);
+			System.arraycopy(values, 0, boundValues, 0, paramCount);
 		}
 
-		DtvPageState pState = MenuManager.findPage(this.pageName, boundKeys, boundValues);
-		if (pState != null) {
-			pState.setParentState(offlinePage ? parent : this);
-			StatesManager.push(pState);
-			showWaiting();
+		DtvPageState cachedPage = MenuManager.findPage(this.pageName, boundKeys, boundValues);
+		if (cachedPage != null) {
+			cachedPage.setParentState(transientPage ? parent : this);
+			StatesManager.push(cachedPage);
+			endRequest();
 			return;
 		}
 		currentRequest.setParam("obj", this.pageName);
-		if (partnerAdded) {
+		if (partnerPending) {
 			currentRequest.setParam("partner", Screen.display.language);
-			partnerAdded = false;
+			partnerPending = false;
 		}
-		for (int i = 0; i < size2; ++i) {
-			if (key2[i].equals("bound")) {
-				String value = value2[i];
+		for (int i = 0; i < paramCount; ++i) {
+			if (keys[i].equals("bound")) {
+				String value = values[i];
 				if (value.equals("")) {
 					value = DEFAULT_BOUND;
 				}
-				currentRequest.setParam(key2[i], value);
+				currentRequest.setParam(keys[i], value);
 			} else {
-				currentRequest.setParam(key2[i], value2[i]);
+				currentRequest.setParam(keys[i], values[i]);
 			}
 		}
 		currentRequest.setParam("pin", Screen.display.pin);
@@ -2675,12 +2662,12 @@ public final class DtvPageState extends Screen implements NetListener
 	private void submitForm(int formIndex)
 	{
 		cancelPendingRequest();
-		requestKind = PAGE_READ_CAPTURE;
-		currentRequest = Screen.display.createRequest(requestKind, serverUrl + "DoActionOnPage.php" + "");
+		requestKind = REQUEST_FORM;
+		currentRequest = Screen.display.createRequest(requestKind, serverUrl + "DoActionOnPage.php");
 		currentRequest.setParam("action", formActions[formIndex]);
-		if (partnerAdded) {
+		if (partnerPending) {
 			currentRequest.setParam("partner", Screen.display.language);
-			partnerAdded = false;
+			partnerPending = false;
 		}
 		for (int i = 0; i < itemCount; ++i) {
 			final int type = itemTypes[i];
@@ -2691,8 +2678,7 @@ public final class DtvPageState extends Screen implements NetListener
 				int pos = itemIndexes[j];
 				final String key = choiceGroups[pos];
 				do {
-					final int ind = itemWidgetIds[j];
-					if (pageList.isCheckboxChecked(ind)) {
+					if (pageList.isCheckboxChecked(itemWidgetIds[j])) {
 						currentRequest.setParam(key, choiceValues[pos]);
 					}
 					++j;
@@ -2710,8 +2696,8 @@ public final class DtvPageState extends Screen implements NetListener
 				currentRequest.setParam(inputNames[index], value);
 			}
 		}
-		final int param = formSizes[formIndex];
-		for (int i = 0; i < param; ++i) {
+		final int paramCount = formSizes[formIndex];
+		for (int i = 0; i < paramCount; ++i) {
 			currentRequest.setParam(formKeys[formIndex][i], formValues[formIndex][i]);
 		}
 		currentRequest.setParam("pin", Screen.display.pin);
@@ -2724,32 +2710,32 @@ public final class DtvPageState extends Screen implements NetListener
 	 * Asks again for the picture on show, by requestMode: the inside camera's with this request
 	 * kind, an outside camera's or a channel's.
 	 */
-	private void requestPicture(int cameraKind)
+	private void requestPicture(int kind)
 	{
 		if (requestMode == MODE_CAMERA) {
-			requestCamera(selectedIndex, cameraKind);
+			requestCamera(sourceIndex, kind);
 		} else if (requestMode == MODE_OUTDOOR_CAM) {
-			requestOutsideCamera(selectedIndex);
+			requestOutsideCamera(sourceIndex);
 		} else { // playback
-			requestMobileChannel(selectedIndex);
+			requestMobileChannel(sourceIndex);
 		}
 	}
 
 	/**
 	 * @param cameraIndex
-	 * @param type one of PAGE_READ_INTERFACE_IMAGES or ACTION_DOWNLOAD_RESULT
+	 * @param kind one of REQUEST_CAMERA_PICTURE or REQUEST_SAVE_PICTURE
 	 */
-	private void requestCamera(int cameraIndex, int type)
+	private void requestCamera(int cameraIndex, int kind)
 	{
 		cancelPendingRequest();
-		this.requestKind = type;
+		this.requestKind = kind;
 		serverUrl = Screen.display.serverUrl;
-		currentRequest = Screen.display.createRequest(this.requestKind, serverUrl + "GetImageFromInsideCamera.php" + "");
+		currentRequest = Screen.display.createRequest(this.requestKind, serverUrl + "GetImageFromInsideCamera.php");
 		requestMode = MODE_CAMERA;
-		requestArg = cameraIds[cameraIndex];
-		requestParam = "";
-		this.selectedIndex = cameraIndex;
-		currentRequest.setParam("camId", requestArg);
+		sourceId = cameraIds[cameraIndex];
+		sourceUrl = "";
+		this.sourceIndex = cameraIndex;
+		currentRequest.setParam("camId", sourceId);
 		configureRequest(currentRequest);
 		currentRequest.setParam("advert", "1");
 		currentRequest.listener = this;
@@ -2762,14 +2748,14 @@ public final class DtvPageState extends Screen implements NetListener
 	private void requestOutsideCamera(int cameraIndex)
 	{
 		cancelPendingRequest();
-		this.requestKind = (state == STATE_SAVE_BROWSER) ? ACTION_DOWNLOAD_RESULT : PAGE_READ_DOWNLOAD;
+		this.requestKind = (state == STATE_SAVE_BROWSER) ? REQUEST_SAVE_PICTURE : REQUEST_OUTSIDE_PICTURE;
 		this.requestMode = MODE_OUTDOOR_CAM;
-		this.requestParam = outsideCameraIds[cameraIndex];
-		requestArg = Integer.toString(outsideCameraRealIds[cameraIndex]);
-		this.selectedIndex = cameraIndex;
+		this.sourceUrl = outsideCameraIds[cameraIndex];
+		sourceId = Integer.toString(outsideCameraRealIds[cameraIndex]);
+		this.sourceIndex = cameraIndex;
 		serverUrl = Screen.display.serverUrl;
 		currentRequest = Screen.display.createRequest(this.requestKind,
-			serverUrl + "GetImageFromOutsideCamera.php" + "");
+			serverUrl + "GetImageFromOutsideCamera.php");
 		currentRequest.setParam("camId", outsideCameraIds[cameraIndex]);
 		currentRequest.setParam("RealId", outsideCameraRealIds[cameraIndex]);
 		configureRequest(currentRequest);
@@ -2783,17 +2769,17 @@ public final class DtvPageState extends Screen implements NetListener
 	private void requestMobileChannel(int streamIndex)
 	{
 		cancelPendingRequest();
-		this.requestKind = (state == STATE_SAVE_BROWSER) ? ACTION_DOWNLOAD_RESULT : PAGE_READ_MOBILE;
+		this.requestKind = (state == STATE_SAVE_BROWSER) ? REQUEST_SAVE_PICTURE : REQUEST_CHANNEL_PICTURE;
 		this.requestMode = MODE_PLAYBACK;
-		this.requestArg = channelIds[streamIndex];
-		this.requestParam = "";
-		this.selectedIndex = streamIndex;
+		this.sourceId = channelIds[streamIndex];
+		this.sourceUrl = "";
+		this.sourceIndex = streamIndex;
 		serverUrl = Screen.display.serverUrl;
-		currentRequest = Screen.display.createRequest(this.requestKind, serverUrl + "MobileChannel.php" + "");
+		currentRequest = Screen.display.createRequest(this.requestKind, serverUrl + "MobileChannel.php");
 		for (int i = 0; i < channelSizes[streamIndex]; ++i) {
 			currentRequest.setParam(channelKeys[streamIndex][i], channelValues[streamIndex][i]);
 		}
-		currentRequest.setParam("ChannelId", requestArg);
+		currentRequest.setParam("ChannelId", sourceId);
 		currentRequest.setParam("Type", 1);
 		configureRequest(currentRequest);
 		currentRequest.listener = this;
@@ -2806,12 +2792,12 @@ public final class DtvPageState extends Screen implements NetListener
 	private void requestUpload()
 	{
 		cancelPendingRequest();
-		requestKind = ACTION_UPLOAD_RESULT;
+		requestKind = REQUEST_UPLOAD;
 		currentRequest = Screen.display.createRequest(
-			ACTION_UPLOAD_RESULT, serverUrl + "FileUploader.php" + "");
+			REQUEST_UPLOAD, serverUrl + "FileUploader.php");
 		currentRequest.setParam("pin", Screen.display.pin);
 		if (cameraMode == MODE_CAMERA) {
-			currentRequest.addFile("userfile", currentPath + secondList.getItemText(0));
+			currentRequest.addFile("userfile", currentPath + subMenu.getItemText(0));
 		} else { // snapshot from the camera
 			currentRequest.addBlob("userfile", uploadBytes);
 		}
@@ -2824,11 +2810,11 @@ public final class DtvPageState extends Screen implements NetListener
 	private void cancelPendingRequest() {
 		switch (requestKind) {
 			case REQUEST_PAGE:
-			case PAGE_READ_INTERFACE_IMAGES:
-			case PAGE_READ_DOWNLOAD:
-			case PAGE_READ_CAPTURE:
-			case PAGE_READ_MOBILE:
-			case ACTION_UPLOAD_RESULT:
+			case REQUEST_CAMERA_PICTURE:
+			case REQUEST_OUTSIDE_PICTURE:
+			case REQUEST_FORM:
+			case REQUEST_CHANNEL_PICTURE:
+			case REQUEST_UPLOAD:
 				if (currentRequest != null) {
 					currentRequest.restart();
 					currentRequest = null;
@@ -2864,7 +2850,7 @@ public final class DtvPageState extends Screen implements NetListener
 						onUpdate();
 					} catch (Exception ignore) {
 						imageRequest = Screen.display.createRequest(imageState,
-							serverUrl + "GetInterfaceImage.php" + "");
+							serverUrl + "GetInterfaceImage.php");
 						imageRequest.priority = slot;
 						imageRequest.setParam("id", imageNames[slot]);
 						imageRequest.setParam("screen_width", MainCanvas.screenWidth);
@@ -2878,7 +2864,7 @@ public final class DtvPageState extends Screen implements NetListener
 			}
     	}
     	// all images are already loaded
-    	showWaiting();
+    	endRequest();
 		onUpdate();
 	}
 
@@ -2901,58 +2887,58 @@ public final class DtvPageState extends Screen implements NetListener
 		for (int i = 0; i < itemCount; ++i) {
 			if (itemTypes[i] == 3) {
 				final int index = itemIndexes[i];
-				int paramsSize;
-				String[] tmpKeys = new String[paramsSize = groupSizes[index]];
+				final int paramsSize = groupSizes[index];
+				String[] keys = new String[paramsSize];
 				String[] values = new String[paramsSize];
-				System.arraycopy(groupKeys[index], 0, tmpKeys, 0, paramsSize);
+				System.arraycopy(groupKeys[index], 0, keys, 0, paramsSize);
 				System.arraycopy(groupValues[index], 0, values, 0, paramsSize);
-				MenuManager.putPage(buildCacheKey(groupTitles[index], tmpKeys, values));
+				MenuManager.putPage(buildCacheKey(groupTitles[index], keys, values));
 			}
 		}
 	}
 
 	private void closeOverlay() {
 		clearOverlay();
-		overlayState = STATE_OVERLAY;
+		overlayState = STATE_OVERLAY_CLOSED;
 		onUpdate();
 	}
 
 	private void openOverlay() {
 		clearOverlay();
-		overlayState = STATE_OVERLAY2;
-		String[] menuOptionsList = null;
+		overlayState = STATE_OVERLAY_OPEN;
+		String[] options = null;
 		if (state == STATE_MEDIA) {
-			menuOptionsList = new String[5];
-			menuOptionsList[0] = "включить автообновление";
-			menuOptionsList[1] = "ближе (3)";
-			menuOptionsList[2] = "обновить (0)";
-			menuOptionsList[3] = "О камерах";
-			menuOptionsList[4] = "Сохранить";
-			if (refreshCountdown != -1) {
-				menuOptionsList[0] = "выключить автообновление";
+			options = new String[5];
+			options[0] = "включить автообновление";
+			options[1] = "ближе (3)";
+			options[2] = "обновить (0)";
+			options[3] = "О камерах";
+			options[4] = "Сохранить";
+			if (refreshElapsed != -1) {
+				options[0] = "выключить автообновление";
 			}
 		} else if (state == STATE_SAVE_BROWSER) {
-			menuOptionsList = new String[2];
-			menuOptionsList[0] = "вверх";
-			menuOptionsList[1] = "сохранить";
+			options = new String[2];
+			options[0] = "вверх";
+			options[1] = "сохранить";
 		} else {
-			String storedValue = MainCanvas.loadString("general", 19);
-			if (storedValue.equals(Screen.display.version)) {
-				menuOptionsList = new String[4];
-				menuOptionsList[0] = "настройки";
-				menuOptionsList[1] = "сменить регион";
-				menuOptionsList[2] = "посоветовать SampleApp другу";
-				menuOptionsList[3] = "О сервисе";
+			String storedVersion = MainCanvas.loadString("general", 19);
+			if (storedVersion.equals(Screen.display.version)) {
+				options = new String[4];
+				options[0] = "настройки";
+				options[1] = "сменить регион";
+				options[2] = "посоветовать SampleApp другу";
+				options[3] = "О сервисе";
 			} else {
-				menuOptionsList = new String[5];
-				menuOptionsList[0] = "настройки";
-				menuOptionsList[1] = "сменить регион";
-				menuOptionsList[2] = "посоветовать SampleApp другу";
-				menuOptionsList[3] = "О сервисе";
-				menuOptionsList[4] = "обновить приложение";
+				options = new String[5];
+				options[0] = "настройки";
+				options[1] = "сменить регион";
+				options[2] = "посоветовать SampleApp другу";
+				options[3] = "О сервисе";
+				options[4] = "обновить приложение";
 			}
 		}
-		overlayMenu = Screen.buildMenu(menuOptionsList);
+		overlayMenu = Screen.buildMenu(options);
 		Screen.display.showStatus(null, "скрыть");
 		Screen.display.menu = overlayMenu;
 		onUpdate();
@@ -2960,7 +2946,7 @@ public final class DtvPageState extends Screen implements NetListener
 
 	private void clearOverlay() {
 		switch (overlayState) {
-			case STATE_OVERLAY2:
+			case STATE_OVERLAY_OPEN:
 				overlayMenu = null;
 				Screen.display.menu = null;
 				String right = (parent == null) ? "выход" : "назад";
@@ -2972,14 +2958,14 @@ public final class DtvPageState extends Screen implements NetListener
 	}
 
 	private void configureRequest(HttpLoader request) {
-		byte imgSaveFormat = 0;
-		byte captureRate = 50;
+		byte format = 0;
+		byte quality = 50;
 		byte brightness = 60;
 		RecordStore store = null;
         try {
         	store = RecordStore.openRecordStore("general", false);
-		  	imgSaveFormat = MainCanvas.loadByte(store, 11);
-		  	captureRate = MainCanvas.loadByte(store, 12);
+		  	format = MainCanvas.loadByte(store, 11);
+		  	quality = MainCanvas.loadByte(store, 12);
 		  	brightness = MainCanvas.loadByte(store, 14);
         } catch (RecordStoreFullException e) {
         	DebugLog.warn("tuneCameraPictureLoader: " + e.getMessage());
@@ -3000,16 +2986,16 @@ public final class DtvPageState extends Screen implements NetListener
 		  		e.printStackTrace();
 			}
 		}
-        imageFormat = imgSaveFormat;
-        if (requestKind == ACTION_DOWNLOAD_RESULT) {
+        imageFormat = format;
+        if (requestKind == REQUEST_SAVE_PICTURE) {
 			request.setParam("vsz", 640);
 			request.setParam("hsz", 320);
         } else {
 			request.setParam("vsz", Screen.display.getCanvasHeight());
 			request.setParam("hsz", Screen.screenWidth);
         }
-        request.setParam("frm", imgSaveFormat);
-        request.setParam("cpr", captureRate);
+        request.setParam("frm", format);
+        request.setParam("cpr", quality);
         request.setParam("rot", (Screen.screenWidth < Screen.screenHeight) ? 0 : 1);
         request.setParam("bright", brightness);
         request.setParam("pin", Screen.display.pin);
