@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -883,7 +884,7 @@ implements Runnable, CommandListener {
         if (this.oldPin != null) {
             if (taskCommand.type == 17) {
                 this.clearOldPin();
-            } else if (taskCommand.type == 4 && taskCommand.packet.errorCode == 402) {
+            } else if (taskCommand.type == 4 && taskCommand.packet.errorCode == HttpConnection.HTTP_PAYMENT_REQUIRED) {
                 this.clearOldPin();
             }
         }
@@ -896,9 +897,9 @@ implements Runnable, CommandListener {
         if (taskCommand.type == 4) {
             HttpLoader httpLoader = taskCommand.packet;
             int errorCode = httpLoader.errorCode;
-            if (errorCode == 403) {
+            if (errorCode == HttpConnection.HTTP_FORBIDDEN) {
                 MainCanvas.showAlert("Ошибка", "Доступ запрещен", null);
-            } else if (errorCode == 402) {
+            } else if (errorCode == HttpConnection.HTTP_PAYMENT_REQUIRED) {
                 DebugLog.printInfo("payment is required");
                 boolean showPayment = true;
                 // A second 402 while an earlier payment is still unconfirmed asks first. The
