@@ -2619,7 +2619,7 @@ public final class DtvPageState extends Screen implements NetListener
 		serverUrl = Screen.display.serverUrl;
 		String pageUrl = Screen.display.pin.equals("none") ?
 			"DoActionOnPage.php" : pageScript;
-		currentRequest = Screen.display.createRequest(requestKind, serverUrl + pageUrl + "");
+		currentRequest = Screen.display.createRequest(requestKind, serverUrl + pageUrl);
 
 		this.pageName = pageName;
 		boundKeys = new String[paramCount];

@@ -604,7 +604,7 @@ public final class InitAppState extends Screen implements NetListener {
 
         // запрос регистрации
         request = Screen.display.createRequest(0, Screen.display.serverUrl +
-                "RegistrateNewUser.php" + "");
+                "RegistrateNewUser.php");
         request.setParam("partner", Screen.display.language);
 
         request.start();
@@ -628,7 +628,7 @@ public final class InitAppState extends Screen implements NetListener {
 
         // запрос
         request = Screen.display.createRequest(0,
-                Screen.display.serverUrl + "DTVPage.php" + "");
+                Screen.display.serverUrl + "DTVPage.php");
         request.setParam("obj", "555");
         request.setParam("param", "none");
         request.setParam("pin", Screen.display.pin);
@@ -645,7 +645,7 @@ public final class InitAppState extends Screen implements NetListener {
         substate = SUBSTATE_LOADING_UPDATE;
 
         request = Screen.display.createRequest(0,
-                Screen.display.serverUrl + "Update.php" + "");
+                Screen.display.serverUrl + "Update.php");
 
         request.setParam("adblock",1);
 

@@ -33,7 +33,7 @@ public final class MapState extends Screen implements NetListener {
     
     private final static int TYPE_OBJECTS = 202;
     private final static int TYPE_GOOGLE_SEARCH = 203;
-    private final static int TYPE_DEVICE_SEARCH = 204;
+    private final static int TYPE_OBJECTS_PAGE = 204;
     
     private final static int TYPE_NONE = 200;
     private final static int TYPE_GOOGLE_TILES = 301;
@@ -608,7 +608,7 @@ public final class MapState extends Screen implements NetListener {
                         DebugLog.printInfo("wrong google search data");
                     }
                     this.showMap();
-                } else if (this.requestType == MapState.TYPE_DEVICE_SEARCH) {
+                } else if (this.requestType == MapState.TYPE_OBJECTS_PAGE) {
                     this.cancelRequests();
                     
                     // The page reply is handed to DtvPageState, which is pushed over the map.
@@ -1173,7 +1173,7 @@ public final class MapState extends Screen implements NetListener {
         this.cancelLoader();
         this.requestType = 201;
         String url = Screen.display.serverUrl;
-        url = url + "GetGPSObjects.php" + "";
+        url = url + "GetGPSObjects.php";
         this.currentRequest = Screen.display.createRequest(this.requestType, url);
         this.currentRequest.setParam("type", this.searchType);
         this.currentRequest.setParam("key", this.searchText);
@@ -1186,7 +1186,7 @@ public final class MapState extends Screen implements NetListener {
         this.cancelLoader();
         this.requestType = TYPE_OBJECTS;
         String url = Screen.display.serverUrl;
-        url = url + "GetGPSObjects.php" + "";
+        url = url + "GetGPSObjects.php";
 
         this.currentRequest = Screen.display.createRequest(this.requestType, url);
         this.currentRequest.setParam("type", this.resultTypes[row]);
@@ -1213,9 +1213,9 @@ public final class MapState extends Screen implements NetListener {
 
     private void requestObjects() {
         this.cancelLoader();
-        this.requestType = TYPE_DEVICE_SEARCH;
+        this.requestType = TYPE_OBJECTS_PAGE;
         String url = Screen.display.serverUrl;
-        url = url + "DTVPage.php" + "";
+        url = url + "DTVPage.php";
         this.currentRequest = Screen.display.createRequest(this.requestType, url);
         this.currentRequest.setParam("obj", "1110");
         this.currentRequest.setParam("pin", Screen.display.pin);
@@ -1234,7 +1234,7 @@ public final class MapState extends Screen implements NetListener {
             case 201:
             case TYPE_OBJECTS:
             case TYPE_GOOGLE_SEARCH:
-            case TYPE_DEVICE_SEARCH:
+            case TYPE_OBJECTS_PAGE:
                 this.currentRequest.restart();
                 this.currentRequest = null;
                 Screen.display.setStatusText(null);
@@ -1279,7 +1279,7 @@ public final class MapState extends Screen implements NetListener {
         String format = "gif";
         if (type == TYPE_GOOGLE_TILES) {
             String url = "http://maps.google.com/staticmap";
-            url = url + "?size=" + TILE_SIZE + 'x' + TILE_SIZE + "&maptype=mobile&key=YOUR_GOOGLE_MAPS_API_KEY&format=" + format + '&' + "center=" + lat + ',' + lon + '&' + "zoom=" + (MAX_ZOOM - tileZ) + "";
+            url = url + "?size=" + TILE_SIZE + 'x' + TILE_SIZE + "&maptype=mobile&key=YOUR_GOOGLE_MAPS_API_KEY&format=" + format + '&' + "center=" + lat + ',' + lon + '&' + "zoom=" + (MAX_ZOOM - tileZ);
             this.tileRequest = new HttpLoader(this.tileType, url);
 
         } else {
@@ -1287,7 +1287,7 @@ public final class MapState extends Screen implements NetListener {
             url = url + "GetMapTile2.php";
             // The level is 19 − zoom, counted with 0 as the whole world. Example: zoom 2 is sent
             // as level 17.
-            url = url + "?x=" + tileX + "&y=" + tileY + "&Level=" + (MAX_ZOOM - tileZ + 0) + "&size=" + TILE_SIZE + "&png=1" + "";
+            url = url + "?x=" + tileX + "&y=" + tileY + "&Level=" + (MAX_ZOOM - tileZ) + "&size=" + TILE_SIZE + "&png=1";
             this.tileRequest = Screen.display.createRequest(this.tileType, url);
             this.tileRequest.setParam("pin", Screen.display.pin);
         }
@@ -1318,7 +1318,7 @@ public final class MapState extends Screen implements NetListener {
                             break;
                         }
                         this.tileType = 304;
-                        this.tileRequest = Screen.display.createRequest(this.tileType, Screen.display.serverUrl + "GetInterfaceImage.php" + "");
+                        this.tileRequest = Screen.display.createRequest(this.tileType, Screen.display.serverUrl + "GetInterfaceImage.php");
                         this.imageIndex = i;
                         this.tileRequest.setParam("id", name);
                         this.tileRequest.setParam("screen_width", MainCanvas.screenWidth);

@@ -447,7 +447,7 @@ public final class PicturePlayerState extends Screen implements NetListener {
         tileY = y;
         loadZoom = zoom;
 
-        loader = display.createRequest(0, display.serverUrl + "GetTiledImageFromCamera2.php" + "");
+        loader = display.createRequest(0, display.serverUrl + "GetTiledImageFromCamera2.php");
         
         // Modes 1 and 2 send camid; mode 2 sends url instead of channelid.
         if (mode == 1 || mode == 2) {

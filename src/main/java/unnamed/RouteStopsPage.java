@@ -430,7 +430,7 @@ public final class RouteStopsPage extends Screen
     private void requestRouteInfo() {
         packetID = HTTP_REQUEST_ROUTE_PACKET_ID;
 
-        loader = display.createRequest(packetID, display.serverUrl + "GetRouteInfo.php" + "");
+        loader = display.createRequest(packetID, display.serverUrl + "GetRouteInfo.php");
         loader.setParam("RouteId", routeId);
         loader.setParam("BusFlag", 0);
         loader.setParam("pin", display.pin);
@@ -444,7 +444,7 @@ public final class RouteStopsPage extends Screen
         cancelLoader();
         packetID = HTTP_REQUEST_BUS_PACKET_ID;
 
-        loader = display.createRequest(packetID, display.serverUrl + "GetRouteInfo.php" + "");
+        loader = display.createRequest(packetID, display.serverUrl + "GetRouteInfo.php");
         loader.setParam("RouteId", routeId);
         loader.setParam("BusFlag", 1);
         loader.setParam("pin", display.pin);
