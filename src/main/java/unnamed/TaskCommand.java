@@ -41,13 +41,13 @@ public final class TaskCommand
     }
 
     /**
-     * data is kept in text and passed to onServerError as its string argument.
+     * The message is kept in text and passed to onServerError with the error code.
      */
-    public static TaskCommand createServerError(HttpLoader packet, int index, String data) {
+    public static TaskCommand createServerError(HttpLoader packet, int errorCode, String message) {
         TaskCommand cmd = new TaskCommand(4);
         cmd.packet = packet;
-        cmd.index = index;
-        cmd.text = data;
+        cmd.index = errorCode;
+        cmd.text = message;
         return  cmd;
     }
 
@@ -57,14 +57,13 @@ public final class TaskCommand
     }
 
     /**
-     * Uses the same fields as createServerError, but type 18 calls onNetError with index as the
-     * code.
+     * Uses the same fields as createServerError, but type 18 calls onNetError.
      */
-    public static TaskCommand createNetError(HttpLoader packet, int index, String data) {
+    public static TaskCommand createNetError(HttpLoader packet, int errorCode, String message) {
         TaskCommand cmd = new TaskCommand(18);
         cmd.packet = packet;
-        cmd.index = index;
-        cmd.text = data;
+        cmd.index = errorCode;
+        cmd.text = message;
         return  cmd;
     }
 
