@@ -99,9 +99,9 @@ public class CameraPictureTest {
         return r;
     }
 
-    /** Whether the page on screen has no picture or image request in flight (its requestKind is ACTION_IMAGE_RESULT). */
+    /** Whether the page on screen has no picture or image request in flight (its requestKind is REQUEST_NONE). */
     static boolean idle() {
-        return Phone.field(Phone.current(), "requestKind").equals(Phone.field(Phone.current(), "ACTION_IMAGE_RESULT"));
+        return Phone.field(Phone.current(), "requestKind").equals(Phone.field(Phone.current(), "REQUEST_NONE"));
     }
 
     /** What the app has drawn (its graphics' image; the status strip falls outside it). */

@@ -60,7 +60,7 @@ public class RouteStopsTest {
         Routes.open("Автобус 5");
         Phone.waitFor(() -> Routes.requests().size() == 5 && Routes.field("busIds") != null);
         assertEquals("5 0 0", Routes.params(Routes.requests().get(3)));
-        int step = Routes.number("scrollStep"), view = Routes.number("viewHeight"), end = 7 * Routes.number("columnWidth") - view;
+        int step = Routes.number("scrollStep"), view = Routes.number("viewHeight"), end = 7 * Routes.number("columnHeight") - view;
         int x = Routes.number("viewWidth") + 1;
         Phone.key(Phone.DOWN);
         scrolledTo(step);
@@ -93,7 +93,7 @@ public class RouteStopsTest {
         int[] ids = new int[in.readInt()], times = new int[ids.length], positions = new int[ids.length];
         byte[] percents = new byte[ids.length];
         List<String> stops = Arrays.asList((String[]) Routes.field("stopNames"));
-        int row = Routes.number("columnWidth"), x = Routes.number("busIconX") + Routes.number("labelWidth");
+        int row = Routes.number("columnHeight"), x = Routes.number("busIconX") + Routes.number("labelWidth");
         for (int i = 0; i < ids.length; i++) {
             ids[i] = in.readInt();
             percents[i] = in.readByte();
